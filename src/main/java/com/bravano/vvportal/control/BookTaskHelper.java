@@ -1,0 +1,577 @@
+package com.bravano.vvportal.control;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ecnup.app.R;
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.alipay.AlipayHelper;
+import com.bravano.vvportal.api.NetworkApi;
+import com.bravano.vvportal.api.ResponseParser;
+import com.bravano.vvportal.bookshelf.ShelfTasks;
+import com.bravano.vvportal.bookshelf.query.BookDao;
+import com.bravano.vvportal.broadcast.BroadcastUtil;
+import com.bravano.vvportal.broadcast.TextViewUtil;
+import com.bravano.vvportal.callback.ApiCallback;
+import com.bravano.vvportal.export.QrScanHelper;
+import com.bravano.vvportal.entity.BookDetail;
+import com.bravano.vvportal.entity.BookInfo;
+import com.bravano.vvportal.entity.SeriesResult;
+import com.bravano.vvportal.logs.ErrorLogger;
+
+import java.io.Serializable;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONException;
+
+/**
+ * Static helpers that parse book and series responses and store them through BookDao, mostly off
+ * the calling thread. Every outcome is reported as a broadcast through BroadcastUtil; no public
+ * method returns fetched data.
+ */
+public class BookTaskHelper {
+
+    //更新一条记录
+    private static void syncLocal(final int itemType, final Object detail) {
+        syncRecord(itemType, detail, false);
+    }
+
+    //更新一条记录
+    private static void syncRecord(final int itemType, final Object detail, final boolean userSync) {
+        try {
+            int oper;
+            if (itemType == 1) {
+                BookDao.getInstance().saveBook(((BookDetail) detail).book);
+                oper = ((BookDetail) detail).book.id;
+            } else {
+                BookDao.getInstance().saveSeries(((SeriesResult) detail).series, userSync, true);
+                oper = ((SeriesResult) detail).series.id;
+            }
+
+            BroadcastUtil.sendUpdateItemSuccess(itemType, oper);
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        }
+    }
+
+    /**
+     * Pay status, extra data and the optional local overwrite are applied only when status is 1.
+     * Any other status comes back untouched for the caller to inspect. payStatus is recomputed
+     * before syncLocal, so the stored book carries the new value.
+     */
+    private static BookDetail loadBookRecord(String jsonStr, final int index, boolean userSync) throws SQLException, JSONException {
+        BookDetail detail = ResponseParser.parseBookDetail(jsonStr, userSync);
+        if (detail.status == 1) {
+            detail.book.payStatus = AlipayHelper.updatePayStatus(
+                    1,
+                    index,
+                    detail.book.id,
+                    detail.book.payStatus,
+                    detail.book.chargeType,
+                    detail.book.price,
+                    detail.book.period,
+                    detail.book.expireTime,
+                    detail.book.code,
+                    detail.book.groupId,
+                    detail.book.seriesId,
+                    detail.book.trialFlag
+            );
+
+            detail.extra = BookDao.getInstance().queryItemExtra(detail.book.id, 1, index);
+
+            // 同时覆盖本地记录
+            if (userSync) syncLocal(1, detail);
+        }
+        return detail;
+    }
+
+    /**
+     * Same flow as loadBookRecord, but for a series. isUser decides whether the record is written
+     * locally at all; userSync is only passed on to saveSeries.
+     */
+    private static SeriesResult loadSeriesDetail(String jsonStr, final int index, boolean isUser, boolean userSync) throws SQLException, JSONException {
+        SeriesResult result = ResponseParser.parseSeriesDetail(jsonStr, isUser);
+
+        if (result.status == 1) {
+            // A series fills the code slot with "" and the series-id slot with -1.
+            result.series.payStatus = AlipayHelper.updatePayStatus(
+                    2,
+                    index,
+                    result.series.id,
+                    result.series.payStatus,
+                    result.series.chargeType,
+                    result.series.price,
+                    result.series.period,
+                    result.series.expireTime,
+                    "",
+                    result.series.groupId,
+                    -1,
+                    result.series.trialFlag
+            );
+
+            result.extra = BookDao.getInstance().queryItemExtra(result.series.id, 2, index);
+
+            if (isUser)
+                syncRecord(2, result, userSync);
+        }
+
+        return result;
+    }
+
+    /**
+     * Does nothing when identifier or accessKey is empty. Request errors are ignored, so a
+     * receiver only ever hears about success. Parsing and saving run on networkExecutor, not in
+     * the callback itself.
+     */
+    private static void fetchAndUpdateItem(final int shelfId, final int version_code, final int itemType, final String identifier, final String accessKey, final BookInfo book) {
+        if (!TextUtils.isEmpty(identifier) && !TextUtils.isEmpty(accessKey)) {
+            requestAsync(false, itemType, identifier, accessKey, shelfId, null, new ApiCallback() {
+                @Override
+                public void onError() {
+                }
+
+                @Override
+                public void onResponse(final String jsonStr) {
+                    MyApplication.instance.networkExecutor.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                BookDetail bookDetail = ResponseParser.parseBookDetail(jsonStr, true);
+                                if (bookDetail.status == 1) {
+                                    BookDao.getInstance().saveBook(bookDetail.book);
+                                    // The book is refreshed only after saveBook has returned, so
+                                    // it sees the stored record.
+                                    if (book != null) refreshBookRecord(book);
+                                    sendItemUpdateSuccess(shelfId, version_code);
+                                }
+                            } catch (Exception e) {
+                                ErrorLogger.log(e);
+                            }
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    /**
+     * Does nothing while offline. itemType 1 goes through the book request; every other type goes
+     * through the series request.
+     */
+    private static void fetchWhenOnline(final int shelfId, final int itemType, final int boxId, final String identifier, final String accessKey, final BookInfo book) {
+        try {
+            if (NetworkApi.isNetworkAvailable()) {
+                if (itemType == 1) {
+                    fetchAndUpdateItem(shelfId, itemType, boxId, identifier, accessKey, book);
+                } else {
+                    loadBookAndNotify(shelfId, accessKey, itemType, book);
+                }
+            }
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        }
+    }
+
+    /**
+     * "update_not_exist_item_success" goes out only when the series parses with status 1. Errors
+     * and other statuses produce no broadcast at all.
+     */
+    public static void loadBookAndNotify(final int shelf_id, final String access_key, final int itemType, final BookInfo book) {
+        requestWithCallback(false, shelf_id, access_key, null, new ApiCallback() {
+            @Override
+            public void onError() {
+
+            }
+
+            @Override
+            public void onResponse(final String jsonStr) {
+                MyApplication.instance.networkExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            SeriesResult seriesResult = ResponseParser.parseSeriesDetail(jsonStr, true);
+                            if (1 == seriesResult.status) {
+                                BookDao.getInstance().updateSeries(seriesResult.series, true);
+                                if (book != null) refreshBookRecord(book);
+                                sendItemUpdateSuccess(shelf_id, itemType);
+                            }
+                        } catch (Exception e) {
+                            ErrorLogger.log(e);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Runs on localExecutor, not networkExecutor. A row id of -1 is treated as failure, the same
+     * as an exception; both report status 0.
+     */
+    public static void addRecordAsync(final String keyMark, final int tryTimes, final int recordType, final int itemId, final int parentId, final int extraId, final String title, final String content) {
+        MyApplication.instance.localExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    long rowId = ShelfTasks.addRecord(recordType, itemId, parentId, extraId, title, content, null, true);
+                    if (rowId != -1L) {
+                        broadcastDetailSuccess(tryTimes, keyMark, Long.valueOf(rowId));
+                    } else {
+                        broadcastDetailFail(0, keyMark, tryTimes);
+                    }
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                    broadcastDetailFail(0, keyMark, tryTimes);
+                }
+            }
+        });
+    }
+
+    /**
+     * The second extra carries whatever the caller passes: fetchAndUpdateItem sends its
+     * version_code here, loadBookAndNotify its itemType.
+     */
+    private static void sendItemUpdateSuccess(final int shelf_id, final int itemType) {
+        Intent intent = new Intent("update_not_exist_item_success");
+        intent.putExtra("bundle_key_item_id", shelf_id);
+        intent.putExtra("bundle_key_item_key", itemType);
+        BroadcastUtil.sendBroadcast(intent);
+    }
+
+    private static void refreshBookRecord(BookInfo book) {
+        QrScanHelper.handleQrItem(book);
+    }
+
+    /**
+     * keyMark is appended to the action so each caller can register for its own result only;
+     * keyMark "_7" gives "detail_success_7". tryTimes is echoed under the same key name the fail
+     * broadcast uses. BookDetail and SeriesResult are passed as obj, so both must stay
+     * Serializable.
+     */
+    private static void broadcastDetailSuccess(final int tryTimes, String keyMark, Serializable obj) {
+        String action = "detail_success" + keyMark;
+        String key = "key_worker_flag";
+        String data = "key_worker_data";
+        Intent intent = new Intent(action);
+        intent.putExtra(key, tryTimes);
+        intent.putExtra(data, obj);
+        BroadcastUtil.sendBroadcast(intent);
+    }
+
+    private static void broadcastDetailFail(int status, String keyMark, final int tryTimes) {
+        String action = "detail_fail" + keyMark;
+        String key = "key_worker_error_code";
+        String key2 = "key_worker_flag";
+
+        Intent intent = new Intent(action);
+        intent.putExtra(key, status);
+        intent.putExtra(key2, tryTimes);
+        BroadcastUtil.sendBroadcast(intent);
+    }
+
+    /**
+     * Always overwrites the local book (userSync is true). A parsed detail is broadcast as success
+     * even when its status is not 1, so receivers must check detail.status.
+     */
+    public static void fetchDetailAsync(final String keyMark, final int tryTimes, final String jsonStr, final int index) {
+        MyApplication.instance.networkExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    BookDetail detail = loadBookRecord(jsonStr, index, true);
+                    broadcastDetailSuccess(tryTimes, keyMark, detail);
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                    broadcastDetailFail(0, keyMark, tryTimes);
+                }
+            }
+        });
+    }
+
+    /**
+     * isUser true stores the series locally, while userSync false is passed on to saveSeries. As
+     * in fetchDetailAsync, a status other than 1 still goes out as success.
+     */
+    public static void loadSeriesAsync(final String keyMark, final int tryTimes, final String jsonStr, final int index) {
+        MyApplication.instance.networkExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    SeriesResult result = loadSeriesDetail(jsonStr, index, true, false);
+                    broadcastDetailSuccess(tryTimes, keyMark, result);
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                    broadcastDetailFail(0, keyMark, tryTimes);
+                }
+            }
+        });
+    }
+
+    /**
+     * isPreview doubles as the userSync flag, so only previews overwrite the local book. A status
+     * other than 1 is forwarded as the fail code; an exception sends 0.
+     */
+    public static void fetchBookForPay(final String jsonStr, final int index, final boolean isPreview) {
+        MyApplication.instance.networkExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    BookDetail detail = loadBookRecord(jsonStr, index, isPreview);
+                    if (detail.status == 1) {
+                        broadcastBookSuccess(detail, isPreview);
+                    } else {
+                        sendPayInfoFail(detail.status);
+                    }
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                    sendPayInfoFail(0);
+                }
+            }
+        });
+    }
+
+    /**
+     * isPreview decides whether the series is stored locally; userSync is always true here.
+     */
+    public static void loadSeriesForPay(final String jsonStr, final int index, final boolean isPreview) {
+        MyApplication.instance.networkExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    SeriesResult result = loadSeriesDetail(jsonStr, index, isPreview, true);
+                    if (result.status == 1) {
+                        broadcastSeriesSuccess(result, isPreview);
+                    } else {
+                        sendPayInfoFail(result.status);
+                    }
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                    sendPayInfoFail(0);
+                }
+            }
+        });
+    }
+
+    private static void broadcastBookSuccess(BookDetail detail, boolean preview) {
+        String action = "pay_frag_get_book_success";
+        String key = "key_worker_data";
+        String key2 = "key_worker_data_2";
+
+        Intent intent = new Intent(action);
+        intent.putExtra(key, detail);
+        intent.putExtra(key2, preview);
+
+        BroadcastUtil.sendBroadcast(intent);
+    }
+
+    private static void broadcastSeriesSuccess(SeriesResult result, boolean preview) {
+        String action = "pay_frag_get_series_success";
+        String key = "key_worker_data";
+        String key2 = "key_worker_data_2";
+
+        Intent intent = new Intent(action);
+        intent.putExtra(key, result);
+        intent.putExtra(key2, preview);
+
+        BroadcastUtil.sendBroadcast(intent);
+    }
+
+    private static void sendPayInfoFail(int status) {
+        String key = "bundle_key_api_result";
+
+        Intent intent = new Intent("pay_frag_get_info_fail");
+        intent.putExtra(key, status);
+
+        BroadcastUtil.sendBroadcast(intent);
+    }
+
+    /**
+     * The parse result is discarded and request errors are ignored; failures are only logged.
+     */
+    public static void submitParams(final HashMap<String, String> params1, final HashMap<String, String> params2) {
+        MyApplication.instance.networkExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    NetworkApi.getMoreBookInfo(params1, params2, null, new ApiCallback() {
+                        @Override
+                        public void onError() {
+
+                        }
+
+                        @Override
+                        public void onResponse(final String jsonStr) {
+                            try {
+                                ResponseParser.parseMoreBookInfo(jsonStr);
+                            } catch (Exception e) {
+                                ErrorLogger.log(e);
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                }
+            }
+        });
+    }
+
+    /**
+     * Same pattern as submitParams, for series.
+     */
+    public static void submitFormData(final HashMap<String, String> params1, final HashMap<String, String> params2) {
+        MyApplication.instance.networkExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    NetworkApi.getMoreSeriesBookInfo(params1, params2, null, new ApiCallback() {
+                        @Override
+                        public void onError() {
+
+                        }
+
+                        @Override
+                        public void onResponse(final String jsonStr) {
+                            try {
+                                ResponseParser.parseMoreSeriesBookInfo(jsonStr);
+                            } catch (Exception e) {
+                                ErrorLogger.log(e);
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                }
+            }
+        });
+    }
+
+    /**
+     * Only moves the NetworkApi call onto networkExecutor. An exception thrown while starting the
+     * request is logged, and nothing here invokes the callback.
+     */
+    public static void requestAsync(final boolean onlyFromLocal,
+                                    final int identifier_type,
+                                    final String identifier,
+                                    final String accessKey,
+                                    final int versionCode,
+                                    final String callId,
+                                    final ApiCallback callback) {
+        MyApplication.instance.networkExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    NetworkApi.getBookInfo(
+                            onlyFromLocal,
+                            identifier_type,
+                            identifier,
+                            accessKey,
+                            versionCode,
+                            callId,
+                            callback
+                    );
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                }
+            }
+        });
+    }
+
+    public static void requestWithCallback(final boolean onlyFromLocal,
+                                           final int identifier_type,
+                                           final String identifier,
+                                           final String accessKey,
+                                           final ApiCallback callback) {
+        MyApplication.instance.networkExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    NetworkApi.getSeriesInfo(
+                            onlyFromLocal,
+                            identifier_type,
+                            identifier,
+                            accessKey,
+                            callback
+                    );
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                }
+            }
+        });
+    }
+
+    /**
+     * Returns whether the item existed locally before any reload. A missing item is fetched
+     * asynchronously, so callers learn the outcome later through the update broadcast, not through
+     * this return value.
+     */
+    public static boolean checkAndReload(int shelf_id, int itemType, int box_id, String identifier, String accesskey, BookInfo book, boolean online) throws SQLException {
+        boolean check = BookDao.getInstance().itemExists(itemType, shelf_id, true);
+
+        if (!check && online) {
+            fetchWhenOnline(shelf_id, itemType, box_id, identifier, accesskey, book);
+        }
+
+        return check;
+    }
+
+    /**
+     * Returns true when there are no marks. The literal string "null" counts as empty, alongside
+     * null and "". Marks are comma-separated, and String.split drops trailing empty parts: "a,b,"
+     * gives two labels, while "a,,b" gives three, one of them empty.
+     */
+    public static boolean bindBookMarks(BookDetail bookDetail, Context context, ViewGroup book_label_ll, View image_tag_left, View image_tag_right, View.OnClickListener listener) {
+        boolean noMark;
+        String categories = bookDetail.marks;
+        if (TextUtils.isEmpty(categories) || categories.equals("null")) {
+            noMark = true;
+            image_tag_left.setVisibility(View.GONE);
+            image_tag_right.setVisibility(View.GONE);
+        } else {
+            noMark = false;
+            image_tag_left.setVisibility(View.VISIBLE);
+            image_tag_right.setVisibility(View.VISIBLE);
+
+            // Cleared first so that binding a second time does not duplicate labels.
+            book_label_ll.removeAllViews();
+            String[] labels = categories.split(",");
+
+            LayoutInflater inflater = LayoutInflater.from(context);
+
+            for (String text : labels) {
+                // Inflated with attachToRoot false so the view is returned and added explicitly
+                // below, using the parent's layout params.
+                TextView tv = (TextView) inflater.inflate(R.layout.item_book_detail_book_mark, book_label_ll, false);
+                TextViewUtil.setTextOrEmpty(tv, text);
+                tv.setOnClickListener(listener);
+                book_label_ll.addView(tv);
+            }
+        }
+        return noMark;
+    }
+
+    // 有任一条目在本地不存在时返回 true
+    public static boolean isAnyItemMissing(final ArrayList<Integer> relations, int type, String callId) {
+        // An empty list, or any exception while querying, returns false.
+        try {
+            if (!relations.isEmpty()) {
+                for (int book_id : relations) {
+                    if (!BookDao.getInstance().itemExists(1, book_id, false)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        }
+        return false;
+    }
+
+}

@@ -11,14 +11,15 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.android.volley.demo.DemoTool;
-import com.android.volley.m;
-import com.android.volley.toolbox.h;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
 import com.ecnup.aAyu8S3.R;
 import com.bravano.vvportal.activity.BookSetActivity;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.api.ApiRequest;
 import com.bravano.vvportal.bookshelf.query.BookDao2;
 import com.bravano.vvportal.bookshelf.query.LocalDataStore;
+import com.bravano.vvportal.broadcast.BroadcastUtil;
 import com.bravano.vvportal.broadcast.CacheFileUtil;
 import com.bravano.vvportal.cache.BitmapCache;
 import com.bravano.vvportal.cache.LocalDataCache;
@@ -32,6 +33,7 @@ import com.bravano.vvportal.export.StatFileHelper;
 import com.bravano.vvportal.export.UpgradeChecker;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.logs.LogInitializer;
+import com.bravano.vvportal.statistic.ShareStatistics;
 import com.bravano.vvportal.display.DisplayUtil;
 import com.tencent.android.tpush.XGPushManager;
 
@@ -39,7 +41,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import me.leolin.shortcutbadger.d;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 /**
  * Process-wide application object. onCreate publishes it through the static instance, and the
@@ -66,8 +68,8 @@ public final class MyApplication extends Application {
     public ExecutorService networkExecutor;
     public BitmapCache appCache;
     public LocalDataCache memoryCache;
-    public m volleyQueue;
-    public h imageLoader;
+    public RequestQueue volleyQueue;
+    public ImageLoader imageLoader;
 
     public String deviceId;
     public ArrayList<String> pushTags;
@@ -96,13 +98,28 @@ public final class MyApplication extends Application {
     public boolean isPayPending = false;
     public int lastCourseId = -1;
     public boolean isCheckingUpgrade = false;
+    /** Id of a book waiting to be opened; -1 when none. */
+    public int pendingBookId = -1;
+    /** Set when the services changed on the server, so the service list reloads. */
+    public boolean needRefreshService = false;
+    /** A page list is being refreshed from the server. */
+    public boolean isRefreshing = false;
+    /** The viewer loading screen is in the foreground. */
+    public boolean isLoadingActive = false;
+    /** A purchase was started from a viewer; its success goes back to the viewer. */
+    public boolean waitingViewerPay = false;
+    public boolean viewerPaySuccess = false;
+    public int viewerPayItemId = -1;
+    /** A login was started from a viewer; its success goes back to the viewer. */
+    public boolean loginFromViewer = false;
+    public boolean loginResultViewer = false;
 
     public static void updateBadge(int count, Notification notification) {
-        d.a(instance, count, notification);
+        ShortcutBadger.applyNotification(instance, notification, count);
     }
 
     public static boolean isBadgeAvailable() {
-        return (d.a(instance) || d.b(instance));
+        return ShortcutBadger.isBadgeCounterSupported(instance);
     }
 
     private void initPlaceholder() {
@@ -137,8 +154,8 @@ public final class MyApplication extends Application {
         networkExecutor = Executors.newCachedThreadPool();
         appCache = new BitmapCache();
         memoryCache = new LocalDataCache();
-        volleyQueue = com.android.volley.toolbox.m.a(this);
-        imageLoader = new h(volleyQueue, new VolleyImageCache());
+        volleyQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+        imageLoader = new ImageLoader(volleyQueue, new VolleyImageCache());
         pushTags = new ArrayList<>();
         pushAliases = new ArrayList<>();
     }
@@ -164,7 +181,7 @@ public final class MyApplication extends Application {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScreenDensity = 1;
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.app_theme_pixel, options);
-        themeInfo.pixelColor = bitmap.getPixel(0, 0);
+        themeInfo.themeColor = bitmap.getPixel(0, 0);
     }
 
     private void initDeviceInfo() {
@@ -173,9 +190,9 @@ public final class MyApplication extends Application {
         appInfo.platformId = 902;
         // Model and OS release joined by an underscore, e.g. "ModelX_13".
         appInfo.deviceModel = Build.MODEL + "_" + Build.VERSION.RELEASE;
-        // Both coordinates stay "-1" until setLocation supplies real values.
-        appInfo.longitude = "-1";
-        appInfo.latitude = "-1";
+        // Both identity values stay "-1" until setLocation supplies the stored ones.
+        appInfo.token = "-1";
+        appInfo.openAppId = "-1";
 
         initVersionInfo();
 
@@ -357,23 +374,32 @@ public final class MyApplication extends Application {
         initBackgroundData();
         // 初始化同步任务
         initStartupTasks();
+        // 发送统计数据
+        ShareStatistics.sendIfDue();
 
         initSdks();
 
         ErrorLogger.log("application create over");
     }
 
+    /**
+     * The signed-in user (pushSetting) has changed: the open screens reload what depends on it.
+     */
+    public void onUserChanged() {
+        BroadcastUtil.sendBroadcast(new Intent("user_changed"));
+    }
+
     public void setUserType(int userType) {
-        appInfo.userType = userType;
+        appInfo.appType = userType;
     }
 
     public void setBookInfo(int userType, int bookType, int format, int bookStatus,
                             int type, String url, String url2, int grade, String comment) {
-        appInfo.userType = userType;
-        appInfo.bookType = bookType;
-        appInfo.bookFormat = format;
+        appInfo.appType = userType;
+        appInfo.entryFlag = bookType;
+        appInfo.redDotFlag = format;
         appInfo.bookStatus = bookStatus;
-        appInfo.bookFlag = type;
+        appInfo.selectedPosition = type;
         appInfo.bookUrlA = url;
         appInfo.bookUrlB = url2;
         appInfo.bookLevel = grade;
@@ -381,17 +407,17 @@ public final class MyApplication extends Application {
     }
 
     public void setPixelInfo(int type, String label) {
-        themeInfo.pixelType = type;
+        themeInfo.backgroundColor = type;
         themeInfo.pixelLabel = label;
     }
 
     public void setBookDetails(int bookId, String bookCode, String version, String bookCover, String bookName, String srcVersion) {
-        appInfo.bookCode = version;
-        appInfo.bookId = bookId;
-        appInfo.bookName = bookCode;
-        appInfo.bookCover = bookCover;
-        appInfo.bookExtra = srcVersion;
-        appInfo.bookDesc = bookName;
+        appInfo.appIdentifier = version;
+        appInfo.companyId = bookId;
+        appInfo.companyIdentifier = bookCode;
+        appInfo.coinName = bookCover;
+        appInfo.shareUrl = srcVersion;
+        appInfo.rootPath = bookName;
     }
 
     /**
@@ -399,7 +425,7 @@ public final class MyApplication extends Application {
      * BookSetActivity.
      */
     public void redirectIntent(Intent intent) {
-        if (appInfo.userType == 3 || appInfo.userType == 5) {
+        if (appInfo.appType == 3 || appInfo.appType == 5) {
             intent.setClass(this, BookStoreActivity.class);
         } else {
             intent.setClass(this, BookSetActivity.class);
@@ -421,25 +447,25 @@ public final class MyApplication extends Application {
      * Any per-request settings are overwritten.
      */
     public void addRequest(ApiRequest request) {
-        request.a(new com.android.volley.d(
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30000,
                 1,
                 1.0F
         ));
-        volleyQueue.a(request);
+        volleyQueue.add(request);
     }
 
     //cancel volley request by request tag
     public void cancelRequest(String tag) {
         // A null tag cancels nothing.
         if (tag != null) {
-            volleyQueue.a(tag);
+            volleyQueue.cancelAll(tag);
         }
     }
 
     public void setLocation(String lati, String longi) {
-        appInfo.latitude = lati;
-        appInfo.longitude = longi;
+        appInfo.openAppId = lati;
+        appInfo.token = longi;
     }
 
     public void release() {

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.ecnup.aAyu8S3.R;
-import com.bravano.vvportal.BaseActivity;
+import com.bravano.vvportal.activity.BaseActivity;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.api.NetworkApi;
 import com.bravano.vvportal.broadcast.BroadcastUtil;
@@ -18,7 +18,7 @@ import com.bravano.vvportal.broadcast.ScreenUtils;
 import com.bravano.vvportal.customview.NewsExpand;
 import com.bravano.vvportal.entity.LinkItem;
 import com.bravano.vvportal.export.BookSetUiHelper;
-import com.bravano.vvportal.export.control.StatisticsRequest;
+import com.bravano.vvportal.control.AccountWorker;
 
 public class ServiceWebActivity extends BaseActivity implements View.OnClickListener, NewsExpand.NewsExpandListener {
 
@@ -213,7 +213,7 @@ public class ServiceWebActivity extends BaseActivity implements View.OnClickList
         if (NetworkApi.isNetworkAvailable() && !hasSentRequest && serviceType != -1) {
             hasSentRequest = true;
 
-            StatisticsRequest.sendServiceVisit(serviceId, serviceType);
+            AccountWorker.loadUserData(serviceType, serviceId);
         }
     }
 

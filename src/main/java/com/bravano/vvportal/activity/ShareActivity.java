@@ -17,7 +17,7 @@ import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.exception.WeiboException;
-import com.bravano.vvportal.BaseActivity;
+import com.bravano.vvportal.activity.BaseActivity;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.broadcast.ScreenUtils;
 import com.bravano.vvportal.broadcast.TokenStore;
@@ -66,7 +66,7 @@ public class ShareActivity extends BaseActivity implements IWeiboHandler.Respons
 
         TextObject textObject = new TextObject();
         // The share link is appended directly, with no separator.
-        textObject.text = msg + MyApplication.instance.appInfo.shareLink;
+        textObject.text = msg + MyApplication.instance.appInfo.shareUrl;
         weiboMessage.textObject = textObject;
 
         // Without a cover bitmap the post is text only.

@@ -16,7 +16,7 @@ import com.bravano.vvportal.display.DisplayUtil;
 import com.bravano.vvportal.export.AppPrefs;
 import com.bravano.vvportal.control.LoginHelper;
 import com.bravano.vvportal.dialog.AlertDialogFragment;
-import com.bravano.vvportal.listener.DialogCallback;
+import com.bravano.vvportal.callback.DialogCallback;
 
 public class WelcomeActivity extends PrivacyBaseActivity {
 
@@ -28,14 +28,15 @@ public class WelcomeActivity extends PrivacyBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        alertListener = new SdCardAlertCallback();
 
         // 判断sd卡状态
         if (!CacheFileUtil.isSdCardMounted()) {
             showSdCardAlert();
             return;
         }
-
-        super.onCreate(savedInstanceState);
 
         delayHandler = new Handler();
 
@@ -52,8 +53,6 @@ public class WelcomeActivity extends PrivacyBaseActivity {
         // A pending SD-card dialog may have survived recreation. Its callback is reattached below.
         initLaunchState(savedInstanceState);
 
-        alertListener = new SdCardAlertCallback();
-
         attachAlertListener();
     }
 
@@ -62,7 +61,7 @@ public class WelcomeActivity extends PrivacyBaseActivity {
      */
     class SdCardAlertCallback extends DialogCallback {
         @Override
-        public void onAlertClick(String tag, View view) {
+        public void onPositiveClick(String tag, View view) {
             if (tag.equals("ALERT_SD_CARD_ERROR")) {
                 System.exit(0);
             }
@@ -154,7 +153,7 @@ public class WelcomeActivity extends PrivacyBaseActivity {
     public void navigateNext() {
         // Open type 2 applies the privacy rules. The "other" state skips the dialog. State one
         // shows it until the force flag is set. Any other state always shows it.
-        if (MyApplication.instance.pushSetting.openType == 2) {
+        if (MyApplication.instance.pushSetting != null && MyApplication.instance.pushSetting.userType == 2) {
             if (LoginHelper.isStateOther()) {
                 enterAfterDelay();
             } else if (LoginHelper.isStateOne()) {

@@ -53,7 +53,7 @@ public class AlipayHelper {
                 try {
                     NetworkApi.alipay(method, String.valueOf(userId), String.valueOf(bookId), String.valueOf(tradeType), new ApiCallback() {
                         @Override
-                        public void onFailure() {
+                        public void onError() {
                             sendAlipayFailBroadcast(0);
                         }
 
@@ -99,7 +99,7 @@ public class AlipayHelper {
      */
     private static void handlePayOrderResult(AlipayOrder order, long time, int userId, int bookId, int bookType) throws SQLException {
         if (order != null) {
-            if (order.orderStatus != 2) {
+            if (order.status != 2) {
                 saveUnfinishedOrder(order);
             } else {
                 order.outTradeNo = null;
@@ -159,7 +159,7 @@ public class AlipayHelper {
         try {
             NetworkApi.alipaySuccess(result, method, new ApiCallback() {
                 @Override
-                public void onFailure() {
+                public void onError() {
                 }
 
                 @Override
@@ -190,11 +190,11 @@ public class AlipayHelper {
      * an earlier step skips the later ones.
      */
     public static void savePayOrderToDb(AlipayOrder order, long time) throws SQLException {
-        PurchaseDataManager.getInstance().updateAlipayStatus(order.bookType, order.bookId, order.userId);
-        PurchaseDataManager.getInstance().savePurchase(order.bookType, order.bookId, order.userId, order.mPayWay,
-                order.code, order.bookName, order.subject, order.orderId, order.totalFee, order.category, order.remark, order.account, time, order.paidTime, order.payWay);
+        PurchaseDataManager.getInstance().updateAlipayStatus(order.itemType, order.itemId, order.memberId);
+        PurchaseDataManager.getInstance().savePurchase(order.itemType, order.itemId, order.memberId, order.companyId,
+                order.companyIdentifier, order.identifier, order.subject, order.time, order.totalFee, order.author, order.category, order.cover, time, order.buyPeriod, order.payType);
 
-        ShelfTasks.addToShelf(order.userId, order.bookId, order.bookType, order.mPayWay, order.code, order.bookName, null, true);
+        ShelfTasks.addToShelf(order.memberId, order.itemId, order.itemType, order.companyId, order.companyIdentifier, order.identifier, null, true);
     }
 
     /**
@@ -273,7 +273,7 @@ public class AlipayHelper {
                     int sizePaying = payingOrder.size();
                     for (int i = 0; i < sizePaying; i++) {
                         AlipayOrder o = payingOrder.get(i);
-                        fetchPayNotify(null, o.outTradeNo, o.bookId, o.bookType, o.userId);
+                        fetchPayNotify(null, o.outTradeNo, o.itemId, o.itemType, o.memberId);
                     }
                 } catch (Exception e) {
                     ErrorLogger.logException(e);
@@ -288,13 +288,13 @@ public class AlipayHelper {
      * of 2 writes a local buy record, stamped with server time, unless one is already marked 2. On
      * a SQLException the original response is returned.
      */
-    public static int updatePayStatus(int userId, int bookId, int bookType, int response, int payWay,
-                                      String code, String bookName, String cover, String subject, String subTitle, int mPayType, long payTime) {
+    public static int updatePayStatus(int bookType, int userId, int bookId, int response, int companyId,
+                                      String companyIdentifier, String identifier, String name, String author, String cover, int goodsType, long validPeriod) {
 
         try {
             int status = response;
             String allBookIds = PurchaseDataManager.getInstance().getPayedSeriesBookIds();
-            int payStatus = PurchaseDataManager.getInstance().checkPurchaseState(bookId, bookType, userId, allBookIds);
+            int payStatus = PurchaseDataManager.getInstance().checkPurchaseState(userId, bookId, bookType, allBookIds);
 
             if (payStatus != -1) {
                 if (status == 1) {
@@ -312,8 +312,8 @@ public class AlipayHelper {
                     if (payStatus != 2) {
                         long time = AppPrefs.getServerTime();
                         ContentValues cv = new ContentValues();
-                        PurchaseDataManager.getInstance().fillBuyRecordValues(bookId, cv, payWay, payWay, code, bookName, time, cover, bookType, userId, subject, subTitle, "", mPayType, payTime, -1L);
-                        PurchaseDataManager.getInstance().savePurchaseRecord(bookId, cv, bookType, userId, -1L);
+                        PurchaseDataManager.getInstance().fillBuyRecordValues(userId, cv, companyId, companyId, companyIdentifier, identifier, time, name, bookId, bookType, author, cover, "", goodsType, validPeriod, -1L);
+                        PurchaseDataManager.getInstance().savePurchaseRecord(userId, cv, bookId, bookType, -1L);
                     }
                 }
             }
@@ -425,7 +425,7 @@ public class AlipayHelper {
                 try {
                     NetworkApi.getConsumptionRecord(null, new ApiCallback() {
                         @Override
-                        public void onFailure() {
+                        public void onError() {
                         }
 
                         @Override

@@ -3,7 +3,7 @@ package com.bravano.vvportal.api;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import com.a.a.a.q;
+import com.loopj.android.http.RequestParams;
 import com.android.volley.demo.DemoTool;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.broadcast.CacheFileUtil;
@@ -33,17 +33,17 @@ public class ApiRequestBuilder {
 
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("", Locale.US);
 
-    public static q buildUserInfoRequest(int code, Object value) throws UnsupportedEncodingException, JSONException {
+    public static RequestParams buildUserInfoRequest(int code, Object value) throws UnsupportedEncodingException, JSONException {
         JSONObject dataJson = null;
-        q params = null;
+        RequestParams params = null;
         switch (code) {
             case 4:
                 File file = CacheFileUtil.getHeadImgFile();
                 dataJson = buildUserParams();
                 if (file.exists()) {
-                    params = new q();
+                    params = new RequestParams();
                     try {
-                        params.a("logo", file);
+                        params.put("logo", file);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -58,7 +58,7 @@ public class ApiRequestBuilder {
                 break;
             case 2:
                 dataJson = buildUserParams();
-                dataJson.put("", String.valueOf(value));
+                dataJson.put("sex", String.valueOf(value));
                 break;
             case 1:
                 dataJson = buildUserParams();
@@ -82,7 +82,7 @@ public class ApiRequestBuilder {
                 }
                 break;
         }
-        if (params == null) params = new q();
+        if (params == null) params = new RequestParams();
         if (dataJson != null) {
             putSignedParamsDefault(params, dataJson.toString(), "72918");
         }
@@ -122,7 +122,7 @@ public class ApiRequestBuilder {
     public static HashMap<String, String> buildBaseRequest() throws UnsupportedEncodingException, JSONException {
         JSONObject dataJson = buildBaseParams();
         HashMap<String, String> params = new HashMap<>();
-        putSignedParamsWithIds(params, "", "", dataJson.toString(), "");
+        putSignedParamsWithIds(params, "", "", dataJson.toString(), "72902");
         return params;
     }
 
@@ -247,10 +247,10 @@ public class ApiRequestBuilder {
             throws UnsupportedEncodingException, JSONException {
         JSONObject dataJson = new JSONObject();
         dataJson.put("token", token);
-        dataJson.put("", "2");
-        dataJson.put("osEdition", MyApplication.instance.appInfo.osEdition);
+        dataJson.put("osType", "2");
+        dataJson.put("osEdition", MyApplication.instance.appInfo.deviceModel);
         dataJson.put("deviceType", DisplayUtil.isPad() ? "2" : "1");
-        dataJson.put("deviceModel", MyApplication.instance.appInfo.osEdition);
+        dataJson.put("deviceModel", MyApplication.instance.appInfo.deviceModel);
         dataJson.put("screenSize", String.valueOf(DisplayUtil.getScreenDiagonalInches()));
         dataJson.put("market", MyApplication.instance.deviceId);
         dataJson.put("appId", String.valueOf(1483061965));
@@ -293,9 +293,9 @@ public class ApiRequestBuilder {
             String identifier = map.get(bookId);
             String bookTime = timeMap.get(bookId);
             JSONObject inner = new JSONObject();
-            inner.put("", bookId);
-            inner.put("", identifier);
-            inner.put("", bookTime);
+            inner.put("bookId", bookId);
+            inner.put("bookIdentifier", identifier);
+            inner.put("time", bookTime);
             jsonArray.put(inner);
         }
         dataJson.put("book_key_str", jsonArray.toString());
@@ -338,13 +338,13 @@ public class ApiRequestBuilder {
         return params;
     }
 
-    private static void attachLogo(Bitmap bitmap, q params) {
+    private static void attachLogo(Bitmap bitmap, RequestParams params) {
         ByteArrayOutputStream bos = null;
         try {
             if (bitmap != null) {
                 bos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-                params.a("logo", new ByteArrayInputStream(bos.toByteArray()));
+                params.put("logo", new ByteArrayInputStream(bos.toByteArray()));
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -361,8 +361,8 @@ public class ApiRequestBuilder {
     private static void putParam(Object paramsObj, String key, String value) {
         if (paramsObj instanceof HashMap) {
             ((HashMap) paramsObj).put(key, value);
-        } else if (paramsObj instanceof q) {
-            ((q) paramsObj).a(key, value);
+        } else if (paramsObj instanceof RequestParams) {
+            ((RequestParams) paramsObj).put(key, value);
         }
     }
 
@@ -381,40 +381,40 @@ public class ApiRequestBuilder {
         final String timestamp = timeToString(currentTime);
         final String param1 = String.valueOf(1483061965);
 
-        putParam(paramsObj, "", param1);
-        putParam(paramsObj, "", paramX);
-        putParam(paramsObj, "", secureAppId);
-        putParam(paramsObj, "", DemoTool.socialETeemo());
-        putParam(paramsObj, "", "");
-        putParam(paramsObj, "", MyApplication.instance.deviceId);
-        putParam(paramsObj, "", timestamp);
-        putParam(paramsObj, "", dateFormat.format(new Date(currentTime)));
-        putParam(paramsObj, "", MyApplication.instance.appInfo.token);
-        putParam(paramsObj, "", paramZ);
-        putParam(paramsObj, "", secureDataKey);
+        putParam(paramsObj, "X-APPID", param1);
+        putParam(paramsObj, "X-UID", paramX);
+        putParam(paramsObj, "X-UTYPE", secureAppId);
+        putParam(paramsObj, "X-APPKEY", DemoTool.socialETeemo());
+        putParam(paramsObj, "X-EXT", "");
+        putParam(paramsObj, "X-MARKET", MyApplication.instance.deviceId);
+        putParam(paramsObj, "X-TS", timestamp);
+        putParam(paramsObj, "X-DATE", dateFormat.format(new Date(currentTime)));
+        putParam(paramsObj, "X-TOKEN", MyApplication.instance.appInfo.token);
+        putParam(paramsObj, "X-MODE", paramZ);
+        putParam(paramsObj, "X-CRYPT", secureDataKey);
         // 请求序号，使用后自增并保存
-        putParam(paramsObj, "", String.valueOf(MyApplication.instance.appMode++));
+        putParam(paramsObj, "X-SEQ", String.valueOf(MyApplication.instance.appMode++));
         AppPrefs.setSeq(MyApplication.instance.appMode);
-        putParam(paramsObj, "", code);
+        putParam(paramsObj, "X-CODE", code);
         String socialEFizz = "";
         if (!paramZ.equals(DemoTool.socialESivir()) || !secureDataKey.equals(DemoTool.socialELux())) {
             socialEFizz = buildSignedToken(MyApplication.instance.appInfo.token, timestamp, paramX);
         }
-        putParam(paramsObj, "", socialEFizz);
+        putParam(paramsObj, "X-NO", socialEFizz);
         if (!paramZ.equals(DemoTool.socialESivir())) {
             String socialESkarner = buildSignatureWithAccount(paramX, timestamp, param1, socialEFizz);
-            putParam(paramsObj, "", socialESkarner);
+            putParam(paramsObj, "X-SIGN", socialESkarner);
         } else {
-            putParam(paramsObj, "", "");
+            putParam(paramsObj, "X-SIGN", "");
         }
         if (!secureDataKey.equals(DemoTool.socialELux())) {
             String socialEShen = buildSignature(paramX, timestamp, param1, socialEFizz);
             socialEShen = DemoTool.socialECaitlyn(socialEShen, dataJson);
             socialEShen = URLEncoder.encode(socialEShen, "UTF-8");
-            putParam(paramsObj, "", socialEShen);
+            putParam(paramsObj, "X-DATA", socialEShen);
         } else {
-            DemoTool.socialEDee(MyApplication.instance, MyApplication.instance.appInfo.accessKey, MyApplication.instance.appInfo.token, false);
-            putParam(paramsObj, "", dataJson);
+            DemoTool.socialEDee(MyApplication.instance, MyApplication.instance.appInfo.openAppId, MyApplication.instance.appInfo.token, false);
+            putParam(paramsObj, "X-DATA", dataJson);
         }
     }
 
@@ -425,13 +425,13 @@ public class ApiRequestBuilder {
         dataJson.put("thirdUserToken", social);
         dataJson.put("userType", socialType);
         dataJson.put("province", province);
-        dataJson.put("", city);
+        dataJson.put("sex", city);
         dataJson.put("nickname", nickname);
         if (!TextUtils.isEmpty(thirdToken)) {
             dataJson.put("code", thirdToken);
         }
         if (!TextUtils.isEmpty(phone)) {
-            dataJson.put("", phone);
+            dataJson.put("phone", phone);
         }
 
         String paramZ;
@@ -444,29 +444,29 @@ public class ApiRequestBuilder {
             code = DemoTool.socialEAshe();
         }
 
-        q bodyParams = new q();
+        RequestParams bodyParams = new RequestParams();
         attachLogo(bitmap, bodyParams);
 
         HashMap<String, String> headerParams = new HashMap<>();
-        String appid = String.valueOf(MyApplication.instance.pushSetting.userId);
+        String appid = String.valueOf(MyApplication.instance.pushSetting.memberId);
         String uid = String.valueOf(MyApplication.instance.pushSetting.userType);
         putSignedParams(headerParams, appid, uid, paramZ, code, dataJson.toString(), paramA);
-        bodyParams.a("X-APPID", headerParams.get("X-APPID"));
-        bodyParams.a("X-UID", headerParams.get("X-UID"));
-        bodyParams.a("", headerParams.get(""));
-        bodyParams.a("", headerParams.get(""));
-        bodyParams.a("", headerParams.get(""));
-        bodyParams.a("", headerParams.get(""));
-        bodyParams.a("", headerParams.get(""));
-        bodyParams.a("", headerParams.get(""));
-        bodyParams.a("", headerParams.get(""));
-        bodyParams.a("", headerParams.get(""));
-        bodyParams.a("", headerParams.get(""));
-        bodyParams.a("X-SEQ", headerParams.get("X-SEQ"));
-        bodyParams.a("", headerParams.get(""));
-        bodyParams.a("", headerParams.get(""));
-        bodyParams.a("", headerParams.get(""));
-        bodyParams.a("", headerParams.get(""));
+        bodyParams.put("X-APPID", headerParams.get("X-APPID"));
+        bodyParams.put("X-UID", headerParams.get("X-UID"));
+        bodyParams.put("X-UTYPE", headerParams.get("X-UTYPE"));
+        bodyParams.put("X-APPKEY", headerParams.get("X-APPKEY"));
+        bodyParams.put("X-EXT", headerParams.get("X-EXT"));
+        bodyParams.put("X-MARKET", headerParams.get("X-MARKET"));
+        bodyParams.put("X-TS", headerParams.get("X-TS"));
+        bodyParams.put("X-DATE", headerParams.get("X-DATE"));
+        bodyParams.put("X-TOKEN", headerParams.get("X-TOKEN"));
+        bodyParams.put("X-MODE", headerParams.get("X-MODE"));
+        bodyParams.put("X-CRYPT", headerParams.get("X-CRYPT"));
+        bodyParams.put("X-SEQ", headerParams.get("X-SEQ"));
+        bodyParams.put("X-CODE", headerParams.get("X-CODE"));
+        bodyParams.put("X-NO", headerParams.get("X-NO"));
+        bodyParams.put("X-SIGN", headerParams.get("X-SIGN"));
+        bodyParams.put("X-DATA", headerParams.get("X-DATA"));
 
         return new Object[]{bodyParams, headerParams};
     }
@@ -504,10 +504,10 @@ public class ApiRequestBuilder {
     public static HashMap<String, String> buildCompanyRequest(int companyId, String cName, String cTag)
             throws UnsupportedEncodingException, JSONException {
         JSONObject dataJson = buildUserParams();
-        dataJson.put("", String.valueOf(companyId));
-        dataJson.put("", cName);
-        dataJson.put("", cTag);
-        dataJson.put("", MyApplication.instance.pushSetting.userIdentifier);
+        dataJson.put("queryCompanyId", String.valueOf(companyId));
+        dataJson.put("companyName", cName);
+        dataJson.put("companyTag", cTag);
+        dataJson.put("userIdentifier", MyApplication.instance.pushSetting.memberIdentifier);
         HashMap<String, String> params = new HashMap<>();
         putSignedParamsSecondary(params, dataJson.toString(), "72936");
         return params;
@@ -550,9 +550,9 @@ public class ApiRequestBuilder {
             String identifier = map.get(seriesId);
             String seriesTime = timeMap.get(seriesId);
             JSONObject inner = new JSONObject();
-            inner.put("", seriesId);
-            inner.put("", identifier);
-            inner.put("", seriesTime);
+            inner.put("seriesId", seriesId);
+            inner.put("seriesIdentifier", identifier);
+            inner.put("time", seriesTime);
             jsonArray.put(inner);
         }
         dataJson.put("series_key_str", jsonArray.toString());
@@ -563,7 +563,7 @@ public class ApiRequestBuilder {
 
     private static void putSignedParamsDefault(Object paramsObj, String dataJson, String code)
             throws UnsupportedEncodingException {
-        String appid = String.valueOf(MyApplication.instance.pushSetting.userId);
+        String appid = String.valueOf(MyApplication.instance.pushSetting.memberId);
         String uid = String.valueOf(MyApplication.instance.pushSetting.userType);
         putSignedParams(paramsObj, appid, uid, DemoTool.socialESivir(), DemoTool.socialELux(), dataJson, code);
     }
@@ -626,7 +626,7 @@ public class ApiRequestBuilder {
 
     private static void putSignedParamsSecondary(Object paramsObj, String dataJson, String code)
             throws UnsupportedEncodingException {
-        String appid = String.valueOf(MyApplication.instance.pushSetting.userId);
+        String appid = String.valueOf(MyApplication.instance.pushSetting.memberId);
         String uid = String.valueOf(MyApplication.instance.pushSetting.userType);
         putSignedParams(paramsObj, appid, uid, DemoTool.socialEMissFortune(), DemoTool.socialEAshe(), dataJson, code);
     }
@@ -662,7 +662,7 @@ public class ApiRequestBuilder {
         JSONObject dataJson = buildBaseParams();
         if (MyApplication.instance.pushSetting != null) {
             dataJson.put("userId", String.valueOf(userId));
-            dataJson.put("userIdentifier", MyApplication.instance.pushSetting.userIdentifier);
+            dataJson.put("userIdentifier", MyApplication.instance.pushSetting.memberIdentifier);
             dataJson.put("userType", String.valueOf(MyApplication.instance.pushSetting.userType));
         }
         return dataJson;
@@ -692,22 +692,22 @@ public class ApiRequestBuilder {
         return params;
     }
 
-    public static q buildCodeUploadRequest(String orderId) throws UnsupportedEncodingException, JSONException {
+    public static RequestParams buildCodeUploadRequest(String orderId) throws UnsupportedEncodingException, JSONException {
         JSONObject dataJson = buildUserParams();
         dataJson.put("code", orderId);
-        q bodyParams = new q();
+        RequestParams bodyParams = new RequestParams();
         putSignedParamsDefault(bodyParams, dataJson.toString(), "72928");
         return bodyParams;
     }
 
-    public static q buildFileUploadRequest(String account, String loginName) throws UnsupportedEncodingException, JSONException {
-        q params = null;
+    public static RequestParams buildFileUploadRequest(String account, String loginName) throws UnsupportedEncodingException, JSONException {
+        RequestParams params = null;
         if (MyApplication.instance.lastPush != null) {
-            params = (q) buildRegisterRequest(
-                    MyApplication.instance.lastPush.thirdUserToken, MyApplication.instance.lastPush.userType,
-                    MyApplication.instance.lastPush.province, MyApplication.instance.lastPush.city,
-                    MyApplication.instance.lastPush.nickname,
-                    MyApplication.instance.themeBitmap, account, loginName, "")[0];
+            params = (RequestParams) buildRegisterRequest(
+                    MyApplication.instance.lastPush.memberLoginToken, MyApplication.instance.lastPush.userType,
+                    MyApplication.instance.lastPush.province, MyApplication.instance.lastPush.memberGender,
+                    MyApplication.instance.lastPush.memberNickname,
+                    MyApplication.instance.themeBitmap, account, loginName, "72922")[0];
         }
         return params;
     }
@@ -741,8 +741,8 @@ public class ApiRequestBuilder {
     private static JSONObject buildUserParams() throws JSONException {
         JSONObject dataJson = buildBaseParams();
         if (MyApplication.instance.pushSetting != null) {
-            dataJson.put("userId", String.valueOf(MyApplication.instance.pushSetting.userId));
-            dataJson.put("userIdentifier", MyApplication.instance.pushSetting.userIdentifier);
+            dataJson.put("userId", String.valueOf(MyApplication.instance.pushSetting.memberId));
+            dataJson.put("userIdentifier", MyApplication.instance.pushSetting.memberIdentifier);
             dataJson.put("userType", String.valueOf(MyApplication.instance.pushSetting.userType));
         }
         return dataJson;

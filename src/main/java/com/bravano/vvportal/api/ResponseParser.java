@@ -26,20 +26,20 @@ import com.bravano.vvportal.export.ThemePrefs;
 import com.bravano.vvportal.control.BookTaskHelper;
 import com.bravano.vvportal.control.ThirdLoginWorker;
 import com.bravano.vvportal.logs.ErrorLogger;
-import com.bravano.vvportal.model.AlipayOrder;
-import com.bravano.vvportal.model.Book;
-import com.bravano.vvportal.model.BookChildCategory;
-import com.bravano.vvportal.model.BookDetail;
-import com.bravano.vvportal.model.BookGroup;
-import com.bravano.vvportal.model.BookItem;
-import com.bravano.vvportal.model.DownloadItem;
-import com.bravano.vvportal.model.LinkItem;
-import com.bravano.vvportal.model.MessageItem;
-import com.bravano.vvportal.model.PurchaseDetailItem;
-import com.bravano.vvportal.model.PurchaseItem;
-import com.bravano.vvportal.model.Series;
-import com.bravano.vvportal.model.SeriesResult;
-import com.bravano.vvportal.model.ServiceItem;
+import com.bravano.vvportal.entity.AlipayOrder;
+import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.entity.CategoryChild;
+import com.bravano.vvportal.entity.BookDetail;
+import com.bravano.vvportal.entity.BookGroup;
+import com.bravano.vvportal.entity.BookItem;
+import com.bravano.vvportal.entity.DownloadItem;
+import com.bravano.vvportal.entity.LinkItem;
+import com.bravano.vvportal.entity.MessageItem;
+import com.bravano.vvportal.entity.PurchaseDetailItem;
+import com.bravano.vvportal.entity.PurchaseItem;
+import com.bravano.vvportal.entity.Series;
+import com.bravano.vvportal.entity.SeriesResult;
+import com.bravano.vvportal.entity.ServiceItem;
 import com.bravano.vvportal.alipay.AlipayHelper;
 
 import java.io.IOException;
@@ -161,7 +161,7 @@ public final class ResponseParser {
                         int order = groupObj.optInt("category_order");
 
                         JSONArray childArray = groupObj.optJSONArray("child");
-                        ArrayList<BookChildCategory> childGroups = null;
+                        ArrayList<CategoryChild> childGroups = null;
                         if (childArray != null && childArray.length() != 0) {
                             childGroups = parseChildCategories(childArray, groupId, channelId);
                         }
@@ -239,7 +239,7 @@ public final class ResponseParser {
 
                 order = new AlipayOrder(time, file_key_pkcs8, alipay_partner_id, alipay_account,
                         orderNo, notify, price,
-                        MyApplication.instance.pushSetting.userId, itemId, itemType, status, coverStyle,
+                        MyApplication.instance.pushSetting.memberId, itemId, itemType, status, coverStyle,
                         itemAlias, companyAlias, bookName, intr, author, coverUrl, category,
                         buyPeriod);
 
@@ -299,7 +299,7 @@ public final class ResponseParser {
                 String category = json_book.optString("category_text");
                 JSONArray relatedArray = json_original.optJSONArray("relevant");
                 ArrayList<Book> bookList = parseBookList(relatedArray);
-                book.payed = payStatus;
+                book.payStatus = payStatus;
                 bookDetail = new BookDetail(book, isbn, label, showTime,
                         size, categoryId, category, sellNum, viewTime, bookList, 0, statusCode, wordNum);
                 BroadcastUtil.sendUpdateItemListSuccess();
@@ -458,9 +458,9 @@ public final class ResponseParser {
         return channelList;
     }
 
-    private static ArrayList<BookChildCategory> parseChildCategories(JSONArray jChildArray, int groupId, int channelId)
+    private static ArrayList<CategoryChild> parseChildCategories(JSONArray jChildArray, int groupId, int channelId)
             throws SQLException {
-        ArrayList<BookChildCategory> childList = new ArrayList<>();
+        ArrayList<CategoryChild> childList = new ArrayList<>();
         if (jChildArray != null) {
             int len = jChildArray.length();
             for (int i = 0; i < len; i++) {
@@ -477,7 +477,7 @@ public final class ResponseParser {
                     if (localCount == 0) {
                         continue;
                     }
-                    childList.add(new BookChildCategory(childId, groupId, name, total,
+                    childList.add(new CategoryChild(childId, groupId, name, total,
                             order, localCount, channelId));
                 }
             }
@@ -500,7 +500,7 @@ public final class ResponseParser {
                         seList.add(series);
                         // seriesCodes is filled in step with the returned list, so index i in both
                         // refers to the same series.
-                        seriesCodes.add(series.code);
+                        seriesCodes.add(series.identifier);
                     }
                 }
                 BookDao.getInstance().saveSeriesList(seList);
@@ -539,12 +539,12 @@ public final class ResponseParser {
             // signState of -1 marks purchases as changed.
             if (linkItem.serviceType != -1 && linkItem.serviceType != 6) {
                 ContentValues values = new ContentValues();
-                ServiceItem si = new ServiceItem(linkItem.serviceId, userId, linkItem.title, createTime, linkItem.describe,
+                ServiceItem si = new ServiceItem(linkItem.serviceId, userId, linkItem.title, createTime, linkItem.summary,
                         linkItem.url, signState, linkItem.serviceType);
 
                 BookDao.getInstance().insertServiceItem(userId, values, db, si);
                 if (signState == -1) {
-                    MyApplication.instance.purchaseChanged = true;
+                    MyApplication.instance.needRefreshService = true;
                 }
             }
             BookDao.getInstance().saveLinkItem(linkItem);
@@ -752,8 +752,8 @@ public final class ResponseParser {
                 // fillSeriesName runs afterwards, so bookIds comes from this list.
                 series.books = parseBookList(json_original.optJSONArray("book"));
                 fillSeriesName(series);
-                series.payed = payStatus;
-                result = new SeriesResult(series, 0, series.links, statusCode);
+                series.payStatus = payStatus;
+                result = new SeriesResult(series, 0, series.items, statusCode);
                 if (checkKick) {
                     BroadcastUtil.sendUpdateItemListSuccess();
                 }
@@ -805,16 +805,16 @@ public final class ResponseParser {
      */
     private static void copyUserFields(DownloadItem copy) {
         if (copy != null) {
-            MyApplication.instance.pushSetting.nickname = copy.nickname;
-            MyApplication.instance.pushSetting.phone = copy.phone;
-            MyApplication.instance.pushSetting.mail = copy.mail;
-            MyApplication.instance.pushSetting.logoUrl = copy.logoUrl;
-            MyApplication.instance.pushSetting.provinceId = copy.provinceId;
+            MyApplication.instance.pushSetting.memberNickname = copy.memberNickname;
+            MyApplication.instance.pushSetting.memberMobile = copy.memberMobile;
+            MyApplication.instance.pushSetting.memberMail = copy.memberMail;
+            MyApplication.instance.pushSetting.memberLogoUrl = copy.memberLogoUrl;
+            MyApplication.instance.pushSetting.province = copy.province;
             MyApplication.instance.pushSetting.birthday = copy.birthday;
-            MyApplication.instance.pushSetting.sex = copy.sex;
-            MyApplication.instance.pushSetting.identifier = copy.identifier;
-            MyApplication.instance.pushSetting.loginToken = copy.loginToken;
-            MyApplication.instance.pushSetting.balance = copy.balance;
+            MyApplication.instance.pushSetting.memberGender = copy.memberGender;
+            MyApplication.instance.pushSetting.memberIdentifier = copy.memberIdentifier;
+            MyApplication.instance.pushSetting.memberLoginToken = copy.memberLoginToken;
+            MyApplication.instance.pushSetting.memberYue = copy.memberYue;
         }
     }
 
@@ -894,13 +894,13 @@ public final class ResponseParser {
                     if (status == 1 || status == 4005) {
                         Integer index = pendingSends.get(result.optString("code"));
                         if (index != null && index >= 0 && index < messages.size()) {
-                            messages.get(index).payed = 2;
+                            messages.get(index).buyStatus = 2;
                         }
                         activated = true;
                     }
                 }
                 if (activated) {
-                    AlipayHelper.refreshPurchases(MyApplication.instance.pushSetting.userId);
+                    AlipayHelper.syncPendingOrders(MyApplication.instance.pushSetting.memberId);
                 }
             }
         }
@@ -947,7 +947,7 @@ public final class ResponseParser {
         if (statusCode == 1 || statusCode == 1216) {
             JSONObject jUser = json_original.optJSONObject("user");
             user = parseUser(jUser, System.currentTimeMillis(), 1);
-            user.account = user.phone;
+            user.memberAccount = user.memberMobile;
         }
 
         obj[0] = user;
@@ -1048,7 +1048,7 @@ public final class ResponseParser {
                     boolean hide = false;
                     if (item != null) {
                         getMessage = true;
-                        item.payed = payed;
+                        item.payStatus = payed;
                     }
                     boolean isItemMessage = !TextUtils.isEmpty(codeList);
                     if ((type == 1 || type == 2)) {
@@ -1057,7 +1057,7 @@ public final class ResponseParser {
                         if (item == null) {
                             hide = true;
                         } else {
-                            if (isItemMessage && item.payed == 1) {
+                            if (isItemMessage && item.payStatus == 1) {
                                 // Paid item messages are collected as comma-separated code
                                 // strings. For example, codes "a1" and "b2" become "a1,b2,", and
                                 // the trailing comma is dropped before activeDevice.
@@ -1065,7 +1065,7 @@ public final class ResponseParser {
                             }
                             if (hasBookshelf == 1 || isItemMessage) {
                                 int datasetType = type == 1 ? 1 : 2;
-                                long add2ShelfResult = ShelfTasks.addToShelf(MyApplication.instance.pushSetting.userId, item.id, datasetType, item.companyId,
+                                long add2ShelfResult = ShelfTasks.addToShelf(MyApplication.instance.pushSetting.memberId, item.id, datasetType, item.companyId,
                                         item.name, item.identifier, null, false);
                                 // Only this return value queues the item's identifier and name for
                                 // the submit calls below. Any other result leaves the maps
@@ -1124,7 +1124,7 @@ public final class ResponseParser {
                         final HashMap<String, Integer> captured = pendingSends;
                         NetworkApi.activeDevice(sb.toString(), new ApiCallback() {
                             @Override
-                            public void onFail() {
+                            public void onError() {
                             }
 
                             @Override
@@ -1156,11 +1156,11 @@ public final class ResponseParser {
 
     private static void copyUserPartial(DownloadItem copy) {
         if (copy != null) {
-            MyApplication.instance.pushSetting.provinceId = copy.provinceId;
-            MyApplication.instance.pushSetting.sex = copy.sex;
-            MyApplication.instance.pushSetting.nickname = copy.nickname;
+            MyApplication.instance.pushSetting.province = copy.province;
+            MyApplication.instance.pushSetting.memberGender = copy.memberGender;
+            MyApplication.instance.pushSetting.memberNickname = copy.memberNickname;
             MyApplication.instance.pushSetting.birthday = copy.birthday;
-            MyApplication.instance.pushSetting.logoUrl = copy.logoUrl;
+            MyApplication.instance.pushSetting.memberLogoUrl = copy.memberLogoUrl;
         }
     }
 
@@ -1197,7 +1197,7 @@ public final class ResponseParser {
                 }
                 if (savedItem != null) {
                     // keep only the latest purchase of the same item
-                    if (savedItem.buyTime < item.buyTime) {
+                    if (savedItem.time < item.time) {
                         purchaseItems.remove(itemIndex);
                         purchaseItems.add(item);
                     }
@@ -1205,10 +1205,10 @@ public final class ResponseParser {
                     // The local order removal and the placeholder order run only for the first
                     // occurrence of an item, so a replaced duplicate adds nothing more.
                     purchaseItems.add(item);
-                    PurchaseDataManager.getInstance().removeAlipayOrder(item.id, item.type, userId);
+                    PurchaseDataManager.getInstance().removeAlipayOrder(item.itemId, item.type, userId);
                     // This is a zeroed order that carries only userId, item id and type. It is
                     // passed to cleanStalePayOrders below as one entry per bought item.
-                    alipayOrders.add(new AlipayOrder(0L, "", "", "", "", "", 0.0, userId, item.id, item.type, 0, 0, "", "", "", "", "", "", "", 0L));
+                    alipayOrders.add(new AlipayOrder(0L, "", "", "", "", "", 0.0, userId, item.itemId, item.type, 0, 0, "", "", "", "", "", "", "", 0L));
                 }
             }
         }
@@ -1532,7 +1532,7 @@ public final class ResponseParser {
             statusCode = parseErrorCode(json_original);
         } else {
             DownloadItem user = parseUser(json_original.optJSONObject("user"), System.currentTimeMillis(), 1);
-            user.account = user.phone;
+            user.memberAccount = user.memberMobile;
             ThirdLoginWorker.saveLoginUser(user);
         }
         return statusCode;

@@ -6,11 +6,11 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.bookshelf.query.BookDao;
 import com.bravano.vvportal.bookshelf.query.LocalDataStore;
 import com.bravano.vvportal.control.BookTaskHelper;
-import com.bravano.vvportal.model.Book;
-import com.bravano.vvportal.model.BookInfo;
-import com.bravano.vvportal.model.DownloadItem;
-import com.bravano.vvportal.model.Series;
-import com.bravano.vvportal.model.ShelfItem;
+import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.entity.BookInfo;
+import com.bravano.vvportal.entity.DownloadItem;
+import com.bravano.vvportal.entity.Series;
+import com.bravano.vvportal.entity.ShelfItem;
 import com.bravano.vvportal.logs.ErrorLogger;
 
 import java.sql.SQLException;
@@ -212,11 +212,11 @@ public class ShelfTasks {
             public void run() {
                 try {
                     long ret = BookDao.getInstance().selectShelfBook(bookId);
-                    // hasLastBook and lastBookId are written only on a result other than -1, and
+                    // isSyncing and currentBookId are written only on a result other than -1, and
                     // they are written from the executor thread.
                     if(ret != -1) {
-                        MyApplication.instance.hasLastBook = true;
-                        MyApplication.instance.lastBookId = bookId;
+                        MyApplication.instance.isSyncing = true;
+                        MyApplication.instance.currentBookId = bookId;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.api.ResponseParser;
 import com.bravano.vvportal.bookshelf.query.BookDao;
-import com.bravano.vvportal.bookshelf.query.BookDataDao;
+import com.bravano.vvportal.bookshelf.query.BookDao2;
 import com.bravano.vvportal.broadcast.BroadcastUtil;
 import com.bravano.vvportal.broadcast.CacheFileUtil;
 import com.bravano.vvportal.callback.ApiCallback;
@@ -19,12 +19,12 @@ import com.bravano.vvportal.viewer.course.model.Course;
 import com.bravano.vvportal.viewer.course.model.CourseFolder;
 import com.bravano.vvportal.viewer.course.model.Lesson;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.model.LinkStyle;
-import com.bravano.vvportal.viewer.pdf.model.MenuItem;
-import com.bravano.vvportal.viewer.pdf.model.entity.BgmInfo;
-import com.bravano.vvportal.viewer.pdf.model.entity.DownloadInfo;
-import com.bravano.vvportal.viewer.pdf.model.entity.MediaFileInfo;
-import com.bravano.vvportal.viewer.pdf.model.entity.PageLinkInfo;
-import com.bravano.vvportal.viewer.pdf.model.entity.PdfBookInfo;
+import com.bravano.vvportal.viewer.pdf.data.MenuItem;
+import com.bravano.vvportal.viewer.pdf.data.model.BgmInfo;
+import com.bravano.vvportal.viewer.pdf.data.model.DownloadInfo;
+import com.bravano.vvportal.viewer.pdf.data.model.MediaFileInfo;
+import com.bravano.vvportal.viewer.pdf.data.model.PageLinkInfo;
+import com.bravano.vvportal.viewer.pdf.data.model.PdfBookInfo;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ public class BookSyncManager {
         String bookDir = savePath + "/" + epubDirName;
 
         PdfBookInfo book = new PdfBookInfo(bookId, 0, canTry, fileSize, 0, 0, 0, "", "", 0, 0, pageMode, delAlbumRetry, "", savePath, bookType, updateTime, "", bookDir, trialFilePath, "", "getAuthKey", "", 0, 0, 0, 0, 0, 0L);
-        String[] urls = BookDataDao.getInstance().getBookPdfUrls(bookId);
+        String[] urls = BookDao2.getInstance().getBookPdfUrls(bookId);
         String pdfUrl = "";
         String trialUrl = "";
         // The DAO result is used only when it has exactly two entries: the pdf url, then the trial
@@ -119,11 +119,11 @@ public class BookSyncManager {
                     e.printStackTrace();
                 }
             }
-            BookDataDao.getInstance().updateBookInfo(book);
+            BookDao2.getInstance().updateBookInfo(book);
         } else {
-            BookDataDao.getInstance().saveBookInfo(book);
+            BookDao2.getInstance().saveBookInfo(book);
         }
-        updateCacheTime(info, book.cacheTime);
+        updateCacheTime(info, book.updateTime);
     }
 
     /**
@@ -143,7 +143,7 @@ public class BookSyncManager {
         BookDownloader.getInstance().downloadFiles(book, info.bookId, mediaDir, new DownloadCallback() {
             @Override
             public void onError() {
-                cancelBookTask(info.bookId, info.subId);
+                cancelBookTask(info.bookId, info.memberId);
             }
 
             @Override
@@ -167,9 +167,9 @@ public class BookSyncManager {
                             // reads its directory from getBookInfo. savePdfBook writes that row
                             // before it starts this download.
                             saveMediaFiles(data[4], info);
-                            updateCacheTime(info, book.cacheTime);
+                            updateCacheTime(info, book.updateTime);
                         } catch (Exception e) {
-                            cancelBookTask(info.bookId, info.subId);
+                            cancelBookTask(info.bookId, info.memberId);
                             ErrorLogger.log(e);
                         }
                     }
@@ -211,13 +211,13 @@ public class BookSyncManager {
 
         PdfBookInfo pdfBook = new PdfBookInfo(bookId, pageOrient, canTry, fileSize, bookWidth, bookHeight, bgmIsOpen, bgmStart, bgmEnd, allDelRetry, subDelRetry, pageMode, delAlbumReTry, ttfDir, savePath, bookType, updateTime, IV_Dir, trialDir, trialDirName, pdfMapingName, "getAuthKey", bookMapingName, bookOritation, bookTypeSetting, bookPageShowType, pptPageShowType, 0, 0L);
 
-        String bigPdfPath = BookDataDao.getInstance().getBigPdfUrlOnly(bookId);
+        String bigPdfPath = BookDao2.getInstance().getBigPdfUrlOnly(bookId);
         // A non-empty big pdf url marks an existing row, which is updated. Otherwise a new row is
         // inserted.
         if (!TextUtils.isEmpty(bigPdfPath)) {
-            BookDataDao.getInstance().updateBookInfo(pdfBook);
+            BookDao2.getInstance().updateBookInfo(pdfBook);
         } else {
-            BookDataDao.getInstance().saveBookInfo(pdfBook);
+            BookDao2.getInstance().saveBookInfo(pdfBook);
         }
 
         // The resource package is downloaded only when media_nm is given. Without it, the task
@@ -225,7 +225,7 @@ public class BookSyncManager {
         if (!TextUtils.isEmpty(resDirName)) {
             downloadBookFiles(info, pdfBook, resDir);
         } else {
-            updateCacheTime(info, pdfBook.cacheTime);
+            updateCacheTime(info, pdfBook.updateTime);
         }
     }
 
@@ -252,15 +252,15 @@ public class BookSyncManager {
 
         // The menu and lesson tables are cleared before saving, so an empty or missing lesson
         // array leaves both tables empty for this book.
-        BookDataDao.getInstance().deleteCourseMenu(info.bookId);
-        if (!folderList.isEmpty()) BookDataDao.getInstance().saveCourseMenu(folderList);
+        BookDao2.getInstance().deleteCourseMenu(info.bookId);
+        if (!folderList.isEmpty()) BookDao2.getInstance().saveCourseMenu(folderList);
 
-        BookDataDao.getInstance().deleteLessons(info.bookId);
-        if (!fileList.isEmpty()) BookDataDao.getInstance().saveLessonInfo(fileList);
+        BookDao2.getInstance().deleteLessons(info.bookId);
+        if (!fileList.isEmpty()) BookDao2.getInstance().saveLessonInfo(fileList);
 
         Course course = new Course(info.bookId, info.type, bookName, bookAuthor, bookIcon, "", fileSize, canTry, fileList.size(), 0L, null, null, 1);
 
-        BookDataDao.getInstance().saveCourseInfo(course);
+        BookDao2.getInstance().saveCourseInfo(course);
         updateCacheTime(info, updateTime);
     }
 
@@ -280,7 +280,7 @@ public class BookSyncManager {
                 saveTrialBook(info, bookId, bookType, fileSize, canTry, updateTime, savePath, pageMode, delAlbumRetry, jsonObject);
             }
         } else {
-            cancelBookTask(info.bookId, info.subId);
+            cancelBookTask(info.bookId, info.memberId);
         }
     }
 
@@ -348,10 +348,10 @@ public class BookSyncManager {
                         saveCourseBook(info, book, fileSize, canTry, updateTime, savePath);
                     }
                 } else {
-                    cancelBookTask(info.bookId, info.subId);
+                    cancelBookTask(info.bookId, info.memberId);
                 }
             } else {
-                cancelBookTask(info.bookId, info.subId);
+                cancelBookTask(info.bookId, info.memberId);
             }
         } else {
             // Every status other than 1 cancels the task. Status 4012 also broadcasts
@@ -360,7 +360,7 @@ public class BookSyncManager {
                 Intent intent0 = new Intent("book_invalid");
                 BroadcastUtil.sendBroadcast(intent0);
             }
-            cancelBookTask(info.bookId, info.subId);
+            cancelBookTask(info.bookId, info.memberId);
         }
     }
 
@@ -455,11 +455,11 @@ public class BookSyncManager {
         //更新视频或音频课程书
         Course course = new Course(bookId, bookType, bookName, bookAuthor, bookIcon, "", fileSize, canTry, pageOrient, updateTime, null, null, 1);
 
-        BookDataDao.getInstance().saveCourseInfo(course);
+        BookDao2.getInstance().saveCourseInfo(course);
 
         // The lessons are cleared before the array check, so a missing "lesson" array leaves the
         // course with no lessons.
-        BookDataDao.getInstance().deleteLessons(bookId);
+        BookDao2.getInstance().deleteLessons(bookId);
 
         JSONArray array = book.optJSONArray("lesson");
 
@@ -506,14 +506,14 @@ public class BookSyncManager {
                     lessonList.add(lesson);
                 }
             }
-            BookDataDao.getInstance().saveLessonInfo(lessonList);
+            BookDao2.getInstance().saveLessonInfo(lessonList);
         }
 
         updateCacheTime(info, updateTime);
     }
 
     private void saveLinks(String data, DownloadInfo info) throws SQLException, JSONException {
-        BookDataDao.getInstance().deleteLinkSettings(info.bookId);
+        BookDao2.getInstance().deleteLinkSettings(info.bookId);
         if (TextUtils.isEmpty(data)) return;
         JSONArray jsonArray = new JSONArray(data);
         ArrayList<LinkStyle> list = new ArrayList<>();
@@ -531,7 +531,7 @@ public class BookSyncManager {
                 list.add(new LinkStyle(bookId, type, state, strokeColor, bgColor, strokeAlpha, bgAlpha, flicker));
             }
         }
-        BookDataDao.getInstance().saveLinkSettings(list);
+        BookDao2.getInstance().saveLinkSettings(list);
     }
 
     private boolean canDownload(DownloadInfo info) {
@@ -540,7 +540,7 @@ public class BookSyncManager {
     }
 
     private void saveBgmList(String data, DownloadInfo info) throws SQLException, JSONException {
-        BookDataDao.getInstance().deletePageBgm(info.bookId);
+        BookDao2.getInstance().deletePageBgm(info.bookId);
         if (TextUtils.isEmpty(data)) return;
         JSONArray array = new JSONArray(data);
         ArrayList<BgmInfo> list = new ArrayList<>();
@@ -557,11 +557,11 @@ public class BookSyncManager {
                 list.add(new BgmInfo(bgmId, bgmBookId, bgmMediaId, bgmBegin, bgmEnd, bgmPageIndex));
             }
         }
-        BookDataDao.getInstance().savePageBgm(list);
+        BookDao2.getInstance().savePageBgm(list);
     }
 
     private void saveMenuList(String data, DownloadInfo info) throws SQLException, JSONException {
-        BookDataDao.getInstance().deleteBookMenu(info.bookId);
+        BookDao2.getInstance().deleteBookMenu(info.bookId);
         if (TextUtils.isEmpty(data)) return;
         ArrayList<MenuItem> list = new ArrayList<>();
 
@@ -577,14 +577,14 @@ public class BookSyncManager {
                 list.add(new MenuItem(bookId, level, page, sort, title));
             }
         }
-        BookDataDao.getInstance().saveBookMenu(list);
+        BookDao2.getInstance().saveBookMenu(list);
     }
 
     private void savePageLinks(String data, DownloadInfo info) throws SQLException, JSONException {
         // The old rows are deleted before the empty check, so an empty string clears this book's
         // links. The same delete-then-return order is used by saveLinks, saveBgmList, saveMenuList
         // and saveMediaFiles. If parsing then fails, the book is left with no rows in that table.
-        BookDataDao.getInstance().deleteBookLinks(info.bookId);
+        BookDao2.getInstance().deleteBookLinks(info.bookId);
         if (TextUtils.isEmpty(data)) return;
 
         JSONObject obj = new JSONObject(data);
@@ -621,19 +621,19 @@ public class BookSyncManager {
                 }
             }
         }
-        BookDataDao.getInstance().saveBookLinks(bookLinkEntityList);
+        BookDao2.getInstance().saveBookLinks(bookLinkEntityList);
     }
 
     private void saveMediaFiles(String data, DownloadInfo info) throws SQLException, JSONException {
-        BookDataDao.getInstance().deleteMediaList(info.bookId);
+        BookDao2.getInstance().deleteMediaList(info.bookId);
         if (TextUtils.isEmpty(data)) return;
         JSONArray array = new JSONArray(data);
         ArrayList<MediaFileInfo> list = new ArrayList<>();
 
-        PdfBookInfo bookInfo = BookDataDao.getInstance().getBookInfo(info.bookId);
+        PdfBookInfo bookInfo = BookDao2.getInstance().getBookInfo(info.bookId);
         String bookDir = "";
         if (null != bookInfo) {
-            bookDir = bookInfo.bookDir;
+            bookDir = bookInfo.bigPdfUrl;
         }
 
         for (int i = 0; i < array.length(); i++) {
@@ -660,7 +660,7 @@ public class BookSyncManager {
                 list.add(new MediaFileInfo(mediaId, type, mediaFile, size, bookId, subtitlePath, 0));
             }
         }
-        BookDataDao.getInstance().saveMediaList(list);
+        BookDao2.getInstance().saveMediaList(list);
     }
 
     public void downloadBookInfo(DownloadInfo info) {
@@ -668,7 +668,7 @@ public class BookSyncManager {
         BookDownloader.getInstance().fetchBookInfo(info.bookId, info.url, info.savePath, new ApiCallback() {
             @Override
             public void onError() {
-                cancelBookTask(info.bookId, info.subId);
+                cancelBookTask(info.bookId, info.memberId);
             }
 
             @Override
@@ -681,7 +681,7 @@ public class BookSyncManager {
                         try {
                             parseBookInfo(data, info);
                         } catch (Exception e) {
-                            cancelBookTask(info.bookId, info.subId);
+                            cancelBookTask(info.bookId, info.memberId);
                             ErrorLogger.log(e);
                         }
                     }
@@ -693,7 +693,7 @@ public class BookSyncManager {
     public void syncBook(final DownloadInfo info, long lastTime, boolean needUpdate) {
         if (!canDownload(info)) return;
 
-        BookDownloader.getInstance().fetchSync(needUpdate, info.bookId, info.url, info.userId, info.savePath, lastTime, new ApiCallback() {
+        BookDownloader.getInstance().fetchSync(needUpdate, info.bookId, info.url, info.memberId, info.savePath, lastTime, new ApiCallback() {
             @Override
             public void onError() {
                 // A failed sync request does not cancel the task. It still advances through

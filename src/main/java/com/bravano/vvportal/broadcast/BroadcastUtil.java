@@ -12,7 +12,7 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.bookshelf.query.BookDao;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.control.BookManager;
-import com.bravano.vvportal.viewer.pdf.download.entity.DownloadInfo;
+import com.bravano.vvportal.viewer.pdf.data.model.DownloadInfo;
 
 /**
  * All sends and registrations go through a LocalBroadcastManager bound to the application

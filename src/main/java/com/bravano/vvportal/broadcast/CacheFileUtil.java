@@ -287,7 +287,7 @@ public class CacheFileUtil {
     public static File getHeadImgFile() {
         File cacheDir = getHeadImgDir();
         // 根据当前userId缓存头像
-        int userId = MyApplication.instance.pushSetting != null ? MyApplication.instance.pushSetting.userId : -1;
+        int userId = MyApplication.instance.pushSetting != null ? MyApplication.instance.pushSetting.memberId : -1;
         return new File(cacheDir, "head_img" + userId);
     }
 
@@ -313,7 +313,7 @@ public class CacheFileUtil {
     static public File getUniqueTempDir() {
         File cacheDir = getStatisticDir();
         // The name uses whole seconds, so two calls within one second return the same directory.
-        File dir = new File(cacheDir, MyApplication.instance.appInfo.deviceId + "_and" + System.currentTimeMillis() / 1000L);
+        File dir = new File(cacheDir, MyApplication.instance.deviceId + "_and" + System.currentTimeMillis() / 1000L);
         if (!dir.exists()) {
             dir.mkdirs();
         }

@@ -131,13 +131,13 @@ public class PriceValidator {
         // Any zero field disables the discount. The window excludes both ends and is compared with
         // lastStartTime, not the current time.
         if (start == 0 || end == 0 || discount == 0) {
-            displayPrice = book.price;
+            displayPrice = book.currentPrice;
 
         } else if (MyApplication.instance.lastStartTime > start && MyApplication.instance.lastStartTime < end) {
             displayPrice = discount;
 
         } else {
-            displayPrice = book.price;
+            displayPrice = book.currentPrice;
         }
 
         return displayPrice;

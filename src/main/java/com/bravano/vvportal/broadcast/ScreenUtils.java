@@ -96,7 +96,7 @@ public class ScreenUtils {
      * unknown modes force portrait. Keep these cases in step with applyBookAutoRotateRule.
      */
     private static void applyBookPortraitRule(BookActivity activity) {
-        switch (activity.bookState.orientationMode) {
+        switch (activity.viewerState.orientationMode) {
             case 1:
                 // 平板尺寸则强制竖屏
                 if (DisplayUtil.isPad()) {
@@ -110,7 +110,7 @@ public class ScreenUtils {
                 setPortrait(activity);
                 break;
             case 4:
-                if (activity.bookState.orientationLocked) {
+                if (activity.viewerState.orientationLocked) {
                     setPortrait(activity);
                 }
                 break;
@@ -199,7 +199,7 @@ public class ScreenUtils {
      * default returns to unspecified rather than portrait.
      */
     private static void applyBookAutoRotateRule(BookActivity activity) {
-        switch (activity.bookState.orientationMode) {
+        switch (activity.viewerState.orientationMode) {
             case 1:
                 if (DisplayUtil.isPad()) {
                     setUnspecifiedOrientation(activity);
@@ -211,7 +211,7 @@ public class ScreenUtils {
                 setSensorLandscape(activity);
                 break;
             case 4:
-                if (activity.bookState.orientationLocked) {
+                if (activity.viewerState.orientationLocked) {
                     setSensorLandscape(activity);
                 }
                 break;

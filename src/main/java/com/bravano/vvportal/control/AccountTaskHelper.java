@@ -1,10 +1,10 @@
 package com.bravano.vvportal.control;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Intent;
 
-import com.a.a.a.v;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.api.NetworkApi;
 import com.bravano.vvportal.api.ResponseParser;
@@ -27,14 +27,14 @@ public class AccountTaskHelper {
             @Override
             public void run() {
                 try {
-                    NetworkApi.saveUserInfo(type, objects, new v() {
+                    NetworkApi.saveUserInfo(type, objects, new TextHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode, e_2[] headers, String jsonStr) {
+                        public void onSuccess(int statusCode, Header[] headers, String jsonStr) {
                             retryEditAsync(50, jsonStr, type);
                         }
 
                         @Override
-                        public void a(int statusCode, e_2[] headers, String jsonStr, Throwable e) {
+                        public void onFailure(int statusCode, Header[] headers, String jsonStr, Throwable e) {
                             // When handleNetworkError returns true, the same request is sent again
                             // with this same callback. No counter here limits how often that
                             // repeats.
@@ -61,7 +61,7 @@ public class AccountTaskHelper {
     }
 
     /**
-     * Only parses the body. Whatever code parseEditInfoResult returns is broadcast as success;
+     * Only parses the body. Whatever code handleUserRelogin returns is broadcast as success;
      * only a JSONException leads to the fail broadcast.
      */
     private static void retryEditAsync(final int tryCount, final String jsonStr, final int type) {
@@ -69,7 +69,7 @@ public class AccountTaskHelper {
             @Override
             public void run() {
                 try {
-                    int ret_code = ResponseParser.parseEditInfoResult(jsonStr);
+                    int ret_code = ResponseParser.handleUserRelogin(jsonStr);
                     broadcastEditSuccess(ret_code, tryCount, type);
                 } catch (JSONException e) {
                     ErrorLogger.log(e);
@@ -87,7 +87,7 @@ public class AccountTaskHelper {
             @Override
             public void run() {
                 try {
-                    int result = ResponseParser.parseLogoutResult(jsonStr);
+                    int result = ResponseParser.handleCodeRefresh(jsonStr);
                     broadcastLogoutSuccess(result);
                 } catch (JSONException | SQLException e) {
                     ErrorLogger.log(e);

@@ -21,12 +21,12 @@ public class AccountWorker {
 
     public static void loadUserData(final int type, final int id) {
         if (MyApplication.instance.pushSetting != null) {
-            final int uId = MyApplication.instance.pushSetting.id;
+            final int uId = MyApplication.instance.pushSetting.memberId;
             MyApplication.instance.networkExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        NetworkApi.getServiceInfo(null, MyApplication.instance.pushSetting.id, type, id, new ApiCallback() {
+                        NetworkApi.getServiceInfo(null, MyApplication.instance.pushSetting.memberId, type, id, new ApiCallback() {
                             @Override
                             public void onError() {
                             }
@@ -50,7 +50,7 @@ public class AccountWorker {
             @Override
             public void run() {
                 try {
-                    if (ResponseParser.parseUpdateResult(json, value) == 1) {
+                    if (ResponseParser.handleRecordResponse(json, value) == 1) {
                         broadcastSuccess(flag, null);
                     } else {
                         broadcastFailure(0, flag);
@@ -166,7 +166,7 @@ public class AccountWorker {
             @Override
             public void run() {
                 try {
-                    ResponseParser.saveSignedService(json, type, userId, id);
+                    ResponseParser.handleServiceInfo(json, id, userId, type);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 }

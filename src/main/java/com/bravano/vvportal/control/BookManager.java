@@ -23,20 +23,20 @@ import com.bravano.vvportal.export.StateChecks;
 import com.bravano.vvportal.export.StatFileHelper;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.logs.ErrorLogger;
-import com.bravano.vvportal.model.Book;
-import com.bravano.vvportal.model.PageSize;
-import com.bravano.vvportal.model.Series;
-import com.bravano.vvportal.model.ShelfItem;
+import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.entity.PageSize;
+import com.bravano.vvportal.entity.Series;
+import com.bravano.vvportal.entity.ShelfItem;
 import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
 import com.bravano.vvportal.viewer.course.LessonAudioPlayService;
-import com.bravano.vvportal.viewer.epub.entity.EpubChapter;
-import com.bravano.vvportal.viewer.epub.entity.EpubLocation;
+import com.bravano.vvportal.viewer.epub.model.EpubChapter;
+import com.bravano.vvportal.viewer.epub.model.EpubLocation;
 import com.bravano.vvportal.viewer.epub.layout.EpubPagination;
 import com.bravano.vvportal.viewer.multimedia.MultimediaService;
 import com.bravano.vvportal.viewer.pdf.bitmap.PageLayoutUtil;
 import com.bravano.vvportal.viewer.pdf.data.model.PdfBookInfo;
-import com.bravano.vvportal.viewer.pdf.data.model.PdfDownloadInfo;
-import com.bravano.vvportal.viewer.pdf.data.model.PdfJumpFile;
+import com.bravano.vvportal.viewer.pdf.data.model.DownloadInfo;
+import com.bravano.vvportal.viewer.pdf.data.model.LessonTask;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.controller.PDFMediaService;
 
 import java.io.File;
@@ -160,10 +160,10 @@ public class BookManager {
      */
     private void deleteBookFiles(ShelfItem item) {
         try {
-            if (item.itemType == 1) {
-                StatFileHelper.removeCacheDirById(item.content.id);
+            if (item.type == 1) {
+                StatFileHelper.removeCacheDirById(item.item.id);
             } else {
-                ArrayList<Book> bookList = ((Series) item.content).books;
+                ArrayList<Book> bookList = ((Series) item.item).books;
                 for (int i = 0; i < bookList.size(); i ++) {
                     StatFileHelper.removeCacheDirById(bookList.get(i).id);
                 }
@@ -190,8 +190,8 @@ public class BookManager {
         if (bookInfo != null && book != null) {
             int limit = 0;
             // The page count used depends on the layout, single pages or the full page count.
-            if (PageLayoutUtil.needsSinglePage(book.viewMode, book.pageMode)) {
-                limit = bookInfo.singlePageCount;
+            if (PageLayoutUtil.needsSinglePage(book.payStatus, book.chargeType)) {
+                limit = bookInfo.freePage;
             } else {
                 limit = bookInfo.pageCount;
             }
@@ -201,7 +201,7 @@ public class BookManager {
             }
             pCom = true;
             for (int i = 1; i <= limit; i ++) {
-                File file = CacheFileUtil.getMergeFile(bookInfo.bookCode, i, bookInfo.fileCode);
+                File file = CacheFileUtil.getMergeFile(bookInfo.bookId, i, bookInfo.bigPdfUrl);
                 if (!file.exists()) {
                     pCom = false;
                     break;
@@ -214,7 +214,7 @@ public class BookManager {
     private boolean isPdfBook(int bookId) throws SQLException {
         Book book = BookDao.getInstance().getBook(bookId);
         // A missing book record throws here; checkBookReady catches it and returns false.
-        return PageLayoutUtil.needsSinglePage(book.viewMode, book.pageMode);
+        return PageLayoutUtil.needsSinglePage(book.payStatus, book.chargeType);
     }
 
     /**
@@ -232,7 +232,7 @@ public class BookManager {
             }
 
             File bookFileDir = CacheFileUtil.getHashedFile(bookId, bookInfo.fileUrl);
-            String fileName = CacheFileUtil.getHashedNameWithSuffix(book.fileKey, String.valueOf(bookInfo.singlePageCount), "");
+            String fileName = CacheFileUtil.getHashedNameWithSuffix(book.identifier, String.valueOf(bookInfo.freePage), "");
             downloadFile = new File(bookFileDir.getAbsolutePath(), fileName);
         } else {
             downloadFile = CacheFileUtil.getEpubMergeFile(bookId, BookDao2.getInstance().getBigPdfUrl(bookId));
@@ -284,9 +284,9 @@ public class BookManager {
     public PageSize getPageSize(int bookId) throws SQLException {
         PageSize pageSize = null;
         if (MyApplication.instance.pushSetting != null) {
-            PdfDownloadInfo downloadInfo = BookDao2.getInstance().getDownloadInfoByMember(bookId, MyApplication.instance.pushSetting.memberId);
+            DownloadInfo downloadInfo = BookDao2.getInstance().getDownloadInfoByMember(bookId, MyApplication.instance.pushSetting.memberId);
             if (downloadInfo != null) {
-                pageSize = new PageSize(downloadInfo.width, downloadInfo.height);
+                pageSize = new PageSize(downloadInfo.status, downloadInfo.progress);
             } else {
                 pageSize = new PageSize(0, 0);
             }
@@ -356,7 +356,7 @@ public class BookManager {
                     ArrayList<Integer> bLPageList = pairList.get(2);
                     ArrayList<Integer> bRPageList = pairList.get(3);
 
-                    ArrayList<PdfJumpFile> fileList = BookDao2.getInstance().getPdfJumpFiles(bookId, bRPageList);
+                    ArrayList<LessonTask> fileList = BookDao2.getInstance().getPdfJumpFiles(bookId, bRPageList);
 
                     int count = lPageList.size() + rPageList.size() + bLPageList.size() + fileList.size();
                     if (count > 0) {
@@ -394,15 +394,15 @@ public class BookManager {
      * As with file deletion, one failing book in a series skips the books after it.
      */
     public void deleteBookData(ShelfItem item) {
-        if (item.itemType == 1) {
+        if (item.type == 1) {
             try {
-                BookDao2.getInstance().removeBookData(item.content.id);
+                BookDao2.getInstance().removeBookData(item.item.id);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }
         } else {
             try {
-                ArrayList<Book> bookList = ((Series) item.content).books;
+                ArrayList<Book> bookList = ((Series) item.item).books;
                 for (Book b : bookList) {
                     BookDao2.getInstance().removeBookData(b.id);
                 }
@@ -633,10 +633,10 @@ public class BookManager {
                 // deleteBookWithLock.
                 synchronized (DownloadManager.getInstance()) {
                     try {
-                        if (item.itemType == 1) {
-                            BookManager.this.removeBook(item.content.id);
+                        if (item.type == 1) {
+                            BookManager.this.removeBook(item.item.id);
                         } else {
-                            ArrayList<Book> bookList = ((Series) item.content).books;
+                            ArrayList<Book> bookList = ((Series) item.item).books;
                             if (!bookList.isEmpty()) BookManager.this.saveBooks(bookList);
                         }
                     } catch (Exception e) {
@@ -681,7 +681,7 @@ public class BookManager {
             @Override
             public void run() {
                 try {
-                    BookDao2.getInstance().saveBookmark(type, bookId, ss);
+                    BookDao2.getInstance().saveBookmark(bookId, type, ss);
                 } catch (SQLException e) {
                     ErrorLogger.log(e);
                 }
@@ -696,10 +696,10 @@ public class BookManager {
     public void startDownload(ShelfItem item) {
         if (NetworkApi.isNetworkAvailable()) {
             try {
-                if (item.itemType == 1) {
-                    syncBookStatus(item.content.id, ((Book) item.content).type);
+                if (item.type == 1) {
+                    syncBookStatus(item.item.id, ((Book) item.item).type);
                 } else {
-                    ArrayList<Book> bookList = ((Series) item.content).books;
+                    ArrayList<Book> bookList = ((Series) item.item).books;
                     if (!bookList.isEmpty()) saveBooksAsync(bookList);
                 }
             } catch (Exception e) {
@@ -715,7 +715,7 @@ public class BookManager {
             @Override
             public void run() {
                 try {
-                    BookDao2.getInstance().countBookmark(type, bookId, ss);
+                    BookDao2.getInstance().countBookmark(bookId, type, ss);
                 } catch (SQLException e) {
                     ErrorLogger.log(e);
                 }

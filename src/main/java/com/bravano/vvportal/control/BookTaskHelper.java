@@ -16,7 +16,7 @@ import com.bravano.vvportal.api.ResponseParser;
 import com.bravano.vvportal.bookshelf.ShelfTasks;
 import com.bravano.vvportal.bookshelf.query.BookDao;
 import com.bravano.vvportal.broadcast.BroadcastUtil;
-import com.bravano.vvportal.broadcast.TextViewUtil;
+import com.bravano.vvportal.broadcast.PriceValidator;
 import com.bravano.vvportal.callback.ApiCallback;
 import com.bravano.vvportal.export.QrScanHelper;
 import com.bravano.vvportal.entity.BookDetail;
@@ -74,17 +74,17 @@ public class BookTaskHelper {
                     index,
                     detail.book.id,
                     detail.book.payStatus,
-                    detail.book.chargeType,
-                    detail.book.price,
-                    detail.book.period,
-                    detail.book.expireTime,
-                    detail.book.code,
-                    detail.book.groupId,
-                    detail.book.seriesId,
-                    detail.book.trialFlag
+                    detail.book.companyId,
+                    detail.book.companyIdentifier,
+                    detail.book.identifier,
+                    detail.book.name,
+                    detail.book.author,
+                    detail.book.cover,
+                    detail.book.type,
+                    detail.book.validPeriod
             );
 
-            detail.extra = BookDao.getInstance().queryItemExtra(detail.book.id, 1, index);
+            detail.collectState = BookDao.getInstance().queryItemExtra(detail.book.id, 1, index);
 
             // 同时覆盖本地记录
             if (userSync) syncLocal(1, detail);
@@ -106,17 +106,17 @@ public class BookTaskHelper {
                     index,
                     result.series.id,
                     result.series.payStatus,
-                    result.series.chargeType,
-                    result.series.price,
-                    result.series.period,
-                    result.series.expireTime,
+                    result.series.companyId,
+                    result.series.companyIdentifier,
+                    result.series.identifier,
+                    result.series.name,
                     "",
-                    result.series.groupId,
+                    result.series.cover,
                     -1,
-                    result.series.trialFlag
+                    result.series.validPeriod
             );
 
-            result.extra = BookDao.getInstance().queryItemExtra(result.series.id, 2, index);
+            result.collectState = BookDao.getInstance().queryItemExtra(result.series.id, 2, index);
 
             if (isUser)
                 syncRecord(2, result, userSync);
@@ -138,7 +138,7 @@ public class BookTaskHelper {
                 }
 
                 @Override
-                public void onResponse(final String jsonStr) {
+                public void onSuccess(final String jsonStr) {
                     MyApplication.instance.networkExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -191,7 +191,7 @@ public class BookTaskHelper {
             }
 
             @Override
-            public void onResponse(final String jsonStr) {
+            public void onSuccess(final String jsonStr) {
                 MyApplication.instance.networkExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -212,11 +212,11 @@ public class BookTaskHelper {
     }
 
     /**
-     * Runs on localExecutor, not networkExecutor. A row id of -1 is treated as failure, the same
+     * Runs on cachedExecutor, not networkExecutor. A row id of -1 is treated as failure, the same
      * as an exception; both report status 0.
      */
     public static void addRecordAsync(final String keyMark, final int tryTimes, final int recordType, final int itemId, final int parentId, final int extraId, final String title, final String content) {
-        MyApplication.instance.localExecutor.execute(new Runnable() {
+        MyApplication.instance.cachedExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -407,9 +407,9 @@ public class BookTaskHelper {
                         }
 
                         @Override
-                        public void onResponse(final String jsonStr) {
+                        public void onSuccess(final String jsonStr) {
                             try {
-                                ResponseParser.parseMoreBookInfo(jsonStr);
+                                ResponseParser.handleBookshelfResponse(jsonStr);
                             } catch (Exception e) {
                                 ErrorLogger.log(e);
                             }
@@ -437,9 +437,9 @@ public class BookTaskHelper {
                         }
 
                         @Override
-                        public void onResponse(final String jsonStr) {
+                        public void onSuccess(final String jsonStr) {
                             try {
-                                ResponseParser.parseMoreSeriesBookInfo(jsonStr);
+                                ResponseParser.parseSeriesArray(jsonStr);
                             } catch (Exception e) {
                                 ErrorLogger.log(e);
                             }
@@ -528,7 +528,7 @@ public class BookTaskHelper {
      */
     public static boolean bindBookMarks(BookDetail bookDetail, Context context, ViewGroup book_label_ll, View image_tag_left, View image_tag_right, View.OnClickListener listener) {
         boolean noMark;
-        String categories = bookDetail.marks;
+        String categories = bookDetail.tips;
         if (TextUtils.isEmpty(categories) || categories.equals("null")) {
             noMark = true;
             image_tag_left.setVisibility(View.GONE);
@@ -548,7 +548,7 @@ public class BookTaskHelper {
                 // Inflated with attachToRoot false so the view is returned and added explicitly
                 // below, using the parent's layout params.
                 TextView tv = (TextView) inflater.inflate(R.layout.item_book_detail_book_mark, book_label_ll, false);
-                TextViewUtil.setTextOrEmpty(tv, text);
+                PriceValidator.setTextOrEmpty(tv, text);
                 tv.setOnClickListener(listener);
                 book_label_ll.addView(tv);
             }

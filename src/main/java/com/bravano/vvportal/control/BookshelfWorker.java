@@ -9,9 +9,9 @@ import com.bravano.vvportal.bookshelf.query.ShelfQuery;
 import com.bravano.vvportal.broadcast.BroadcastUtil;
 import com.bravano.vvportal.callback.ApiCallback;
 import com.bravano.vvportal.logs.ErrorLogger;
-import com.bravano.vvportal.model.Book;
-import com.bravano.vvportal.model.Series;
-import com.bravano.vvportal.model.ShelfItem;
+import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.entity.Series;
+import com.bravano.vvportal.entity.ShelfItem;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -94,19 +94,19 @@ public class BookshelfWorker {
     public static void loadBookshelf(final String token, final Callback callback) {
         // Without pushSetting there is no kind id for parsing, so the callback fires at once.
         if (MyApplication.instance.pushSetting != null) {
-            final int kind = MyApplication.instance.pushSetting.id;
+            final int kind = MyApplication.instance.pushSetting.memberId;
             MyApplication.instance.networkExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         NetworkApi.getConsumptionRecord(token, new ApiCallback() {
                             @Override
-                            public void onNetWorkError() {
+                            public void onError() {
                                 notifyCallback(callback);
                             }
 
                             @Override
-                            public void onDataPrepared(String response) {
+                            public void onSuccess(String response) {
                                 // Flag 71 tags this result in the broadcasts. The callback is not
                                 // called on this path.
                                 checkBookshelfItem(71, kind, response);
@@ -151,12 +151,12 @@ public class BookshelfWorker {
                         }
                         NetworkApi.getBookIdBySeries(token, new ApiCallback() {
                             @Override
-                            public void onNetWorkError() {
+                            public void onError() {
                                 notifyCallback(callback);
                             }
 
                             @Override
-                            public void onDataPrepared(String response) {
+                            public void onSuccess(String response) {
                                 // Flag 73 tags the series update result in the broadcasts.
                                 saveSeriesMap(73, response, bookArray);
                             }
@@ -181,10 +181,10 @@ public class BookshelfWorker {
     public static boolean isDocAvailable(Book book) {
         // Type 3 needs payStatus 2. Type 2 is also available when pushSetting exists with a status
         // other than 2, because && binds before ||. Every other type is always available.
-        if (book.bookType == 3) {
+        if (book.chargeType == 3) {
             return book.payStatus == 2;
-        } else if (book.bookType == 2) {
-            return book.payStatus == 2 || MyApplication.instance.pushSetting != null && MyApplication.instance.pushSetting.status != 2;
+        } else if (book.chargeType == 2) {
+            return book.payStatus == 2 || MyApplication.instance.pushSetting != null && MyApplication.instance.pushSetting.userType != 2;
         }
         return true;
     }
@@ -197,11 +197,11 @@ public class BookshelfWorker {
      */
     public static boolean isEntryAvailable(ShelfItem shelfItem) {
         // Non-book entries are treated as type 3, so they need payStatus 2.
-        int type = shelfItem.type == 1 ? ((Book) shelfItem.item).bookType : 3;
+        int type = shelfItem.type == 1 ? ((Book) shelfItem.item).chargeType : 3;
         if (type == 3) {
             return shelfItem.item.payStatus == 2;
         } else if (type == 2) {
-            return shelfItem.item.payStatus == 2 || MyApplication.instance.pushSetting != null && MyApplication.instance.pushSetting.status != 2;
+            return shelfItem.item.payStatus == 2 || MyApplication.instance.pushSetting != null && MyApplication.instance.pushSetting.userType != 2;
         }
         return true;
     }

@@ -10,14 +10,14 @@ import android.widget.VideoView;
 
 import com.ecnup.aAyu8S3.R;
 import com.bravano.vvportal.MyApplication;
-import com.bravano.vvportal.crypt.CryptUtil;
+import com.bravano.vvportal.download.DownloadUtils;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.exception.StorageException;
 import com.bravano.vvportal.broadcast.CacheFileUtil;
-import com.bravano.vvportal.viewer.course.data.Course;
-import com.bravano.vvportal.viewer.course.data.CourseFolder;
-import com.bravano.vvportal.viewer.course.data.Lesson;
+import com.bravano.vvportal.viewer.course.model.Course;
+import com.bravano.vvportal.viewer.course.model.CourseFolder;
+import com.bravano.vvportal.viewer.course.model.Lesson;
 import com.bravano.vvportal.viewer.course.state.MediaState;
 
 import java.io.File;
@@ -76,7 +76,7 @@ public class CourseViewHelper {
     }
 
     private static String buildVideoUrl(String source) {
-        return CryptUtil.getCryptPath(source, 22);
+        return DownloadUtils.getCryptPath(source, 22);
     }
 
     public static void addVideoToolbar(FragmentTransaction fmTrans, Fragment videoControlFragment) {
@@ -106,7 +106,7 @@ public class CourseViewHelper {
     public static void recordProgress(Course sm, int clickCurrentState, int currPosition) {
         sm.currentLesson = clickCurrentState + 1;
         // progress record
-        BookManager.getInstance().saveProgressAndRecord(sm.id, MyApplication.instance.pushSetting.id, sm.currentLesson, currPosition, System.currentTimeMillis(), sm.currentLesson);
+        BookManager.getInstance().saveProgressAndRecord(sm.id, MyApplication.instance.pushSetting.memberId, sm.currentLesson, currPosition, System.currentTimeMillis(), sm.currentLesson);
     }
 
     // 下一个课程项
@@ -136,7 +136,7 @@ public class CourseViewHelper {
 
     // 记录位置
     public static void recordPosition(Course sm, int currPosition) {
-        BookManager.getInstance().saveProgressAndRecord(sm.id, MyApplication.instance.pushSetting.id, sm.currentLesson, currPosition, System.currentTimeMillis(),
+        BookManager.getInstance().saveProgressAndRecord(sm.id, MyApplication.instance.pushSetting.memberId, sm.currentLesson, currPosition, System.currentTimeMillis(),
                 sm.currentLesson);
     }
 }

@@ -9,7 +9,7 @@ import com.bravano.vvportal.broadcast.CacheKeys;
 public class CoverImageHelper {
     // 获取书籍的bitmap 无图则null
     public static Bitmap getCoverBitmap(String imgURI) {
-        String key = CacheKeys.getKey(imgURI);
+        String key = CacheKeys.hash(imgURI);
         Bitmap bitmap = MyApplication.instance.appCache.get(key);
         if (bitmap == null) {
             bitmap = MyApplication.instance.memoryCache.get(key);

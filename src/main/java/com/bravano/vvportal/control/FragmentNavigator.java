@@ -9,8 +9,10 @@ import com.ecnup.aAyu8S3.R;
 import com.bravano.vvportal.BaseDialogFragment;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.entity.BookGroup;
-import com.bravano.vvportal.entity.Item;
-import com.bravano.vvportal.entity.ModuleSeries;
+import com.bravano.vvportal.entity.BookItem;
+import com.bravano.vvportal.entity.Series;
+import com.bravano.vvportal.fragment.AboutUsFragment;
+import com.bravano.vvportal.fragment.AgreementFragment;
 import com.bravano.vvportal.fragment.BookDetailFragment;
 import com.bravano.vvportal.fragment.CategoryFragment;
 import com.bravano.vvportal.fragment.CollectionFragment;
@@ -26,16 +28,18 @@ import com.bravano.vvportal.fragment.ServiceFragment;
 import com.bravano.vvportal.fragment.SettingFragment;
 import com.bravano.vvportal.fragment.SortFragment;
 import com.bravano.vvportal.fragment.WebUrlFragment;
+import com.bravano.vvportal.fragment.dialog.ModNickNameFragment;
+import com.bravano.vvportal.fragment.dialog.ModPasswordFragment;
 import com.bravano.vvportal.fragment.dialog.PickerDialog;
 import com.bravano.vvportal.fragment.dialog.TimeDialog;
 import com.bravano.vvportal.listener.BookBackListener;
-import com.bravano.vvportal.listener.CategoryJumpListener;
-import com.bravano.vvportal.listener.IntroListener;
+import com.bravano.vvportal.callback.CategoryCallback;
+import com.bravano.vvportal.callback.DetailIntroCallback;
 import com.bravano.vvportal.listener.OperationListener;
 import com.bravano.vvportal.listener.ReadListener;
 import com.bravano.vvportal.listener.ScrollListener;
-import com.bravano.vvportal.listener.TitleBarListener;
-import com.bravano.vvportal.listener.TitleListener;
+import com.bravano.vvportal.callback.BackCallback;
+import com.bravano.vvportal.callback.BookmarkCallback;
 import com.bravano.vvportal.statistic.ShareStatistics;
 import com.bravano.vvportal.display.DisplayUtil;
 
@@ -85,7 +89,7 @@ public class FragmentNavigator {
     public static void showPurchaseFragment(FragmentManager fm,
                                             String tag,
                                             boolean needRefresh,
-                                            TitleBarListener titleBarListener) {
+                                            BackCallback titleBarListener) {
 
         // The tag lookup makes repeat calls do nothing. If a fragment with this tag is present, no
         // new one is added and the existing one keeps the callbacks it was given before. commit()
@@ -104,7 +108,7 @@ public class FragmentNavigator {
      */
     public static void showCollectionFragment(FragmentManager fm,
                                               String tag,
-                                              TitleBarListener titleBarListener) {
+                                              BackCallback titleBarListener) {
 
         CollectionFragment fragment = (CollectionFragment) fm.findFragmentByTag(tag);
 
@@ -121,7 +125,7 @@ public class FragmentNavigator {
     public static void showEditInfoFragment(FragmentManager fm,
                                             String tag,
                                             EditInfoFragment.EditInfoCallback callback,
-                                            TitleBarListener titleBarListener) {
+                                            BackCallback titleBarListener) {
 
         EditInfoFragment fragment = (EditInfoFragment) fm.findFragmentByTag(tag);
 
@@ -167,7 +171,7 @@ public class FragmentNavigator {
     public static void showSortFragment(FragmentManager fm,
                                         String tag,
                                         SortFragment.SortListener callback,
-                                        TitleBarListener titleBarListener) {
+                                        BackCallback titleBarListener) {
 
         SortFragment fragment = (SortFragment) fm.findFragmentByTag(tag);
 
@@ -184,15 +188,93 @@ public class FragmentNavigator {
      */
     public static void showSettingFragment(FragmentManager fm,
                                            String tag,
-                                           TitleBarListener titleBarListener) {
+                                           BackCallback titleBarListener) {
 
         SettingFragment fragment = (SettingFragment) fm.findFragmentByTag(tag);
 
         if (fragment != null) return;
 
         fragment = SettingFragment.newInstance();
+        fragment.setBackCallback(titleBarListener);
+        addPersonalFragment(fm, fragment, tag);
+    }
+
+    /**
+     * 显示系统设置, with the listener of its rows
+     */
+    public static void showSettingFragment(FragmentManager fm,
+                                           String tag,
+                                           SettingFragment.SettingCallback callback,
+                                           BackCallback titleBarListener) {
+
+        SettingFragment fragment = (SettingFragment) fm.findFragmentByTag(tag);
+
+        if (fragment != null) return;
+
+        fragment = SettingFragment.newInstance();
+        fragment.setCallback(callback);
+        fragment.setBackCallback(titleBarListener);
+        addPersonalFragment(fm, fragment, tag);
+    }
+
+    /**
+     * 显示用户协议
+     */
+    public static void showAgreementFragment(FragmentManager fm,
+                                             String tag,
+                                             BackCallback titleBarListener) {
+
+        AgreementFragment fragment = (AgreementFragment) fm.findFragmentByTag(tag);
+
+        if (fragment != null) return;
+
+        fragment = AgreementFragment.newInstance();
         fragment.setCallback(titleBarListener);
         addPersonalFragment(fm, fragment, tag);
+    }
+
+    /**
+     * 显示关于我们
+     */
+    public static void showAboutUsFragment(FragmentManager fm,
+                                           String tag,
+                                           BackCallback titleBarListener) {
+
+        AboutUsFragment fragment = (AboutUsFragment) fm.findFragmentByTag(tag);
+
+        if (fragment != null) return;
+
+        fragment = AboutUsFragment.newInstance();
+        fragment.setCallback(titleBarListener);
+        addPersonalFragment(fm, fragment, tag);
+    }
+
+    /**
+     * 修改密码; a dialog on a pad, like the time picker
+     */
+    public static void showModPasswordFragment(FragmentManager fm,
+                                               String tag,
+                                               ModPasswordFragment.ModPasswordListener listener) {
+
+        if (fm.findFragmentByTag(tag) != null) return;
+
+        ModPasswordFragment fragment = ModPasswordFragment.newInstance();
+        fragment.setListener(listener);
+        addFragmentOrDialog(fm, fragment, tag);
+    }
+
+    /**
+     * 修改昵称; a dialog on a pad, like the time picker
+     */
+    public static void showModNickNameFragment(FragmentManager fm,
+                                               String tag,
+                                               ModNickNameFragment.ModNickNameListener listener) {
+
+        if (fm.findFragmentByTag(tag) != null) return;
+
+        ModNickNameFragment fragment = ModNickNameFragment.newInstance();
+        fragment.setListener(listener);
+        addFragmentOrDialog(fm, fragment, tag);
     }
 
     /**
@@ -200,7 +282,7 @@ public class FragmentNavigator {
      */
     public static void showServiceFragment(FragmentManager fm,
                                            String tag,
-                                           TitleBarListener titleBarListener) {
+                                           BackCallback titleBarListener) {
         ServiceFragment fragment = (ServiceFragment) fm.findFragmentByTag(tag);
         if (fragment != null) return;
 
@@ -239,7 +321,7 @@ public class FragmentNavigator {
      */
     public static void showIndependentActivateFragment(FragmentManager fm,
                                                        String tag,
-                                                       TitleBarListener titleBarListener) {
+                                                       BackCallback titleBarListener) {
         IndependentActivateFragment fragment = (IndependentActivateFragment) fm.findFragmentByTag(tag);
 
         if (fragment != null) return;
@@ -257,7 +339,7 @@ public class FragmentNavigator {
     public static void showIndependentMessageFragment(FragmentManager fm,
                                                       String tag,
                                                       boolean isDisMissClick,
-                                                      TitleBarListener titleBarListener) {
+                                                      BackCallback titleBarListener) {
         IndependentMessageFragment fragment = (IndependentMessageFragment) fm.findFragmentByTag(tag);
 
         if (fragment != null) return;
@@ -274,7 +356,7 @@ public class FragmentNavigator {
      * whether or not anything was added, and an existing fragment keeps its old callback.
      */
     public static String addIndependentMessageFragment(FragmentManager fm, int contId,
-                                                       TitleBarListener titleBarListener) {
+                                                       BackCallback titleBarListener) {
         String tag = "FRAG_INDEPENDENT_MESSAGE";
         IndependentMessageFragment fragment = (IndependentMessageFragment) fm.findFragmentByTag(tag);
         if (fragment == null) {
@@ -295,9 +377,9 @@ public class FragmentNavigator {
      * listeners from this call are ignored and only the tag comes back.
      */
     public static String addWebUrlFragment(FragmentManager fm, int contId,
-                                           TitleBarListener titleBarListener,
+                                           BackCallback titleBarListener,
                                            OperationListener operaListener
-            , Item item, ModuleSeries moduleSeries) {
+            , BookItem item, Series moduleSeries) {
         String tag = "FRAG_WEB_URL";
         WebUrlFragment fragment = (WebUrlFragment) fm.findFragmentByTag(tag);
         if (fragment == null) {
@@ -315,7 +397,7 @@ public class FragmentNavigator {
     }
 
     public static String addIndependentActivateFragment(FragmentManager fm, int contId,
-                                                         TitleBarListener titleBarListener) {
+                                                         BackCallback titleBarListener) {
         String tag = "FRAG_INDEPENDENT_ACTIVATE";
         IndependentActivateFragment fragment = (IndependentActivateFragment) fm.findFragmentByTag(tag);
         if (fragment == null) {
@@ -333,10 +415,10 @@ public class FragmentNavigator {
 
     public static String addCategoryFragment(FragmentManager fm, int contId,
                                              BookGroup bookGroup,
-                                             TitleBarListener titleBarListener,
+                                             BackCallback titleBarListener,
                                              ScrollListener listener,
-                                             TitleListener titleListener,
-                                             Item moduleBook) {
+                                             BookmarkCallback titleListener,
+                                             BookItem moduleBook) {
         // The tag is "frag_category" followed by the current millisecond value, so every call adds
         // a new fragment, even for the same group. Two calls within the same millisecond would get
         // the same tag.
@@ -361,10 +443,10 @@ public class FragmentNavigator {
                                          int heightPerCell,
                                          String url,
                                          int containerId,
-                                         IntroListener introListener,
-                                         TitleListener titleListener,
-                                         TitleBarListener titleBarListener,
-                                         Item moduleBook) {
+                                         DetailIntroCallback introListener,
+                                         BookmarkCallback titleListener,
+                                         BackCallback titleBarListener,
+                                         BookItem moduleBook) {
         // The tag is made the same way: "frag_more" plus milliseconds, so each call stacks another
         // fragment.
         long timeInMillis = System.currentTimeMillis();
@@ -386,10 +468,10 @@ public class FragmentNavigator {
                                            String title,
                                            String url,
                                            int containerId,
-                                           TitleListener titleListener,
-                                           IntroListener introListener,
-                                           CategoryJumpListener categoryListener,
-                                           TitleBarListener titleBarListener) {
+                                           BookmarkCallback titleListener,
+                                           DetailIntroCallback introListener,
+                                           CategoryCallback categoryListener,
+                                           BackCallback titleBarListener) {
         long timeInMillis = System.currentTimeMillis();
         String tag = "frag_detail" + timeInMillis;
 
@@ -401,8 +483,8 @@ public class FragmentNavigator {
         ft.commit();
 
         // A statistics event is recorded on every call, with top as the id and 1 as the last
-        // argument. addSeriesFragment passes 2. This needs appInfo to be non-null.
-        ShareStatistics.recordEvent(top, MyApplication.instance.appInfo.userId, 1);
+        // argument. addSeriesFragment passes 2. This needs pushSetting to be non-null.
+        ShareStatistics.recordEvent(top, MyApplication.instance.pushSetting.memberId, 1);
 
         return tag;
     }
@@ -412,9 +494,9 @@ public class FragmentNavigator {
                                            String seriesName,
                                            String seriesCover,
                                            int containerId,
-                                           IntroListener introListener,
-                                           TitleListener titleListener,
-                                           TitleBarListener titleBarListener) {
+                                           DetailIntroCallback introListener,
+                                           BookmarkCallback titleListener,
+                                           BackCallback titleBarListener) {
         long timeInMillis = System.currentTimeMillis();
         String tag = "frag_series" + timeInMillis;
 
@@ -426,16 +508,16 @@ public class FragmentNavigator {
         ft.commit();
 
         // This is the same statistics call, keyed by seriesId, with 2 as the last argument.
-        ShareStatistics.recordEvent(seriesId, MyApplication.instance.appInfo.userId, 2);
+        ShareStatistics.recordEvent(seriesId, MyApplication.instance.pushSetting.memberId, 2);
 
         return tag;
     }
 
-    public static String addSeriesChannelFragment(FragmentManager fm, ModuleSeries moduleSeries, Item item,
+    public static String addSeriesChannelFragment(FragmentManager fm, Series moduleSeries, BookItem item,
                                                   int contId,
-                                                  TitleBarListener titleBarListener,
+                                                  BackCallback titleBarListener,
                                                   ScrollListener listener,
-                                                  CategoryJumpListener categoryJumpListener,
+                                                  CategoryCallback categoryJumpListener,
                                                   ReadListener readListener,
                                                   OperationListener operaListener,
                                                   SeriesChannelFragment.ChildFragmentListener childFragmentListener,
@@ -460,7 +542,7 @@ public class FragmentNavigator {
         return tag;
     }
 
-    public static String addSearchFragment(FragmentManager fm, String userInput, int containerId, IntroListener introListener) {
+    public static String addSearchFragment(FragmentManager fm, String userInput, int containerId, DetailIntroCallback introListener) {
         long timeInMillis = System.currentTimeMillis();
         String tag = "frag_search" + timeInMillis;
 
@@ -480,8 +562,8 @@ public class FragmentNavigator {
      * PurchaseFragment, are left as they are. list must not be null.
      */
     public static void refreshFragments(FragmentManager fm, ArrayList<String> list,
-                                        TitleListener titleCallback, CategoryJumpListener categoryCallback,
-                                        IntroListener introCallback, TitleBarListener titleBarCallback,
+                                        BookmarkCallback titleCallback, CategoryCallback categoryCallback,
+                                        DetailIntroCallback introCallback, BackCallback titleBarCallback,
                                         ScrollListener scrollListener, ReadListener readListener,
                                         OperationListener catalogListener, SeriesChannelFragment.ChildFragmentListener childFragmentListener,
                                         BookBackListener backListener) {

@@ -101,10 +101,10 @@ public class LoginHelper {
     }
 
     public static void logout() {
-        // Book tasks are removed only for a positive currentUserId. "logout_success" is broadcast
+        // Book tasks are removed only for a positive currentBookId. "logout_success" is broadcast
         // either way.
-        if (MyApplication.instance != null && MyApplication.instance.currentUserId > 0)
-            BookManager.getInstance().removeBookTask(MyApplication.instance.currentUserId);
+        if (MyApplication.instance != null && MyApplication.instance.currentBookId > 0)
+            BookManager.getInstance().removeBookTask(MyApplication.instance.currentBookId);
         Intent intent = new Intent();
         intent.setAction("logout_success");
         BroadcastUtil.sendBroadcast(intent);

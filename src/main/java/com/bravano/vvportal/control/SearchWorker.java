@@ -60,7 +60,7 @@ public class SearchWorker {
             @Override
             public void run() {
                 try {
-                    ArrayList<Book> list = ResponseParser.parseSearchResults(json);
+                    ArrayList<Book> list = ResponseParser.parseBookListOnly(json);
                     broadcastSearchSuccess(flag, list, suffix);
                 } catch (Exception e) {
                     ErrorLogger.log(e);

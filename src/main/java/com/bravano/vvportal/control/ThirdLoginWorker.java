@@ -1,13 +1,13 @@
 package com.bravano.vvportal.control;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
-import com.a.a.a.v;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.ecnup.aAyu8S3.R;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.bookshelf.ShelfTasks;
@@ -102,8 +102,8 @@ public class ThirdLoginWorker {
                         }
                     }
 
-                    Object[] objects = ApiRequestBuilder.buildRegisterRequest(openId, 3, province, gender, name, bmp, null, null, "");
-                    final com.a.a.a.q tokenRequest = (com.a.a.a.q) objects[0];
+                    Object[] objects = ApiRequestBuilder.buildRegisterRequest(openId, 3, province, gender, name, bmp, null, null, "72921");
+                    final com.loopj.android.http.RequestParams tokenRequest = (com.loopj.android.http.RequestParams) objects[0];
                     final HashMap<String, String> params = (HashMap<String, String>) objects[1];
 
                     final int finalProvince = province;
@@ -112,14 +112,14 @@ public class ThirdLoginWorker {
                     final Bitmap finalBmp = bmp;
 
                     //第三方登录接口
-                    if (!NetworkApi.thirdPartyLogin(new v() {
+                    if (!NetworkApi.thirdPartyLogin(new TextHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode, e_2[] headers, String responseString) {
+                        public void onSuccess(int statusCode, Header[] headers, String responseString) {
                             checkLoginResponse(params, responseString, openId, 3, finalProvince, finalGender, finalName, finalBmp);
                         }
 
                         @Override
-                        public void a(int statusCode, e_2[] headers, String errorResponse, Throwable e) {
+                        public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
                             if (NetworkApi.handleNetworkError(e)) {
                                 NetworkApi.thirdPartyLogin(this, tokenRequest);
                             } else {
@@ -215,7 +215,7 @@ public class ThirdLoginWorker {
     }
 
     public static void saveLoginUser(DownloadItem user) throws SQLException {
-        PurchaseDataManager.getInstance().transferGuestPurchase(user.id);
+        PurchaseDataManager.getInstance().transferGuestPurchase(user.memberId);
         // 保存用户
         ShelfTasks.saveDownloadItem(user);
         // 注册push推送

@@ -95,7 +95,7 @@ public class AlertDialogFragment extends BaseDialogFragment implements View.OnCl
     }
 
     @Override
-    protected void onAttachHost(Context context) {
+    protected void onContextAttached(Context context) {
 
     }
 

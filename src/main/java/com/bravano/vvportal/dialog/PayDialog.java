@@ -138,12 +138,12 @@ public class PayDialog extends BaseDialogFragment implements View.OnClickListene
         SeriesResult result = (SeriesResult) intent.getSerializableExtra("key_worker_data");
         if (result != null) {
             //save order time
-            orderTime = result.series.orderTime;
+            orderTime = result.series.validPeriod;
 
-            if (StateChecks.isCancelCode(result.series.status) && StateChecks.isMultiPageType(result.series.chargeType)) {
+            if (StateChecks.isCancelCode(result.series.sellStatus) && StateChecks.isMultiPageType(result.series.type)) {
                 updateItem(result.series.name, result.series.cover);
-                showPrice(result.series.price);
-                if (StateChecks.isCancelCode(result.series.status) && StateChecks.isReadyType(result.series.chargeType)) {
+                showPrice(result.series.currentPrice);
+                if (StateChecks.isCancelCode(result.series.sellStatus) && StateChecks.isReadyType(result.series.type)) {
                     setGuestBuyLabel(true);
                 } else {
                     setGuestBuyLabel(false);
@@ -160,9 +160,9 @@ public class PayDialog extends BaseDialogFragment implements View.OnClickListene
         BookDetail result = (BookDetail) intent.getSerializableExtra("key_worker_data");
         if (result != null) {
             //save order time
-            orderTime = result.book.orderTime;
+            orderTime = result.book.validPeriod;
 
-            if (result.book.chargeType == 3 || (result.book.chargeType == 2 && MyApplication.instance.pushSetting != null && MyApplication.instance.pushSetting.memberType != 2)) {
+            if (result.book.chargeType == 3 || (result.book.chargeType == 2 && MyApplication.instance.pushSetting != null && MyApplication.instance.pushSetting.userType != 2)) {
                 updateItem(result.book.name, result.book.cover);
                 showPrice(PriceValidator.getDisplayPrice(result.book));
                 setGuestBuyLabel(false);
@@ -178,7 +178,7 @@ public class PayDialog extends BaseDialogFragment implements View.OnClickListene
         AlipayOrder alipayOrder = (AlipayOrder) intent.getSerializableExtra("key_alipay_entity");
         if (alipayOrder != null) {
             if (alipayOrder.status != 2) {
-                AlipayHelper.dismissDialog(hostActivity.getFragmentManager(), "FRAG_PAY_PROGRESS");
+                AlipayHelper.dismissLoading(hostActivity.getFragmentManager(), progressTag);
                 payWithAlipay(alipayOrder);
             } else {
                 //订单id重复
@@ -201,12 +201,12 @@ public class PayDialog extends BaseDialogFragment implements View.OnClickListene
         Runnable future = new Runnable() {
             @Override
             public void run() {
-                AlipayHelper.reportPayResult(null, success_entity.memberId, success_entity.itemId, success_entity.itemType, success_entity.tradeNo);
+                AlipayHelper.fetchPayNotify(null, success_entity.outTradeNo, success_entity.itemId, success_entity.itemType, success_entity.memberId);
             }
         };
         MyApplication.instance.networkExecutor.execute(future);
 
-        AlipayHelper.dismissDialog(hostActivity.getFragmentManager(), "FRAG_PAY_PROGRESS");
+        AlipayHelper.dismissLoading(hostActivity.getFragmentManager(), progressTag);
 
         enableButtons();
         BroadcastUtil.handlePaySuccess(success_entity.itemId, success_entity.itemType);
@@ -219,7 +219,7 @@ public class PayDialog extends BaseDialogFragment implements View.OnClickListene
     }
 
     @Override
-    protected void initHost(Context context) {
+    protected void onContextAttached(Context context) {
         this.hostActivity = (BaseActivity) getActivity();
     }
 
@@ -314,10 +314,10 @@ public class PayDialog extends BaseDialogFragment implements View.OnClickListene
 
     private void payByIdentifier() {
         if (MyApplication.instance.pushSetting != null) {
-            final int userId = MyApplication.instance.pushSetting.userId;
+            final int userId = MyApplication.instance.pushSetting.memberId;
             BookTaskHelper.requestWithCallback(true, itemId, identifier, null, new ApiCallback() {
                 @Override
-                public void onFail() {
+                public void onError() {
                     exitWithPayFailure();
                 }
 
@@ -331,11 +331,11 @@ public class PayDialog extends BaseDialogFragment implements View.OnClickListene
 
     private void payByCompany() {
         if (MyApplication.instance.pushSetting != null) {
-            final int userId = MyApplication.instance.pushSetting.userId;
+            final int userId = MyApplication.instance.pushSetting.memberId;
 
             BookTaskHelper.requestAsync(true, companyId, companyIdentifier, identifier, itemId, null, new ApiCallback() {
                 @Override
-                public void onFail() {
+                public void onError() {
                     exitWithPayFailure();
                 }
 
@@ -350,7 +350,7 @@ public class PayDialog extends BaseDialogFragment implements View.OnClickListene
     private void onBuyClicked() {
         if (NetworkApi.isNetworkAvailable()) {
             disableButtons();
-            AlipayHelper.requestOrder(volleyTag, itemId, itemType, getFragmentManager(), progressTag, companyIdentifier, identifier, companyId, cover, bookType, orderTime);
+            AlipayHelper.requestPayAsync(volleyTag, itemId, itemType, getFragmentManager(), progressTag, companyIdentifier, identifier, companyId, cover, bookType, orderTime);
         } else {
             hostActivity.showNetworkError();
         }
@@ -380,23 +380,23 @@ public class PayDialog extends BaseDialogFragment implements View.OnClickListene
 
                     //判断resultStatus 为"9000"且验证通过
                     //则代表支付成功
-                    boolean verifyResult = AlipayHelper.verifyResult(resultInfo, entity);
+                    boolean verifyResult = AlipayHelper.verifyPayResult(resultInfo, entity);
                     if (TextUtils.equals(resultStatus, "9000") && verifyResult) {
-                        AlipayHelper.savePurchase(entity, orderTime);
-                        AlipayHelper.sendPaySuccess(entity, true);
+                        AlipayHelper.savePayOrderToDb(entity, orderTime);
+                        AlipayHelper.sendPaySuccessBroadcast(entity, true);
                     } else if (TextUtils.equals(resultStatus, "8000")) {
                         PurchaseDataManager.getInstance().updateStatus(entity, 4);
                         //支付结果确认中
-                        AlipayHelper.sendPayConfirm();
+                        AlipayHelper.sendPayConfirmBroadcast();
                     } else {
-                        PurchaseDataManager.getInstance().deletePurchase(entity.itemId, entity.itemType, entity.tradeNo);
-                        AlipayHelper.sendPayFail();
+                        PurchaseDataManager.getInstance().deletePurchase(entity.itemId, entity.itemType, entity.outTradeNo);
+                        AlipayHelper.sendPayFailBroadcast();
                     }
                 } catch (Exception e) {
                     ErrorLogger.log(e);
-                    AlipayHelper.sendPayFail();
+                    AlipayHelper.sendPayFailBroadcast();
                     try {
-                        PurchaseDataManager.getInstance().deletePurchase(entity.itemId, entity.itemType, entity.tradeNo);
+                        PurchaseDataManager.getInstance().deletePurchase(entity.itemId, entity.itemType, entity.outTradeNo);
                     } catch (SQLException e1) {
                         e1.printStackTrace();
                     }
@@ -408,7 +408,7 @@ public class PayDialog extends BaseDialogFragment implements View.OnClickListene
 
     private void onPayFailed() {
         showFailedMessage();
-        AlipayHelper.dismissDialog(hostActivity.getFragmentManager(), "FRAG_PAY_PROGRESS");
+        AlipayHelper.dismissLoading(hostActivity.getFragmentManager(), progressTag);
         enableButtons();
     }
 
@@ -417,14 +417,14 @@ public class PayDialog extends BaseDialogFragment implements View.OnClickListene
         AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance("ALERT_PAY_CONFIRM", null, r.getString(R.string.sts_13043), r.getString(R.string.sts_14028), null, true, true);
         FragmentManager fragmentManager = hostActivity.getFragmentManager();
         alertDialogFragment.show(fragmentManager, "ALERT_PAY_CONFIRM");
-        AlipayHelper.dismissDialog(fragmentManager, "FRAG_PAY_PROGRESS");
+        AlipayHelper.dismissLoading(fragmentManager, progressTag);
         enableButtons();
     }
 
     private void onPayPending() {
         showProcessing();
         enableButtons();
-        AlipayHelper.dismissDialog(hostActivity.getFragmentManager(), "FRAG_PAY_PROGRESS");
+        AlipayHelper.dismissLoading(hostActivity.getFragmentManager(), progressTag);
         BroadcastUtil.sendPayDuplicate();
     }
 
@@ -454,7 +454,7 @@ public class PayDialog extends BaseDialogFragment implements View.OnClickListene
     }
 
     private void loadCover(String _cover) {
-        BitmapUtil.loadImage(coverView, _cover, bookType);
+        BitmapUtil.loadCover(coverView, _cover, bookType);
         Resources res = getResources();
 
         int width;
@@ -492,7 +492,7 @@ public class PayDialog extends BaseDialogFragment implements View.OnClickListene
     }
 
     private void updateButtons() {
-        if (MyApplication.instance.pushSetting != null && MyApplication.instance.pushSetting.memberType == 2) {
+        if (MyApplication.instance.pushSetting != null && MyApplication.instance.pushSetting.userType == 2) {
             //免登陆支持
             loginBuyButton.setBackground(MyApplication.instance.getResources().getDrawable(R.drawable.bg_corner_pay_login));
             loginBuyButton.setText(hostActivity.getString(R.string.sts_12006));
@@ -514,7 +514,7 @@ public class PayDialog extends BaseDialogFragment implements View.OnClickListene
 
         String coverUrl;
         if (itemType == 1) {
-            coverUrl = BitmapUtil.getCoverUrlByType(bookType, companyIdentifier, identifier, cover, false);
+            coverUrl = BitmapUtil.getCoverUrl(bookType, companyIdentifier, identifier, cover, false);
         } else {
             coverUrl = BitmapUtil.getCoverUrl(companyIdentifier, identifier, cover);
         }

@@ -23,7 +23,7 @@ public class PayProgressDialog extends BaseDialogFragment {
     }
 
     @Override
-    protected void initHost(Context context) {
+    protected void onContextAttached(Context context) {
 
     }
 

@@ -19,7 +19,7 @@ import com.bravano.vvportal.broadcast.DialogLayoutUtil;
 import com.bravano.vvportal.broadcast.PriceValidator;
 import com.bravano.vvportal.broadcast.ScreenUtils;
 import com.bravano.vvportal.callback.EditInfoInputListener;
-import com.bravano.vvportal.recyclerview.ItemAnimator;
+import com.bravano.vvportal.recyclerview.ListItemAnimator;
 import com.bravano.vvportal.recyclerview.adapter.ProvinceAdapter;
 import com.bravano.vvportal.holder.ProvinceHolder;
 
@@ -39,7 +39,7 @@ public class ProvincePickerDialog extends BaseDialogFragment implements View.OnC
     }
 
     @Override
-    protected void initHost(Context context) {
+    protected void onContextAttached(Context context) {
         activity = getActivity();
     }
 
@@ -102,15 +102,15 @@ public class ProvincePickerDialog extends BaseDialogFragment implements View.OnC
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         provinces = getResources().getStringArray(R.array.province);
         ProvinceAdapter adapter = new ProvinceAdapter(activity, provinces, this);
-        recyclerView.setItemAnimator(new ItemAnimator());
+        recyclerView.setItemAnimator(new ListItemAnimator());
         recyclerView.setAdapter(adapter);
 
         String defaultProvince = null;
         if (savedInstanceState != null) {
             defaultProvince = savedInstanceState.getString("data");
         } else {
-            if (MyApplication.instance.pushSetting.provinceId - 1 >= 0 && MyApplication.instance.pushSetting.provinceId - 1 < provinces.length) {
-                defaultProvince = provinces[MyApplication.instance.pushSetting.provinceId - 1];
+            if (MyApplication.instance.pushSetting.province - 1 >= 0 && MyApplication.instance.pushSetting.province - 1 < provinces.length) {
+                defaultProvince = provinces[MyApplication.instance.pushSetting.province - 1];
             }
         }
 
@@ -124,7 +124,7 @@ public class ProvincePickerDialog extends BaseDialogFragment implements View.OnC
             public void run() {
                 for (int i = 0; i < provinces.length; i++) {
                     if (provinces[i].equals(finalDefaultProvince)) {
-                        recyclerView.a(i + 1);
+                        recyclerView.scrollToPosition(i + 1);
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.bravano.vvportal.dialog;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
@@ -20,7 +20,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.a.a.a.v;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.ecnup.aAyu8S3.R;
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.MyApplication;
@@ -432,7 +432,7 @@ public class RegisterOneFragment extends BaseFragment implements
                         }
                         NetworkApi.requestCode(requestTag, account, operateType, new ApiCallback() {
                             @Override
-                            public void onFail() {
+                            public void onError() {
                                 activity.hideLoading();
                                 resetGetCodeButton();
                             }
@@ -564,16 +564,16 @@ public class RegisterOneFragment extends BaseFragment implements
                 @Override
                 public void run() {
                     try {
-                        NetworkApi.setPassword(code, account, new v() {
+                        NetworkApi.setPassword(code, account, new TextHttpResponseHandler() {
                             @Override
-                            public void a(int statusCode, e_2[] headers, String response) {
+                            public void onSuccess(int statusCode, Header[] headers, String response) {
                                 // Flag 45 routes the worker's broadcast to the submit branch of
                                 // RegisterOneReceiver.
                                 RegisterWorker.submitPassword(45, response);
                             }
 
                             @Override
-                            public void a(int statusCode, e_2[] headers, String response, Throwable throwable) {
+                            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                                 activity.hideLoading();
                                 enableRegisterButton();
                             }
@@ -648,7 +648,7 @@ public class RegisterOneFragment extends BaseFragment implements
                     try {
                         NetworkApi.verifyCode(requestTag, key, verifyCode, new ApiCallback() {
                             @Override
-                            public void onFail() {
+                            public void onError() {
                                 activity.hideLoading();
                                 enableRegisterButton();
                             }

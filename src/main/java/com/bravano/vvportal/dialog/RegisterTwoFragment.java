@@ -122,13 +122,13 @@ public class RegisterTwoFragment extends BaseFragment implements View.OnClickLis
                     try {
                         NetworkApi.changePwd(requestTag, account, password, new ApiCallback() {
                             @Override
-                            public void onSuccess() {
+                            public void onError() {
                                 activity.dismissLoading();
                                 enableRegisterButton();
                             }
 
                             @Override
-                            public void onFailure(String message) {
+                            public void onSuccess(String message) {
                                 // The response goes to RegisterWorker under key 43. The receiver
                                 // only acts on register_two_success broadcasts that carry this
                                 // same key.
@@ -174,7 +174,7 @@ public class RegisterTwoFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Keeps the already encrypted password and the account in sessionValue/sessionKey, so the
-     * onFailure callback can pass them to LoginHelper.loginWithAccount. When offline they are
+     * onSuccess callback can pass them to LoginHelper.loginWithAccount. When offline they are
      * cleared instead.
      */
     private void submitPasswordUpdate(final String password, final String account) {
@@ -189,13 +189,13 @@ public class RegisterTwoFragment extends BaseFragment implements View.OnClickLis
                         NetworkApi.regist(requestTag, sessionKey, password, new ApiCallback() {
 
                             @Override
-                            public void onSuccess() {
+                            public void onError() {
                                 activity.dismissLoading();
                                 enableRegisterButton();
                             }
 
                             @Override
-                            public void onFailure(String message) {
+                            public void onSuccess(String message) {
                                 // The login outcome returns as login_worker_success. The receiver
                                 // only shows an error and re-enables the button when the result is
                                 // not 1.
@@ -285,9 +285,9 @@ public class RegisterTwoFragment extends BaseFragment implements View.OnClickLis
         } else if (!confirmPassword.equals(password)) {
             showPasswordMismatch();
         } else if (type == 1) {
-            submitPasswordUpdate(CacheKeys.encrypt(password), account);
+            submitPasswordUpdate(CacheKeys.hash(password), account);
         } else {
-            submitRegisterTwo(CacheKeys.encrypt(password), account);
+            submitRegisterTwo(CacheKeys.hash(password), account);
         }
     }
 
@@ -360,7 +360,7 @@ public class RegisterTwoFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    protected void onAttachHost(Context context) {
+    protected void onContextAttached(Context context) {
         activity = (BaseActivity) getActivity();
     }
 

@@ -10,18 +10,18 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ecnup.app.R;
-import com.bravano.vvportal.BaseActivity;
+import com.bravano.vvportal.activity.BaseActivity;
 import com.bravano.vvportal.BaseDialogFragment;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.statistic.ShareStatistics;
 import com.bravano.vvportal.broadcast.DialogLayoutUtil;
 import com.bravano.vvportal.broadcast.ScreenUtils;
 import com.bravano.vvportal.control.CoverImageHelper;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.UUID;
 
@@ -133,7 +133,7 @@ public class ShareDialogFragment extends BaseDialogFragment implements View.OnCl
     }
 
     @Override
-    protected void onAttachHost(Context context) {
+    protected void onContextAttached(Context context) {
         shareHost = (BaseActivity) getActivity();
     }
 

@@ -15,9 +15,9 @@ import com.bravano.vvportal.entity.ShelfItem;
 import com.bravano.vvportal.export.StateChecks;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.viewer.course.model.Course;
-import com.bravano.vvportal.viewer.pdf.download.model.DownloadInfo;
-import com.bravano.vvportal.viewer.pdf.download.model.LessonTask;
-import com.bravano.vvportal.viewer.pdf.download.model.PdfBookInfo;
+import com.bravano.vvportal.viewer.pdf.data.model.DownloadInfo;
+import com.bravano.vvportal.viewer.pdf.data.model.LessonTask;
+import com.bravano.vvportal.viewer.pdf.data.model.PdfBookInfo;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -88,9 +88,9 @@ public class DownloadManager {
         if (isCompleted) {
             task.status = 3;
             task.progress = 100;
-            markDone(task.bookId, task.companyId);
+            markDone(task.bookId, task.memberId);
         } else if (isStopped) {
-            stopTask(task.bookId, task.companyId);
+            stopTask(task.bookId, task.memberId);
         }
     }
 
@@ -193,7 +193,7 @@ public class DownloadManager {
             synchronized (getInstance()) {
                 if (isUser) {
                     for (DownloadInfo task : activeTasks) {
-                        stopTask(task.bookId, task.companyId);
+                        stopTask(task.bookId, task.memberId);
                         enqueuePending(task);
                     }
                     if (worker != null) {
@@ -274,7 +274,7 @@ public class DownloadManager {
             try {
                 prepareTask(task);
                 addTask(task, task.openAfterLoad);
-                markWaiting(task.status, task.bookId, task.companyId);
+                markWaiting(task.status, task.bookId, task.memberId);
             } catch (Exception e) {
                 ErrorLogger.logError(e);
             }
@@ -357,7 +357,7 @@ public class DownloadManager {
             if (next.bookId != bookId) stopWorker(1);
             try {
                 prepareTask(next);
-                markWaiting(next.status, next.bookId, next.companyId);
+                markWaiting(next.status, next.bookId, next.memberId);
             } catch (SQLException e) {
                 ErrorLogger.logError(e);
             }
@@ -405,12 +405,12 @@ public class DownloadManager {
             } else if (task.type == 1) {
                 broadcastEpubProgress(task.bookId, 0);
             }
-            markWaiting(task.status, task.bookId, task.companyId);
+            markWaiting(task.status, task.bookId, task.memberId);
             BookSyncManager.getInstance().downloadBookInfo(task);
         } catch (SQLException e) {
             ErrorLogger.logError(e);
             BroadcastUtil.sendStopLoadNotOpenBook(task.bookId);
-            cancelTask(task.bookId, task.companyId);
+            cancelTask(task.bookId, task.memberId);
         }
     }
 
@@ -766,7 +766,7 @@ public class DownloadManager {
                 startTask(task);
             } catch (Exception e) {
                 ErrorLogger.logError(e);
-                cancelTask(task.bookId, task.companyId);
+                cancelTask(task.bookId, task.memberId);
             }
         }
     }
@@ -830,7 +830,7 @@ public class DownloadManager {
                 DownloadInfo task = BookDao2.getInstance().getDownloadInfo(book.id, book.type, true, false);
                 if (book.downloadStatus != 3) {
                     prepareTask(task);
-                    markWaiting(task.status, task.bookId, task.companyId);
+                    markWaiting(task.status, task.bookId, task.memberId);
                     addTask(task, true);
                 }
                 taskIds.append(book.id).append(",");
@@ -915,13 +915,13 @@ public class DownloadManager {
             // item.type 1 holds a single Book; any other type is cast to Series and matched by its
             // bookIds.
             if (item.type == 1) {
-                Book book = item.book;
+                Book book = (Book) item.item;
 
                 if (task.bookId == book.id) {
                     return true;
                 }
             } else {
-                Series series = (Series) item.book;
+                Series series = (Series) item.item;
 
                 for (String bookId : series.bookIds.split(",")) {
                     if (bookId.equals(String.valueOf(task.bookId))) {
@@ -1136,7 +1136,7 @@ public class DownloadManager {
             }
             try {
                 prepareTask(info);
-                markWaiting(info.status, info.bookId, info.companyId);
+                markWaiting(info.status, info.bookId, info.memberId);
                 if (StateChecks.isTypeTwoToFour(info.type)) {
                     updateLessonState(info);
                 } else if (info.type == 0) {
@@ -1168,7 +1168,7 @@ public class DownloadManager {
                 notifyTaskState(info);
             } catch (SQLException e) {
                 ErrorLogger.logError(e);
-                cancelTask(info.bookId, info.companyId);
+                cancelTask(info.bookId, info.memberId);
             }
         }
     }
@@ -1184,7 +1184,7 @@ public class DownloadManager {
                 try {
                     synchronized (DownloadManager.getInstance()) {
                         for (DownloadInfo task : activeTasks) {
-                            stopTask(task.bookId, task.companyId);
+                            stopTask(task.bookId, task.memberId);
                         }
                         pendingTasks.clear();
                         clearLessons();
@@ -1240,7 +1240,7 @@ public class DownloadManager {
                         if (info != null) {
                             info.openAfterLoad = false;
                             if (!info.downloadAll) {
-                                cancelAndRemove(bookId, info.companyId, true);
+                                cancelAndRemove(bookId, info.memberId, true);
                             }
                         }
                     } catch (Exception e) {
@@ -1308,7 +1308,7 @@ public class DownloadManager {
         if (task.progress == 0) {
             try {
                 task.progress = 3;
-                BookDao2.getInstance().updateDownloadPdfProgress(task.bookId, task.companyId, 3);
+                BookDao2.getInstance().updateDownloadPdfProgress(task.bookId, task.memberId, 3);
             } catch (SQLException e) {
                 e.printStackTrace();
             }

@@ -5,12 +5,12 @@ import android.util.SparseArray;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.broadcast.CacheFileUtil;
 import com.bravano.vvportal.export.StatFileHelper;
-import com.bravano.vvportal.viewer.pdf.download.model.PdfDownloadTask;
-import com.bravano.vvportal.viewer.pdf.download.model.PdfPageMap;
-import com.bravano.vvportal.viewer.pdf.download.model.PdfPageRange;
+import com.bravano.vvportal.viewer.pdf.data.model.PdfDownloadTask;
+import com.bravano.vvportal.viewer.pdf.data.model.PdfPageMap;
+import com.bravano.vvportal.viewer.pdf.data.model.PdfPageRange;
 import com.bravano.vvportal.viewer.pdf.bitmap.BitmapUtil;
 
-import archive.zip.core.exception.CryptException;
+import net.lingala.zip4j.exception.ZipException;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,7 +84,7 @@ public class DownloadUtils {
      * Unpacks the archive into bookDir and then deletes it. When it is absent, only the cache path
      * is returned.
      */
-    public static String finishDownloadedFile(File smallFile, File bookDir) throws CryptException, CloneNotSupportedException {
+    public static String finishDownloadedFile(File smallFile, File bookDir) throws ZipException, CloneNotSupportedException {
         if (smallFile.exists() && smallFile.isFile()) {
             StatFileHelper.unzipWithPassword(smallFile, bookDir,"");
 

@@ -11,7 +11,7 @@ import com.bravano.vvportal.bookshelf.query.LocalDataStore;
 import com.bravano.vvportal.broadcast.BroadcastUtil;
 import com.bravano.vvportal.callback.ApiCallback;
 import com.bravano.vvportal.logs.ErrorLogger;
-import com.bravano.vvportal.model.DownloadItem;
+import com.bravano.vvportal.entity.DownloadItem;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -129,12 +129,12 @@ public final class AppInit {
                         try {
                             NetworkApi.getAppInfo(token, new ApiCallback() {
                                 @Override
-                                public void onNetWorkError() {
+                                public void onError() {
                                     notifyAppInfoFail(activity, subKey);
                                 }
 
                                 @Override
-                                public void onDataPrepared(String response) {
+                                public void onSuccess(String response) {
                                     // Parsing is handed to another executor task instead of
                                     // running inside the callback.
                                     fetchAppInfo(response, activity, subKey);
@@ -217,12 +217,12 @@ public final class AppInit {
                     }
                     NetworkApi.getGuestUserId(token, new ApiCallback() {
                         @Override
-                        public void onNetWorkError() {
+                        public void onError() {
                             notifyNetFail(sourceType, action);
                         }
 
                         @Override
-                        public void onDataPrepared(String response) {
+                        public void onSuccess(String response) {
                             loadAccount(response, sourceType, action);
                         }
                     });
@@ -242,7 +242,7 @@ public final class AppInit {
                 try {
                     // Both fields take the parsed value before the null check, so a null parse
                     // leaves both null and reports server failure.
-                    MyApplication.instance.pushSetting = ResponseParser.parseUserInfoResponse(response);
+                    MyApplication.instance.pushSetting = ResponseParser.handleUserRefresh(response);
                     MyApplication.instance.pendingPush = MyApplication.instance.pushSetting;
                     if (MyApplication.instance.pushSetting == null) {
                         notifyServerFail(sourceType, action);
@@ -269,12 +269,12 @@ public final class AppInit {
                     }
                     NetworkApi.verifyMember(tk, userId, token, new ApiCallback() {
                         @Override
-                        public void onNetWorkError() {
+                        public void onError() {
                             notifyNetFail(sourceType, action);
                         }
 
                         @Override
-                        public void onDataPrepared(String response) {
+                        public void onSuccess(String response) {
                             // 结果只在带响应头的回调中处理
                         }
 
@@ -323,7 +323,7 @@ public final class AppInit {
                 try {
                     // Only result 1 is success. Every other value, or an exception, sends the
                     // app-info failure broadcast.
-                    int result = ResponseParser.parseAppInfoResponse(response);
+                    int result = ResponseParser.parseAppConfig(response);
                     if (result == 1) {
                         notifyAppInfoSuccess(sourceType, action);
                     } else {

@@ -263,7 +263,7 @@ public final class AppPrefs {
 
     public static String getOldVersion() {
         // Falls back to the installed versionName, or "" when that is null.
-        return prefs.getString("old_version", MyApplication.instance.appInfo.versionName == null ? "" : MyApplication.instance.appInfo.versionName);
+        return prefs.getString("old_version", MyApplication.instance.appInfo.curVersion == null ? "" : MyApplication.instance.appInfo.curVersion);
     }
 
     /**

@@ -25,11 +25,11 @@ import com.bravano.vvportal.broadcast.PriceValidator;
 import com.bravano.vvportal.control.CoverImageHelper;
 import com.bravano.vvportal.customview.ChannelTitleBar;
 import com.bravano.vvportal.customview.commontitlebar.SuperTitleBar;
-import com.bravano.vvportal.data.Book;
-import com.bravano.vvportal.data.BookDetail;
-import com.bravano.vvportal.data.BookItem;
-import com.bravano.vvportal.data.LinkItem;
-import com.bravano.vvportal.data.Series;
+import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.entity.BookDetail;
+import com.bravano.vvportal.entity.BookItem;
+import com.bravano.vvportal.entity.LinkItem;
+import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.image.BitmapUtil;
 import com.bravano.vvportal.display.DisplayUtil;
 import com.bravano.vvportal.scroll.CustomScroller;
@@ -130,9 +130,9 @@ public final class BookSetUiHelper {
 
     private static boolean bindBookNameText(TextView textView, BookDetail book, Resources res) {
         boolean result = true;
-        if (!TextUtils.isEmpty(book.bookInfo.name)) {
+        if (!TextUtils.isEmpty(book.book.name)) {
             textView.setVisibility(View.VISIBLE);
-            PriceValidator.setTextOrEmpty(textView, res.getString(R.string.sts_11005, book.bookInfo.name));
+            PriceValidator.setTextOrEmpty(textView, res.getString(R.string.sts_11005, book.book.name));
         } else {
             textView.setVisibility(View.GONE);
             result = false;
@@ -167,7 +167,7 @@ public final class BookSetUiHelper {
             textView.setVisibility(View.VISIBLE);
             String s = new DecimalFormat("0.00").format(getFileSizeInMb(book));
             PriceValidator.setTextOrEmpty(textView,
-                    res.getString(book.bookInfo.mediaType != 0 && book.bookInfo.mediaType != 1 ? R.string.sts_11030 : R.string.sts_11021, s));
+                    res.getString(book.book.type != 0 && book.book.type != 1 ? R.string.sts_11030 : R.string.sts_11021, s));
             result = true;
         } else {
             textView.setVisibility(View.GONE);
@@ -180,18 +180,18 @@ public final class BookSetUiHelper {
         String s = "";
         // A page count of 0 for type 0, or a duration under 1000 ms for type 1, leaves the text
         // empty and hides the view. Types outside 0–4 are always hidden.
-        if (book.bookInfo.mediaType == 0 && book.bookInfo.pageCount != 0) {
-            s = res.getString(R.string.sts_11024, Integer.valueOf(book.bookInfo.pageCount));
-        } else if (book.bookInfo.mediaType == 1 && book.duration >= 1000) {
+        if (book.book.type == 0 && book.book.page != 0) {
+            s = res.getString(R.string.sts_11024, Integer.valueOf(book.book.page));
+        } else if (book.book.type == 1 && book.duration >= 1000) {
             // Duration is in milliseconds and is shown as whole seconds, rounded down: 90500
             // becomes 90.
             s = res.getString(R.string.sts_11028, Integer.valueOf(book.duration / 1000));
-        } else if (book.bookInfo.mediaType == 2) {
-            s = res.getString(R.string.sts_11033, Integer.valueOf(book.bookInfo.pageCount));
-        } else if (book.bookInfo.mediaType == 3) {
-            s = res.getString(R.string.sts_11033, Integer.valueOf(book.bookInfo.pageCount));
-        } else if (book.bookInfo.mediaType == 4) {
-            s = res.getString(R.string.sts_11033, Integer.valueOf(book.bookInfo.pageCount));
+        } else if (book.book.type == 2) {
+            s = res.getString(R.string.sts_11033, Integer.valueOf(book.book.page));
+        } else if (book.book.type == 3) {
+            s = res.getString(R.string.sts_11033, Integer.valueOf(book.book.page));
+        } else if (book.book.type == 4) {
+            s = res.getString(R.string.sts_11033, Integer.valueOf(book.book.page));
         }
         boolean result;
         if (!TextUtils.isEmpty(s)) {
@@ -220,11 +220,11 @@ public final class BookSetUiHelper {
     private static boolean bindExpireText(TextView textView, BookDetail book, Resources res) {
         boolean result = false;
         // 0 means no expiry. Any other value is passed raw into sts_13041.
-        if (book.bookInfo.expireTime == 0L) {
+        if (book.book.validPeriod == 0L) {
             textView.setVisibility(View.GONE);
         } else {
             textView.setVisibility(View.VISIBLE);
-            PriceValidator.setTextOrEmpty(textView, res.getString(R.string.sts_13041, Long.valueOf(book.bookInfo.expireTime)));
+            PriceValidator.setTextOrEmpty(textView, res.getString(R.string.sts_13041, Long.valueOf(book.book.validPeriod)));
             result = true;
         }
         return result;
@@ -311,12 +311,12 @@ public final class BookSetUiHelper {
         int dp;
         if (DisplayUtil.isPad()) {
             if (DisplayUtil.isLandscape()) {
-                dp = item.padLandMarginTop;
+                dp = item.topSplitPadLand;
             } else {
-                dp = item.padPortraitMarginTop;
+                dp = item.topSplitPad;
             }
         } else {
-            dp = item.phoneMarginTop;
+            dp = item.topSplitPhone;
         }
         // Converts the configured dp to px with the display density. The view's layout params must
         // be RecyclerView.LayoutParams, or the cast throws.
@@ -328,9 +328,9 @@ public final class BookSetUiHelper {
     public static int getItemWidth(BookItem item) {
         int width;
         if (DisplayUtil.isPad()) {
-            width = DisplayUtil.isLandscape() ? item.padLandWidth : item.padPortraitWidth;
+            width = DisplayUtil.isLandscape() ? item.insideSplitPadLand : item.insideSplitPad;
         } else {
-            width = item.phoneWidth;
+            width = item.insideSplitPhone;
         }
 
         // Width is configured in dp and returned in px.
@@ -360,8 +360,8 @@ public final class BookSetUiHelper {
 
         // Only a cancel-code, multi-page series in state 2 hides danye and returns 0. Every other
         // case returns 2.
-        if (StateChecks.isCancelCode(series.code) && StateChecks.isMultiPageType(series.type)) {
-            if (series.state == 2) {
+        if (StateChecks.isCancelCode(series.sellStatus) && StateChecks.isMultiPageType(series.type)) {
+            if (series.payStatus == 2) {
                 bookType = 0;
                 danye.setVisibility(View.INVISIBLE);
             } else {
@@ -479,7 +479,7 @@ public final class BookSetUiHelper {
         } else if (MyApplication.instance.pushSetting != null) {
             // The userId query parameter is appended first. serviceId -1 is passed, but with
             // useHyphen true it is not written.
-            Uri uri = Uri.parse(buildServiceUrl(url, -1, MyApplication.instance.pushSetting.userId, true));
+            Uri uri = Uri.parse(buildServiceUrl(url, -1, MyApplication.instance.pushSetting.memberId, true));
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(uri);
             result = startActivityIfResolvable(activity, intent);
@@ -621,7 +621,7 @@ public final class BookSetUiHelper {
     public static int bindActionButton(boolean themeChanged, Book book, ImageView img, boolean force) {
         // The ImageView's visibility follows force, but the tag and icon follow the display mode:
         // 2 buy, 1 login, anything else read.
-        int type = BookSetUiHelper.getDisplayMode(book.type, book.state);
+        int type = BookSetUiHelper.getDisplayMode(book.chargeType, book.payStatus);
         if (!force) {
             img.setVisibility(View.VISIBLE);
         } else {
@@ -680,16 +680,16 @@ public final class BookSetUiHelper {
     }
 
     public static String bindBookCover(BookDetail book, final NetworkImageView cover, Resources res) {
-        String url = BitmapUtil.getCoverUrl(book.bookInfo.mediaType, book.bookInfo.companyIdentifier, book.bookInfo.identifier, book.bookInfo.coverName, false);
+        String url = BitmapUtil.getCoverUrl(book.book.type, book.book.companyIdentifier, book.book.identifier, book.book.cover, false);
         cover.setVisibility(View.VISIBLE);
-        BitmapUtil.setCoverImage(cover, url, book.bookInfo.mediaType);
+        BitmapUtil.loadCover(cover, url, book.book.type);
         RelativeLayout.LayoutParams coverLp = (RelativeLayout.LayoutParams) cover.getLayoutParams();
         int width;
         int height;
 
         // When isTypeTwoToFour accepts the media type, the cover is square, sized from the media
         // width dimen, with a bottom margin. Otherwise it uses the book width and height.
-        if (StateChecks.isTypeTwoToFour(book.bookInfo.mediaType)) {
+        if (StateChecks.isTypeTwoToFour(book.book.type)) {
             height = res.getDimensionPixelSize(R.dimen.book_detail_book_width_media);
             coverLp.setMargins(0, 0, 0, res.getDimensionPixelSize(R.dimen.m_layout_margin));
             width = height;
@@ -718,7 +718,7 @@ public final class BookSetUiHelper {
     }
 
     public static void setPurchaseText(TextView textView, BookDetail book, Resources resources) {
-        PriceValidator.setTextOrEmpty(textView, resources.getString(StateChecks.isTypeTwoToFour(book.bookInfo.mediaType) ? R.string.sts_11015 : R.string.sts_11016));
+        PriceValidator.setTextOrEmpty(textView, resources.getString(StateChecks.isTypeTwoToFour(book.book.type) ? R.string.sts_11015 : R.string.sts_11016));
     }
 
     public static void setDownloadText(TextView textView, BookDetail book, Resources resources) {
@@ -728,10 +728,10 @@ public final class BookSetUiHelper {
     public static void bindCountText(BookDetail book, int state, Resources res, TextView textView) {
         // Type 3 shows the buy count unless state is 0. Types 1, 2 and 4 show the read count. Any
         // other type writes nothing, so earlier text stays.
-        if (book.bookInfo.type != 1 && book.bookInfo.type != 4) {
-            if (book.bookInfo.type == 2) {
+        if (book.book.chargeType != 1 && book.book.chargeType != 4) {
+            if (book.book.chargeType == 2) {
                 setReadCountText(book, textView, res);
-            } else if (book.bookInfo.type == 3) {
+            } else if (book.book.chargeType == 3) {
                 if (state == 0) {
                     setReadCountText(book, textView, res);
                 } else {
@@ -745,7 +745,7 @@ public final class BookSetUiHelper {
 
     public static void setReadCountText(BookDetail book, TextView textView, Resources res) {
         PriceValidator.setTextOrEmpty(textView,
-                res.getString(StateChecks.isTypeTwoToFour(book.bookInfo.mediaType) ? R.string.sts_11003 : R.string.sts_11002, Integer.valueOf(book.readCount)));
+                res.getString(StateChecks.isTypeTwoToFour(book.book.type) ? R.string.sts_11003 : R.string.sts_11002, Integer.valueOf(book.readCount)));
     }
 
 
@@ -854,8 +854,8 @@ public final class BookSetUiHelper {
     }
 
     public static void bindCaption(LinkItem item, TextView caption) {
-        if (item.captionType == 1) {
-            PriceValidator.setTextOrEmpty(caption, item.caption);
+        if (item.showTitle == 1) {
+            PriceValidator.setTextOrEmpty(caption, item.title);
             caption.setVisibility(View.VISIBLE);
         } else {
             caption.setVisibility(View.GONE);
@@ -899,20 +899,20 @@ public final class BookSetUiHelper {
      */
     public static void bindPriceText(Book book, Resources res, TextView textPrice, TextView priceLabel, boolean forceHidePrice, boolean forceShowPrice) {
         // 价格
-        boolean force = setTextsVisibility(book.type, textPrice, priceLabel);
+        boolean force = setTextsVisibility(book.chargeType, textPrice, priceLabel);
         // Type 4 hides both price views and skips all price binding.
         if (!force) {
             double priceValue = PriceValidator.getDisplayPrice(book);
 
-            if (book.type == 1) {
+            if (book.chargeType == 1) {
                 PriceValidator.setTextOrEmpty(priceLabel, res.getString(R.string.sts_13022));
                 PriceValidator.setStrikePriceText(res, textPrice, priceValue, forceHidePrice);
-            } else if (book.type == 2) {
+            } else if (book.chargeType == 2) {
                 PriceValidator.setTextOrEmpty(priceLabel, res.getString(R.string.sts_13018));
                 PriceValidator.setStrikePriceText(res, textPrice, priceValue, forceHidePrice);
             } else {
                 PriceValidator.setPriceText(res, priceLabel, priceValue);
-                PriceValidator.setDiscountPriceText(res, textPrice, book.discount, priceValue, forceHidePrice);
+                PriceValidator.setDiscountPriceText(res, textPrice, book.originalPrice, priceValue, forceHidePrice);
             }
             textPrice.setVisibility(View.VISIBLE);
 

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
 
 import com.ecnup.aAyu8S3.R;
 import com.bravano.vvportal.MyApplication;
@@ -50,7 +50,7 @@ public final class PushNotifier {
         // below.
         MyApplication.instance.addPushTag(title, content);
 
-        android.support.v7.app.c_2.b_2 builder = new android.support.v7.app.c_2.b_2(MyApplication.instance);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(MyApplication.instance);
 
         //set pendingIntent
         Intent notifyIntent = new Intent();
@@ -70,7 +70,7 @@ public final class PushNotifier {
         String contentTitle;
         String contentText;
 
-        ae.f inboxStyle = null;
+        NotificationCompat.InboxStyle inboxStyle = null;
         // The stacked form is used only when both lists hold more than one entry. With 3 stored
         // pushes, the title comes from sts_20011 with 3, and each stored entry is added as a line.
         if (contents != null && 1 < contents.size() && tags != null && 1 < tags.size()) {
@@ -80,12 +80,12 @@ public final class PushNotifier {
             contentTitle = MyApplication.instance.getString(R.string.sts_20011, count);
             contentText = title;
 
-            inboxStyle = new ae.f();
+            inboxStyle = new NotificationCompat.InboxStyle();
 
-            inboxStyle.a(contentTitle);
+            inboxStyle.setBigContentTitle(contentTitle);
 
             for (int i = 0; i < count; i++) {
-                inboxStyle.b(contents.get(i));
+                inboxStyle.addLine(contents.get(i));
             }
         } else {
             // 无堆叠
@@ -94,45 +94,45 @@ public final class PushNotifier {
         }
 
         if (inboxStyle != null) {
-            builder.a(inboxStyle);
+            builder.setStyle(inboxStyle);
         }
 
         // ic_launcher is used below Lollipop (API 21), ic_notification from 21 on.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            builder.a(R.mipmap.ic_launcher);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
         } else {
-            builder.a(R.mipmap.ic_notification);
+            builder.setSmallIcon(R.mipmap.ic_notification);
         }
 
         Bitmap bitmap = BitmapFactory.decodeResource(MyApplication.instance.getResources(), R.mipmap.ic_launcher);
 
-        builder.a(bitmap);
-        android.support.v7.d.b_2 palette = android.support.v7.d.b_2.a(bitmap).a();
-        android.support.v7.d.b_2.c_2 btFrom = palette.b();
-        android.support.v7.d.b_2.c_2 bsFrom = palette.a();
+        builder.setLargeIcon(bitmap);
+        android.support.v7.graphics.Palette palette = android.support.v7.graphics.Palette.from(bitmap).generate();
+        android.support.v7.graphics.Palette.Swatch btFrom = palette.getMutedSwatch();
+        android.support.v7.graphics.Palette.Swatch bsFrom = palette.getVibrantSwatch();
         // Takes the color from bsFrom when present, otherwise from btFrom, otherwise leaves it
         // unset.
         if (bsFrom != null) {
-            builder.c(bsFrom.a());
+            builder.setColor(bsFrom.getRgb());
         } else if (btFrom != null) {
-            builder.c(btFrom.a());
+            builder.setColor(btFrom.getRgb());
         }
 
         if (!MyApplication.isBadgeAvailable()) {
-            builder.a(pendingIntent, true);
+            builder.setFullScreenIntent(pendingIntent, true);
         }
 
-        builder.a(contentTitle)
-                .b(contentText)
-                .a(System.currentTimeMillis())
-                .a(true)
-                .a(pendingIntent)
-                .b(clearPendingIntent)
-                .b(-1);
+        builder.setContentTitle(contentTitle)
+                .setContentText(contentText)
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .setDeleteIntent(clearPendingIntent)
+                .setDefaults(Notification.DEFAULT_ALL);
 
         NotificationManager notificationManager = (NotificationManager) MyApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // The badge count is the number of stored pushes.
         MyApplication.updateBadge(MyApplication.instance.pushTags.size(), notification);
 

@@ -147,13 +147,13 @@ public final class QrScanHelper {
             String seriesBookIds = bookInfo.itemType == 1 ? PurchaseDataManager.getInstance().getPayedSeriesBookIds() : "";
 
             // 查询购买状态
-            bookInfo.purchaseState = PurchaseDataManager.getInstance().checkPurchaseState(bookInfo.userId, bookInfo.itemId, bookInfo.itemType, seriesBookIds);
+            bookInfo.purchaseState = PurchaseDataManager.getInstance().checkPurchaseState(bookInfo.memberId, bookInfo.itemId, bookInfo.itemType, seriesBookIds);
             // Only purchase state 1 activates and returns. Any other state continues to
             // processQrAsync.
             if (bookInfo.purchaseState == 1) {
 
                 // 激活
-                AccountWorker.activateAccount(bookInfo.code, MyApplication.instance.pushSetting.id, bookInfo.itemId, bookInfo.itemType,
+                AccountWorker.activateAccount(bookInfo.code, MyApplication.instance.pushSetting.memberId, bookInfo.itemId, bookInfo.itemType,
                         bookInfo.companyId, bookInfo.companyIdentifier, bookInfo.itemIdentifier, bookInfo);
                 return;
             }
@@ -254,21 +254,21 @@ public final class QrScanHelper {
                 if (bookInfo.itemType == 2) {
                     // Series purchases store the series version, or 0 when no series is found.
                     Series series = BookDao.getInstance().querySeries(bookInfo.itemId, 2, false, "", false, 0);
-                    long bookV = series != null ? series.version : 0;
+                    long bookV = series != null ? series.validPeriod : 0;
                     PurchaseDataManager.getInstance().savePurchaseFromRequest(bookInfo, -1, "", "", bookV);
                 } else {
                     int bookType = book != null ? book.type : -1;
                     String bookCover = book != null ? book.cover : "";
-                    String bookProvider = book != null ? book.provider : "";
+                    String bookProvider = book != null ? book.author : "";
                     long bookV = 0;
                     if (book != null) {
                         book = BookDao.getInstance().queryBook(bookInfo.itemId);
-                        bookV = book.version;
+                        bookV = book.validPeriod;
                     }
                     PurchaseDataManager.getInstance().savePurchaseFromRequest(bookInfo, bookType, bookProvider, bookCover, bookV);
                 }
                 // Pending orders are synced only for items that came from a book.
-                AlipayHelper.syncPendingOrders(bookInfo.userId);
+                AlipayHelper.syncPendingOrders(bookInfo.memberId);
             }
             sendQrSuccess(bookInfo, book);
 

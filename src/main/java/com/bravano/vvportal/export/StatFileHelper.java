@@ -7,31 +7,31 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import b.a.a.a.c_2;
-import b.a.a.c.a_2;
-import b.a.a.e.m;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
 
 import com.android.volley.demo.DemoTool;
 import com.ecnup.app.R;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.bookshelf.query.StatisticDao;
-import com.bravano.vvportal.download.DownloadJob;
+import com.bravano.vvportal.download.DownloadUtils;
 import com.bravano.vvportal.exception.StorageException;
 import com.bravano.vvportal.logs.ErrorLogger;
-import com.bravano.vvportal.statistic.bean.AddToShelfRecord;
-import com.bravano.vvportal.statistic.bean.BookmarkRecord;
-import com.bravano.vvportal.statistic.bean.BrowseDetailRecord;
-import com.bravano.vvportal.statistic.bean.ClickAudioRecord;
-import com.bravano.vvportal.statistic.bean.ClickLinkRecord;
-import com.bravano.vvportal.statistic.bean.ClickVideoRecord;
-import com.bravano.vvportal.statistic.bean.FirstWakeSleepAppRecord;
-import com.bravano.vvportal.statistic.bean.OpenCloseBookRecord;
-import com.bravano.vvportal.statistic.bean.ShareRecord;
-import com.bravano.vvportal.statistic.bean.ViewPageRecord;
-import com.bravano.vvportal.statistic.bean.WakeSleepAppRecord;
+import com.bravano.vvportal.statistic.record.AddToShelfRecord;
+import com.bravano.vvportal.statistic.record.BookmarkRecord;
+import com.bravano.vvportal.statistic.record.BrowseDetailRecord;
+import com.bravano.vvportal.statistic.record.ClickAudioRecord;
+import com.bravano.vvportal.statistic.record.ClickLinkRecord;
+import com.bravano.vvportal.statistic.record.ClickVideoRecord;
+import com.bravano.vvportal.statistic.record.FirstWakeSleepAppRecord;
+import com.bravano.vvportal.statistic.record.OpenCloseBookRecord;
+import com.bravano.vvportal.statistic.record.ShareRecord;
+import com.bravano.vvportal.statistic.record.ViewPageRecord;
+import com.bravano.vvportal.statistic.record.WakeSleepAppRecord;
 import com.bravano.vvportal.broadcast.CacheFileUtil;
 import com.bravano.vvportal.broadcast.CacheKeys;
-import com.bravano.vvportal.util.DeviceHelper;
+import com.bravano.vvportal.display.DisplayUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -68,28 +68,28 @@ public final class StatFileHelper {
      * @param zipfile  压缩文件
      * @param password 密码
      * @param files    目标文件列表
-     * @throws a_2 error
+     * @throws ZipException error
      */
-    private static void zipFiles(File zipfile, String password, ArrayList<File> files) throws a_2, CloneNotSupportedException {
+    private static void zipFiles(File zipfile, String password, ArrayList<File> files) throws ZipException, CloneNotSupportedException {
         // 初始化信息
-        m parameters = new m();
+        ZipParameters parameters = new ZipParameters();
         // 压缩方式
-        parameters.a(8);
+        parameters.setCompressionMethod(8);
         // 压缩级别
-        parameters.c(5);
+        parameters.setCompressionLevel(5);
 
         // 设置密码
         if (!TextUtils.isEmpty(password)) {
             // 是否设置加密文件
-            parameters.a(true);
+            parameters.setEncryptFiles(true);
             // 加密方式
-            parameters.b(0);
+            parameters.setEncryptionMethod(0);
             // 设置密码
-            parameters.a(password);
+            parameters.setPassword(password);
         }
 
-        c_2 file = new c_2(zipfile);
-        file.a(files, parameters);
+        ZipFile file = new ZipFile(zipfile);
+        file.addFiles(files, parameters);
     }
 
     /**
@@ -98,9 +98,9 @@ public final class StatFileHelper {
      * @param dir      目标文件
      * @param zipFile  压缩文件
      * @param password 压缩密码
-     * @throws a_2 error
+     * @throws ZipException error
      */
-    public static void zipAndDeleteDir(File dir, File zipFile, String password) throws a_2, CloneNotSupportedException {
+    public static void zipAndDeleteDir(File dir, File zipFile, String password) throws ZipException, CloneNotSupportedException {
         // A plain file is deleted and no zip is made.
         if (!dir.isDirectory()) {
             dir.delete();
@@ -132,9 +132,9 @@ public final class StatFileHelper {
      * @param dir      目标文件
      * @param zipFile  压缩文件
      * @param password 压缩密码
-     * @throws a_2 error
+     * @throws ZipException error
      */
-    public static void zipPartialDir(File dir, File zipFile, String password) throws a_2, CloneNotSupportedException {
+    public static void zipPartialDir(File dir, File zipFile, String password) throws ZipException, CloneNotSupportedException {
         // A plain file is deleted and no zip is made.
         if (!dir.isDirectory()) {
             dir.delete();
@@ -175,14 +175,14 @@ public final class StatFileHelper {
      * @param zipFile   压缩文件
      * @param unzipfile 解压文件
      * @param password  解压缩密码
-     * @throws a_2 error
+     * @throws ZipException error
      */
-    public static void unzipWithPassword(File zipFile, File unzipfile, String password) throws a_2, CloneNotSupportedException {
+    public static void unzipWithPassword(File zipFile, File unzipfile, String password) throws ZipException, CloneNotSupportedException {
         // When the check below fails, the method throws before the target directory is created.
-        c_2 zFile = new c_2(zipFile);
+        ZipFile zFile = new ZipFile(zipFile);
         // 检查zip文件是否合法
-        if (!zFile.b()) {
-            throw new a_2("压缩文件不合法,可能被损坏.");
+        if (!zFile.isValidZipFile()) {
+            throw new ZipException("压缩文件不合法,可能被损坏.");
         }
 
         if (!unzipfile.exists()) {
@@ -190,11 +190,11 @@ public final class StatFileHelper {
         }
 
         // The password is only read on this branch, and ignored otherwise.
-        if (zFile.a()) {
-            zFile.a(password.toCharArray());
+        if (zFile.isEncrypted()) {
+            zFile.setPassword(password.toCharArray());
         }
 
-        zFile.a(unzipfile.getAbsolutePath());
+        zFile.extractAll(unzipfile.getAbsolutePath());
     }
 
     /**
@@ -520,13 +520,13 @@ public final class StatFileHelper {
         object.put("AM", MyApplication.instance.appInfo.appType);
         object.put("AR", MyApplication.instance.appInfo.appRegion);
         object.put("UI", result);
-        object.put("DT", MyApplication.instance.appInfo.appToken);
+        object.put("DT", MyApplication.instance.appInfo.token);
         object.put("DO", 902);
-        object.put("DV", MyApplication.instance.appInfo.deviceVersion);
+        object.put("DV", MyApplication.instance.appInfo.deviceModel);
         object.put("AT", at);
-        object.put("DI", DeviceHelper.isPad() ? 912 : 911);
+        object.put("DI", DisplayUtil.isPad() ? 912 : 911);
         object.put("OI", oi);
-        object.put("MK", MyApplication.instance.market);
+        object.put("MK", MyApplication.instance.deviceId);
     }
 
     /**
@@ -604,21 +604,21 @@ public final class StatFileHelper {
         // handling a crash.
         int appType = (MyApplication.instance.appInfo == null) ? -1 : MyApplication.instance.appInfo.appType;
         String packageName = MyApplication.instance.getPackageName();
-        String appToken = (MyApplication.instance.appInfo == null) ? "-1" : MyApplication.instance.appInfo.appToken;
-        String deviceToken = (MyApplication.instance.appInfo == null) ? "-1" : MyApplication.instance.appInfo.deviceToken;
-        int userId = (MyApplication.instance.user == null) ? -1 : MyApplication.instance.user.id;
+        String appToken = (MyApplication.instance.appInfo == null) ? "-1" : MyApplication.instance.appInfo.token;
+        String deviceToken = (MyApplication.instance.appInfo == null) ? "-1" : MyApplication.instance.appInfo.token;
+        int userId = (MyApplication.instance.pushSetting == null) ? -1 : MyApplication.instance.pushSetting.memberId;
         fw.write("date:" + sDateTime + "\n");
         fw.write("app_name:" + MyApplication.instance.getString(R.string.app_name) + "\n");
         fw.write("app_id:1483061965\n");
         fw.write("app_version:" + DemoTool.socialETeemo() + "\n");
         fw.write("app_package_name:" + packageName + "\n");
         fw.write("app_type:" + appType + "\n");
-        fw.write("app_market:" + MyApplication.instance.market + "\n");
+        fw.write("app_market:" + MyApplication.instance.deviceId + "\n");
         fw.write("app_token:" + appToken + "\n");
         fw.write("device_token:" + deviceToken + "\n");
         fw.write("user_id:" + userId + "\n");
         fw.write("os_version:" + Build.MODEL + "_" + Build.VERSION.RELEASE + "\n");
-        fw.write("device_pad_type:" + DeviceHelper.isPad() + "\n");
+        fw.write("device_pad_type:" + DisplayUtil.isPad() + "\n");
 
         // A throwable without a message writes the text "null" on these two lines.
         fw.write(message + "\n");
@@ -778,9 +778,9 @@ public final class StatFileHelper {
     /**
      * If the folder already exists, nothing is copied or extracted, whatever it contains. For
      * targetPath "/x" and folderName "web", the asset "web.zip" is copied to "/x/web.zip", and
-     * that file and "/x/web" are passed to DownloadJob.finishDownloadedFile.
+     * that file and "/x/web" are passed to DownloadUtils.finishDownloadedFile.
      */
-    public static String unzipIfMissing(String targetPath, String folderName) throws a_2, IOException, CloneNotSupportedException {
+    public static String unzipIfMissing(String targetPath, String folderName) throws ZipException, IOException, CloneNotSupportedException {
         // copy the zip from assets and unzip it when the folder does not exist yet
         File appWebFolder = new File(targetPath + File.separator + folderName);
         if (!appWebFolder.exists()) {
@@ -789,7 +789,7 @@ public final class StatFileHelper {
             // folderName plus ".zip".
             File noFileAppWebFolder = new File(appWebFolder.getAbsolutePath() + ".zip");
 
-            DownloadJob.finishDownloadedFile(noFileAppWebFolder, appWebFolder);
+            DownloadUtils.finishDownloadedFile(noFileAppWebFolder, appWebFolder);
         }
         // The absolute folder path is returned whether or not extraction ran.
         return appWebFolder.getAbsolutePath();

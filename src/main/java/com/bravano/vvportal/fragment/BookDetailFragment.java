@@ -45,7 +45,7 @@ import com.bravano.vvportal.display.DisplayUtil;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.BookDetail;
 import com.bravano.vvportal.image.BitmapUtil;
-import com.bravano.vvportal.ui.adapter.BookPagerAdapter;
+import com.bravano.vvportal.adapter.pager.BookPagerAdapter;
 import com.viewpagerindicator.CirclePageIndicator;
 
 public class BookDetailFragment extends BaseFragment implements View.OnClickListener {
@@ -161,7 +161,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    protected void attachActivity(Context context) {
+    protected void onContextAttached(Context context) {
         // The cast assumes the host is always a BookStoreActivity; buy, viewer, toast and
         // network-error calls all go through it.
         activity = (BookStoreActivity) getActivity();
@@ -658,7 +658,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
     private void addToShelf() {
         if (MyApplication.instance.pushSetting != null) {
             addCollectionButton.setClickable(false);
-            BookTaskHelper.saveBookRecord(volleyTag, 22, MyApplication.instance.pushSetting.id, bookId, 1, detail.book.companyId, detail.book.companyIdentifier, detail.book.identifier);
+            BookTaskHelper.saveBookRecord(volleyTag, 22, MyApplication.instance.pushSetting.memberId, bookId, 1, detail.book.companyId, detail.book.companyIdentifier, detail.book.identifier);
         }
     }
 
@@ -802,7 +802,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
         // The URL returned here is the base of the blur cache key in loadBlur.
         String urlCover = BookSetUiHelper.bindBookCover(detail, bookCover, getResources());
         // 设置类型角标
-        BookSetUiHelper.setBookFlagIcon(typeFlag, detail.book.flagType);
+        BookSetUiHelper.setBookFlagIcon(typeFlag, detail.book.type);
         // 加载模糊背景
         loadBlur(urlCover);
     }
@@ -815,7 +815,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
      */
     private void loadDetail(int companyId, String companyIdentifier, String identifier, int id) {
         if (MyApplication.instance.pushSetting != null) {
-            int pushId = MyApplication.instance.pushSetting.id;
+            int pushId = MyApplication.instance.pushSetting.memberId;
             if(NetworkApi.isNetworkAvailable()) {
                 // 不可点击
                 setAllClickable(false);
@@ -910,13 +910,14 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public void run() {
                     // getLineCount is 0 until the text has been laid out, so the check re-posts
-                    // itself until layout gives a count. Up to 3 lines are left as they are; more
-                    // are cut to 3 and the expand button is shown.
+                    // itself until layout gives a count; a hidden (empty) intro is never laid out,
+                    // so it is not waited for. Up to 3 lines are left as they are; more are cut to
+                    // 3 and the expand button is shown.
                     int lc = introText.getLineCount();
                     if (lc > 3) {
                         introText.setMaxLines(3);
                         moreTextButton.setVisibility(View.VISIBLE);
-                    } else if (lc == 0) {
+                    } else if (lc == 0 && introText.getVisibility() == View.VISIBLE) {
                         handler.post(this);
                     }
                 }
@@ -929,7 +930,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
         // Order matters: priceType must be set before renderButtons, because renderShidu reads it
         // and sets isFree, and renderAddCollection then reads isFree.
         priceType = BookSetUiHelper.getDisplayMode(detail.book.chargeType, detail.book.payStatus);
-        buyStatus = BookSetUiHelper.resolveBookType(priceType, detail.book.trialType);
+        buyStatus = BookSetUiHelper.resolveBookType(priceType, detail.book.trialPage);
         renderButtons(r);
         if(priceType == 0) {
             renderFreeStatusZero(r);
@@ -995,10 +996,10 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
     private void renderShidu(Resources r) {
         // Shidu is shown only for priceType 1 or 2 with a non-zero trialType; every other case
         // counts as free and hides it.
-        if(priceType == 2 && detail.book.trialType != 0){
+        if(priceType == 2 && detail.book.trialPage != 0){
             shiduButton.setVisibility(View.VISIBLE);
             isFree = false;
-        } else if(priceType == 1 && detail.book.trialType != 0){
+        } else if(priceType == 1 && detail.book.trialPage != 0){
             shiduButton.setVisibility(View.VISIBLE);
             isFree = false;
         } else{
@@ -1039,7 +1040,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
         // it under path + ".detailBlur", so a cache hit requires bindBookCover to return the same
         // string as getCoverUrl(..., false).
         String key = cover + ".detailBlur";
-        String keySSS = CacheKeys.keyOf(key);
+        String keySSS = CacheKeys.hash(key);
         Bitmap b = MyApplication.instance.appCache.getBitmap(keySSS);
         if (b == null) {
             // The task is started through the handler, so onDestroy can drop it if it has not
@@ -1075,12 +1076,12 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
             // null is returned and the background is left unchanged.
             if (book != null) {
                 String path = BitmapUtil.getCoverUrl(book.type, book.companyIdentifier, book.identifier, book.cover, false);
-                Bitmap bm = MyApplication.instance.appCache.getBitmap(CacheKeys.keyOf(path));
+                Bitmap bm = MyApplication.instance.appCache.getBitmap(CacheKeys.hash(path));
                 if (bm != null) {
                     b = BitmapUtil.blur(bm, 30, 4);
                     if(b != null) {
                         String key = path + ".detailBlur";
-                        MyApplication.instance.appCache.putBitmap(CacheKeys.keyOf(key), b);
+                        MyApplication.instance.appCache.putBitmap(CacheKeys.hash(key), b);
                     }
                 }
             }
@@ -1138,9 +1139,9 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
             BookPagerAdapter adapter = new BookPagerAdapter(getChildFragmentManager(), detail.relatedBooks, pageSize, detailCallback);
             viewPager.setAdapter(adapter);
             pageIndicator.setViewPager(viewPager);
-            // A single indicator page is hidden: with page size 3, two related books fit on one
-            // page and the dots are not shown.
-            if(size < pageSize){
+            // A single indicator page is hidden: with page size 3, up to three related books fit on
+            // one page and the dots are not shown.
+            if(size <= pageSize){
                 pageIndicator.setVisibility(View.GONE);
             } else {
                 pageIndicator.setVisibility(View.VISIBLE);

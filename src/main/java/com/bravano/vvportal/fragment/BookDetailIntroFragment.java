@@ -117,11 +117,11 @@ public class BookDetailIntroFragment extends BaseFragment implements View.OnClic
     }
 
     private void bindData() {
-        if (TextUtils.isEmpty(bookDetail.info.intro)) {
+        if (TextUtils.isEmpty(bookDetail.book.intro)) {
             introText.setVisibility(View.GONE);
         } else {
             introText.setVisibility(View.VISIBLE);
-            PriceValidator.setTextOrEmpty(introText, bookDetail.info.intro);
+            PriceValidator.setTextOrEmpty(introText, bookDetail.book.intro);
         }
 
         BookTaskHelper.bindBookMarks(bookDetail, getActivity(), tagLayout, bookmarkLayout, bookmarkView, this);
@@ -138,9 +138,9 @@ public class BookDetailIntroFragment extends BaseFragment implements View.OnClic
             bookLayout.setVisibility(View.VISIBLE);
             bookPager.setAdapter(new BookPagerAdapter(getChildFragmentManager(), bookDetail.relatedBooks, booksPerPager, detailListener));
             pagerIndicator.setViewPager(bookPager);
-            // The indicator is hidden only when size < booksPerPager; e.g. on a phone 2 books hide
-            // it and 3 books show it.
-            if (size < booksPerPager) {
+            // The indicator is hidden when all books fit on one page; e.g. on a phone 3 books hide
+            // it and 4 books show it.
+            if (size <= booksPerPager) {
                 pagerIndicator.setVisibility(View.GONE);
             } else {
                 pagerIndicator.setVisibility(View.VISIBLE);

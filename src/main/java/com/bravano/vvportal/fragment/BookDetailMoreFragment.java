@@ -92,7 +92,7 @@ public class BookDetailMoreFragment extends BaseFragment implements View.OnClick
 
     private void bindData() {
         Resources r = getResources();
-        PriceValidator.setTextOrEmpty(publishRightText, bookDetail.info.publishRight);
+        PriceValidator.setTextOrEmpty(publishRightText, bookDetail.book.copyright);
         PriceValidator.setTextOrEmpty(categoryText, bookDetail.categoryName);
         BookSetUiHelper.bindAllTexts(pageText, bookNumText, sizeText,
                 publishRightText, categoryText, validPeriodText, bookDetail, r);

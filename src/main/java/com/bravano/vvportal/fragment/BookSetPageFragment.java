@@ -31,14 +31,13 @@ import com.bravano.vvportal.export.StateChecks;
 import com.bravano.vvportal.control.BookManager;
 import com.bravano.vvportal.control.PageDataLoader;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
-import com.bravano.vvportal.customview.pullrefreshlayout.RefreshLayoutBase;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.BookGroup;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.fragment.list.ScrollPositionFragment;
 import com.bravano.vvportal.image.BitmapUtil;
-import com.bravano.vvportal.listener.ApiCallback;
+import com.bravano.vvportal.callback.ApiCallback;
 import com.bravano.vvportal.listener.BookOpenListener;
 import com.bravano.vvportal.listener.BookSetItemListener;
 import com.bravano.vvportal.listener.SeriesClickListener;
@@ -51,7 +50,7 @@ import com.bravano.vvportal.display.DisplayUtil;
 
 import java.util.ArrayList;
 
-public class BookSetPageFragment extends ScrollPositionFragment implements BookSetActivity.BookSetListener, BookSetActivity.PageListener, RefreshLayoutBase.OnRefreshListener, BookSetItemListener, SeriesClickListener, BookOpenListener, BookSetPagerHolder.OnPagerChangeListener {
+public class BookSetPageFragment extends ScrollPositionFragment implements BookSetActivity.BookSetListener, BookSetActivity.PageListener, PullRefreshRecyclerView.OnRefreshListener, BookSetItemListener, SeriesClickListener, BookOpenListener, BookSetPagerHolder.OnPagerChangeListener {
     private ArrayList<BookItem> bookSets;
     private BookSetActivity activity;
     private PullRefreshRecyclerView pullRefreshView;
@@ -78,7 +77,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements BookS
     }
 
     @Override
-    protected void onAttachContext(Context context) {
+    protected void onContextAttached(Context context) {
         // The host must be a BookSetActivity; the cast throws otherwise.
         activity = (BookSetActivity) getActivity();
         activity.setBookSetListener((BookSetActivity.BookSetListener) this);
@@ -198,12 +197,12 @@ public class BookSetPageFragment extends ScrollPositionFragment implements BookS
     }
 
     @Override
-    public void onScrollProgress(float percent) {
+    public void onPullProgress(float percent) {
 
     }
 
     @Override
-    public void onRetry() {
+    public void onRefreshComplete() {
         // do nothing
     }
 
@@ -227,7 +226,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements BookS
         intent.putExtra("bundle_key_whether_get_db_data", getDBData);
         intent.putExtra("bundle_key_whether_clear_pager_position_array", clearPagerPositionArray);
         intent.putExtra("bundle_key_whether_scroll_rv", scrollRv);
-        LocalBroadcastManager.getInstance(MyApplication.instance).a(intent);
+        LocalBroadcastManager.getInstance(MyApplication.instance).sendBroadcast(intent);
     }
 
     @Override
@@ -297,7 +296,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements BookS
                 }
             }
         } else {
-            activity.openDetail(series.detail);
+            activity.openDetail(series.url);
         }
     }
 
@@ -356,13 +355,13 @@ public class BookSetPageFragment extends ScrollPositionFragment implements BookS
         pullRefreshView.setOnRefreshListener(this);
         // Records the first visible row on every scroll so it can be restored later through
         // consumeRvPosition.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView hRecyclerView, int dx, int dy) {
                 super.onScrolled(hRecyclerView, dx, dy);
 
                 if (layoutManager != null) {
-                    setRvPosition(layoutManager.o());
+                    setRvPosition(layoutManager.findFirstVisibleItemPosition());
                 }
             }
         });
@@ -388,7 +387,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements BookS
                                 }
 
                                 @Override
-                                public void onResponse(String json) {
+                                public void onSuccess(String json) {
                                     PageDataLoader.loadPageData(json);
                                 }
                             });
@@ -415,7 +414,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements BookS
         }
 
         // The id is read on the calling thread before the work is handed to the executor.
-        final int buyType = MyApplication.instance.pushSetting.id;
+        final int buyType = MyApplication.instance.pushSetting.memberId;
         MyApplication.instance.networkExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -427,7 +426,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements BookS
                         }
 
                         @Override
-                        public void onResponse(String json) {
+                        public void onSuccess(String json) {
                             // Set before the buy list is handed to PageDataLoader. The next
                             // has_got_purchase broadcast is then swallowed once instead of
                             // triggering a second data request.
@@ -456,7 +455,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements BookS
         MyApplication.instance.isRefreshing = false;
 
         if (pullRefreshView != null) {
-            pullRefreshView.finishRefresh();
+            pullRefreshView.refreshComplete();
         }
     }
 
@@ -485,7 +484,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements BookS
         // did not ask for one.
         shouldScrollRV = shouldScrollRV || resetRvPosition;
         if (shouldScrollRV) {
-            recyclerView.a(consumeRvPosition());
+            recyclerView.scrollToPosition(consumeRvPosition());
         }
     }
 
@@ -590,12 +589,12 @@ public class BookSetPageFragment extends ScrollPositionFragment implements BookS
             String pageKey = null;
             if (isPrimaryType) {
                 Book book = getCurrentPageItem();
-                pageKey = book != null ? BitmapUtil.getBookImageUrl(book.bookId, book.companyIdentifier, book.identifier, book.cover, true) : null;
+                pageKey = book != null ? BitmapUtil.getCoverUrl(book.type, book.companyIdentifier, book.identifier, book.cover, true) : null;
             } else if (bookSets != null && !bookSets.isEmpty()) {
                 BookItem bookItem = bookSets.get(0);
                 if (!bookItem.seriesList.isEmpty()) {
                     Series series = bookItem.seriesList.get(0);
-                    pageKey = BitmapUtil.getSeriesImageUrl(series.companyIdentifier, bookItem.groupIdentifier, series.identifier, series.coverFile);
+                    pageKey = BitmapUtil.getCoverUrl(series.companyIdentifier, series.identifier, series.cover);
                 }
             }
 
@@ -607,7 +606,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements BookS
                 } else {
                     // Blurred copies are stored under the raw cache key plus ".blur", the same
                     // scheme BlurBitmapTask uses.
-                    String key = CacheKeys.getKey(pageKey) + ".blur";
+                    String key = CacheKeys.hash(pageKey) + ".blur";
                     new BlurCacheTask(pageKey, key, new BlurCacheTask.Callback() {
                         @Override
                         public void onLoaded(Bitmap bitmap, String fullUrl, String key) {
@@ -643,7 +642,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements BookS
      * background and, failing that, the network.
      */
     private void loadBlurBackground(String url) {
-        String key = CacheKeys.getKey(url);
+        String key = CacheKeys.hash(url);
         Bitmap bitmap = MyApplication.instance.appCache.getBitmap(key);
         if (bitmap != null) {
             new BlurBitmapTask(url).executeOnExecutor(MyApplication.instance.cachedExecutor, bitmap);
@@ -671,7 +670,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements BookS
         private Bitmap blurBitmap(Bitmap[] arr) {
             Bitmap blurBitmap = BitmapUtil.blur(arr[0], 40, 4);
             if (blurBitmap != null) {
-                String blurCacheKey = CacheKeys.getKey(pageKey) + ".blur";
+                String blurCacheKey = CacheKeys.hash(pageKey) + ".blur";
                 activity.getDataHolder().putBlurBitmap(blurBitmap, pageKey);
                 MyApplication.instance.memoryCache.putBitmap(blurCacheKey, blurBitmap);
             }
@@ -696,7 +695,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements BookS
 
         BitmapLoadTask(String url) {
             this.pageKey = url;
-            this.cacheKey = CacheKeys.getKey(url);
+            this.cacheKey = CacheKeys.hash(url);
         }
 
         @Override
@@ -741,12 +740,12 @@ public class BookSetPageFragment extends ScrollPositionFragment implements BookS
                 MyApplication.instance.memoryCache.putBitmap(key, bitmap);
                 new BlurBitmapTask(url).executeOnExecutor(MyApplication.instance.cachedExecutor, bitmap);
             }
-        }, DisplayUtil.getScreenHeight(),DisplayUtil.getScreenWidth(), ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new Response.ErrorListener() {
+        }, DisplayUtil.getScreenWidth(),DisplayUtil.getScreenHeight(), ImageView.ScaleType.CENTER_CROP, Bitmap.Config.ARGB_8888, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
             }
         });
-        MyApplication.instance.requestQueue.add(imageRequest);
+        MyApplication.instance.volleyQueue.add(imageRequest);
     }
 
     private void updateDownloadStates() {
@@ -761,8 +760,8 @@ public class BookSetPageFragment extends ScrollPositionFragment implements BookS
         }
 
         for (Book b : firstPage.books) {
-            if (b != null && b.bookType != 3 && b.downloadStatus == 2) {
-                BookManager.getInstance().syncBookStatus(b.id, b.bookId);
+            if (b != null && b.type != 3 && b.downloadStatus == 2) {
+                BookManager.getInstance().syncBookStatus(b.id, b.type);
             }
         }
     }

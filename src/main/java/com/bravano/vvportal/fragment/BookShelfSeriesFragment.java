@@ -59,7 +59,7 @@ public class BookShelfSeriesFragment extends BaseFragment implements View.OnTouc
     }
 
     @Override
-    protected void onAttachContext(Context context) {
+    protected void onContextAttached(Context context) {
         activity = (BaseActivity) getActivity();
     }
 
@@ -153,7 +153,7 @@ public class BookShelfSeriesFragment extends BaseFragment implements View.OnTouc
     @Override
     public void onItemLongPress(View view, int position, ShelfItem shelfItem) {
         BroadcastUtil.sendCloseSeriesDialog();
-        BookManager.getInstance().openBookDefault(activity, shelfItem.item.id, false, shelfItem.item.companyId, shelfItem.item.companyIdentifier, shelfItem.item.identifier, ((Book) shelfItem.item).bookId);
+        BookManager.getInstance().openBookDefault(activity, shelfItem.item.id, false, shelfItem.item.companyId, shelfItem.item.companyIdentifier, shelfItem.item.identifier, ((Book) shelfItem.item).type);
     }
 
     private void bindViews(View view) {
@@ -180,8 +180,8 @@ public class BookShelfSeriesFragment extends BaseFragment implements View.OnTouc
      */
     private void openBookDetail(ShelfItem shelfItem) {
         if (NetworkApi.isNetworkAvailable()) {
-            String strMD5 = shelfItem.type == 1 ? shelfItem.item.cover : ((Series) shelfItem.item).seriesCover;
-            int bookId = shelfItem.type == 1 ? ((Book) shelfItem.item).bookId : -1;
+            String strMD5 = shelfItem.type == 1 ? shelfItem.item.cover : ((Series) shelfItem.item).cover;
+            int bookId = shelfItem.type == 1 ? ((Book) shelfItem.item).type : -1;
             activity.showBookDetail(shelfItem.item.id, shelfItem.type, bookId, shelfItem.item.name, shelfItem.item.companyIdentifier, shelfItem.item.identifier, shelfItem.item.companyId, strMD5);
         } else {
             activity.onRequestFailed();

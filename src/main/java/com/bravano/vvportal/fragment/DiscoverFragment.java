@@ -9,14 +9,14 @@ import com.ecnup.aAyu8S3.R;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.callback.OnGroupClickListener;
 import com.bravano.vvportal.callback.RefreshListener;
-import com.bravano.vvportal.customview.pullrefreshlayout.RefreshContainer;
+import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 import com.bravano.vvportal.fragment.list.ChildStackFragment;
 
 /**
  * Discover tab built on ChildStackFragment, with pull-to-refresh and group clicks.
  */
 public class DiscoverFragment extends ChildStackFragment implements
-        RefreshContainer.OnRefreshListener, OnGroupClickListener, RefreshListener {
+        PullRefreshRecyclerView.OnRefreshListener, OnGroupClickListener, RefreshListener {
 
 
     public DiscoverFragment() {
@@ -64,7 +64,6 @@ public class DiscoverFragment extends ChildStackFragment implements
         // loaded, so that setup can use them.
         restoreChildTags(savedInstanceState);
         loadPagerPositions();
-        registerReceiver();
         bindViews(view, R.id.ptr_discover, R.id.stb_dis);
         initRecyclerView();
         setupListeners(view);

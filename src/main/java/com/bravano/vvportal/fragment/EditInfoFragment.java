@@ -43,8 +43,8 @@ import com.bravano.vvportal.dialog.HeadPickerDialog;
 import com.bravano.vvportal.dialog.ProvincePickerDialog;
 import com.bravano.vvportal.image.FileUriUtils;
 import com.bravano.vvportal.image.HeadImageUtil;
-import com.bravano.vvportal.listener.BackCallback;
-import com.bravano.vvportal.listener.EditInfoInputListener;
+import com.bravano.vvportal.callback.BackCallback;
+import com.bravano.vvportal.callback.EditInfoInputListener;
 import com.bravano.vvportal.api.NetworkApi;
 
 import java.io.File;
@@ -327,7 +327,7 @@ public class EditInfoFragment extends BaseFragment
     @Override
     public void onClick(View v) {
         // Clicks do nothing when no user settings are loaded or when login type is 2.
-        if (MyApplication.instance.pushSetting == null || MyApplication.instance.pushSetting.loginType == 2) {
+        if (MyApplication.instance.pushSetting == null || MyApplication.instance.pushSetting.userType == 2) {
             return;
         }
 
@@ -431,7 +431,7 @@ public class EditInfoFragment extends BaseFragment
         // user settings are loaded.
         if (MyApplication.instance.pushSetting != null) {
             if (type == 3) {
-                PriceValidator.setTextOrEmpty(nickNameText, MyApplication.instance.pushSetting.nickName);
+                PriceValidator.setTextOrEmpty(nickNameText, MyApplication.instance.pushSetting.memberNickname);
                 callback.onNicknameSaved();
             } else if (type == 0) {
                 // A birthday of 0 means unset. Other values are epoch milliseconds shown as
@@ -451,9 +451,9 @@ public class EditInfoFragment extends BaseFragment
                     PriceValidator.setTextOrEmpty(provinceText, provinces[MyApplication.instance.pushSetting.province - 1]);
                 }
             } else if (type == 2) {
-                if (MyApplication.instance.pushSetting.gender == 1) {
+                if (MyApplication.instance.pushSetting.memberGender == 1) {
                     genderText.setText(getResources().getString(R.string.sts_15010));
-                } else if (MyApplication.instance.pushSetting.gender == 2) {
+                } else if (MyApplication.instance.pushSetting.memberGender == 2) {
                     genderText.setText(getResources().getString(R.string.sts_15013));
                 } else {
                     genderText.setText("");
@@ -553,28 +553,28 @@ public class EditInfoFragment extends BaseFragment
         headImage.setErrorImageResId(R.mipmap.ic_member_head_def);
         if (MyApplication.instance.pushSetting != null) {
             // Only login type 1 shows the change-password row.
-            if (MyApplication.instance.pushSetting.loginType == 2) {
+            if (MyApplication.instance.pushSetting.userType == 2) {
                 passwordRow.setVisibility(View.GONE);
             }
             // 修改密码是否显示
-            else if (MyApplication.instance.pushSetting.loginType == 1) {
+            else if (MyApplication.instance.pushSetting.userType == 1) {
                 passwordRow.setVisibility(View.VISIBLE);
             } else {
                 passwordRow.setVisibility(View.GONE);
             }
 
             // The account shown is chosen by preference: primary, then secondary, then fallback.
-            if (TextUtils.isEmpty(MyApplication.instance.pushSetting.primaryAccount)) {
-                if (TextUtils.isEmpty(MyApplication.instance.pushSetting.secondaryAccount)) {
-                    PriceValidator.setTextOrEmpty(accountText,MyApplication.instance.pushSetting.fallbackAccount);
+            if (TextUtils.isEmpty(MyApplication.instance.pushSetting.memberAccount)) {
+                if (TextUtils.isEmpty(MyApplication.instance.pushSetting.memberMobile)) {
+                    PriceValidator.setTextOrEmpty(accountText,MyApplication.instance.pushSetting.memberMail);
                 } else {
-                    PriceValidator.setTextOrEmpty(accountText, MyApplication.instance.pushSetting.secondaryAccount);
+                    PriceValidator.setTextOrEmpty(accountText, MyApplication.instance.pushSetting.memberMobile);
                 }
             } else {
-                PriceValidator.setTextOrEmpty(accountText, MyApplication.instance.pushSetting.primaryAccount);
+                PriceValidator.setTextOrEmpty(accountText, MyApplication.instance.pushSetting.memberAccount);
             }
 
-            PriceValidator.setTextOrEmpty(nickNameText, MyApplication.instance.pushSetting.nickName);
+            PriceValidator.setTextOrEmpty(nickNameText, MyApplication.instance.pushSetting.memberNickname);
 
             if (MyApplication.instance.pushSetting.birthday == 0L) {
                 birthdayText.setText("");
@@ -589,9 +589,9 @@ public class EditInfoFragment extends BaseFragment
                 PriceValidator.setTextOrEmpty(provinceText, provinces[MyApplication.instance.pushSetting.province - 1]);
             }
 
-            if (MyApplication.instance.pushSetting.gender == 1) {
+            if (MyApplication.instance.pushSetting.memberGender == 1) {
                 genderText.setText(getResources().getString(R.string.sts_15010));
-            } else if (MyApplication.instance.pushSetting.gender == 2) {
+            } else if (MyApplication.instance.pushSetting.memberGender == 2) {
                 genderText.setText(getResources().getString(R.string.sts_15013));
             } else {
                 genderText.setText("");
@@ -649,10 +649,10 @@ public class EditInfoFragment extends BaseFragment
         provinceRow.setOnClickListener(this);
         passwordRow.setOnClickListener(this);
         headRow.setOnClickListener(this);
-        titleBar.setPTFLis(new PopupFragmentTitle.PopupTitleListener() {
+        titleBar.setPTFLis(new PopupFragmentTitle.PopupFragmentTitleListener() {
 
             @Override
-            public void onTitleOptionClick() {
+            public void onTitleBackClick() {
                 // Back does nothing if no listener was set.
                 if (titleBarListener != null) {
                     titleBarListener.onBack();

@@ -24,7 +24,7 @@ import com.bravano.vvportal.activity.HostActivity;
 import com.bravano.vvportal.api.NetworkApi;
 import com.bravano.vvportal.broadcast.BroadcastUtil;
 import com.bravano.vvportal.broadcast.ScreenUtils;
-import com.bravano.vvportal.broadcast.TextViewUtil;
+import com.bravano.vvportal.broadcast.PriceValidator;
 import com.bravano.vvportal.callback.ApiCallback;
 import com.bravano.vvportal.callback.BackCallback;
 import com.bravano.vvportal.callback.DialogCallback;
@@ -156,12 +156,12 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
      */
     private void updateAccountName() {
         if (MyApplication.instance.pushSetting != null) {
-            if (MyApplication.instance.pushSetting.type == IDENTITY_STUDENT) {
-                TextViewUtil.setText(accountText, getString(R.string.sts_12013));
+            if (MyApplication.instance.pushSetting.userType == IDENTITY_STUDENT) {
+                PriceValidator.setTextOrEmpty(accountText, getString(R.string.sts_12013));
 
                 loginRequired = true;
             } else {
-                TextViewUtil.setText(accountText, MyApplication.instance.pushSetting.name);
+                PriceValidator.setTextOrEmpty(accountText, MyApplication.instance.pushSetting.memberNickname);
 
                 loginRequired = false;
             }
@@ -177,14 +177,14 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
         if (MyApplication.instance.pushSetting != null) {
             // An empty URL loads no remote image, so the default head set in setupViews is shown.
             // There is no camera hint for the student identity.
-            if (MyApplication.instance.pushSetting.type == IDENTITY_STUDENT) {
+            if (MyApplication.instance.pushSetting.userType == IDENTITY_STUDENT) {
                 userHeadView.setImageUrl("", MyApplication.instance.imageLoader);
                 headCamIcon.setVisibility(View.GONE);
             } else  {
                 String headUrl = BitmapUtil.getCoverUrl();
                 userHeadView.setImageUrl(headUrl, MyApplication.instance.imageLoader);
                 // Without a stored head image, the camera icon is shown over the default head.
-                if(TextUtils.isEmpty(MyApplication.instance.pushSetting.headImage)) {
+                if(TextUtils.isEmpty(MyApplication.instance.pushSetting.memberLogoUrl)) {
                     headCamIcon.setVisibility(View.VISIBLE);
                 } else {
                     headCamIcon.setVisibility(View.GONE);
@@ -340,7 +340,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    protected void attachActivity(Context context) {
+    protected void onContextAttached(Context context) {
         this.host = (HostActivity) getActivity();
     }
 
@@ -425,7 +425,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
             // branch skips the rest of the case.
             case R.id.iv_personal_user_head:
                 if (MyApplication.instance.pushSetting != null) {
-                    if(MyApplication.instance.pushSetting.type == IDENTITY_STUDENT) {
+                    if(MyApplication.instance.pushSetting.userType == IDENTITY_STUDENT) {
                         onAccountClicked();
                         break;
                     }
@@ -486,7 +486,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onEditNickname() {
+    public void editNickName() {
         showModNickNameFragment();
         // The state is set after the page is shown. It records which parent popFragmentAndRestore
         // should return to.
@@ -494,7 +494,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onChangePassword() {
+    public void modifyPassword() {
         showModPasswordFragment();
         currentFragment = FRAGMENT_MOD_PASSWORD;
     }
@@ -653,7 +653,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onEditInfoBack() {
+    public void onBack() {
         popFragmentAndRestore();
     }
 
@@ -662,7 +662,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onPickHeadFromGallery() {
+    public void onHeadImageSaved() {
         updateHeadImage();
     }
 
@@ -676,7 +676,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     class ClearCacheCallback extends DialogCallback {
 
         @Override
-        public void onClearCacheConfirmed(String fragTag, View viewById) {
+        public void onPositiveClick(String fragTag, View viewById) {
             // The callback is shared, so only the clear-cache dialog's tag triggers a clear.
             if (fragTag.equals("FRAG_CLEAR_CACHE")) {
                 // Shows 0.00M straight away, before the books are refreshed.
@@ -700,17 +700,14 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    @Override
     public void onServiceBack() {
         popFragmentAndRestore();
     }
 
-    @Override
     public void onActivateBack() {
         popFragmentAndRestore();
     }
 
-    @Override
     public void onPurchaseBack() {
         popFragmentAndRestore();
     }
@@ -780,8 +777,8 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
      */
     private void loadUserInfo(boolean needLog, boolean isUserAction) {
         if (MyApplication.instance.pushSetting != null) {
-            final int accountId = MyApplication.instance.pushSetting.id;
-            final int accountType = MyApplication.instance.pushSetting.type;
+            final int accountId = MyApplication.instance.pushSetting.memberId;
+            final int accountType = MyApplication.instance.pushSetting.userType;
             AccountWorker.guardedDownload(needLog, accountId, uniqueTag, new AccountWorker.ResultCallback() {
                 @Override
                 public void onError() {
@@ -799,14 +796,14 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     // Runs the request on the app executor; when checkInterval is set it only runs if NetworkApi allows it
     private void refreshMessages(final boolean checkInterval) {
         // Skipped for the student identity and while offline; in those cases nothing is requested.
-        if (MyApplication.instance.pushSetting != null && MyApplication.instance.pushSetting.type != IDENTITY_STUDENT && NetworkApi.isNetworkAvailable()) {
-            MyApplication.instance.executor.execute(new Runnable() {
+        if (MyApplication.instance.pushSetting != null && MyApplication.instance.pushSetting.userType != IDENTITY_STUDENT && NetworkApi.isNetworkAvailable()) {
+            MyApplication.instance.networkExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         // When checkInterval is set, NetworkApi decides whether enough time has
                         // passed for request type 3.
-                        if (!checkInterval || NetworkApi.isRequestAllowed(3)) {
+                        if (!checkInterval || NetworkApi.isCacheExpired(3)) {
                             NetworkApi.requestPersonalMessage(uniqueTag, new ApiCallback() {
                                 @Override
                                 public void onError() {
@@ -815,7 +812,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
                                 @Override
                                 public void onSuccess(String response) {
-                                    AccountWorker.handleResponse(80, response);
+                                    AccountWorker.submitPersonalInfo(80, response);
                                 }
                             });
                         }

@@ -26,7 +26,6 @@ import com.bravano.vvportal.callback.ApiCallback;
 import com.bravano.vvportal.callback.BackCallback;
 import com.bravano.vvportal.customview.PopupFragmentTitle;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
-import com.bravano.vvportal.customview.pullrefreshlayout.RefreshListeners;
 import com.bravano.vvportal.display.DisplayUtil;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.PurchaseItem;
@@ -38,9 +37,9 @@ import com.bravano.vvportal.recyclerview.adapter.PurchaseAdapter;
 import com.bravano.vvportal.holder.NoPurchaseHolder;
 import com.bravano.vvportal.holder.PurchaseBookHolder;
 import com.bravano.vvportal.export.BookSetUiHelper;
-import com.bravano.vvportal.util.ChargeUtil;
+import com.bravano.vvportal.export.StateChecks;
 import com.bravano.vvportal.control.BookManager;
-import com.bravano.vvportal.util.control.ResponseHandler;
+import com.bravano.vvportal.control.AccountWorker;
 
 import java.util.ArrayList;
 
@@ -49,7 +48,7 @@ import java.util.ArrayList;
  * broadcast and draws whatever arrives with "per_return_purchase". fetchData only calls the server
  * for the consumption record and then stops the spinner.
  */
-public class PurchaseFragment extends ScrollPositionFragment implements RefreshListeners.OnRefreshListener,
+public class PurchaseFragment extends ScrollPositionFragment implements PullRefreshRecyclerView.OnRefreshListener,
         NoPurchaseHolder.HeightProvider, PurchaseBookHolder.PurchaseActionListener {
 
     private HostActivity activity;
@@ -75,7 +74,7 @@ public class PurchaseFragment extends ScrollPositionFragment implements RefreshL
     private boolean forceGetData;
 
     @Override
-    protected void bindActivity(Context context) {
+    protected void onContextAttached(Context context) {
         activity = (HostActivity) getActivity();
     }
 
@@ -154,7 +153,7 @@ public class PurchaseFragment extends ScrollPositionFragment implements RefreshL
 
     private void fetchData(final boolean autoFlag, final boolean refreshFlag) {
         if (NetworkApi.isNetworkAvailable() && MyApplication.instance.pushSetting != null) {
-            final int userId = MyApplication.instance.pushSetting.userId;
+            final int userId = MyApplication.instance.pushSetting.memberId;
             // The cache age is checked only on automatic loads that were not forced. forceGetData
             // is then cleared, so only the first fetch after creation can bypass the check. A pull
             // refresh (autoFlag false) always calls the server.
@@ -170,13 +169,13 @@ public class PurchaseFragment extends ScrollPositionFragment implements RefreshL
                         if (!checkCacheExportDate || NetworkApi.isCacheExpired(5)) {
                             NetworkApi.getConsumptionRecord(fragmentTag, new ApiCallback() {
                                 @Override
-                                public void onSuccess() {
+                                public void onError() {
                                     finishRefresh(refreshFlag);
                                 }
 
                                 @Override
-                                public void onError(String result) {
-                                    ResponseHandler.handle(82, userId, result);
+                                public void onSuccess(String result) {
+                                    AccountWorker.updateUserData(82, userId, result);
                                 }
                             });
                         }
@@ -216,7 +215,7 @@ public class PurchaseFragment extends ScrollPositionFragment implements RefreshL
     private void initRecyclerView() {
         titleBar.setPTFLis(new PopupFragmentTitle.PopupFragmentTitleListener() {
             @Override
-            public void onTitleClick() {
+            public void onTitleBackClick() {
                 if (callback != null) callback.onBack();
             }
         });
@@ -253,7 +252,7 @@ public class PurchaseFragment extends ScrollPositionFragment implements RefreshL
                 super.onScrolled(recyclerView, dx, dy);
                 if (layoutManager != null) {
                     // The position is saved on every scroll so the base class can restore it.
-                    saveRvPosition(layoutManager.o());
+                    saveRvPosition(layoutManager.findFirstVisibleItemPosition());
                 }
             }
         });
@@ -285,7 +284,7 @@ public class PurchaseFragment extends ScrollPositionFragment implements RefreshL
 
     private void stopRefreshing() {
         if (pullRefreshRecyclerView != null) {
-            pullRefreshRecyclerView.stopRefresh();
+            pullRefreshRecyclerView.refreshComplete();
         }
     }
 
@@ -301,7 +300,7 @@ public class PurchaseFragment extends ScrollPositionFragment implements RefreshL
         // Scroll only when asked or when the base class flags a reset. The stored position is
         // consumed here.
         if (scrollRv || resetRvPosition) {
-            recyclerView.a(consumeRvPosition());
+            recyclerView.scrollToPosition(consumeRvPosition());
         }
     }
 
@@ -423,8 +422,8 @@ public class PurchaseFragment extends ScrollPositionFragment implements RefreshL
         // itemType 1 opens the book directly; any other type opens the detail page. The
         // BookStoreActivity overload also takes company and identifier; other hosts get only the
         // id.
-        if (i.itemType == 1) {
-            BookManager.getInstance().openBookDefault(activity, i.itemId, true, i.companyId, i.companyIdentifier, i.identifier, i.itemName);
+        if (i.type == 1) {
+            BookManager.getInstance().openBookDefault(activity, i.itemId, true, i.companyId, i.companyIdentifier, i.identifier, i.goodsType);
         } else {
             if (activity instanceof BookStoreActivity) {
                 ((BookStoreActivity) activity).openDetail(i.itemId, 2, i.identifier, i.companyId, i.companyIdentifier);
@@ -439,8 +438,8 @@ public class PurchaseFragment extends ScrollPositionFragment implements RefreshL
         // Needs network and a pushSetting: it syncs the media and adds the item to the current
         // user's shelf.
         if (NetworkApi.isNetworkAvailable() && MyApplication.instance.pushSetting != null) {
-            BookManager.getInstance().syncMediaBook(i.itemId, i.itemType, i.itemName);
-            ShelfTasks.addToShelfAsync(MyApplication.instance.pushSetting.userId, i.itemId, i.itemType, i.companyId, i.companyIdentifier, i.identifier, null);
+            BookManager.getInstance().syncMediaBook(i.itemId, i.type, i.goodsType);
+            ShelfTasks.addToShelfAsync(MyApplication.instance.pushSetting.memberId, i.itemId, i.type, i.companyId, i.companyIdentifier, i.identifier, null);
         } else {
             activity.showNetworkError();
         }
@@ -454,20 +453,20 @@ public class PurchaseFragment extends ScrollPositionFragment implements RefreshL
             Book book = (Book) i.item;
             // Mode 2 opens the book, mode 1 asks for login, and any other mode offers the purchase
             // dialog.
-            int displayMode = BookSetUiHelper.resolveDisplayMode(book.chargeType, 1, book.purchaseState);
+            int displayMode = BookSetUiHelper.resolveDisplayMode(book.chargeType, 1, book.chargeType);
             if (displayMode == 2) {
                 openBook(v, i, position);
             } else if (displayMode == 1) {
                 activity.showLoginDialog();
             } else {
-                activity.showPurchaseDialog(i.itemId, i.itemType, i.itemName, i.price, i.companyIdentifier, i.identifier, i.companyId, i.cover);
+                activity.showPurchaseDialog(i.itemId, i.type, i.name, i.price, i.companyIdentifier, i.identifier, i.companyId, i.cover);
             }
         } else if (i.item instanceof Series) {
             Series series = (Series) i.item;
             // A series offers purchase only when both the charge check and the multi-page check
             // pass; otherwise it opens like a normal item.
-            if (ChargeUtil.isCancelCode(series.chargeType) && ChargeUtil.isMultiPageType(series.pageType)) {
-                activity.showPurchaseDialog(i.itemId, i.itemType, i.itemName, i.price, i.companyIdentifier, i.identifier, i.companyId, i.cover);
+            if (StateChecks.isCancelCode(series.sellStatus) && StateChecks.isMultiPageType(series.type)) {
+                activity.showPurchaseDialog(i.itemId, i.type, i.name, i.price, i.companyIdentifier, i.identifier, i.companyId, i.cover);
             } else {
                 openBook(v, i, position);
             }

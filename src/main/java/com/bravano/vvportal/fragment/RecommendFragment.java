@@ -9,7 +9,6 @@ import com.ecnup.aAyu8S3.R;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.callback.PositionCallback;
 import com.bravano.vvportal.fragment.list.ChildStackFragment;
-import com.bravano.vvportal.export.BookSetUiHelper;
 
 /**
  * Recommendation page on the child-stack base. Its page type is its container id, and its page
@@ -28,7 +27,7 @@ public class RecommendFragment extends ChildStackFragment implements PositionCal
     }
 
     public void setPosition(int position) {
-        BookSetUiHelper.setItemTopMargin(adapter, position);
+        recyclerView.scrollToPosition(position);
     }
 
     @Override
@@ -61,7 +60,6 @@ public class RecommendFragment extends ChildStackFragment implements PositionCal
         // that follow.
         restoreChildTags(savedInstanceState);
         loadPagerPositions();
-        registerReceiver();
         bindViews(rootView, R.id.ptr_recommend, R.id.stb_rec);
         initRecyclerView();
 

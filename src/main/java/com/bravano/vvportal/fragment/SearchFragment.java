@@ -22,7 +22,7 @@ import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.api.NetworkApi;
 import com.bravano.vvportal.broadcast.ScreenUtils;
-import com.bravano.vvportal.broadcast.ViewTextHelper;
+import com.bravano.vvportal.broadcast.PriceValidator;
 import com.bravano.vvportal.callback.DetailIntroCallback;
 import com.bravano.vvportal.control.FragmentNavigator;
 
@@ -56,7 +56,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
     }
 
     @Override
-    protected void bindActivity(Context context) {
+    protected void onContextAttached(Context context) {
         activity = (BookStoreActivity) getActivity();
     }
 
@@ -71,7 +71,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
             return;
         }
         String str1 = word.trim();
-        ViewTextHelper.setTextOrEmpty(searchInput, str1);
+        PriceValidator.setTextOrEmpty(searchInput, str1);
         doSearch(str1);
     }
 
@@ -275,7 +275,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
     }
 
     private void showEmptyHint(boolean emp) {
-        ViewTextHelper.setTextOrEmpty(searchButton, getString(R.string.sts_14027));
+        PriceValidator.setTextOrEmpty(searchButton, getString(R.string.sts_14027));
         // With false, the clear button's visibility is left as it is.
         if (emp) clearButton.setVisibility(View.INVISIBLE);
     }
@@ -286,7 +286,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
     }
 
     private void showSearchHint() {
-        ViewTextHelper.setTextOrEmpty(searchButton, getString(R.string.sts_19008));
+        PriceValidator.setTextOrEmpty(searchButton, getString(R.string.sts_19008));
         clearButton.setVisibility(View.VISIBLE);
     }
 
@@ -318,7 +318,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
                 // child hidden, in the same transaction. It then switches to result mode and
                 // clears the query so it runs only once.
                 if (!TextUtils.isEmpty(word)) {
-                    ViewTextHelper.setTextOrEmpty(searchInput, word);
+                    PriceValidator.setTextOrEmpty(searchInput, word);
                     showEmptyHint(true);
 
                     if (fd2 == null) {

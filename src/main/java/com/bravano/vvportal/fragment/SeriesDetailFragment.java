@@ -27,7 +27,7 @@ import com.bravano.vvportal.control.BookTaskHelper;
 import com.bravano.vvportal.customview.commontitlebar.SuperTitleBar;
 import com.bravano.vvportal.customview.commontitlebar.TitleClickListener;
 import com.bravano.vvportal.entity.SeriesResult;
-import com.bravano.vvportal.recyclerview.ItemAnimator;
+import com.bravano.vvportal.recyclerview.ListItemAnimator;
 import com.bravano.vvportal.recyclerview.adapter.ItemAdapter;
 import com.bravano.vvportal.recyclerview.holder.PurchaseHolder;
 import com.bravano.vvportal.display.DisplayUtil;
@@ -88,7 +88,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    protected void onAttachActivity(Context context) {
+    protected void onContextAttached(Context context) {
         activity = (BookStoreActivity) getActivity();
     }
 
@@ -117,7 +117,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
         // once it arrives or is restored.
         adapter = new ItemAdapter(activity, null, navigationListener, this);
 
-        recyclerView.setItemAnimator(new ItemAnimator());
+        recyclerView.setItemAnimator(new ListItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(adapter);
@@ -189,7 +189,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
         // Needs both a network and pushSetting, since pushSetting.id goes into the load step.
         // Without either, the error view shows at once.
         if (NetworkApi.isNetworkAvailable() && MyApplication.instance.pushSetting != null) {
-            int pushId = MyApplication.instance.pushSetting.id;
+            int pushId = MyApplication.instance.pushSetting.memberId;
             BookTaskHelper.requestWithCallback(false, itemId, identifier, requestTag, new ApiCallback() {
                 @Override
                 public void onError() {
@@ -237,9 +237,9 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
     private void markPurchased() {
         // Permission 2 and collect state 1 are set locally with no new request. The title is taken
         // from the series so the bar matches it.
-        detail.series.permission = 2;
+        detail.series.payStatus = 2;
         detail.collectState = 1;
-        title = detail.series.title;
+        title = detail.series.name;
         refreshTitle();
         refreshDetailView();
     }
@@ -253,7 +253,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
     private void startPurchase() {
         // 有网络时进入购买
         if (NetworkApi.isNetworkAvailable())
-            activity.openPayment(detail.series.id, 2, -1, detail.series.title, detail.series.identifier, detail.series.companyId, detail.series.companyIdentifier, detail.series.chargeType);
+            activity.openPayment(detail.series.id, 2, -1, detail.series.name, detail.series.companyIdentifier, detail.series.identifier, detail.series.companyId, detail.series.cover);
         else {
             //否则显示连接错误视图
             activity.showNetworkError();
@@ -384,8 +384,8 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
             view.setClickable(false);
             // Flag 22 marks a collect request, as opposed to the detail load (21).
             BookTaskHelper.saveBookRecord(requestTag, 22,
-                    MyApplication.instance.pushSetting.id, itemId, 2,
-                    detail.series.companyIdentifier, detail.series.identifier, detail.series.companyId);
+                    MyApplication.instance.pushSetting.memberId, itemId, 2,
+                    detail.series.companyId, detail.series.companyIdentifier, detail.series.identifier);
         }
     }
 
@@ -395,7 +395,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
         if (type == 2)  //购买
             startPurchase();
         else {
-            activity.openItem(detail.series.id, detail.series.permission, detail.series.companyId, detail.series.companyIdentifier, detail.series.identifier);
+            activity.openItem(detail.series.id, detail.series.payStatus, detail.series.companyId, detail.series.companyIdentifier, detail.series.identifier);
         }
     }
     /////////////////////////// inner class ///////////////////////////////

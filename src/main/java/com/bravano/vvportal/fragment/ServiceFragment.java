@@ -21,11 +21,10 @@ import com.bravano.vvportal.broadcast.BroadcastUtil;
 import com.bravano.vvportal.callback.BackCallback;
 import com.bravano.vvportal.control.AccountWorker;
 import com.bravano.vvportal.customview.PopupFragmentTitle;
-import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshLayout;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 import com.bravano.vvportal.entity.ServiceItem;
 import com.bravano.vvportal.fragment.list.ScrollPositionFragment;
-import com.bravano.vvportal.recyclerview.ItemAnimator;
+import com.bravano.vvportal.recyclerview.ListItemAnimator;
 import com.bravano.vvportal.recyclerview.adapter.ServiceAdapter;
 import com.bravano.vvportal.recyclerview.holder.ActionHolder;
 import com.bravano.vvportal.recyclerview.holder.ItemHolder;
@@ -37,7 +36,7 @@ import java.util.ArrayList;
  * Service list screen with pull-to-refresh. It asks for data by the local "get_service_data"
  * broadcast and shows what arrives as "return_service_data".
  */
-public class ServiceFragment extends ScrollPositionFragment implements PopupFragmentTitle.PopupFragmentTitleListener, PullRefreshLayout.OnRefreshListener, NoPurchaseHolder.HeightProvider, ItemHolder.ItemListener, ActionHolder.ActionListener {
+public class ServiceFragment extends ScrollPositionFragment implements PopupFragmentTitle.PopupFragmentTitleListener, PullRefreshRecyclerView.OnRefreshListener, NoPurchaseHolder.HeightProvider, ItemHolder.ItemListener, ActionHolder.ActionListener {
     private HostActivity activity;
 
     // read/join page
@@ -67,7 +66,7 @@ public class ServiceFragment extends ScrollPositionFragment implements PopupFrag
     }
 
     @Override
-    protected void onAttachActivity(Context context) {
+    protected void onContextAttached(Context context) {
         activity = (HostActivity) getActivity();
     }
 
@@ -84,7 +83,7 @@ public class ServiceFragment extends ScrollPositionFragment implements PopupFrag
 
         // The stored position is used only when the broadcast asks for a scroll or resetRvPosition
         // is set.
-        if (needScrollRv || resetRvPosition) recyclerView.a(consumeRvPosition());
+        if (needScrollRv || resetRvPosition) recyclerView.scrollToPosition(consumeRvPosition());
     }
 
     private void restoreState(Bundle savedInstanceState) {
@@ -110,7 +109,7 @@ public class ServiceFragment extends ScrollPositionFragment implements PopupFrag
     private void broadcastServiceRequest(boolean needScrollRv) {
         Intent serviceRequestData = new Intent("get_service_data");
         serviceRequestData.putExtra("bundle_key_whether_scroll_rv", needScrollRv);
-        LocalBroadcastManager.getInstance(MyApplication.instance).a(serviceRequestData);
+        LocalBroadcastManager.getInstance(MyApplication.instance).sendBroadcast(serviceRequestData);
     }
 
     /**
@@ -119,7 +118,7 @@ public class ServiceFragment extends ScrollPositionFragment implements PopupFrag
      */
     private void loadServiceData(boolean auto, boolean showError) {
         if (MyApplication.instance.pushSetting != null) {
-            final int pushId = MyApplication.instance.pushSetting.id;
+            final int pushId = MyApplication.instance.pushSetting.memberId;
             if (NetworkApi.isNetworkAvailable()) {
                 AccountWorker.guardedRequest(auto, pushId, requestTag, new AccountWorker.ResultCallback() {
                     @Override
@@ -180,17 +179,17 @@ public class ServiceFragment extends ScrollPositionFragment implements PopupFrag
         layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new ServiceAdapter(activity, this, this, this);
-        recyclerView.setItemAnimator(new ItemAnimator());
+        recyclerView.setItemAnimator(new ListItemAnimator());
         recyclerView.setAdapter(adapter);
         pullRefreshView.setOnRefreshListener(this);
 
         // Every scroll records the current position so it can be restored when data arrives.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (layoutManager != null) {
-                    setRvPosition(layoutManager.o());
+                    setRvPosition(layoutManager.findFirstVisibleItemPosition());
                 }
             }
         });
@@ -200,7 +199,7 @@ public class ServiceFragment extends ScrollPositionFragment implements PopupFrag
 
     private void stopRefreshing() {
         if (pullRefreshView != null)
-            pullRefreshView.stopRefresh();
+            pullRefreshView.refreshComplete();
     }
 
     /////////////////////////// callback ///////////////////////////////
@@ -215,7 +214,7 @@ public class ServiceFragment extends ScrollPositionFragment implements PopupFrag
     }
 
     @Override
-    public void refreshFromServer() {
+    public void onRefresh() {
         // A manual refresh shows the network error on failure, unlike the automatic loads.
         loadServiceData(false, true);
     }
@@ -227,7 +226,7 @@ public class ServiceFragment extends ScrollPositionFragment implements PopupFrag
     }
 
     @Override
-    public void onReachBottom() {
+    public void onTitleBackClick() {
         if (refreshListener != null) refreshListener.onBack();
     }
 

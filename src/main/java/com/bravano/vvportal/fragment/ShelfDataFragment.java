@@ -270,8 +270,8 @@ public class ShelfDataFragment extends BaseFragment {
         }
         // The ids and the scroll flag are read on the calling thread, so the task uses the values
         // from the time of the request.
-        final int schoolID = MyApplication.instance.pushSetting.schoolId;
-        final int userID = MyApplication.instance.pushSetting.userId;
+        final int schoolID = MyApplication.instance.pushSetting.memberId;
+        final int userID = MyApplication.instance.pushSetting.memberId;
         final boolean wsrv = intent.getBooleanExtra("bundle_key_whether_scroll_rv", false);
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
             @Override
@@ -321,7 +321,7 @@ public class ShelfDataFragment extends BaseFragment {
         if (MyApplication.instance.pushSetting == null) {
             return;
         }
-        final int id = MyApplication.instance.pushSetting.schoolId;
+        final int id = MyApplication.instance.pushSetting.memberId;
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -338,7 +338,7 @@ public class ShelfDataFragment extends BaseFragment {
                                 // Larger sortValue comes first, e.g. sortValue 30 gives
                                 // compare(10-item, 30-item) = 30 - 10 = 20 > 0, so the 30 item
                                 // sorts ahead.
-                                return (int) (o2.sortValue - o1.sortValue);
+                                return (int) (o2.addTime - o1.addTime);
                             }
                         });
                     }
@@ -429,7 +429,7 @@ public class ShelfDataFragment extends BaseFragment {
             public void run() {
                 try {
                     if (MyApplication.instance.pushSetting != null) {
-                        ArrayList<ArrayList<ServiceItem>> serviceGroups = BookDao.getInstance().getServiceGroups(MyApplication.instance.pushSetting.schoolId);
+                        ArrayList<ArrayList<ServiceItem>> serviceGroups = BookDao.getInstance().getServiceGroups(MyApplication.instance.pushSetting.memberId);
                         returnServiceData(serviceGroups, wsrv);
                     }
                 } catch (Exception e) {

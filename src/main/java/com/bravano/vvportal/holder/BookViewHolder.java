@@ -23,7 +23,7 @@ public class BookViewHolder extends RecyclerView.ViewHolder implements View.OnCl
 
     private com.bravano.vvportal.entity.Book book;
 
-    private com.bravano.vvportal.listener.DetailIntroCallback listener;
+    private com.bravano.vvportal.callback.DetailIntroCallback listener;
 
     private NetworkImageView coverImage;
     private TextView nameView;
@@ -89,19 +89,19 @@ public class BookViewHolder extends RecyclerView.ViewHolder implements View.OnCl
         PriceValidator.setTextOrEmpty(nameView, book.name);
         PriceValidator.setTextOrEmpty(introView, book.intro);
 
-        String url = com.bravano.vvportal.image.BitmapUtil.bookCoverUrl(book.type, book.companyId, book.companyIdentifier, book.coverName, false);
+        String url = com.bravano.vvportal.image.BitmapUtil.getCoverUrl(book.type, book.companyIdentifier, book.identifier, book.cover, false);
         com.bravano.vvportal.image.BitmapUtil.loadCover(coverImage, url, book.type);
 
         bindPrices(book, resources);
 
-        BookSetUiHelper.setBookFlagIcon(typeFlagView, book.flag);
+        BookSetUiHelper.setBookFlagIcon(typeFlagView, book.type);
     }
 
     /**
      * A null argument is ignored and the current listener kept. onClick does not check for null,
      * so a listener must be set before the first tap.
      */
-    public void setListener(com.bravano.vvportal.listener.DetailIntroCallback listener) {
+    public void setListener(com.bravano.vvportal.callback.DetailIntroCallback listener) {
         if (listener != null)
             this.listener = listener;
     }
@@ -114,6 +114,6 @@ public class BookViewHolder extends RecyclerView.ViewHolder implements View.OnCl
         }
 
         // Reports the book from the last bind.
-        listener.onBookClick(book);
+        listener.onCoverClick(book);
     }
 }

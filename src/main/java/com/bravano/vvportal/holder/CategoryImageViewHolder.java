@@ -16,7 +16,7 @@ import com.bravano.vvportal.MyApplication;
 public class CategoryImageViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     private final com.bravano.vvportal.display.HomeLayoutConfig sizeConfig;
-    private final com.bravano.vvportal.listener.OnBookClickListener listener;
+    private final com.bravano.vvportal.callback.OnBookClickListener listener;
 
     private com.bravano.vvportal.entity.BookItem section;
     private com.bravano.vvportal.entity.BookGroup category;
@@ -25,7 +25,7 @@ public class CategoryImageViewHolder extends RecyclerView.ViewHolder implements 
     private TextView nameView;
     private TextView countView;
 
-    public CategoryImageViewHolder(View itemView, com.bravano.vvportal.display.HomeLayoutConfig sizeConfig, com.bravano.vvportal.listener.OnBookClickListener listener) {
+    public CategoryImageViewHolder(View itemView, com.bravano.vvportal.display.HomeLayoutConfig sizeConfig, com.bravano.vvportal.callback.OnBookClickListener listener) {
         super(itemView);
         this.sizeConfig = sizeConfig;
         this.listener = listener;
@@ -55,7 +55,7 @@ public class CategoryImageViewHolder extends RecyclerView.ViewHolder implements 
         this.section = section;
         // category must not be null. The cover url combines the app's company id and identifier
         // with the category's cover and id.
-        String url = com.bravano.vvportal.image.BitmapUtil.categoryCoverUrl(MyApplication.instance.appInfo.companyId, MyApplication.instance.appInfo.companyIdentifier, category.cover, category.id);
+        String url = com.bravano.vvportal.image.BitmapUtil.categoryCoverUrl(MyApplication.instance.appInfo.companyId, MyApplication.instance.appInfo.companyIdentifier, category.coverUrl, category.id);
         // -1 is passed as the type, where the book holders pass book.type.
         com.bravano.vvportal.image.BitmapUtil.loadCover(coverImage, url, -1);
         nameView.setText(category.name);
@@ -67,7 +67,7 @@ public class CategoryImageViewHolder extends RecyclerView.ViewHolder implements 
         // With no listener, taps do nothing. Otherwise the section and category from the last bind
         // are reported.
         if (listener != null) {
-            listener.onCategoryClick(section, category);
+            listener.onGroupClick(section, category);
         }
     }
 }

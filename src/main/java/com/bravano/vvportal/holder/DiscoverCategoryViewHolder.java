@@ -27,12 +27,12 @@ public class DiscoverCategoryViewHolder extends RecyclerView.ViewHolder implemen
     private int categoryId;
     private String categoryName;
 
-    private final com.bravano.vvportal.listener.CategoryCallback callback;
+    private final com.bravano.vvportal.callback.CategoryCallback callback;
     private final LayoutInflater inflater;
 
     private com.bravano.vvportal.entity.BookItem section;
 
-    public DiscoverCategoryViewHolder(View itemView, LayoutInflater inflater, com.bravano.vvportal.listener.CategoryCallback callback) {
+    public DiscoverCategoryViewHolder(View itemView, LayoutInflater inflater, com.bravano.vvportal.callback.CategoryCallback callback) {
         super(itemView);
         this.inflater = inflater;
         childContainer = (LinearLayout) itemView.findViewById(R.id.ll_discover_category_child);
@@ -51,7 +51,7 @@ public class DiscoverCategoryViewHolder extends RecyclerView.ViewHolder implemen
      * A null group leaves a blank cell with no click listener and no tags. A blank cell can
      * therefore never reach the tag casts in onClick.
      */
-    private void bindChildItem(View itemView, com.bravano.vvportal.entity.ChildGroup bookGroup) {
+    private void bindChildItem(View itemView, com.bravano.vvportal.entity.CategoryChild bookGroup) {
         if (bookGroup != null) {
             itemView.setOnClickListener(this);
             itemView.setTag(R.id.child_category_id, bookGroup.id);
@@ -85,7 +85,7 @@ public class DiscoverCategoryViewHolder extends RecyclerView.ViewHolder implemen
 
             for (int j = 0; j < rowLimit; j++) {
                 int pos = i * rowLimit + j;
-                com.bravano.vvportal.entity.ChildGroup bookGroup = pos < num ? category.children.get(pos) : null;
+                com.bravano.vvportal.entity.CategoryChild bookGroup = pos < num ? category.children.get(pos) : null;
                 View itemView = inflater.inflate(R.layout.item_discover_category_child, null);
                 // Every cell, blank ones included, gets weight 1 and the same fixed height, so a
                 // short last row keeps the same cell widths as full rows.
@@ -136,17 +136,17 @@ public class DiscoverCategoryViewHolder extends RecyclerView.ViewHolder implemen
         switch (v.getId()) {
             case R.id.tv_discover_category_count:
                 // The count tap and child taps pass 1, while the title tap passes 2.
-                callback.onCategorySelected(categoryId, "", 1, categoryName, section);
+                callback.onCategoryClick(categoryId, "", 1, categoryName, section);
                 break;
             case R.id.tv_discover_category_title:
-                callback.onCategorySelected(categoryId, "", 2, categoryName, section);
+                callback.onCategoryClick(categoryId, "", 2, categoryName, section);
                 break;
             default:
                 // Any view other than the two header views is taken to be a child cell. Its tags
                 // must hold an Integer id and a String name, both set in bindChildItem.
                 int childId = (int) v.getTag(R.id.child_category_id);
                 String childCatename = (String) v.getTag(R.id.child_category_name);
-                callback.onCategorySelected(childId, "", 1, childCatename, section);
+                callback.onCategoryClick(childId, "", 1, childCatename, section);
                 break;
         }
     }

@@ -95,7 +95,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
         String coverUrl = null;
         if (message.category == 2) {
             if (message.item != null)
-                coverUrl = com.bravano.vvportal.image.BitmapUtil.seriesCoverUrl(message.item.companyId, message.item.companyIdentifier, ((com.bravano.vvportal.entity.Series) message.item).cover);
+                coverUrl = com.bravano.vvportal.image.BitmapUtil.getCoverUrl(message.item.companyIdentifier, message.item.identifier, ((com.bravano.vvportal.entity.Series) message.item).cover);
             // The white placeholder clears any cover left from a previous bind before the new one
             // loads.
             coverView.setImageResource(R.color.white);
@@ -105,13 +105,12 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
             updateBuyState();
         } else if (message.category == 1) {
             if (message.item != null)
-                coverUrl = com.bravano.vvportal.image.BitmapUtil.bookThumbnailUrl(
+                coverUrl = com.bravano.vvportal.image.BitmapUtil.getCoverUrl(
                         ((com.bravano.vvportal.entity.Book) message.item).type,
-                        message.item.companyId,
                         message.item.companyIdentifier,
-                        message.item.coverName,
-                        false,
-                        true
+                        message.item.identifier,
+                        message.item.cover,
+                        false
                 );
             coverView.setImageResource(R.color.white);
             coverView.setVisibility(View.VISIBLE);
@@ -191,7 +190,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
                     buttonState = 0;
                 }
             } else if (message.category == 2) {
-                int price = ((com.bravano.vvportal.entity.Series) message.item).chargeType;
+                int price = ((com.bravano.vvportal.entity.Series) message.item).type;
                 if (StateChecks.isMultiPageType(price)) {
                     resolvePaidState();
                 } else {
@@ -208,7 +207,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
      * userType is 2.
      */
     private void resolveFreeState() {
-        if (message.item.needLogin == 1 &&
+        if (message.item.payStatus == 1 &&
             MyApplication.instance.pushSetting != null && MyApplication.instance.pushSetting.userType == 2) {
             buttonState = 1;
         } else {
@@ -253,7 +252,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
                     if (buttonState == 3 && !TextUtils.isEmpty(message.code)) {
                         com.bravano.vvportal.control.AccountWorker.activateAccount(
                                 message.code,
-                                MyApplication.instance.pushSetting.userId,
+                                MyApplication.instance.pushSetting.memberId,
                                 message.item.id,
                                 2,
                                 message.item.identifier,
@@ -276,7 +275,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
                     if (buttonState == 3 && !TextUtils.isEmpty(message.code)) {
                         com.bravano.vvportal.control.AccountWorker.activateAccount(
                                 message.code,
-                                MyApplication.instance.pushSetting.userId,
+                                MyApplication.instance.pushSetting.memberId,
                                 message.item.id,
                                 1,
                                 message.item.identifier,
@@ -289,7 +288,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
 
                     // purchaseStatus 0 routes states 2 and 1 to buy and borrow. Every other case
                     // reports onStateChange with buttonState in the int argument.
-                    int price = ((com.bravano.vvportal.entity.Book) (message.item)).purchaseStatus;
+                    int price = ((com.bravano.vvportal.entity.Book) (message.item)).payStatus;
 
                     if (price == 0) {
                         if (buttonState == 2) {
@@ -340,7 +339,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
     private void loadCover(String url, int flag) {
 
         // The same ".mini" key is used for appCache, memoryCache and the view tag.
-        String cacheKey = com.bravano.vvportal.broadcast.CacheKeys.hashKey(url + ".mini");
+        String cacheKey = com.bravano.vvportal.broadcast.CacheKeys.hash(url + ".mini");
         Bitmap b = MyApplication.instance.appCache.getBitmap(cacheKey);
 
         if (b != null) {
@@ -427,7 +426,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
                     }
                 });
 
-        MyApplication.instance.requestQueue.add(r);
+        MyApplication.instance.volleyQueue.add(r);
     }
 
     private void bindListeners() {

@@ -23,7 +23,7 @@ import com.bravano.vvportal.viewer.course.model.Lesson;
  * onClick reads lessonInfo and downloadState, and only bind sets them. Each bind*State method sets
  * downloadState, which decides which listener call a click makes.
  */
-public class MultimediaPlaylistLessonHolder extends RecyclerView.w implements View.OnClickListener {
+public class MultimediaPlaylistLessonHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     private Lesson lessonInfo;
     private CourseFolder lessonData;
@@ -92,7 +92,7 @@ public class MultimediaPlaylistLessonHolder extends RecyclerView.w implements Vi
         PriceValidator.setTextOrEmpty(lessonNameView, lessonInfo.name);
         CourseViewHelper.setDuration(durationView, lessonInfo.duration);
 
-        accessState = BookSetUiHelper.getDisplayMode(book.payType, book.trialType);
+        accessState = BookSetUiHelper.getDisplayMode(book.chargeType, book.payStatus);
 
         // 锁定情况下，设置的课件类型
         if ((accessState == 2 || accessState == 1) && lessonInfo.lessonNo > course.trialLessonNo) {

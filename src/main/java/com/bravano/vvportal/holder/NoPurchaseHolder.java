@@ -14,7 +14,7 @@ import com.bravano.vvportal.broadcast.PriceValidator;
 /**
  * Empty-state row of the purchase list, with an icon, a message and a sorry line.
  */
-public class NoPurchaseHolder extends RecyclerView.w {
+public class NoPurchaseHolder extends RecyclerView.ViewHolder {
 
     private TextView messageView;
     private ImageView iconView;
@@ -71,7 +71,7 @@ public class NoPurchaseHolder extends RecyclerView.w {
                         PriceValidator.setTextOrEmpty(messageView, resources.getString(R.string.sts_15035));
                         sorryView.setVisibility(View.VISIBLE);
                     }
-                    ((RecyclerView.i)(groupView.getLayoutParams())).height = heightProvider.getHeight() - 200;
+                    ((RecyclerView.LayoutParams)(groupView.getLayoutParams())).height = heightProvider.getHeight() - 200;
                 }
             });
         }

@@ -16,7 +16,7 @@ import com.bravano.vvportal.viewer.course.model.CourseFolder;
 /**
  * Header row for a first-level folder in the playlist.
  */
-public class PlaylistLevelOneHolder extends RecyclerView.w {
+public class PlaylistLevelOneHolder extends RecyclerView.ViewHolder {
 
     private TextView levelOneText;
 
@@ -36,7 +36,7 @@ public class PlaylistLevelOneHolder extends RecyclerView.w {
     public void bind(Course course, Book b, int position) {
         CourseFolder courseFolder = course.items.get(position);
         PriceValidator.setTextOrEmpty(levelOneText, courseFolder.name);
-        int displayMode = BookSetUiHelper.getDisplayMode(b.payType, b.trialType);
+        int displayMode = BookSetUiHelper.getDisplayMode(b.chargeType, b.payStatus);
         // Outside display modes 1 and 2 no color is set, so the text keeps the color the view last
         // had.
         if (displayMode == 2 || displayMode == 1) {

@@ -16,7 +16,7 @@ import com.bravano.vvportal.viewer.course.model.CourseFolder;
 /**
  * Header row for a second-level folder in the playlist.
  */
-public class PlaylistLevelTwoHolder extends RecyclerView.w {
+public class PlaylistLevelTwoHolder extends RecyclerView.ViewHolder {
 
     private TextView levelTwoText;
 
@@ -36,7 +36,7 @@ public class PlaylistLevelTwoHolder extends RecyclerView.w {
     public void bind(Course course, Book b, int position) {
         CourseFolder courseFolder = course.items.get(position);
         PriceValidator.setTextOrEmpty(levelTwoText, courseFolder.name);
-        int displayMode = BookSetUiHelper.getDisplayMode(b.payType, b.trialType);
+        int displayMode = BookSetUiHelper.getDisplayMode(b.chargeType, b.payStatus);
         // Outside display modes 1 and 2 no color is set, so the recycled text keeps its previous
         // color.
         if (displayMode == 2 || displayMode == 1) {

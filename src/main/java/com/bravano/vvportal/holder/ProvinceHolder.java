@@ -10,7 +10,7 @@ import com.bravano.vvportal.broadcast.PriceValidator;
 /**
  * Row in the province list. A tap anywhere on the item reports the province.
  */
-public class ProvinceHolder extends RecyclerView.w implements View.OnClickListener {
+public class ProvinceHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     private TextView provinceText;
 

@@ -27,7 +27,7 @@ import java.util.Locale;
  * Row for one purchased item. setActionListener must be called before the first tap, because
  * onClick calls actionListener without a null check.
  */
-public class PurchaseBookHolder extends RecyclerView.w implements View.OnClickListener {
+public class PurchaseBookHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     private PurchaseItem book;
     private ImageView typeFlag;
@@ -132,7 +132,7 @@ public class PurchaseBookHolder extends RecyclerView.w implements View.OnClickLi
         // Online items get a square cover, with height equal to coverWidth. Others use
         // coverHeight, and the outer layout is always coverHeight. E.g. for 120x160, an online
         // cover is 120x120 inside a 160-high frame.
-        boolean isOnline = StateChecks.isOnlineState(book.type, book.companyIdentifier);
+        boolean isOnline = StateChecks.isOnlineState(book.type, book.goodsType);
         ViewGroup.LayoutParams para = coverImage.getLayoutParams();
         if (isOnline) {
             para.height = coverWidth;
@@ -157,14 +157,14 @@ public class PurchaseBookHolder extends RecyclerView.w implements View.OnClickLi
         //设置cover显示
         if (item.type == 1) {
 
-            url = BitmapUtil.getCoverUrlBySize(item.companyIdentifier, item.companyId, item.itemId, item.cover, false);
+            url = BitmapUtil.getCoverUrl(item.goodsType, item.companyIdentifier, item.identifier, item.cover, false);
 
-            if (item.detail != null) {
-                BookSetUiHelper.setBookFlagIcon(typeFlag, ((Book) item.detail).bookType);
+            if (item.item != null) {
+                BookSetUiHelper.setBookFlagIcon(typeFlag, ((Book) item.item).type);
             }
         } else {
 
-            url = BitmapUtil.getCoverUrlByType(item.companyId, item.itemId, item.cover);
+            url = BitmapUtil.getCoverUrl(item.companyIdentifier, item.identifier, item.cover);
 
             typeFlag.setVisibility(View.GONE);
         }
@@ -174,7 +174,7 @@ public class PurchaseBookHolder extends RecyclerView.w implements View.OnClickLi
         coverImage.setDefaultImageResId(R.color.white);
         coverImage.setErrorImageResId(R.color.white);
 
-        BitmapUtil.loadCover(coverImage, url, item.companyIdentifier);
+        BitmapUtil.loadCover(coverImage, url, item.goodsType);
 
         PriceValidator.setTextOrEmpty(nameText, item.name);
 

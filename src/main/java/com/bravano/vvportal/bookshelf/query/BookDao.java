@@ -24,7 +24,7 @@ import com.bravano.vvportal.entity.PurchaseDetailItem;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.entity.ServiceItem;
 import com.bravano.vvportal.entity.ShelfBookItem;
-import com.bravano.vvportal.entity.ShelfItem;
+import com.bravano.vvportal.entity.PurchaseItem;
 import com.bravano.vvportal.statistic.ShareStatistics;
 
 import java.sql.SQLException;
@@ -67,7 +67,7 @@ public final class BookDao {
         values.put("book_name", book.name);
         values.put("book_author", book.author);
         values.put("book_copyright", book.copyright);
-        values.put("book_charge", book.charge);
+        values.put("book_charge", book.chargeType);
         values.put("book_current_price", book.currentPrice);
         values.put("book_original_price", book.originalPrice);
         values.put("book_cover", book.cover);
@@ -652,13 +652,13 @@ public final class BookDao {
      */
     private void collectShelfEntry(HashMap<String, String> localNeedDownloadBookHash, HashMap<String, String> remoteNeedShowDownloadBookHash,
                                    HashMap<String, String> localNeedDownloadSeriesHash, HashMap<String, String> remoteNeedShowDownloadSeriesHash,
-                                   ShelfItem shelfItem) {
+                                   PurchaseItem shelfItem) {
         if (shelfItem.type == 1) {
-            localNeedDownloadBookHash.put(String.valueOf(shelfItem.id), String.valueOf(shelfItem.identifier));
-            remoteNeedShowDownloadBookHash.put(String.valueOf(shelfItem.id), String.valueOf(shelfItem.companyIdentifier));
+            localNeedDownloadBookHash.put(String.valueOf(shelfItem.itemId), String.valueOf(shelfItem.identifier));
+            remoteNeedShowDownloadBookHash.put(String.valueOf(shelfItem.itemId), String.valueOf(shelfItem.companyIdentifier));
         } else {
-            localNeedDownloadSeriesHash.put(String.valueOf(shelfItem.id), String.valueOf(shelfItem.identifier));
-            remoteNeedShowDownloadSeriesHash.put(String.valueOf(shelfItem.id), String.valueOf(shelfItem.companyIdentifier));
+            localNeedDownloadSeriesHash.put(String.valueOf(shelfItem.itemId), String.valueOf(shelfItem.identifier));
+            remoteNeedShowDownloadSeriesHash.put(String.valueOf(shelfItem.itemId), String.valueOf(shelfItem.companyIdentifier));
         }
     }
 
@@ -1049,7 +1049,7 @@ public final class BookDao {
                     values.clear();
                     values.put("category_child_id", child.id);
                     values.put("category_name", child.name);
-                    values.put("category_book_count", child.bookCount);
+                    values.put("category_book_count", child.count);
                     values.put("category_order", child.order);
                     values.put("category_open_book_count", child.openBookCount);
                     values.put("category_parent_id", parentId);
@@ -1071,31 +1071,31 @@ public final class BookDao {
      * a series, this includes one whose books are missing. Cached ones get their shelf name, cover
      * and validity updated. An empty series cover keeps the stored thumb.
      */
-    public void saveShelfEntries(HashMap<String, String> localNeedDownloadBookHash, HashMap<String, String> remoteNeedShowDownloadBookHash, HashMap<String, String> localNeedDownloadSeriesHash, HashMap<String, String> remoteNeedShowDownloadSeriesHash, ArrayList<ShelfItem> shelfItemList) throws SQLException {
+    public void saveShelfEntries(HashMap<String, String> localNeedDownloadBookHash, HashMap<String, String> remoteNeedShowDownloadBookHash, HashMap<String, String> localNeedDownloadSeriesHash, HashMap<String, String> remoteNeedShowDownloadSeriesHash, ArrayList<PurchaseItem> shelfItemList) throws SQLException {
         ContentValues values = new ContentValues();
-        for (ShelfItem shelfItem : shelfItemList) {
+        for (PurchaseItem shelfItem : shelfItemList) {
             values.clear();
             String whereClause;
             String tableName;
 
             if (shelfItem.type == 1) {
                 tableName = "book";
-                whereClause = "book_id = " + shelfItem.id;
-                values.put("book_id", shelfItem.id);
+                whereClause = "book_id = " + shelfItem.itemId;
+                values.put("book_id", shelfItem.itemId);
                 values.put("book_name", shelfItem.name);
                 values.put("book_cover", shelfItem.cover);
                 values.put("book_author", shelfItem.author);
                 values.put("book_valid_period", shelfItem.validPeriod);
             } else {
                 tableName = "series";
-                whereClause = "series_id = " + shelfItem.id;
+                whereClause = "series_id = " + shelfItem.itemId;
                 values.put("series_name", shelfItem.name);
                 values.put("series_valid_period", shelfItem.validPeriod);
                 if (!TextUtils.isEmpty(shelfItem.cover))
                     values.put("series_thumb", shelfItem.cover);
             }
 
-            boolean isExist = isItemExist(shelfItem.type, shelfItem.id, true);
+            boolean isExist = isItemExist(shelfItem.type, shelfItem.itemId, true);
             if (!isExist) {
                 collectShelfEntry(localNeedDownloadBookHash, remoteNeedShowDownloadBookHash, localNeedDownloadSeriesHash, remoteNeedShowDownloadSeriesHash, shelfItem);
             } else {
@@ -1276,14 +1276,14 @@ public final class BookDao {
                     values.clear();
                     values.put("member_id", messItem.memberId);
                     values.put("member_type", messItem.memberType);
-                    values.put("message_read_status", messItem.readStatus);
+                    values.put("message_read_status", messItem.readState);
                     values.put("message_content", messItem.content);
                     values.put("message_title", messItem.title);
                     values.put("message_id", messItem.id);
                     values.put("message_time", messItem.time);
-                    values.put("accessory_type", messItem.accessoryType);
+                    values.put("accessory_type", messItem.category);
                     values.put("accessory_content", messItem.accessoryContent);
-                    values.put("accessory_accessory", messItem.accessory);
+                    values.put("accessory_accessory", messItem.code);
                     db.insert("message", "member_id", values);
                 }
             } catch (Exception e) {
@@ -1715,7 +1715,7 @@ public final class BookDao {
                     values.put("category_id", group.id);
                     values.put("category_channel_id", channelId);
                     values.put("category_name", group.name);
-                    values.put("category_book_count", group.bookCount);
+                    values.put("category_book_count", group.count);
                     values.put("category_order", group.order);
                     values.put("category_open_book_count", group.openBookCount);
                     values.put("category_cover_url", group.coverUrl);
@@ -1824,7 +1824,7 @@ public final class BookDao {
             }
             BroadcastUtil.notifyCollectionChanged();
 
-            ShareStatistics.recordCollect(id, MyApplication.instance.appInfo.appId, type);
+            ShareStatistics.recordCollect(id, MyApplication.instance.appInfo.openAppId, type);
         }
         return rowId;
     }
@@ -1855,7 +1855,7 @@ public final class BookDao {
 
                     PurchaseDetailItem item = loadAccessoryById(aType, contentId, orderNo);
 
-                    int accessoryRead = item == null ? 1 : item.state;
+                    int accessoryRead = item == null ? 1 : item.payStatus;
 
                     boolean validAccessory = true;
 
@@ -1993,7 +1993,7 @@ public final class BookDao {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     series = readSeries(cursor, state, isMy, orderNo, loadBookPageSize, bookTypeForSeries);
-                    series.bookIndexes = ShelfQuery.getInstance().mapBookIndexes(series);
+                    series.bookIndexMap = ShelfQuery.getInstance().mapBookIndexes(series);
                 }
                 cursor.close();
             }

@@ -277,10 +277,10 @@ public class BookDao2 {
         cv.put("download_book_id", dInfo.bookId);
         cv.put("download_member_id", dInfo.memberId);
         cv.put("download_media_progress", dInfo.mediaProgress);
-        cv.put("download_pdf_progress", dInfo.pdfProgress);
+        cv.put("download_pdf_progress", dInfo.progress);
         cv.put("download_media_status", dInfo.mediaStatus);
-        cv.put("download_pdf_status", dInfo.pdfStatus);
-        cv.put("download_is_offline", dInfo.offline ? 1 : 2);
+        cv.put("download_pdf_status", dInfo.status);
+        cv.put("download_is_offline", dInfo.downloadAll ? 1 : 2);
         ResourceCache.getInstance().insert("download_info", "download_book_id", cv);
         return dInfo;
     }
@@ -1387,10 +1387,10 @@ public class BookDao2 {
         }
         else {
             // Once offline is true it stays true. defaultCheck is always replaced by checked.
-            if (!dInfo.offline) {
-                dInfo.offline = isOffline;
+            if (!dInfo.downloadAll) {
+                dInfo.downloadAll = isOffline;
             }
-            dInfo.defaultCheck = checked;
+            dInfo.openAfterLoad = checked;
         }
 
         return dInfo;

@@ -72,9 +72,9 @@ public final class LocalDataStore {
     private ContentValues memberToValues(DownloadItem member) {
         ContentValues value = new ContentValues();
         value.put("member_id", member.memberId);
-        value.put("member_type", member.memberType);
+        value.put("member_type", member.userType);
         value.put("member_gender", member.memberGender);
-        value.put("member_birthday", member.memberBirthday);
+        value.put("member_birthday", member.birthday);
         value.put("member_yue", member.memberYue);
         value.put("member_identifier", member.memberIdentifier);
         value.put("member_login_token", member.memberLoginToken);
@@ -83,7 +83,7 @@ public final class LocalDataStore {
         value.put("member_mobile", member.memberMobile);
         value.put("member_mail", member.memberMail);
         value.put("member_logo_url", member.memberLogoUrl);
-        value.put("member_province", member.memberProvince);
+        value.put("member_province", member.province);
         // Login status is always written as 1 here, whatever member.memberLoginStatus holds;
         // putMember depends on this to mark the target as the logged-in member.
         value.put("member_login_status", 1);
@@ -168,9 +168,9 @@ public final class LocalDataStore {
     public void saveMember(DownloadItem targetMember) throws SQLException {
         ContentValues value = new ContentValues();
         value.put("member_id", targetMember.memberId);
-        value.put("member_type", targetMember.memberType);
+        value.put("member_type", targetMember.userType);
         value.put("member_gender", targetMember.memberGender);
-        value.put("member_birthday", targetMember.memberBirthday);
+        value.put("member_birthday", targetMember.birthday);
         value.put("member_yue", targetMember.memberYue);
         value.put("member_identifier", targetMember.memberIdentifier);
         value.put("member_login_token", targetMember.memberLoginToken);
@@ -179,7 +179,7 @@ public final class LocalDataStore {
         value.put("member_mobile", targetMember.memberMobile);
         value.put("member_mail", targetMember.memberMail);
         value.put("member_logo_url", targetMember.memberLogoUrl);
-        value.put("member_province", targetMember.memberProvince);
+        value.put("member_province", targetMember.province);
         // Unlike putMember, this keeps the caller's login status and does not log out other
         // members; it inserts only, with no check for an existing member_id.
         value.put("member_login_status", targetMember.memberLoginStatus);
@@ -329,8 +329,8 @@ public final class LocalDataStore {
     public void updateMemberProfile(DownloadItem targetMember) throws SQLException {
         ContentValues value = new ContentValues();
         value.put("member_nickname", targetMember.memberNickname);
-        value.put("member_province", targetMember.memberProvince);
-        value.put("member_birthday", targetMember.memberBirthday);
+        value.put("member_province", targetMember.province);
+        value.put("member_birthday", targetMember.birthday);
         value.put("member_gender", targetMember.memberGender);
         value.put("member_logo_url", targetMember.memberLogoUrl);
         PortalCache.getInstance().update("member", value,
@@ -387,8 +387,8 @@ public final class LocalDataStore {
     public void updateMemberDetails(DownloadItem m) throws SQLException {
         ContentValues value = new ContentValues();
         value.put("member_nickname", m.memberNickname);
-        value.put("member_province", m.memberProvince);
-        value.put("member_birthday", m.memberBirthday);
+        value.put("member_province", m.province);
+        value.put("member_birthday", m.birthday);
         value.put("member_gender", m.memberGender);
         value.put("member_logo_url", m.memberLogoUrl);
         value.put("member_mobile", m.memberMobile);

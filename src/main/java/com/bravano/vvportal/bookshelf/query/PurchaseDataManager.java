@@ -41,9 +41,9 @@ public class PurchaseDataManager {
     private int getPurchaseCount(int id, int type) throws SQLException {
         int count;
         if (type == 1) {
-            count = BookManager.getInstance().getPageSize(id).pageCount;
+            count = BookManager.getInstance().getPageSize(id).totalPageNo;
         } else {
-            Series series = BookQuery.getInstance().queryBookSeries(id, 1, false, "", true, -1);
+            Series series = BookDao.getInstance().getSeriesById(id, 1, false, "", true, -1);
             int[] ints = ShelfQuery.getInstance().computeSeriesProgress(series, -1);
             count = ints[0];
         }
@@ -56,9 +56,9 @@ public class PurchaseDataManager {
         // Stays null for any type other than 1 or 2.
         PurchaseDetailItem item = null;
         if (type == 1) {
-            item = BookQuery.getInstance().queryBookDetail(id, true, 2, ids, false, false);
+            item = BookDao.getInstance().getBookById(id, true, 2, ids, false, false);
         } else if (type == 2) {
-            item = BookQuery.getInstance().queryBookSeries(id, 2, true, ids, false, 0);
+            item = BookDao.getInstance().getSeriesById(id, 2, true, ids, false, 0);
         }
 
         return item;
@@ -69,8 +69,8 @@ public class PurchaseDataManager {
         long serverTime = AppPrefs.getServerTime();
         // The buying company is always this app's own company id. The time comes from server time,
         // not the device clock.
-        fillBuyRecordValues(memberId, cv, MyApplication.instance.appInfo.companyId, item.detailItem.companyId, item.detailItem.companyIdentifier, item.detailItem.identifier, serverTime, item.detailItem.name, item.detailItem.id, purchaseType, author, item.detailItem.cover, category, goodsType, item.detailItem.validPeriod, -1);
-        savePurchaseRecord(memberId, cv, item.detailItem.id, purchaseType, -1);
+        fillBuyRecordValues(memberId, cv, MyApplication.instance.appInfo.companyId, item.item.companyId, item.item.companyIdentifier, item.item.identifier, serverTime, item.item.name, item.item.id, purchaseType, author, item.item.cover, category, goodsType, item.item.validPeriod, -1);
+        savePurchaseRecord(memberId, cv, item.item.id, purchaseType, -1);
     }
 
     //购买记录
@@ -92,17 +92,17 @@ public class PurchaseDataManager {
     //insert alipay order
     private void insertAlipayOrder(AlipayOrder order) throws SQLException {
         ContentValues cv = new ContentValues();
-        cv.put("id", order.id);
-        cv.put("type", order.type);
+        cv.put("id", order.itemId);
+        cv.put("type", order.itemType);
         cv.put("company_id", order.companyId);
         cv.put("company_identifier", order.companyIdentifier);
         cv.put("identifier", order.identifier);
         cv.put("member_id", order.memberId);
         cv.put("pay_status", 0);
-        cv.put("price", order.price);
-        cv.put("order_no", order.orderNo);
+        cv.put("price", order.totalFee);
+        cv.put("order_no", order.outTradeNo);
         cv.put("time", order.time);
-        cv.put("name", order.name);
+        cv.put("name", order.subject);
 
         PortalCache.getInstance().insert("alipay", "id", cv);
     }
@@ -211,7 +211,7 @@ public class PurchaseDataManager {
                 // Fetched for each series item, so every series query sees the current set of paid
                 // series books.
                 String payedSeriesNotNotice = PurchaseDataManager.getInstance().getPayedSeriesBookIds();
-                PurchaseDetailItem pdi = BookQuery.getInstance().queryBookSeries(purchaseItem.id, 1, false, payedSeriesNotNotice, true, -1);
+                PurchaseDetailItem pdi = BookDao.getInstance().getSeriesById(purchaseItem.itemId, 1, false, payedSeriesNotNotice, true, -1);
                 mPurchaseDetailItems.add(pdi);
             } else {
                 mPurchaseDetailItems.add(new Book());
@@ -311,13 +311,13 @@ public class PurchaseDataManager {
     public void recordAlipayPurchase(AlipayOrder alipayOrder) throws SQLException {
         // Delete followed by insert acts as a replace. insertAlipayOrder always resets pay_status
         // to 0.
-        deleteAlipayOrder(alipayOrder.id, alipayOrder.type, alipayOrder.memberId);
+        deleteAlipayOrder(alipayOrder.itemId, alipayOrder.itemType, alipayOrder.memberId);
         insertAlipayOrder(alipayOrder);
     }
 
     // update alipay order pay_status
     public void updateAlipayPayStatus(AlipayOrder alipayOrder, int status) throws SQLException {
-        String[] whereArgs = {String.valueOf(alipayOrder.memberId), String.valueOf(alipayOrder.id), String.valueOf(alipayOrder.type)};
+        String[] whereArgs = {String.valueOf(alipayOrder.memberId), String.valueOf(alipayOrder.itemId), String.valueOf(alipayOrder.itemType)};
         ContentValues cv = new ContentValues();
         cv.put("pay_status", status);
         PortalCache.getInstance().update("alipay", cv, "member_id = ? and id = ? and type = ? ", whereArgs);
@@ -329,8 +329,8 @@ public class PurchaseDataManager {
         long serverTime = AppPrefs.getServerTime();
         // The book's own company id is used as the buying company as well, and the name is stored
         // empty.
-        fillBuyRecordValues(bookInfo.memberId, cv, bookInfo.companyId, bookInfo.companyId, bookInfo.companyIdentifier, bookInfo.identifier, serverTime, "", bookInfo.id, bookInfo.type, author, imgUrl, "", goodsType, vp, -1);
-        savePurchaseRecord(bookInfo.memberId, cv, bookInfo.id, bookInfo.type, -1);
+        fillBuyRecordValues(bookInfo.memberId, cv, bookInfo.companyId, bookInfo.companyId, bookInfo.companyIdentifier, bookInfo.itemIdentifier, serverTime, "", bookInfo.itemId, bookInfo.itemType, author, imgUrl, "", goodsType, vp, -1);
+        savePurchaseRecord(bookInfo.memberId, cv, bookInfo.itemId, bookInfo.itemType, -1);
     }
 
     //sync payed detail
@@ -348,16 +348,16 @@ public class PurchaseDataManager {
         String payedSeriesNotNotice = PurchaseDataManager.getInstance().getPayedSeriesBookIds();
         try {
             for (MessageItem item : msgList) {
-                if (item.detailItem != null) {
-                    if (item.detailItem instanceof Book) {
+                if (item.item != null) {
+                    if (item.item instanceof Book) {
                         // Only detail items with type 2 are saved, and only while not yet
                         // readable. A Book is recorded as purchase type 1 and a Series as type 2.
-                        if (item.detailItem.type == 2 && PurchaseDataManager.getInstance().checkPurchaseState(item.memberId, item.detailItem.id, 1, payedSeriesNotNotice) == 1) {
-                            savePurchaseFromOrder(item.memberId, cv, item, 1, ((Book) item.detailItem).author, "", ((Book) item.detailItem).goodsType);
+                        if (item.item.type == 2 && PurchaseDataManager.getInstance().checkPurchaseState(item.memberId, item.item.id, 1, payedSeriesNotNotice) == 1) {
+                            savePurchaseFromOrder(item.memberId, cv, item, 1, ((Book) item.item).author, "", ((Book) item.item).type);
                             isExchangeNew = true;
                         }
-                    } else if (item.detailItem instanceof Series) {
-                        if (item.detailItem.type == 2 && PurchaseDataManager.getInstance().checkPurchaseState(item.memberId, item.detailItem.id, 2, payedSeriesNotNotice) == 1) {
+                    } else if (item.item instanceof Series) {
+                        if (item.item.type == 2 && PurchaseDataManager.getInstance().checkPurchaseState(item.memberId, item.item.id, 2, payedSeriesNotNotice) == 1) {
                             savePurchaseFromOrder(item.memberId, cv, item, 2, "", "", -1);
                             isExchangeNew = true;
                         }
@@ -473,10 +473,10 @@ public class PurchaseDataManager {
     public void savePurchaseList(ArrayList<PurchaseItem> purchaseList, int memberId) throws SQLException {
         ContentValues cv = new ContentValues();
         for (PurchaseItem item : purchaseList) {
-            fillBuyRecordValues(memberId, cv, item.buyCompanyId, item.companyId, item.companyIdentifier, item.identifier, item.time, item.name, item.id, item.type, item.author, item.cover, item.category, item.goodsType, item.validPeriod, item.expirationTime);
+            fillBuyRecordValues(memberId, cv, item.buyCompanyId, item.companyId, item.companyIdentifier, item.identifier, item.time, item.name, item.itemId, item.type, item.author, item.cover, item.category, item.goodsType, item.validPeriod, item.validTime);
             // Each item's own expiration time is passed through. A value of -1 lets
             // savePurchaseRecord derive it from the valid period.
-            savePurchaseRecord(memberId, cv, item.id, item.type, item.expirationTime);
+            savePurchaseRecord(memberId, cv, item.itemId, item.type, item.validTime);
         }
     }
 
@@ -527,11 +527,11 @@ public class PurchaseDataManager {
                             purchaseItem.name = detailItem.name;
                             // Every non-book detail is cast to Series here, so this relies on
                             // getPurchaseItem only returning a Series for type 2.
-                            purchaseItem.cover = isBook ? detailItem.cover : ((Series) detailItem).seriesCover;
+                            purchaseItem.cover = isBook ? detailItem.cover : ((Series) detailItem).cover;
                             purchaseItem.author = isBook ? ((Book) detailItem).author : "";
                             purchaseItem.validPeriod = detailItem.validPeriod;
                             if (isBook) {
-                                purchaseItem.goodsType = ((Book) detailItem).goodsType;
+                                purchaseItem.goodsType = ((Book) detailItem).type;
                             }
                         }
 

@@ -4,9 +4,9 @@ import android.database.Cursor;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.cache.PortalCache;
-import com.bravano.vvportal.model.Book;
-import com.bravano.vvportal.model.Series;
-import com.bravano.vvportal.model.ShelfItem;
+import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.entity.Series;
+import com.bravano.vvportal.entity.ShelfItem;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.display.DisplayUtil;
 

@@ -56,7 +56,7 @@ public class StatisticDao {
         if(MyApplication.instance.pushSetting != null) {
             ContentValues cv = new ContentValues();
             cv.put("open_app_id", MyApplication.instance.appInfo.openAppId);
-            cv.put("user_id", MyApplication.instance.pushSetting.userId);
+            cv.put("user_id", MyApplication.instance.pushSetting.memberId);
             // 精确到秒级 1446102373
             cv.put("action_time", System.currentTimeMillis() / 1000);
             cv.put("target_company_id", targetCompanyId);
@@ -76,7 +76,7 @@ public class StatisticDao {
         if(MyApplication.instance.pushSetting != null) {
             ContentValues cv = new ContentValues();
             cv.put("open_app_id", MyApplication.instance.appInfo.openAppId);
-            cv.put("user_id", MyApplication.instance.pushSetting.userId);
+            cv.put("user_id", MyApplication.instance.pushSetting.memberId);
             // 精确到秒级 1446102373
             cv.put("action_time", System.currentTimeMillis() / 1000);
             cv.put("target_company_id", targetCompanyId);
@@ -100,7 +100,7 @@ public class StatisticDao {
         if(MyApplication.instance.pushSetting != null) {
             ContentValues cv = new ContentValues();
             cv.put("open_app_id", MyApplication.instance.appInfo.openAppId);
-            cv.put("user_id", MyApplication.instance.pushSetting.userId);
+            cv.put("user_id", MyApplication.instance.pushSetting.memberId);
             // 精确到秒级 1446102373
             cv.put("action_time", System.currentTimeMillis() / 1000);
             cv.put("target_company_id", targetCompanyId);
@@ -121,7 +121,7 @@ public class StatisticDao {
         if(MyApplication.instance.pushSetting != null) {
             ContentValues cv = new ContentValues();
             cv.put("open_app_id", MyApplication.instance.appInfo.openAppId);
-            cv.put("user_id", MyApplication.instance.pushSetting.userId);
+            cv.put("user_id", MyApplication.instance.pushSetting.memberId);
             // nowTime is stored exactly as passed, without the division by 1000 the other save
             // methods use. The caller decides the unit, and deleteStatistics matches on that
             // stored value.
@@ -241,7 +241,7 @@ public class StatisticDao {
         if(MyApplication.instance.pushSetting != null) {
             ContentValues cv = new ContentValues();
             cv.put("open_app_id", MyApplication.instance.appInfo.openAppId);
-            cv.put("user_id", MyApplication.instance.pushSetting.userId);
+            cv.put("user_id", MyApplication.instance.pushSetting.memberId);
             // 精确到秒级 1446102373
             cv.put("action_time", System.currentTimeMillis() / 1000);
             cv.put("target_company_id", targetCompanyId);
@@ -258,7 +258,7 @@ public class StatisticDao {
         if(MyApplication.instance.pushSetting != null) {
             ContentValues cv = new ContentValues();
             cv.put("open_app_id", MyApplication.instance.appInfo.openAppId);
-            cv.put("user_id", MyApplication.instance.pushSetting.userId);
+            cv.put("user_id", MyApplication.instance.pushSetting.memberId);
             // 精确到秒级 1446102373
             cv.put("action_time", System.currentTimeMillis() / 1000);
             cv.put("target_company_id", targetCompanyId);
@@ -280,11 +280,11 @@ public class StatisticDao {
         if(MyApplication.instance.pushSetting != null) {
             ContentValues cv = new ContentValues();
             cv.put("open_app_id", MyApplication.instance.appInfo.openAppId);
-            cv.put("user_id", MyApplication.instance.pushSetting.userId);
+            cv.put("user_id", MyApplication.instance.pushSetting.memberId);
             cv.put("action_time", nowTime);
             cv.put("open_or_close", openOrClose);
             //记录保存之前的版本号
-            cv.put("old_version", MyApplication.instance.appInfo.appVersion);
+            cv.put("old_version", MyApplication.instance.appInfo.oldVersion);
             BookCache.getInstance().insert("first_wake_sleep_app", "open_app_id", cv);
         }
     }
@@ -340,7 +340,7 @@ public class StatisticDao {
         if(MyApplication.instance.pushSetting != null) {
             ContentValues cv = new ContentValues();
             cv.put("open_app_id", MyApplication.instance.appInfo.openAppId);
-            cv.put("user_id", MyApplication.instance.pushSetting.userId);
+            cv.put("user_id", MyApplication.instance.pushSetting.memberId);
             // 精确到秒级 1446102373
             cv.put("action_time", System.currentTimeMillis() / 1000);
             cv.put("target_company_id", targetCompanyId);
@@ -405,7 +405,7 @@ public class StatisticDao {
         if(MyApplication.instance.pushSetting != null) {
             ContentValues cv = new ContentValues();
             cv.put("open_app_id", MyApplication.instance.appInfo.openAppId);
-            cv.put("user_id", MyApplication.instance.pushSetting.userId);
+            cv.put("user_id", MyApplication.instance.pushSetting.memberId);
             // 精确到秒级 1446102373
             cv.put("action_time", System.currentTimeMillis() / 1000);
             cv.put("target_company_id", targetCompanyId);
@@ -468,7 +468,7 @@ public class StatisticDao {
         if(MyApplication.instance.pushSetting != null) {
             ContentValues cv = new ContentValues();
             cv.put("open_app_id", MyApplication.instance.appInfo.openAppId);
-            cv.put("user_id", MyApplication.instance.pushSetting.userId);
+            cv.put("user_id", MyApplication.instance.pushSetting.memberId);
             // 精确到秒级 1446102373
             cv.put("action_time", System.currentTimeMillis() / 1000);
             cv.put("target_company_id", targetCompanyId);
@@ -531,7 +531,7 @@ public class StatisticDao {
         if(MyApplication.instance.pushSetting != null) {
             ContentValues cv = new ContentValues();
             cv.put("open_app_id", MyApplication.instance.appInfo.openAppId);
-            cv.put("user_id", MyApplication.instance.pushSetting.userId);
+            cv.put("user_id", MyApplication.instance.pushSetting.memberId);
             // 精确到秒级 1446102373
             cv.put("action_time", System.currentTimeMillis() / 1000);
             cv.put("target_company_id", targetCompanyId);

@@ -16,11 +16,15 @@ import com.bravano.vvportal.export.StateChecks;
 import com.bravano.vvportal.control.FragmentNavigator;
 import com.bravano.vvportal.fragment.ChildFragment;
 import com.bravano.vvportal.fragment.RecommendFragment;
-import com.bravano.vvportal.model.Book;
-import com.bravano.vvportal.model.BookGroup;
-import com.bravano.vvportal.model.BookItem;
-import com.bravano.vvportal.model.LinkItem;
-import com.bravano.vvportal.model.Series;
+import com.bravano.vvportal.listener.BookBackListener;
+import com.bravano.vvportal.listener.OperationListener;
+import com.bravano.vvportal.listener.ReadListener;
+import com.bravano.vvportal.listener.ScrollListener;
+import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.entity.BookGroup;
+import com.bravano.vvportal.entity.BookItem;
+import com.bravano.vvportal.entity.LinkItem;
+import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.recyclerview.adapter.RecAdapter;
 
 import java.util.ArrayList;
@@ -29,7 +33,7 @@ import java.util.ArrayList;
  * Stacks child fragments over the list and passes itself as every listener. childFragmentTags
  * mirrors the child back stack: one tag is added per push and the last one is removed per pop.
  */
-public class ChildStackFragment extends RecyclerListFragment implements ChildFragment.ChildFragmentListener, OnAlbumClickListener, OnCoverListener, OnBookClickListener, OnGroupClickListener, BackCallback, DetailIntroCallback, CategoryCallback, BookmarkCallback {
+public class ChildStackFragment extends RecyclerListFragment implements ChildFragment.ChildFragmentListener, OnAlbumClickListener, OnCoverListener, OnBookClickListener, OnGroupClickListener, BackCallback, DetailIntroCallback, CategoryCallback, BookmarkCallback, ScrollListener, ReadListener, OperationListener, BookBackListener {
     protected ArrayList<String> childFragmentTags;
     private int childPageType;
 
@@ -53,8 +57,8 @@ public class ChildStackFragment extends RecyclerListFragment implements ChildFra
     @Override
     public void onAlbumClick(Book book) {
         // A bookType of -1 is not opened.
-        if (book.bookType != -1) {
-            openBookPage(book.bookType, book.sourceType, book.bookId, book.bookName, book.coverUrl);
+        if (book.id != -1) {
+            openBookPage(book.id, book.type, book.companyId, book.companyIdentifier, book.identifier);
         }
     }
 
@@ -87,7 +91,7 @@ public class ChildStackFragment extends RecyclerListFragment implements ChildFra
 
     @Override
     public void onLinkClick(LinkItem linkItem) {
-        activity.openTarget(linkItem.linkType, linkItem.linkUrl);
+        activity.openTarget(linkItem.type, linkItem.url);
     }
 
     @Override
@@ -95,7 +99,7 @@ public class ChildStackFragment extends RecyclerListFragment implements ChildFra
         if (StateChecks.isClosedType(series.type)) {
             pushFragmentWithFlag(bookItem, series, isCloud);
         } else {
-            pushTextFragment(series.seriesId, series.seriesName, series.seriesData);
+            pushTextFragment(series.id, series.identifier, series.name);
         }
     }
 
@@ -128,12 +132,12 @@ public class ChildStackFragment extends RecyclerListFragment implements ChildFra
     }
 
     @Override
-    public void onPageOpen(int type, String title, int id, String identifier, BookItem bookItem) {
+    public void onCategoryClick(int type, String title, int id, String identifier, BookItem bookItem) {
         pushPageFragment(type, title, id, identifier, bookItem);
     }
 
     public void pushTextFragment(int seriesId, String seriesName, String seriesData) {
-        addChildTag(FragmentNavigator.addTextFragment(getChildFragmentManager(), seriesId, seriesName, seriesData, childPageType, this, this, this));
+        addChildTag(FragmentNavigator.addSeriesFragment(getChildFragmentManager(), seriesId, seriesName, seriesData, childPageType, this, this, this));
         activity.setNavigationVisible(false);
     }
 
@@ -159,18 +163,18 @@ public class ChildStackFragment extends RecyclerListFragment implements ChildFra
         // opens directly, and several links are listed in a web URL fragment. Other series open
         // series.link.
         if (StateChecks.hasExtraItems(series)) {
-            if (series.linkItems == null) return;
-            int size = series.linkItems.size();
+            if (series.items == null) return;
+            int size = series.items.size();
 
             if (size != 0) {
                 if (size == 1) {
-                    activity.openLinkItem(series.linkItems.get(0));
+                    activity.openLinkItem(series.items.get(0));
                 } else {
                     pushSeriesFragment(bookItem, series);
                 }
             }
         } else {
-            activity.openSeriesLink(series.link);
+            activity.openSeriesLink(series.url);
         }
     }
 
@@ -199,7 +203,7 @@ public class ChildStackFragment extends RecyclerListFragment implements ChildFra
 
     @Override
     public void onCoverClick(Book book) {
-        openBookPage(book.bookType, book.sourceType, book.bookId, book.bookName, book.coverUrl);
+        openBookPage(book.id, book.type, book.companyId, book.companyIdentifier, book.identifier);
     }
 
     @Override
@@ -213,7 +217,7 @@ public class ChildStackFragment extends RecyclerListFragment implements ChildFra
         } else if (StateChecks.isClosedType(series.type)) {
             pushFragmentWithFlag(bookItem, series, isCloud);
         } else {
-            pushTextFragment(series.seriesId, series.seriesName, series.seriesData);
+            pushTextFragment(series.id, series.identifier, series.name);
         }
     }
 
@@ -252,7 +256,7 @@ public class ChildStackFragment extends RecyclerListFragment implements ChildFra
     }
 
     @Override
-    public void onBackPressed() {
+    public void onBack() {
         popChildFragment();
     }
 

@@ -20,13 +20,12 @@ import com.bravano.vvportal.callback.ApiCallback;
 import com.bravano.vvportal.callback.PageListener;
 import com.bravano.vvportal.customview.commontitlebar.OnTitleClickListener;
 import com.bravano.vvportal.customview.commontitlebar.SuperTitleBar;
-import com.bravano.vvportal.customview.pullrefreshlayout.BasePullRefreshLayout;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 import com.bravano.vvportal.control.PageLoader;
 import com.bravano.vvportal.logs.ErrorLogger;
-import com.bravano.vvportal.model.BookItem;
-import com.bravano.vvportal.model.Series;
-import com.bravano.vvportal.recyclerview.RecItemAnimator;
+import com.bravano.vvportal.entity.BookItem;
+import com.bravano.vvportal.entity.Series;
+import com.bravano.vvportal.recyclerview.ListItemAnimator;
 import com.bravano.vvportal.recyclerview.adapter.RecAdapter;
 
 import java.util.ArrayList;
@@ -36,7 +35,7 @@ import java.util.ArrayList;
  * a suffix, so each instance reacts only to its own requests. The same tag is used to cancel its
  * pending requests in onDestroy.
  */
-public abstract class RecyclerListFragment extends ScrollPositionFragment implements BasePullRefreshLayout.OnRefreshListener, PageListener {
+public abstract class RecyclerListFragment extends ScrollPositionFragment implements PullRefreshRecyclerView.OnRefreshListener, PageListener {
     protected SuperTitleBar titleBar;
     protected PullRefreshRecyclerView refreshView;
     protected RecAdapter adapter;
@@ -102,7 +101,7 @@ public abstract class RecyclerListFragment extends ScrollPositionFragment implem
     private void handleReturnPageData(Intent intent) {
         boolean clearPagerPositions = intent.getBooleanExtra("bundle_key_whether_clear_pager_position_array", false);
         boolean scrollRv = intent.getBooleanExtra("bundle_key_whether_scroll_rv", false);
-        ArrayList<BookItem> bookList = activity.getPageDataCache().getPageItems(pageId);
+        ArrayList<BookItem> bookList = activity.getPageDataCache().getPageBooks(pageId);
 
         if (bookList == null) {
             bookList = new ArrayList<>();
@@ -123,7 +122,7 @@ public abstract class RecyclerListFragment extends ScrollPositionFragment implem
         // resetRvPosition is true only after a state restore. consumeRvPosition clears it, so the
         // restored position is applied once.
         if (scrollRv || resetRvPosition) {
-            recyclerView.a(consumeRvPosition());
+            recyclerView.scrollToPosition(consumeRvPosition());
         }
 
         // Pages with id 1 or 3 skip loadData after each data return.
@@ -170,13 +169,20 @@ public abstract class RecyclerListFragment extends ScrollPositionFragment implem
         pagerPositions.put(layoutId, position);
     }
 
-    protected abstract void loadData(Bundle savedInstanceState);
+    /**
+     * Asks the data fragment for the page as stored, then fetches it from the server when its
+     * cache has expired.
+     */
+    protected void loadData(Bundle savedInstanceState) {
+        sendRecDataBroadcast(true, false, false);
+        fetchPageData(true);
+    }
 
     /**
      * Clears the app-wide flag set in onRefresh. refreshView is null until bindViews has run.
      */
     private void finishRefresh() {
-        MyApplication.instance.isPullRefreshing = false;
+        MyApplication.instance.isRefreshing = false;
         if (refreshView != null) {
             refreshView.refreshComplete();
         }
@@ -217,12 +223,12 @@ public abstract class RecyclerListFragment extends ScrollPositionFragment implem
 
         // Every scroll stores the layout manager's current value. setRvPosition drops negative
         // values.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (layoutManager != null) {
-                    setRvPosition(layoutManager.o());
+                    setRvPosition(layoutManager.findFirstVisibleItemPosition());
                 }
             }
         });
@@ -273,7 +279,7 @@ public abstract class RecyclerListFragment extends ScrollPositionFragment implem
     @Override
     public void onRefresh() {
         // Passing false skips the cache expiry check, so a pull always requests from the network.
-        MyApplication.instance.isPullRefreshing = true;
+        MyApplication.instance.isRefreshing = true;
         fetchPageData(false);
     }
 
@@ -287,7 +293,7 @@ public abstract class RecyclerListFragment extends ScrollPositionFragment implem
      * initRecyclerView, because createAdapter passes pagerPositions to the adapter.
      */
     protected void loadPagerPositions() {
-        pagerPositions = activity.getPageDataCache().getPagerPositions(pageVolleyTag);
+        pagerPositions = activity.getPageDataCache().getPagerPositionsByTag(pageVolleyTag);
         if (pagerPositions == null) {
             pagerPositions = new SparseIntArray();
         }
@@ -306,7 +312,7 @@ public abstract class RecyclerListFragment extends ScrollPositionFragment implem
     protected void initRecyclerView() {
         adapter = createAdapter(pageId);
 
-        recyclerView.setItemAnimator(new RecItemAnimator());
+        recyclerView.setItemAnimator(new ListItemAnimator());
 
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(activity);
@@ -325,7 +331,7 @@ public abstract class RecyclerListFragment extends ScrollPositionFragment implem
 
         if (!bookList.isEmpty()) {
             BookItem bookItem = bookList.get(0);
-            if (bookItem.itemType == 15) {
+            if (bookItem.type == 15) {
                 journal = true;
 
                 if (!bookItem.seriesList.isEmpty()) {
@@ -360,13 +366,13 @@ public abstract class RecyclerListFragment extends ScrollPositionFragment implem
                             NetworkApi.getPageData(pageVolleyTag, pageId, new ApiCallback() {
                                 //刷新失败
                                 @Override
-                                public void onFailure() {
+                                public void onError() {
                                     onLoadFailed();
                                 }
 
                                 //加载数据
                                 @Override
-                                public void onResponse(String jsonData) {
+                                public void onSuccess(String jsonData) {
                                     PageLoader.getInstance().loadPage(jsonData, pageType, pageId, pageVolleyTag);
                                 }
                             });
@@ -393,7 +399,7 @@ public abstract class RecyclerListFragment extends ScrollPositionFragment implem
         intent.putExtra("bundle_key_whether_scroll_rv", scrollRv);
         intent.putExtra("bundle_key_page_data_page_volley_tag", pageVolleyTag);
         intent.putExtra("bundle_key_page_data_id", pageId);
-        LocalBroadcastManager.getInstance(MyApplication.instance).a(intent);
+        LocalBroadcastManager.getInstance(MyApplication.instance).sendBroadcast(intent);
     }
 
     @Override
@@ -463,7 +469,7 @@ public abstract class RecyclerListFragment extends ScrollPositionFragment implem
 
         // Pager positions go to the activity's cache, not the bundle, under the same tag that is
         // restored in restoreState.
-        activity.getPageDataCache().savePagerPositions(pageVolleyTag, pagerPositions);
+        activity.getPageDataCache().putPagerPositions(pageVolleyTag, pagerPositions);
     }
 
     @Override

@@ -12,8 +12,8 @@ import com.bravano.vvportal.activity.BaseActivity;
 import com.bravano.vvportal.api.NetworkApi;
 import com.bravano.vvportal.broadcast.BroadcastUtil;
 import com.bravano.vvportal.image.BitmapUtil;
-import com.bravano.vvportal.model.Book;
-import com.bravano.vvportal.model.Series;
+import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.control.BookManager;
 import com.bravano.vvportal.control.DialogHelper;
 import com.bravano.vvportal.control.EpubPrefs;
@@ -30,8 +30,8 @@ public abstract class BaseViewerActivity extends BaseActivity implements PageLoa
     protected VideoInfoTask videoTask;
     protected PageLoadTask pdfTask;
 
-    public int currentPage;
-    public int currentOffset;
+    public int bookId;
+    public int bookType;
 
     public boolean nightMode;
 
@@ -180,11 +180,11 @@ public abstract class BaseViewerActivity extends BaseActivity implements PageLoa
                          int openType, boolean showDialog) {
         // Flags are set only when the open request is actually made.
         if (NetworkApi.isNetworkAvailable()) {
-            requestOpenBook(bookId, bookType, openType, bookName, coverPath, key, authType, descStr, showDialog);
-            MyApplication.instance.openedFromViewer = true;
-            MyApplication.instance.viewerChanged = true;
+            showBookDetail(bookId, bookType, authType, bookName, descStr, key, openType, coverPath);
+            MyApplication.instance.waitingViewerPay = true;
+            MyApplication.instance.loginFromViewer = true;
         } else {
-            onNetworkUnavailable();
+            showNetworkError();
         }
     }
 
@@ -192,26 +192,26 @@ public abstract class BaseViewerActivity extends BaseActivity implements PageLoa
 
         // With app type 4 and a series, the series is opened (type 2, openType -1); otherwise the
         // book is opened (type 1) with its company id.
-        if (MyApplication.instance.appInfo.type == 4 && series != null) {
-            openBook(series.id, 2, series.name, series.cover, series.identifier, series.type, series.description, -1, showDialog);
+        if (MyApplication.instance.appInfo.appType == 4 && series != null) {
+            openBook(series.id, 2, series.name, series.cover, series.identifier, series.type, series.companyIdentifier, -1, showDialog);
         } else {
-            openBook(book.id, 1, book.name, book.cover, book.identifier, book.type, book.description, book.companyId, showDialog);
+            openBook(book.id, 1, book.name, book.cover, book.identifier, book.type, book.companyIdentifier, book.companyId, showDialog);
         }
     }
 
     public void openBookFromViewerData(BaseViewer sd) {
         if (this instanceof BookActivity) ((BookActivity) this).hideMenus();
 
-        if (MyApplication.instance.appInfo.type == 4 && sd.series != null) {
-            openBook(sd.series.id, 2, sd.series.name, sd.series.cover, sd.series.identifier, sd.series.type, sd.series.description, -1, true);
+        if (MyApplication.instance.appInfo.appType == 4 && sd.series != null) {
+            openBook(sd.series.id, 2, sd.series.name, sd.series.cover, sd.series.identifier, sd.series.type, sd.series.companyIdentifier, -1, true);
         } else {
-            openBook(sd.book.id, 1, sd.book.name, sd.book.cover, sd.book.identifier, sd.book.type, sd.book.description, sd.book.companyId, true);
+            openBook(sd.book.id, 1, sd.book.name, sd.book.cover, sd.book.identifier, sd.book.type, sd.book.companyIdentifier, sd.book.companyId, true);
         }
     }
 
     public boolean showBuyDialog(final Book book, int bookType, final long currentTime) {
-        String thumbPath = BitmapUtil.getCoverPath(book.companyId, book.cover, book.identifier, book.description, false);
-        return DialogHelper.showShareDialog(thumbPath, book.summary, book.name, getFragmentManager(),
+        String thumbPath = BitmapUtil.getCoverUrl(book.type, book.companyIdentifier, book.identifier, book.cover, false);
+        return DialogHelper.showShareDialog(thumbPath, book.intro, book.name, getFragmentManager(),
                 book.id, book.type, bookType, currentTime);
     }
 
@@ -220,7 +220,7 @@ public abstract class BaseViewerActivity extends BaseActivity implements PageLoa
     public void switchViewMode(boolean pageMode) {
         if (this instanceof BookActivity) ((BookActivity) this).hideMenus();
         changeViewMode(pageMode);
-        MyApplication.instance.viewerChanged = true;
+        MyApplication.instance.loginFromViewer = true;
     }
 
     public void setNightMode(boolean nightMode) {
@@ -258,7 +258,7 @@ public abstract class BaseViewerActivity extends BaseActivity implements PageLoa
         // Callbacks are detached here, and the recreated instance binds them again in onCreate.
         unbindTasks();
 
-        // The current page and offset are saved whenever the state is saved.
-        BookManager.getInstance().saveLastAccess(currentPage, currentOffset);
+        // The open book is saved whenever the state is saved, so reopenRecentBook can reopen it.
+        BookManager.getInstance().saveLastAccess(bookId, bookType);
     }
 }

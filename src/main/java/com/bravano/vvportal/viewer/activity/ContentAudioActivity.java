@@ -130,7 +130,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         // openMode 1 needs the open book's id. openMode 2 needs the series id and bookshelfMode 4.
         // The new task is also stored in the data fragment.
         if ((openMode == 1 && bookData != null && bookData.id == bid)
-                || (seriesData != null && openMode == 2 && MyApplication.instance.appConfig.bookshelfMode == 4 && bid == seriesData.id)) {
+                || (seriesData != null && openMode == 2 && MyApplication.instance.appInfo.appType == 4 && bid == seriesData.id)) {
             videoTask = new VideoInfoTask(this);
             videoTask.executeOnExecutor(MyApplication.instance.cachedExecutor, bookData.id);
 
@@ -236,10 +236,10 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         // course must be non-null.
         if (bookData.payStatus == 2) {
             mediaState.limited = false;
-        } else if (bookData.purchaseState == 3) {
+        } else if (bookData.chargeType == 3) {
             mediaState.limited = true;
-        } else if (bookData.purchaseState == 2 && MyApplication.instance.pushSetting != null &&
-                MyApplication.instance.pushSetting.status == 2) {
+        } else if (bookData.chargeType == 2 && MyApplication.instance.pushSetting != null &&
+                MyApplication.instance.pushSetting.userType == 2) {
             mediaState.limited = true;
         } else {
             mediaState.limited = false;
@@ -353,7 +353,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     }
 
     private void initPlayMode() {
-        playMode = BookSetUiHelper.getDisplayMode(bookData.purchaseState, bookData.payStatus);
+        playMode = BookSetUiHelper.getDisplayMode(bookData.chargeType, bookData.payStatus);
     }
 
     /**
@@ -729,7 +729,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         bookData = book;
         // purchaseState 3 with payStatus 1 reloads the series. The method then still recomputes
         // the play mode and range.
-        if (book.purchaseState == 3 && book.payStatus == 1) {
+        if (book.chargeType == 3 && book.payStatus == 1) {
             reloadSeries();
         }
 

@@ -28,7 +28,6 @@ import com.bravano.vvportal.export.BookSetUiHelper;
 import com.bravano.vvportal.export.MultimediaPrefs;
 import com.bravano.vvportal.export.ToastHelper;
 import com.bravano.vvportal.control.BookManager;
-import com.bravano.vvportal.export.control.BookStateHelper;
 import com.bravano.vvportal.control.CourseViewHelper;
 import com.bravano.vvportal.control.FragmentNavigator;
 import com.bravano.vvportal.listener.BookDataListener;
@@ -470,7 +469,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
      */
     private void updateLessonProgress(int lessonNo, int progress) {
         int position = CourseViewHelper.previousIndex(lessonNo);
-        if (position < getLessonCount() && (BookStateHelper.isPurchased(book) || lessonNo <= course.mainLessonCount)) {
+        if (position < getLessonCount() && (book.payStatus == 2 || lessonNo <= course.mainLessonCount)) {
             Lesson lesson = course.lessons.get(position);
             lesson.progress = progress;
             if (progress < 100 && lesson.status != 1) {
@@ -517,11 +516,11 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
      * lessonNo 1; lessonNo 0 also gives 1.
      */
     private void checkPlayPermission() {
-        if (book.purchaseType == 2) {
+        if (book.payStatus == 2) {
             mediaState.fullAccess = false;
-        } else if (book.type == 3) {
+        } else if (book.chargeType == 3) {
             mediaState.fullAccess = true;
-        } else if (book.type == 2 && MyApplication.instance.pushSetting != null && MyApplication.instance.pushSetting.mode == 2) {
+        } else if (book.chargeType == 2 && MyApplication.instance.pushSetting != null && MyApplication.instance.pushSetting.userType == 2) {
             mediaState.fullAccess = true;
         } else {
             mediaState.fullAccess = false;
@@ -539,7 +538,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     }
 
     private void initDisplayMode() {
-        displayMode = BookSetUiHelper.getDisplayMode(book.type, book.purchaseType);
+        displayMode = BookSetUiHelper.getDisplayMode(book.chargeType, book.payStatus);
     }
 
     private void initPlaylistListener() {
@@ -716,7 +715,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     @Override
     public void onBookReady(Book book) {
         this.book = book;
-        if (book.type == 3 && book.purchaseType == 1) {
+        if (book.chargeType == 3 && book.payStatus == 1) {
             exitToSeries();
         }
         //设置模式

@@ -564,7 +564,7 @@ public class MultimediaActivity extends BaseViewerActivity
     }
 
     private void computeDisplayMode() {
-        displayMode = BookSetUiHelper.getDisplayMode(book.type, book.status);
+        displayMode = BookSetUiHelper.getDisplayMode(book.chargeType, book.payStatus);
     }
 
     private void reloadBookMode() {
@@ -613,7 +613,7 @@ public class MultimediaActivity extends BaseViewerActivity
             // The appCache is checked first. On a hit, the blurred copy kept in the DataFragment
             // is reused; only a miss there blurs again.
             String absoluteUrl = DownloadUtils.getFilePath(course.coverPath);
-            String cacheKey = CacheKeys.keyOf(absoluteUrl);
+            String cacheKey = CacheKeys.hash(absoluteUrl);
             Bitmap cachedBmp = MyApplication.instance.appCache.get(cacheKey);
             if (cachedBmp != null) {
                 if (backgroundView != null) {
@@ -699,12 +699,12 @@ public class MultimediaActivity extends BaseViewerActivity
      * pushType is 2, limits playback to the free pages.
      */
     private void prepareMediaState() {
-        if (book.status == 2) {
+        if (book.payStatus == 2) {
             mediaState.limitedPreview = false;
         } else {
-            if (book.type == 3) {
+            if (book.chargeType == 3) {
                 mediaState.limitedPreview = true;
-            } else if (book.type == 2 && MyApplication.instance.pushSetting != null && MyApplication.instance.pushSetting.pushType == 2) {
+            } else if (book.chargeType == 2 && MyApplication.instance.pushSetting != null && MyApplication.instance.pushSetting.userType == 2) {
                 mediaState.limitedPreview = true;
             } else {
                 mediaState.limitedPreview = false;
@@ -728,11 +728,11 @@ public class MultimediaActivity extends BaseViewerActivity
     protected void onPurchaseSuccess(int id, int type) {
         // && binds tighter than ||. The condition is either a type 1 purchase of this book, or a
         // type 2 purchase of this series with loginType 4.
-        if (type == 1 && book != null && book.bookId == id
-                || series != null && type == 2 && MyApplication.instance.userInfo.loginType == 4 && id == series.seriesId) {
+        if (type == 1 && book != null && book.id == id
+                || series != null && type == 2 && MyApplication.instance.appInfo.appType == 4 && id == series.id) {
             // The task is also handed to the DataFragment so it survives activity recreation.
             videoInfoTask = (VideoInfoTask) new VideoInfoTask(this)
-                    .executeOnExecutor(MyApplication.instance.cachedExecutor, book.bookId);
+                    .executeOnExecutor(MyApplication.instance.cachedExecutor, book.id);
             getDataFragment().setVideoInfoTask(videoInfoTask);
         }
     }
@@ -740,7 +740,7 @@ public class MultimediaActivity extends BaseViewerActivity
     @Override
     protected void onLoginSuccess() {
         videoInfoTask = (VideoInfoTask) new VideoInfoTask(this)
-                .executeOnExecutor(MyApplication.instance.cachedExecutor, book.bookId);
+                .executeOnExecutor(MyApplication.instance.cachedExecutor, book.id);
         getDataFragment().setVideoInfoTask(videoInfoTask);
     }
 
@@ -755,7 +755,7 @@ public class MultimediaActivity extends BaseViewerActivity
 
         cancelTasks();
 
-        BookManager.getInstance().clearBookCache(book.bookId);
+        BookManager.getInstance().clearBookCache(book.id);
         BookManager.getInstance().deleteCacheFile(getCacheDir().getAbsolutePath());
 
         stopService(new Intent(this, MultimediaService.class));
@@ -1053,7 +1053,7 @@ public class MultimediaActivity extends BaseViewerActivity
 
     private void updateBookIds(Book bookData) {
         if (bookData != null) {
-            bookId = bookData.bookId;
+            bookId = bookData.id;
             bookIdentifier = bookData.identifier;
         }
     }
@@ -1167,17 +1167,17 @@ public class MultimediaActivity extends BaseViewerActivity
                         syncSubtitle();
                     } else {
                         try {
-                            File file = FileUtil.getBookFile(book.bookId, lesson.fileName);
+                            File file = FileUtil.getBookFile(book.id, lesson.fileName);
                             if (file != null && !file.exists()) {
                                 // The null checks keep at most one download and one subtitle load
                                 // running at a time.
                                 if (downloadTask == null) {
-                                    downloadTask = (DownloadFileTask) new DownloadFileTask(book.bookId, lesson.fileName,
+                                    downloadTask = (DownloadFileTask) new DownloadFileTask(book.id, lesson.fileName,
                                             this).executeOnExecutor(MyApplication.instance.cachedExecutor);
                                     getDataFragment().setDownloadTask(downloadTask);
                                 }
                             } else if (subtitleLoadTask == null) {
-                                subtitleLoadTask = (SubtitleLoadTask) new SubtitleLoadTask(book.bookId,
+                                subtitleLoadTask = (SubtitleLoadTask) new SubtitleLoadTask(book.id,
                                         lesson.fileName, this).executeOnExecutor(MyApplication.instance.cachedExecutor);
                                 getDataFragment().setSubtitleLoadTask(subtitleLoadTask);
                             }
@@ -1228,17 +1228,17 @@ public class MultimediaActivity extends BaseViewerActivity
         if (mediaInfo == null) {
             clearLrc();
             try {
-                File file = FileUtil.getBookFile(book.bookId, lesson.fileName);
+                File file = FileUtil.getBookFile(book.id, lesson.fileName);
                 if (file != null && !file.exists()) {
                     // Lyrics and subtitles share downloadTask, so only one attached-file download
                     // runs at a time.
                     if (downloadTask == null) {
-                        downloadTask = (DownloadFileTask) new DownloadFileTask(book.bookId, lesson.fileName, this)
+                        downloadTask = (DownloadFileTask) new DownloadFileTask(book.id, lesson.fileName, this)
                                 .executeOnExecutor(MyApplication.instance.cachedExecutor);
                         getDataFragment().setDownloadTask(downloadTask);
                     }
                 } else if (audioTask == null) {
-                    audioTask = (LrcLoader) new LrcLoader(book.bookId, lesson.fileName,
+                    audioTask = (LrcLoader) new LrcLoader(book.id, lesson.fileName,
                             this).executeOnExecutor(MyApplication.instance.cachedExecutor);
                     getDataFragment().setLrcLoader(audioTask);
                 }
@@ -1361,7 +1361,7 @@ public class MultimediaActivity extends BaseViewerActivity
         if (service != null) {
             Lesson currentLesson = getCurrentLesson();
             if (currentLesson != null && currentLesson.lessonType == 2 && currentLesson.mediaFlag == 1
-                    && bookId == book.bookId && currentLesson.fileName.equals(fileName) && lrcInfo != null) {
+                    && bookId == book.id && currentLesson.fileName.equals(fileName) && lrcInfo != null) {
                 // mediaInfo is kept even when the page fragment is not created yet, so loadLrc can
                 // reuse it.
                 this.mediaInfo = lrcInfo;
@@ -1381,7 +1381,7 @@ public class MultimediaActivity extends BaseViewerActivity
         // against the current lesson. An empty list is discarded.
         clearSubtitleTask();
         Lesson currentLesson = getCurrentLesson();
-        if (currentLesson != null && isVideo() && currentLesson.mediaFlag == 1 && bookId == book.bookId
+        if (currentLesson != null && isVideo() && currentLesson.mediaFlag == 1 && bookId == book.id
                 && currentLesson.fileName.equals(fileName) && list != null && !list.isEmpty()) {
             subtitles = list;
             syncSubtitle();
@@ -1393,7 +1393,7 @@ public class MultimediaActivity extends BaseViewerActivity
         book = bookData;
         updateBookIds(bookData);
         // A type 3 book with status 1 reloads the detail view. The rest still runs afterwards.
-        if (bookData.type == 3 && bookData.status == 1) {
+        if (bookData.chargeType == 3 && bookData.payStatus == 1) {
             reloadBookDetail();
         }
         computeDisplayMode();
@@ -1999,7 +1999,7 @@ public class MultimediaActivity extends BaseViewerActivity
                         }
                     }
             );
-            MyApplication.instance.requestQueue.add(request);
+            MyApplication.instance.volleyQueue.add(request);
         }
     }
 }

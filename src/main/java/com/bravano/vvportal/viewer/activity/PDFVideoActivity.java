@@ -278,7 +278,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
             public void onErrorResponse(VolleyError volleyError) {
             }
         });
-        MyApplication.instance.requestQueue.add(imageRequest);
+        MyApplication.instance.volleyQueue.add(imageRequest);
     }
 
     /**
@@ -450,7 +450,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
 
         hasWindowFocus = hasFocus;
 
-        if (playState == 1 && hasWindowFocus) {
+        if (playState == 1 && hasWindowFocus && videoView != null) {
             firstImage.setVisibility(View.INVISIBLE);
             videoView.start();
         }
@@ -504,7 +504,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
         ScreenUtils.setImmersive(getWindow().getDecorView());
 
         if (videoView != null) {
-            videoView.suspend();
+            videoView.resume();
         }
 
         // the video view only exists once the media service is connected
@@ -520,7 +520,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
         super.onPause();
         // Only a non-zero position is kept, so a player that reports 0 after suspension does not
         // wipe the saved position.
-        int timeLine = videoView.getCurrentPosition();
+        int timeLine = videoView != null ? videoView.getCurrentPosition() : 0;
 
         if (timeLine != 0) {
             currentPosition = timeLine;

@@ -25,23 +25,23 @@ import com.bravano.vvportal.bookshelf.query.BookDao;
 import com.bravano.vvportal.bookshelf.query.BookDao2;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.logs.ErrorLogger;
-import com.bravano.vvportal.model.Book;
-import com.bravano.vvportal.model.BookItem;
-import com.bravano.vvportal.model.Series;
+import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.entity.BookItem;
+import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.display.DisplayUtil;
 import com.bravano.vvportal.statistic.ShareStatistics;
-import com.bravano.vvportal.util.BookCertificationUtil;
+import com.bravano.vvportal.export.StateChecks;
 import com.bravano.vvportal.export.StatFileHelper;
 import com.bravano.vvportal.control.BookManager;
 import com.bravano.vvportal.control.CourseViewHelper;
 import com.bravano.vvportal.control.EpubPrefs;
 import com.bravano.vvportal.viewer.BaseViewer;
-import com.bravano.vvportal.viewer.course.data.Course;
+import com.bravano.vvportal.viewer.course.model.Course;
 import com.bravano.vvportal.viewer.course.state.MediaState;
 import com.bravano.vvportal.viewer.epub.state.EpubState;
 import com.bravano.vvportal.viewer.pdf.bitmap.PageLayoutUtil;
-import com.bravano.vvportal.viewer.pdf.data.entity.DownloadInfo;
-import com.bravano.vvportal.viewer.pdf.data.entity.PdfBookInfo;
+import com.bravano.vvportal.viewer.pdf.data.model.DownloadInfo;
+import com.bravano.vvportal.viewer.pdf.data.model.PdfBookInfo;
 import com.bravano.vvportal.viewer.pdf.state.BookState;
 
 import java.io.File;
@@ -89,15 +89,15 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
             viewer.isTrial = false;
         } else if (book.chargeType == 3) {
             viewer.isTrial = true;
-        } else if (book.chargeType == 2 && MyApplication.instance.pushSetting != null && MyApplication.instance.pushSetting.type == 2) {
+        } else if (book.chargeType == 2 && MyApplication.instance.pushSetting != null && MyApplication.instance.pushSetting.userType == 2) {
             viewer.isTrial = true;
         } else {
             viewer.isTrial = false;
         }
 
         viewer.bookId = downloadInfo.bookId;
-        viewer.companyId = downloadInfo.companyId;
-        viewer.companyIdentifier = downloadInfo.companyIdentifier;
+        viewer.companyId = book.companyId;
+        viewer.companyIdentifier = book.companyIdentifier;
 
         viewer.pageTurnEnabled = 2 == bookInfo.pageTurnType;
         viewer.zoomEnabled = 1 == bookInfo.zoomType;
@@ -118,14 +118,14 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
 
         // Bookmarks are kept per push setting; with none there is an empty list, never null.
         if (MyApplication.instance.pushSetting != null) {
-            state.bookmarks = BookDao2.getInstance().getBookmarkPages(downloadInfo.bookId, MyApplication.instance.pushSetting.id);
+            state.bookmarks = BookDao2.getInstance().getBookmarkPages(downloadInfo.bookId, MyApplication.instance.pushSetting.memberId);
         } else {
             state.bookmarks = new ArrayList<>();
         }
 
         state.pageCount = bookInfo.pageCount;
         // Free pages are capped at the page count, e.g. pageCount 20 and freePageCount 30 give 20.
-        state.freePageCount = bookInfo.freePageCount > bookInfo.pageCount ? bookInfo.pageCount : bookInfo.freePageCount;
+        state.freePageCount = bookInfo.freePage > bookInfo.pageCount ? bookInfo.pageCount : bookInfo.freePage;
 
         if (state.isTrial) {
             state.readablePageCount = state.freePageCount;
@@ -142,8 +142,8 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
             state.currentPage = book.lastPage;
         }
 
-        state.pageWidth = bookInfo.pageWidth;
-        state.pageHeight = bookInfo.pageHeight;
+        state.pageWidth = bookInfo.width;
+        state.pageHeight = bookInfo.height;
         state.maxZoom = bookInfo.maxZoom;
         state.fileCount = bookInfo.fileCount;
         state.linkColor = bookInfo.linkColor;
@@ -161,7 +161,7 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
         state.bgColor = bookInfo.bgColor;
         state.textColor = bookInfo.textColor;
         state.pageEffect = bookInfo.pageEffect;
-        state.pageMode = bookInfo.pageMode;
+        state.pageMode = bookInfo.pageShowType;
 
         Point screenSize = DisplayUtil.getRealScreenSize(getWindowManager());
 
@@ -198,7 +198,7 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
         if (this.bookId != bookId || downloadInfo == null) return;
 
         DownloadInfo downloadInfo = this.downloadInfo;
-        if (!BookManager.getInstance().isBookDownloaded(downloadInfo.bookId, downloadInfo.bookType)) {
+        if (!BookManager.getInstance().isBookDownloaded(downloadInfo.bookId, downloadInfo.type)) {
             finishLoading();
         }
     }
@@ -304,7 +304,7 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
         MyApplication.instance.isSyncing = true;
         MyApplication.instance.currentBookId = bookId;//记录最后阅读图书的bookID
 
-        MyApplication.instance.pendingItemId = -1;
+        MyApplication.instance.pendingBookId = -1;
 
         viewerStarted = true;
 
@@ -341,7 +341,7 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
 
             // Milliseconds here, while fillViewerParams stores seconds.
             state.openTime = System.currentTimeMillis();
-            state.companyIdentifier = downloadInfo.companyIdentifier;
+            state.companyIdentifier = book.companyIdentifier;
         }
 
         @Override
@@ -351,7 +351,7 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
             try {
                 Book book = BookDao.getInstance().getBook(bookId);
                 Series series = null;
-                if (MyApplication.instance.appInfo.type == 4) {
+                if (MyApplication.instance.appInfo.appType == 4) {
                     // Takes the first series of the first item. An empty list throws here, and the
                     // catch below handles it.
                     series = ((BookItem) BookDao.getInstance().getBookItems(5).get(0)).seriesList.get(0);
@@ -363,17 +363,17 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
                 BookState pdfState = null;
                 EpubState epubState = null;
                 Course course = null;
-                boolean isCourse = BookCertificationUtil.isTypeTwoToFour(downloadInfo.bookType);
+                boolean isCourse = StateChecks.isTypeTwoToFour(downloadInfo.type);
                 Intent intent = null;
 
-                if (downloadInfo.bookType == 0) {
+                if (downloadInfo.type == 0) {
                     pdfState = buildPdfState(book, series, downloadInfo);
 
                     if (pdfState.readablePageCount == 0) return;
 
                     intent = new Intent(ViewerLoadingActivity.this, BookActivity.class);
                     intent.putExtra("KEY_PDF_STATE_DATA", pdfState);
-                } else if (downloadInfo.bookType == 1) {
+                } else if (downloadInfo.type == 1) {
                     epubState = buildEpubState(book, series, downloadInfo);
                     intent = new Intent(ViewerLoadingActivity.this, EpubActivity.class);
                     intent.putExtra("KEY_EPUB_STATE_DATA", epubState);
@@ -389,11 +389,11 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
 
                     MediaState state = new MediaState();
                     fillCourseParams(book, course, state);
-                    if (downloadInfo.bookType == 2) {
+                    if (downloadInfo.type == 2) {
                         intent = new Intent(ViewerLoadingActivity.this, ContentAudioActivity.class);
-                    } else if (downloadInfo.bookType == 3) {
+                    } else if (downloadInfo.type == 3) {
                         intent = new Intent(ViewerLoadingActivity.this, ContentVideoActivity.class);
-                    } else if (downloadInfo.bookType == 4) {
+                    } else if (downloadInfo.type == 4) {
                         intent = new Intent(ViewerLoadingActivity.this, MultimediaActivity.class);
                         // lessonId is -1 when the opening intent did not carry one.
                         intent.putExtra("PLAY_LESSON_ID", lessonId);
@@ -417,10 +417,10 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
                     BookManager.getInstance().setMediaIds(book.id, course.id, book.companyId);
                 }
 
-                startViewer(downloadInfo.bookType, intent);
+                startViewer(downloadInfo.type, intent);
 
                 // Cleared only after a successful launch.
-                downloadInfo.waitingOpen = false;
+                downloadInfo.openAfterLoad = false;
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }
@@ -441,19 +441,19 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
     /**
      * Builds the EPUB viewer state. Like the PDF one, it runs on LoadBookThread.
      */
-    private EpubState buildEpubState(Book book, Series series, DownloadInfo downloadInfo) throws b.a.a.c.a_2, IOException, CloneNotSupportedException, SQLException {
+    private EpubState buildEpubState(Book book, Series series, DownloadInfo downloadInfo) throws net.lingala.zip4j.exception.ZipException, IOException, CloneNotSupportedException, SQLException {
         EpubState state = new EpubState();
 
         PdfBookInfo bookInfo = fillViewerParams(state, book, series, downloadInfo);
         if (MyApplication.instance.pushSetting != null) {
-            state.bookmarks = BookDao2.getInstance().getEpubBookmarks(downloadInfo.bookId, MyApplication.instance.pushSetting.id);
+            state.bookmarks = BookDao2.getInstance().getEpubBookmarks(downloadInfo.bookId, MyApplication.instance.pushSetting.memberId);
         } else {
             state.bookmarks = new ArrayList<>();
         }
         float offset = 0;
         if (MyApplication.instance.pushSetting != null) {
             Object[] objects =
-                    BookDao2.getInstance().getEpubReadRecord(downloadInfo.bookId, MyApplication.instance.pushSetting.id);
+                    BookDao2.getInstance().getEpubReadRecord(downloadInfo.bookId, MyApplication.instance.pushSetting.memberId);
 
             // Element 1 of the read record is the in-page offset; with no push setting it stays 0.
             offset = (float) objects[1];
@@ -468,7 +468,7 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
             BookDao.getInstance().updateLastPage(bookId, 1);
         }
 
-        state.freePageCount = bookInfo.freePageCount;
+        state.freePageCount = bookInfo.freePage;
         state.brightness = EpubPrefs.getBrightness();
         state.fontSize = EpubPrefs.getFontSize();
 
@@ -482,12 +482,12 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
         // A trial opens the free-part file, whose name is derived from the identifier and the free
         // page count. A full read opens the merged file built from fileName and fileCount.
         if (state.isTrial) {
-            File hashedDir = CacheFileUtil.getHashedFile(downloadInfo.bookId, bookInfo.identifier);
-            String filename = CacheFileUtil.getHashedNameWithSuffix(book.identifier, String.valueOf(bookInfo.freePageCount), "");
+            File hashedDir = CacheFileUtil.getHashedFile(downloadInfo.bookId, bookInfo.fileUrl);
+            String filename = CacheFileUtil.getHashedNameWithSuffix(book.identifier, String.valueOf(bookInfo.freePage), "");
             File epubFile = new File(hashedDir.getAbsolutePath(), filename);
             state.bookPath = epubFile.getAbsolutePath();
         } else {
-            File mergedFile = CacheFileUtil.getEpubMergeFile(bookInfo.fileName, bookInfo.fileCount);
+            File mergedFile = CacheFileUtil.getEpubMergeFile(bookInfo.bookId, bookInfo.bigPdfUrl);
             state.bookPath = mergedFile.getAbsolutePath();
         }
 
@@ -551,15 +551,15 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
     }
 
     private void onDownloadFinished(DownloadInfo downloadInfo, boolean success) {
-        boolean downloadFinished = BookManager.getInstance().isBookDownloaded(downloadInfo.bookId, downloadInfo.bookType);
+        boolean downloadFinished = BookManager.getInstance().isBookDownloaded(downloadInfo.bookId, downloadInfo.type);
 
         // The bar is forced to 100 only for PDF (0) and EPUB (1) once the files are there.
-        if (downloadFinished && (downloadInfo.bookType == 0 || downloadInfo.bookType == 1)) {
+        if (downloadFinished && (downloadInfo.type == 0 || downloadInfo.type == 1)) {
             updateProgress(downloadInfo.bookId, 100);
         }
 
         // epub 相关操作不需要同步
-        if (downloadInfo.bookType == 1) {
+        if (downloadInfo.type == 1) {
             startLoadDelayed(downloadFinished, downloadInfo);
         } else {
             // Other types must also be synced: they load when no sync is required or the sync
@@ -572,8 +572,8 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
     }
 
     private boolean checkDownloadAndLoad(DownloadInfo downloadInfo) {
-        boolean downloadFinished = BookManager.getInstance().isBookDownloaded(downloadInfo.bookId, downloadInfo.bookType);
-        if (downloadFinished && (downloadInfo.bookType == 0 || downloadInfo.bookType == 1)) {
+        boolean downloadFinished = BookManager.getInstance().isBookDownloaded(downloadInfo.bookId, downloadInfo.type);
+        if (downloadFinished && (downloadInfo.type == 0 || downloadInfo.type == 1)) {
             updateProgress(downloadInfo.bookId, 100);
         }
 
@@ -601,7 +601,7 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
                 }
             }, 300);
         } else {
-            downloadInfo.waitingOpen = true;
+            downloadInfo.openAfterLoad = true;
         }
     }
 
@@ -660,7 +660,7 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
         lessonId = intent.getIntExtra("KEY_BOOK_LESSON_ID", -1);
         bookType = intent.getIntExtra("KEY_BOOK_TYPE", -1);
 
-        boolean isCourse = BookCertificationUtil.isTypeTwoToFour(bookType);
+        boolean isCourse = StateChecks.isTypeTwoToFour(bookType);
         if (isCourse) {
             setContentView(R.layout.viewer_activity_loading_course);
         } else {

@@ -18,7 +18,7 @@ import com.ecnup.aAyu8S3.R;
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.broadcast.CacheKeys;
-import com.bravano.vvportal.broadcast.TextViewUtil;
+import com.bravano.vvportal.broadcast.PriceValidator;
 import com.bravano.vvportal.download.DownloadUtils;
 import com.bravano.vvportal.viewer.activity.ContentAudioActivity;
 import com.bravano.vvportal.viewer.course.model.Course;
@@ -69,7 +69,7 @@ public class AudioInfoFragment extends BaseFragment {
                 }
             }
         });
-        MyApplication.instance.requestQueue.add(request);
+        MyApplication.instance.volleyQueue.add(request);
     }
 
     class CoverLoadTask extends AsyncTask<String, Void, Bitmap> {
@@ -103,14 +103,14 @@ public class AudioInfoFragment extends BaseFragment {
         Course courseData = activity.course;
 
         if (courseData != null) {
-            TextViewUtil.setTextOrEmpty(authorView, courseData.author);
+            PriceValidator.setTextOrEmpty(authorView, courseData.author);
 
             if (courseData.cover.isEmpty()) {
                 bgView.setImageResource(R.mipmap.bg_course_audio);
             } else {
                 String localCoverPath = DownloadUtils.getFilePath(courseData.cover);
                 // 提前获取名称
-                String key = CacheKeys.create(localCoverPath + ".audio");
+                String key = CacheKeys.hash(localCoverPath + ".audio");
                 Bitmap cacheBitmap = MyApplication.instance.appCache.get(key);
                 if (cacheBitmap != null) {
                     bgView.setImageBitmap(cacheBitmap);
@@ -126,7 +126,7 @@ public class AudioInfoFragment extends BaseFragment {
     }
 
     @Override
-    protected void initActivity(Context context) {
+    protected void onContextAttached(Context context) {
         activity = (ContentAudioActivity) getActivity();
     }
 
@@ -138,7 +138,7 @@ public class AudioInfoFragment extends BaseFragment {
      */
     public boolean setCurTrack(String trackTitle) {
         if (curTrackView != null) {
-            TextViewUtil.setTextOrEmpty(curTrackView, trackTitle);
+            PriceValidator.setTextOrEmpty(curTrackView, trackTitle);
             return true;
         } else {
             return false;
@@ -153,7 +153,7 @@ public class AudioInfoFragment extends BaseFragment {
      */
     public boolean setNextTrack(String trackTitle) {
         if (nextTrackView != null) {
-            TextViewUtil.setTextOrEmpty(nextTrackView, trackTitle);
+            PriceValidator.setTextOrEmpty(nextTrackView, trackTitle);
             return true;
         } else {
             return false;

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.ecnup.aAyu8S3.R;
 import com.bravano.vvportal.BaseFragment;
-import com.bravano.vvportal.recyclerview.CustomItemAnimator;
+import com.bravano.vvportal.recyclerview.ListItemAnimator;
 import com.bravano.vvportal.holder.LrcViewHolder;
 import com.bravano.vvportal.viewer.activity.ContentAudioActivity;
 import com.bravano.vvportal.viewer.lrc.LrcInfo;
@@ -64,9 +64,9 @@ public class LrcFragment extends BaseFragment implements LrcViewHolder.LrcClickL
         lrcList.setLayoutManager(new LinearLayoutManager(activity));
         adapter = new LrcAdapter(activity, this);
         lrcList.setAdapter(adapter);
-        lrcList.setItemAnimator(new CustomItemAnimator());
+        lrcList.setItemAnimator(new ListItemAnimator());
 
-        lrcList.a(new RecyclerView.OnScrollListener() {
+        lrcList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, final int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
@@ -81,7 +81,7 @@ public class LrcFragment extends BaseFragment implements LrcViewHolder.LrcClickL
                             userScrolling = false;
                             if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
                                 // 定位歌词位置
-                                lrcList.a(curIndex);
+                                lrcList.smoothScrollToPosition(curIndex);
                             }
                         }
                     }, 2000);
@@ -108,7 +108,7 @@ public class LrcFragment extends BaseFragment implements LrcViewHolder.LrcClickL
     }
 
     @Override
-    protected void initActivity(Context context) {
+    protected void onContextAttached(Context context) {
         activity = (ContentAudioActivity) getActivity();
     }
 
@@ -128,7 +128,7 @@ public class LrcFragment extends BaseFragment implements LrcViewHolder.LrcClickL
             adapter.highlightLine(lastIndex, nowIndex);
             lastIndex = nowIndex;
         }
-        if (!userScrolling) lrcList.a(nowIndex);
+        if (!userScrolling) lrcList.smoothScrollToPosition(nowIndex);
     }
 
     @Override
@@ -189,18 +189,18 @@ public class LrcFragment extends BaseFragment implements LrcViewHolder.LrcClickL
         public void setData(LrcInfo data) {
             lines.clear();
             lines.addAll(data.lines);
-            d();
+            notifyDataSetChanged();
         }
 
         public void highlightLine(int lastIndex, int nowIndex) {
             int count = lines.size();
             if (lastIndex >= 0 && lastIndex < count) {
                 lines.get(lastIndex).highlighted = false;
-                c(lastIndex);
+                notifyItemChanged(lastIndex);
             }
             if (nowIndex >= 0 && nowIndex < count) {
                 lines.get(nowIndex).highlighted = true;
-                c(nowIndex);
+                notifyItemChanged(nowIndex);
             }
         }
 

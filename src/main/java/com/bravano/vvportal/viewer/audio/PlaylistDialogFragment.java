@@ -12,10 +12,10 @@ import android.widget.TextView;
 import com.ecnup.aAyu8S3.R;
 import com.bravano.vvportal.BaseDialogFragment;
 import com.bravano.vvportal.broadcast.DialogLayoutUtil;
-import com.bravano.vvportal.broadcast.TextViewUtil;
+import com.bravano.vvportal.broadcast.PriceValidator;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.interfaces.BookDataListener;
-import com.bravano.vvportal.recyclerview.CustomItemAnimator;
+import com.bravano.vvportal.recyclerview.ListItemAnimator;
 import com.bravano.vvportal.recyclerview.adapter.PlaylistAdapter;
 import com.bravano.vvportal.viewer.activity.ContentAudioActivity;
 import com.bravano.vvportal.viewer.course.model.Course;
@@ -89,13 +89,13 @@ public class PlaylistDialogFragment extends BaseDialogFragment implements View.O
     private void setupViews() {
         closeView.setOnClickListener(this);
 
-        TextViewUtil.setTextOrEmpty(titleView, getString(R.string.sts_17002));
-        TextViewUtil.setTextOrEmpty(countView, "(" + courseData.lessons.size() + ")");
+        PriceValidator.setTextOrEmpty(titleView, getString(R.string.sts_17002));
+        PriceValidator.setTextOrEmpty(countView, "(" + courseData.lessons.size() + ")");
 
         playlistView.setHasFixedSize(true);
         playlistView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         adapter = new PlaylistAdapter(activity, courseData, bookData, listener);
-        playlistView.setItemAnimator(new CustomItemAnimator());
+        playlistView.setItemAnimator(new ListItemAnimator());
         playlistView.setAdapter(adapter);
         playlistView.post(new Runnable() {
             @Override
@@ -111,7 +111,7 @@ public class PlaylistDialogFragment extends BaseDialogFragment implements View.O
     }
 
     @Override
-    protected void initActivity(Context context) {
+    protected void onContextAttached(Context context) {
         activity = (ContentAudioActivity) getActivity();
     }
 

@@ -1,50 +1,38 @@
 package com.bravano.vvportal.viewer.crypto;
 
-import android.os.Build;
-
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
-import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.HashMap;
 
-import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
 public class CipherProvider {
-    private static AesStreamCipher cachedCipher = null;
+    private static final HashMap<String, AesStreamCipher> cachedCiphers = new HashMap<>();
 
-    public static AesStreamCipher deriveCipher(String key) {
-        SecureRandom sr = null;
-
-        if (cachedCipher != null) {
-            return cachedCipher;
+    /**
+     * One cipher per key. The 128-bit AES key is the first half of the key text's SHA-256, so the
+     * same key text always gives the same key: a page image encrypted now decrypts after a restart.
+     * (A seeded SHA1PRNG gives no such guarantee: the "Crypto" provider is gone since Android 9,
+     * and other providers ignore the seed.)
+     */
+    public static synchronized AesStreamCipher deriveCipher(String key) {
+        AesStreamCipher cipher = cachedCiphers.get(key);
+        if (cipher != null) {
+            return cipher;
         }
 
         byte[] seed = key.getBytes();
-        KeyGenerator kgen = null;
         try {
-            kgen = KeyGenerator.getInstance("AES");
+            byte[] raw = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seed), 16);
+            SecretKey skey = new SecretKeySpec(raw, "AES");
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                // Android4.2及以上版本，使用以下方法生成密钥
-                try {
-                    sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-                } catch (NoSuchProviderException e) {
-                    e.printStackTrace();
-                }
-            } else {
-                // Android4.2以前版本，使用以下方法生成密钥
-                sr = SecureRandom.getInstance("SHA1PRNG");
-            }
+            cipher = new AesStreamCipher(skey, 1024);
+            cachedCiphers.put(key, cipher);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-
-        sr.setSeed(seed);
-        kgen.init(128, sr);
-
-        SecretKey skey = kgen.generateKey();
-
-        cachedCipher = new AesStreamCipher(skey, 1024);
-        return cachedCipher;
+        return cipher;
     }
 }

@@ -6,7 +6,7 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.bookshelf.ShelfTasks;
 import com.bravano.vvportal.bookshelf.query.BookDao;
 import com.bravano.vvportal.bookshelf.query.BookDao2;
-import com.bravano.vvportal.entity.BookInfoWithProgresses;
+import com.bravano.vvportal.entity.Book;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ public class PageLoadTask extends AsyncTask<Void, Void, Object[]> {
     private int bookId;
     private int listType;
     private boolean needList;
-    BookInfoWithProgresses result;
+    Book result;
     Object extra;
     private boolean loaded;
 
@@ -49,14 +49,14 @@ public class PageLoadTask extends AsyncTask<Void, Void, Object[]> {
         // Only a two-element array is unpacked; otherwise result and extra keep their earlier
         // values. loaded is still set and the callback still fires.
         if (loadResult != null && loadResult.length == 2) {
-            result = (BookInfoWithProgresses) loadResult[0];
+            result = (Book) loadResult[0];
             extra = loadResult[1];
         }
         notifyCallback();
     }
 
     protected Object[] loadData(Void... params) {
-        BookInfoWithProgresses book = null;
+        Book book = null;
         ArrayList list = null;
         try {
             book = BookDao.getInstance().getBook(bookId);
@@ -65,9 +65,9 @@ public class PageLoadTask extends AsyncTask<Void, Void, Object[]> {
             if (needList && MyApplication.instance.pushSetting != null) {
                 ShelfTasks.selectShelfBook(bookId);
                 if (listType == 1) {
-                    list = BookDao2.getInstance().getEpubBookmarks(bookId, MyApplication.instance.pushSetting.userId);
+                    list = BookDao2.getInstance().getEpubBookmarks(bookId, MyApplication.instance.pushSetting.memberId);
                 } else if (listType == 0) {
-                    list = BookDao2.getInstance().getBookmarkPages(bookId, MyApplication.instance.pushSetting.userId);
+                    list = BookDao2.getInstance().getBookmarkPages(bookId, MyApplication.instance.pushSetting.memberId);
                 }
             }
         } catch (SQLException e) {
@@ -87,6 +87,6 @@ public class PageLoadTask extends AsyncTask<Void, Void, Object[]> {
     }
 
     public interface PageLoadCallback {
-        void onLoaded(BookInfoWithProgresses book, Object extra, int listType, boolean needList);
+        void onLoaded(Book book, Object extra, int listType, boolean needList);
     }
 }

@@ -35,7 +35,7 @@ public class PdfPageRenderer {
      * Returns the open code, 0 on success; a nonzero code is logged, not thrown. The caller must
      * always free the document afterwards, whatever the code.
      */
-    private int openDocument(int bookId, int index, String pdfPath, String basefontPath) throws b.a.a.c.a_2, IOException, CloneNotSupportedException, SQLException {
+    private int openDocument(int bookId, int index, String pdfPath, String basefontPath) throws net.lingala.zip4j.exception.ZipException, IOException, CloneNotSupportedException, SQLException {
         String baseFontDir = CacheFileUtil.getBookDir().getAbsolutePath();
         baseFontDir = StatFileHelper.unzipIfMissing(baseFontDir, "basefont");
         baseFontDir = baseFontDir + "/" + 0;
@@ -63,7 +63,7 @@ public class PdfPageRenderer {
         // Any other type uses the app key with empty content.
         if (parserType == 2) {
             sn = DemoTool.socialEIrelia(new int[]{12, 34, 1, 25, 34, 22, 1});
-            key = MyApplication.instance.appInfo.appKey;
+            key = MyApplication.instance.appInfo.token;
             content = ApiRequestBuilder.signRequest(parserKey);
         } else if (parserType == 1) {
             key = BookDao.getInstance().getBookInfo(bookId).encryptKey;
@@ -71,7 +71,7 @@ public class PdfPageRenderer {
             content = key;
         } else {
             sn = DemoTool.socialEIrelia(new int[]{12, 34, 1, 25, 34, 22, 1});
-            key = MyApplication.instance.appInfo.appKey;
+            key = MyApplication.instance.appInfo.token;
             content = "";
         }
         document.setFC(sn, key, content);
@@ -89,7 +89,7 @@ public class PdfPageRenderer {
      * On success, the page size, search text and thumbnail are taken from page 1. On failure the
      * cached pdf is deleted, so the next ensurePdfReady call merges it again.
      */
-    private int openAndCacheText(int bookId, int index, String pdfPath, String basefontPath, File thumbFile) throws b.a.a.c.a_2, IOException, CloneNotSupportedException, SQLException {
+    private int openAndCacheText(int bookId, int index, String pdfPath, String basefontPath, File thumbFile) throws net.lingala.zip4j.exception.ZipException, IOException, CloneNotSupportedException, SQLException {
         int e = openDocument(bookId, index, pdfPath, basefontPath);
         if (e == 0) {
             pageWidth = document.getPageWidth(1);
@@ -172,11 +172,16 @@ public class PdfPageRenderer {
                 bitmap = renderBitmap((int) (pageSize[0] * ratio), visibilityHeight, pdfCutWidth, visibilityHeight);
             }
 
-            String key = DemoTool.socialEIrelia(new int[]{12, 34, 1, 25, 34, 22, 1, 12, 14, 27, 34, 12, 34, 1, 25, 34, 22,
-                    1, 12, 14, 27, 34});
-
-            BitmapUtil.saveEncryptedBitmap(file.getAbsolutePath(), bitmap, key);
+            BitmapUtil.saveEncryptedBitmap(file.getAbsolutePath(), bitmap, getPageImageKey());
         }
+    }
+
+    /**
+     * The key of the encrypted page images that cacheThumbnail writes and the reader shows.
+     */
+    public static String getPageImageKey() {
+        return DemoTool.socialEIrelia(new int[]{12, 34, 1, 25, 34, 22, 1, 12, 14, 27, 34, 12, 34, 1, 25, 34, 22,
+                1, 12, 14, 27, 34});
     }
 
     /**
@@ -237,7 +242,7 @@ public class PdfPageRenderer {
         return result;
     }
 
-    private boolean mergeAndOpen(int bookId, int index, File pdfParserFile, int fileStart, int fileEnd, File pdfBodyFile, File pdfCachePath, File thumbCachePath, String basefontPath, boolean isInner) throws b.a.a.c.a_2, IOException, CloneNotSupportedException, SQLException {
+    private boolean mergeAndOpen(int bookId, int index, File pdfParserFile, int fileStart, int fileEnd, File pdfBodyFile, File pdfCachePath, File thumbCachePath, String basefontPath, boolean isInner) throws net.lingala.zip4j.exception.ZipException, IOException, CloneNotSupportedException, SQLException {
         int result = openAndCacheText(bookId, index, pdfCachePath.getAbsolutePath(), basefontPath, thumbCachePath);
         if (result == 0) {
             return true;
@@ -331,7 +336,7 @@ public class PdfPageRenderer {
      * Merges only when the cached pdf is missing. It throws if either source file is missing or
      * the merge fails, then opens the pdf and caches its data.
      */
-    public boolean ensurePdfReady(int bookId, int index, File pdfParserFile, int fileStart, int fileEnd, File pdfBodyFile, File pdfCachePath, File thumbCachePath, String basefontPath, boolean isInner) throws b.a.a.c.a_2, IOException, CloneNotSupportedException, SQLException {
+    public boolean ensurePdfReady(int bookId, int index, File pdfParserFile, int fileStart, int fileEnd, File pdfBodyFile, File pdfCachePath, File thumbCachePath, String basefontPath, boolean isInner) throws net.lingala.zip4j.exception.ZipException, IOException, CloneNotSupportedException, SQLException {
         if (!pdfCachePath.exists()) {
             if (pdfParserFile.exists() && pdfBodyFile.exists()) {
                 if (!mergeFile(true, bookId, index, pdfParserFile, fileStart, fileEnd, pdfCachePath, pdfBodyFile, isInner)) {

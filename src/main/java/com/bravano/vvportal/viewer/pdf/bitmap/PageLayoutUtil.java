@@ -534,7 +534,7 @@ public class PageLayoutUtil {
                 (showMode == 3 ||
                         (showMode == 2 &&
                                 MyApplication.instance.pushSetting != null &&
-                                MyApplication.instance.pushSetting.pageMode == 2));
+                                MyApplication.instance.pushSetting.userType == 2));
     }
 
 }

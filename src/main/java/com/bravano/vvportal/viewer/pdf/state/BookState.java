@@ -3,7 +3,7 @@ package com.bravano.vvportal.viewer.pdf.state;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.display.DisplayUtil;
 import com.bravano.vvportal.viewer.BaseViewer;
-import com.bravano.vvportal.viewer.pdf.bean.MenuItem;
+import com.bravano.vvportal.viewer.pdf.data.MenuItem;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.model.LinkStyle;
 
 import java.io.Serializable;
@@ -82,7 +82,7 @@ public class BookState extends BaseViewer implements Serializable {
         showLoading = false;
         selectedIndex = -1;
         // Set to -1 when no push setting is loaded.
-        pushDisplayMode = MyApplication.instance.pushSetting != null ? MyApplication.instance.pushSetting.displayMode : -1;
+        pushDisplayMode = MyApplication.instance.pushSetting != null ? MyApplication.instance.pushSetting.userType : -1;
         layoutShownOnce = false;
         showMediaControl = true;
         pdfTotalPages = 0;

@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 
 import com.ecnup.aAyu8S3.R;
 import com.bravano.vvportal.control.DialogHelper;
-import com.bravano.vvportal.image.ShareImageUtil;
+import com.bravano.vvportal.image.BitmapUtil;
 import com.bravano.vvportal.broadcast.ScreenUtils;
 import com.bravano.vvportal.viewer.activity.BookActivity;
 import com.bravano.vvportal.viewer.audio.BaseViewerFragment;
@@ -115,6 +115,7 @@ public class ToolBarFragment extends BaseViewerFragment {
             // This is the rotation written by onSaveInstanceState. It falls back to 0 when the key
             // is absent.
             animRotation = savedInstanceState.getFloat(KEY_ANIM_ROTATION, 0);
+            bgmBtn.setRotation(animRotation);
         } else {
             animRotation = 0;
         }
@@ -176,11 +177,7 @@ public class ToolBarFragment extends BaseViewerFragment {
                     }
                 }
             } else {
-                if (rightPageNo > viewerState.pageCount) {
-                    pageNumText.setText(String.format("%d/%d", leftPageNo, viewerState.pageCount));
-                } else {
-                    pageNumText.setText(String.format("%d-%d/%d", leftPageNo, rightPageNo, viewerState.pageCount));
-                }
+                pageNumText.setText(String.format("%d/%d", leftPageNo, viewerState.pageCount));
             }
         } else {
             // When page numbers are hidden or preview mode is on, only the left page number is
@@ -316,14 +313,14 @@ public class ToolBarFragment extends BaseViewerFragment {
 
     @Override
     protected void showShare() {
-        DialogHelper.showShareDialog(ShareImageUtil.getShareImage(
-                viewerState.book.companyId,
+        DialogHelper.showShareDialog(BitmapUtil.getCoverUrl(
+                viewerState.book.type,
                 viewerState.book.companyIdentifier,
                 viewerState.book.identifier,
-                viewerState.book.coverUrl,
+                viewerState.book.cover,
                 false
-        ), viewerState.book.id, viewerState.book.name, activity.getFragmentManager(),
-                viewerState.seriesId, viewerState.book.type, viewerState.leftPageNo, viewerState.trialMode);
+        ), viewerState.book.intro, viewerState.book.name, activity.getFragmentManager(),
+                viewerState.book.id, viewerState.book.companyId, viewerState.leftPageNo, viewerState.openTime);
     }
 
     @Override

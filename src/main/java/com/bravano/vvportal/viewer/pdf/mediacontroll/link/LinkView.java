@@ -108,7 +108,7 @@ public class LinkView extends PdfOverlayView {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        videoFilePath = MyApplication.instance.appInfo.folderBook + "/" + videoFileName;
+                        videoFilePath = MyApplication.instance.appInfo.rootPath + "/" + videoFileName;
 
                         messageHandler.sendMessage(messageHandler.obtainMessage(stateVideo));
                     }
@@ -333,7 +333,7 @@ public class LinkView extends PdfOverlayView {
         // "clip.mp4" gives "clip.jpg". The name must contain a '.', or substring throws.
         String videoImageName = videoFileName.substring(0, videoFileName.lastIndexOf(".")) + ".jpg";
         String localVisitImagePath = "";
-        String videoImageUrl = MyApplication.instance.appInfo.folderBook + "/" + videoImageName;
+        String videoImageUrl = MyApplication.instance.appInfo.rootPath + "/" + videoImageName;
 
         try {
             // If this fails, the local image path is passed as "".
@@ -348,7 +348,7 @@ public class LinkView extends PdfOverlayView {
         intent.putExtra("KEY_BOOK_ID", book.bookId);
         intent.putExtra("KEY_PLAY_STATE", 1);
         intent.putExtra("KEY_CURRENT_MEDIA_POSITION", 0);
-        intent.putExtra("KEY_OFFLINE_READ", book.offline);
+        intent.putExtra("KEY_OFFLINE_READ", book.offlineRead);
         intent.putExtra("KEY_MEDIA_ID", mediaId);
         intent.putExtra("KEY_LINK_ID", mediaItem.resourceId);
         intent.putExtra("KEY_IMAGE_URL", videoImageUrl);
@@ -410,7 +410,7 @@ public class LinkView extends PdfOverlayView {
         if (mediaItem.sortIndex == seq && mediaItem.path.equals(String.valueOf(mediaId))) {
             if (mediaItem.type == 3) {
                 if (embedView != null) {
-                    embedView.reloadImage();
+                    embedView.reloadImageIfMissing();
                 }
             } else if (mediaItem.type == 4) {
                 loadEmbedImageIfNeeded();
@@ -454,7 +454,7 @@ public class LinkView extends PdfOverlayView {
 
         // In page-turning spread mode the layout is not scaled. Otherwise the book's current zoom
         // applies.
-        if (spreadMode && this.book.isPageTurnEnabled) {
+        if (spreadMode && this.book.pageTurnEnabled) {
             zoomScale = 1.0f;
         } else {
             zoomScale = this.book.zoomScale;
@@ -529,6 +529,7 @@ public class LinkView extends PdfOverlayView {
             params.height = h;
         }
         params.setMargins(x, y, 0, 0);
+        setLayoutParams(params);
 
         setVisibility(View.VISIBLE);
     }
@@ -722,6 +723,12 @@ public class LinkView extends PdfOverlayView {
         void onCloseOtherMedia(LinkView linkView, MediaItem item);
 
         void onFileMissing(boolean isError);
+
+        void onMediaZoom(MediaItem item);
+
+        void onMediaPlay(MediaItem item);
+
+        void onMediaCenterPlay(MediaItem item);
     }
 
     public void runHintTimer() {

@@ -162,7 +162,7 @@ public class SmallVideoView extends RelativeLayout implements MediaPlayer.OnComp
                         }
                     }
                 } catch (Exception e) {
-                    ErrorLogger.e(e);
+                    ErrorLogger.log(e);
                 }
             }
         });
@@ -211,9 +211,9 @@ public class SmallVideoView extends RelativeLayout implements MediaPlayer.OnComp
         //视频统计
         ShareStatistics.recordVideoPlay(
                 page.bookId,
-                page.book.statId,
+                page.book.companyId,
                 mediaItem.sortIndex,
-                page.pageNo,
+                page.currentPage,
                 mediaId
         );
     }
@@ -269,7 +269,7 @@ public class SmallVideoView extends RelativeLayout implements MediaPlayer.OnComp
                         handler.sendMessage(handler.obtainMessage(MSG_SHOW_IMAGE, bitmap));
                     }
                 } catch (Exception e) {
-                    ErrorLogger.e(e);
+                    ErrorLogger.log(e);
                 }
             }
         });
@@ -342,8 +342,8 @@ public class SmallVideoView extends RelativeLayout implements MediaPlayer.OnComp
 
         imageLocalPath = CacheFileUtil.getHashedFile(page.bookId, tmpImageName).getAbsolutePath();
 
-        imageUrl = MyApplication.instance.appInfo.baseUrl + "/" + imageLocalPath;
-        videoNetPath = MyApplication.instance.appInfo.baseUrl + "/" + fileName;
+        imageUrl = MyApplication.instance.appInfo.rootPath + "/" + tmpImageName;
+        videoNetPath = MyApplication.instance.appInfo.rootPath + "/" + fileName;
     }
 
     private void zoomToFullScreen() {

@@ -54,7 +54,7 @@ public class MediaLoader {
         if (keep == null) {
             return;
         }
-        HashSet<Integer> keepIds = PageLayoutUtil.validPageSet(keep, reader.pageCounts);
+        HashSet<Integer> keepIds = PageLayoutUtil.validPageSet(keep, reader.pageCount);
         HashSet<Integer> cachedIds = new HashSet<>();
         cachedIds.addAll(pageCache.keySet());
         removeCached(cachedIds, keepIds);
@@ -68,8 +68,8 @@ public class MediaLoader {
         if (ids == null || keep == null) {
             return;
         }
-        HashSet<Integer> validIds = PageLayoutUtil.validPageSet(ids, reader.pageCounts);
-        ArrayList<Integer> validKeep = PageLayoutUtil.validPages(keep, reader.pageCounts);
+        HashSet<Integer> validIds = PageLayoutUtil.validPageSet(ids, reader.pageCount);
+        ArrayList<Integer> validKeep = PageLayoutUtil.validPages(keep, reader.pageCount);
         HashSet<Integer> cachedIds = new HashSet<>();
         cachedIds.addAll(pageCache.keySet());
         // Pages outside the requested set are released first. They are not in validIds, so leaving
@@ -171,7 +171,7 @@ public class MediaLoader {
 
         // With no reader, no task is started and no completion broadcast is sent.
         if (reader != null) {
-            loadTask = new LoadTask(reader.bookId, reader.twoPage, reader.pageCounts, path, firstChange, firstCreateView, loopChange);
+            loadTask = new LoadTask(reader.bookId, reader.isDoublePage, reader.pageCount, path, firstChange, firstCreateView, loopChange);
             loadTask.executeOnExecutor(MyApplication.instance.cachedExecutor, ids);
         }
     }
@@ -515,7 +515,7 @@ public class MediaLoader {
         LinkStyle source = null;
 
         if (reader != null) {
-            HashMap<Integer, LinkStyle> linkSettingArray = reader.linkSettingArray;
+            HashMap<Integer, LinkStyle> linkSettingArray = reader.linkSettings;
             if (linkSettingArray != null && linkSettingArray.size() > 0) {
                 source = linkSettingArray.get(slot);
             }

@@ -1,0 +1,4 @@
+package com.bravano.vvportal.activity;
+
+public class HostActivity extends BaseActivity {
+}

@@ -1,0 +1,6 @@
+package com.bravano.vvportal.model;
+
+public class Version implements java.io.Serializable {
+    public Version(Object... args) {
+    }
+}

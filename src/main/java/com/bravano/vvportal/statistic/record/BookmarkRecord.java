@@ -1,0 +1,6 @@
+package com.bravano.vvportal.statistic.record;
+
+public class BookmarkRecord implements java.io.Serializable {
+    public BookmarkRecord(Object... args) {
+    }
+}

@@ -1,0 +1,6 @@
+package com.bravano.vvportal.statistic.record;
+
+public class ClickVideoRecord implements java.io.Serializable {
+    public ClickVideoRecord(Object... args) {
+    }
+}

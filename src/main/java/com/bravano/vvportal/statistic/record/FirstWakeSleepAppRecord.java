@@ -1,0 +1,6 @@
+package com.bravano.vvportal.statistic.record;
+
+public class FirstWakeSleepAppRecord implements java.io.Serializable {
+    public FirstWakeSleepAppRecord(Object... args) {
+    }
+}

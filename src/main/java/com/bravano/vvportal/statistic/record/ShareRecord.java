@@ -1,0 +1,6 @@
+package com.bravano.vvportal.statistic.record;
+
+public class ShareRecord implements java.io.Serializable {
+    public ShareRecord(Object... args) {
+    }
+}

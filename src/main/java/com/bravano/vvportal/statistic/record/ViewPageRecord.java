@@ -1,0 +1,6 @@
+package com.bravano.vvportal.statistic.record;
+
+public class ViewPageRecord implements java.io.Serializable {
+    public ViewPageRecord(Object... args) {
+    }
+}

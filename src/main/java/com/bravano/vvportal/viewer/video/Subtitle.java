@@ -1,0 +1,6 @@
+package com.bravano.vvportal.viewer.video;
+
+public class Subtitle implements java.io.Serializable {
+    public Subtitle(Object... args) {
+    }
+}

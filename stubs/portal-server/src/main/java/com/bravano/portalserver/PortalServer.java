@@ -1,0 +1,229 @@
+/*
+ * Stands in for the portal's backend: the portal server stand-in, one program on the JDK's HTTP
+ * server. POST /api answers the app's signed requests (ApiHandler), GET /res/<path> serves the
+ * files that the app downloads and streams (FileService), PUT /stat/<file> stores a statistics
+ * upload. It listens on 127.0.0.1 at port 18080 unless an argument or -Dportal.port says another,
+ * and reads data/ (the second argument or -Dportal.data). Tests start it in-process with
+ * start(port, dataDir) and reach its state through the static methods below.
+ */
+package com.bravano.portalserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class PortalServer {
+
+    public static final int DEFAULT_PORT = 18080;
+
+    private static HttpServer server;
+    private static ExecutorService executor;
+    private static PortalData data;
+    private static ApiHandler api;
+    private static FileService files;
+    private static File statDir;
+    private static int port;
+
+    private PortalServer() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        int p = Integer.parseInt(args.length > 0 && !args[0].isEmpty() ? args[0]
+                : System.getProperty("portal.port", String.valueOf(DEFAULT_PORT)));
+        String dir = args.length > 1 ? args[1] : System.getProperty("portal.data", defaultDataDir());
+        start(p, new File(dir));
+        ApiHandler.log("listening on http://127.0.0.1:" + port + " with data from " + new File(dir).getAbsolutePath()
+                + " (Ctrl-C stops it)");
+    }
+
+    private static String defaultDataDir() {
+        File inRepo = new File("stubs/portal-server/data");
+        return inRepo.isDirectory() ? inRepo.getPath() : "data";
+    }
+
+    /** Starts the server on 127.0.0.1:port (0 picks a free port) with the data in dataDir. */
+    public static synchronized void start(int listenPort, File dataDir) throws IOException {
+        if (server != null) {
+            stop();
+        }
+        data = new PortalData(dataDir);
+        api = new ApiHandler(data);
+        files = new FileService(data);
+        FileService.clearUploads();
+        statDir = new File(System.getProperty("portal.statDir",
+                new File(System.getProperty("java.io.tmpdir"), "portal-server-stat").getPath()));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", listenPort), 0);
+        server.createContext("/", PortalServer::route);
+        executor = Executors.newFixedThreadPool(8);
+        server.setExecutor(executor);
+        server.start();
+        port = server.getAddress().getPort();
+    }
+
+    /** Stops the server; its state is dropped. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+        if (executor != null) {
+            executor.shutdownNow();
+            executor = null;
+        }
+    }
+
+    public static int port() {
+        return port;
+    }
+
+    static FileService files() {
+        return files;
+    }
+
+    // ------------------------------------------------------------------ hooks for tests
+
+    /** The last verification code sent to the account (also written to the log), or null. */
+    public static String verificationCode(String account) {
+        synchronized (data) {
+            Map<String, Object> sent = data.sentCodes.get(account);
+            return sent == null ? null : Json.str(sent, "code");
+        }
+    }
+
+    /** The order number of the latest order, or null. */
+    public static String lastOrderNo() {
+        synchronized (data) {
+            String last = null;
+            for (String orderNo : data.orders.keySet()) {
+                last = orderNo;
+            }
+            return last;
+        }
+    }
+
+    /** Marks an order paid: its pay result answers paid and the user's record shows it. */
+    public static boolean markOrderPaid(String orderNo) {
+        return api.markPaid(orderNo);
+    }
+
+    /** Sets a book's update_time to now, so that the update list (72934) reports it. */
+    public static void touchBook(int bookId) {
+        synchronized (data) {
+            Map<String, Object> book = data.book(bookId);
+            if (book != null) {
+                book.put("update_time", ApiHandler.now());
+            }
+        }
+    }
+
+    /** The statistics files uploaded so far, by name. */
+    public static Map<String, byte[]> statFiles() {
+        synchronized (data) {
+            return new LinkedHashMap<>(data.statFiles);
+        }
+    }
+
+    /** The user ids that exist now (seeded, registered and guests). */
+    public static List<Integer> userIds() {
+        synchronized (data) {
+            return new ArrayList<>(data.users.keySet());
+        }
+    }
+
+    // ------------------------------------------------------------------ HTTP
+
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+        exchange.close();
+    }
+
+    private static String baseUrl(HttpExchange exchange) {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        if (host == null || host.isEmpty()) {
+            host = "127.0.0.1:" + port;
+        }
+        return "http://" + host;
+    }
+
+    private static void route(HttpExchange exchange) {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/api") || path.startsWith("/api/")) {
+                api(exchange);
+            } else if (path.startsWith("/res/")) {
+                files.serve(exchange, path.substring("/res/".length()));
+            } else if (path.startsWith("/stat/")) {
+                stat(exchange, path.substring("/stat/".length()));
+            } else if (path.startsWith("/notify/")) {
+                send(exchange, 200, "text/plain", ApiHandler.utf8("success"));
+            } else if (path.equals("/share") || path.startsWith("/share/")) {
+                send(exchange, 200, "text/html; charset=utf-8", ApiHandler.utf8(
+                        "<html><body><h1>VV Portal</h1><p>Shared from the portal server stand-in.</p></body></html>"));
+            } else {
+                send(exchange, 404, "text/plain", ApiHandler.utf8("not found"));
+            }
+        } catch (Throwable t) {
+            ApiHandler.log("error on " + exchange.getRequestURI() + ": " + t);
+            t.printStackTrace(System.out);
+            try {
+                send(exchange, 500, "text/plain", ApiHandler.utf8("server error: " + t));
+            } catch (IOException | RuntimeException ignored) {
+                exchange.close();
+            }
+        }
+    }
+
+    private static void api(HttpExchange exchange) throws IOException {
+        if (!exchange.getRequestMethod().equals("POST") && !exchange.getRequestMethod().equals("GET")) {
+            send(exchange, 405, "text/plain", ApiHandler.utf8("method not allowed"));
+            return;
+        }
+        byte[] body = FormData.readAll(exchange.getRequestBody());
+        FormData form = FormData.parse(exchange.getRequestURI().getRawQuery(),
+                exchange.getRequestHeaders().getFirst("Content-Type"), body);
+        ApiHandler.Reply reply = api.handle(form, baseUrl(exchange));
+        for (String header : new String[]{"X-UID", "X-TS", "X-APPID", "X-NO"}) {
+            exchange.getResponseHeaders().set(header, form.get(header));
+        }
+        send(exchange, 200, reply.encrypted ? "text/plain; charset=utf-8" : "application/json; charset=utf-8",
+                ApiHandler.utf8(reply.body));
+    }
+
+    private static void stat(HttpExchange exchange, String name) throws IOException {
+        if (!exchange.getRequestMethod().equals("PUT") && !exchange.getRequestMethod().equals("POST")) {
+            send(exchange, 405, "text/plain", ApiHandler.utf8("method not allowed"));
+            return;
+        }
+        String fileName = new File(name).getName();
+        if (fileName.isEmpty()) {
+            send(exchange, 400, "text/plain", ApiHandler.utf8("no file name"));
+            return;
+        }
+        byte[] body = FormData.readAll(exchange.getRequestBody());
+        synchronized (data) {
+            data.statFiles.put(fileName, body);
+        }
+        if (statDir.isDirectory() || statDir.mkdirs()) {
+            Files.write(new File(statDir, fileName).toPath(), body);
+        }
+        ApiHandler.log("statistics file " + fileName + " stored (" + body.length + " bytes) in " + statDir);
+        send(exchange, 201, "text/plain", ApiHandler.utf8("stored"));
+    }
+}

@@ -283,7 +283,7 @@ public final class MyApplication extends Application {
     }
 
     /**
-     * markOldDbDeleted comes after both deletes. If a delete throws, the whole block runs again on
+     * setOldDbDeleted comes after both deletes. If a delete throws, the whole block runs again on
      * the next launch.
      */
     private void cleanupOldData() {
@@ -295,7 +295,7 @@ public final class MyApplication extends Application {
                     if (!AppPrefs.isOldDbDeleted()) {
                         deleteDatabase("startiadownload.db");
                         deleteDatabase("vvportal_2_2.db");
-                        AppPrefs.markOldDbDeleted();
+                        AppPrefs.setOldDbDeleted();
                         StatFileHelper.clearCacheRoots();
                         StatFileHelper.clearAllCaches();
                     }

@@ -92,7 +92,8 @@ public abstract class PrivacyBaseActivity extends BaseActivity {
      * The device token that the portal registers the device under.
      */
     private String getDeviceToken() {
-        return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        String token = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        return token == null ? "" : token;
     }
 
     /**

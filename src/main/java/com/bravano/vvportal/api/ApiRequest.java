@@ -36,9 +36,17 @@ public class ApiRequest extends Request<String> {
         setShouldCache(false);
     }
 
+    /**
+     * A value that is not set yet (a token before the first registration) is sent empty: a form
+     * field has no null.
+     */
     @Override
     protected Map<String, String> getParams() {
-        return params;
+        HashMap<String, String> form = new HashMap<>();
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            form.put(entry.getKey(), entry.getValue() == null ? "" : entry.getValue());
+        }
+        return form;
     }
 
     @Override

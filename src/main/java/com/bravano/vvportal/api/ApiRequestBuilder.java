@@ -295,7 +295,7 @@ public class ApiRequestBuilder {
             JSONObject inner = new JSONObject();
             inner.put("bookId", bookId);
             inner.put("bookIdentifier", identifier);
-            inner.put("time", bookTime);
+            inner.put("bookName", bookTime);
             jsonArray.put(inner);
         }
         dataJson.put("book_key_str", jsonArray.toString());
@@ -552,7 +552,7 @@ public class ApiRequestBuilder {
             JSONObject inner = new JSONObject();
             inner.put("seriesId", seriesId);
             inner.put("seriesIdentifier", identifier);
-            inner.put("time", seriesTime);
+            inner.put("seriesName", seriesTime);
             jsonArray.put(inner);
         }
         dataJson.put("series_key_str", jsonArray.toString());

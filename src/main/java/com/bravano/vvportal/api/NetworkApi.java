@@ -170,12 +170,38 @@ public final class NetworkApi {
 
     public static void getAppInfo(String token, ApiCallback callback)
             throws UnsupportedEncodingException, JSONException {
-        send(null, ApiRequestBuilder.buildStatusRequest(), callback);
+        send(null, ApiRequestBuilder.buildDetailRequest(), callback);
     }
 
     public static void getPageData(String tag, int pageId, ApiCallback callback)
             throws UnsupportedEncodingException, JSONException {
         send(tag, ApiRequestBuilder.buildPageRequest(pageId), callback);
+    }
+
+    /**
+     * One page (from 1) of the books of a category of a channel; onlyBook leaves out the books of
+     * its child categories (MoreFragment).
+     */
+    public static void getCategoryBooks(String tag, int channelId, int categoryId, int page, boolean onlyBook,
+                                        ApiCallback callback)
+            throws UnsupportedEncodingException, JSONException {
+        send(tag, ApiRequestBuilder.buildChannelPageRequest(channelId, categoryId, page, onlyBook), callback);
+    }
+
+    /**
+     * The hot search keywords (SearchPrimaryFragment, slot 6).
+     */
+    public static void getHotKeywords(String tag, ApiCallback callback)
+            throws UnsupportedEncodingException, JSONException {
+        send(tag, ApiRequestBuilder.buildNoticeRequest(), callback);
+    }
+
+    /**
+     * The books whose name, author or tags hold the word (SearchResultFragment).
+     */
+    public static void search(String tag, String word, ApiCallback callback)
+            throws UnsupportedEncodingException, JSONException {
+        send(tag, ApiRequestBuilder.buildSearchRequest(word), callback);
     }
 
     /**
@@ -194,18 +220,18 @@ public final class NetworkApi {
     }
 
     /**
-     * identifiers maps book id to identifier; the second map's values go in as the books' times.
+     * The maps take each book id to its identifier and to its name.
      */
-    public static void getMoreBookInfo(HashMap<String, String> identifiers, HashMap<String, String> times,
+    public static void getMoreBookInfo(HashMap<String, String> identifiers, HashMap<String, String> names,
                                        String tag, ApiCallback callback)
             throws UnsupportedEncodingException, JSONException {
-        send(tag, ApiRequestBuilder.buildBookKeysRequest(identifiers, times), callback);
+        send(tag, ApiRequestBuilder.buildBookKeysRequest(identifiers, names), callback);
     }
 
-    public static void getMoreSeriesBookInfo(HashMap<String, String> identifiers, HashMap<String, String> times,
+    public static void getMoreSeriesBookInfo(HashMap<String, String> identifiers, HashMap<String, String> names,
                                              String tag, ApiCallback callback)
             throws UnsupportedEncodingException, JSONException {
-        send(tag, ApiRequestBuilder.buildSeriesKeysRequest(identifiers, times), callback);
+        send(tag, ApiRequestBuilder.buildSeriesKeysRequest(identifiers, names), callback);
     }
 
     /**
@@ -224,7 +250,7 @@ public final class NetworkApi {
 
     public static void getConsumptionRecord(String tag, ApiCallback callback)
             throws UnsupportedEncodingException, JSONException {
-        send(tag, ApiRequestBuilder.buildDetailRequest(), callback);
+        send(tag, ApiRequestBuilder.buildStatusRequest(), callback);
     }
 
     public static void requestPersonalMessage(String tag, ApiCallback callback)
@@ -294,6 +320,22 @@ public final class NetworkApi {
     public static void changePwd(String tag, String account, String password, ApiCallback callback)
             throws UnsupportedEncodingException, JSONException {
         send(tag, ApiRequestBuilder.buildResetPasswordRequest(account, password), callback);
+    }
+
+    /**
+     * Sends a login that the caller built (72914 password login, 72920 re-login after 1216): the
+     * caller keeps the params, whose signed keys decrypt the reply (LoginHelper.loginWithParameters).
+     */
+    public static void login(String tag, HashMap<String, String> params, ApiCallback callback) {
+        send(tag, params, callback);
+    }
+
+    /**
+     * Changes a signed-in member's password, with the old one (ModPasswordFragment).
+     */
+    public static void changePwd(String tag, String account, String oldPassword, String password, ApiCallback callback)
+            throws UnsupportedEncodingException, JSONException {
+        send(tag, ApiRequestBuilder.buildChangePasswordRequest(account, oldPassword, password), callback);
     }
 
     /**

@@ -180,7 +180,7 @@ public final class ResponseParser {
                 }
                 // Saved whenever the array is non-empty, even if every group was filtered out. An
                 // empty list is then stored for this channel.
-                BookDao.getInstance().saveCategories(groups, channelId);
+                BookDao.getInstance().saveCategoryList(groups, channelId);
             }
         }
         return categoryType;
@@ -453,7 +453,7 @@ public final class ResponseParser {
             }
             // A present but empty "channel" array still saves an empty list for this template.
             // Only an absent array leaves stored channels as they were.
-            BookDao.getInstance().saveChannels(channelList, channelTemplateId);
+            BookDao.getInstance().saveChannelList(channelList, channelTemplateId);
         }
         return channelList;
     }
@@ -481,7 +481,7 @@ public final class ResponseParser {
                             order, localCount, channelId));
                 }
             }
-            BookDao.getInstance().saveChildCategories(childList, groupId, channelId);
+            BookDao.getInstance().saveCategoryChildren(childList, groupId, channelId);
         }
         return childList;
     }
@@ -542,12 +542,12 @@ public final class ResponseParser {
                 ServiceItem si = new ServiceItem(linkItem.serviceId, userId, linkItem.title, createTime, linkItem.summary,
                         linkItem.url, signState, linkItem.serviceType);
 
-                BookDao.getInstance().insertServiceItem(userId, values, db, si);
+                BookDao.getInstance().saveServiceRecord(userId, values, db, si);
                 if (signState == -1) {
                     MyApplication.instance.needRefreshService = true;
                 }
             }
-            BookDao.getInstance().saveLinkItem(linkItem);
+            BookDao.getInstance().saveWebUrl(linkItem);
         } catch (Exception e) {
             ErrorLogger.log(e);
         } finally {
@@ -659,7 +659,7 @@ public final class ResponseParser {
                                 sb.deleteCharAt(len2 - 1);
                                 latestBooks = sb.toString();
                             }
-                            boolean insertOrUpdate = BookDao.getInstance().updateSeriesRecord(seriesId, seriesName, seriesCode, latestBooks, newBookCount, newBooks);
+                            boolean insertOrUpdate = BookDao.getInstance().updateSeriesBooks(seriesId, seriesName, seriesCode, latestBooks, newBookCount, newBooks);
                             if (insertOrUpdate) {
                                 // Both maps receive the series name under the series id, and they
                                 // are submitted once per series rather than batched.
@@ -704,7 +704,7 @@ public final class ResponseParser {
                             serviceList.add(si);
                         }
                     }
-                    BookDao.getInstance().saveServiceItems(serviceList, userId);
+                    BookDao.getInstance().saveServices(serviceList, userId);
                 }
             }
         }
@@ -781,7 +781,7 @@ public final class ResponseParser {
                         items.add(parseWebItem(json));
                     }
                 }
-                BookDao.getInstance().saveWebItems(items, seriesId);
+                BookDao.getInstance().saveWebUrls(items, seriesId);
             }
         }
         return items;
@@ -832,7 +832,7 @@ public final class ResponseParser {
             // A missing signed_time falls back to the current time in seconds. For example,
             // 1700000000123 ms gives 1700000000.
             long createTime = signedTime == 0L ? System.currentTimeMillis() / 1000L : signedTime;
-            boolean signed = BookDao.getInstance().isServiceSigned(responseId, responseType);
+            boolean signed = BookDao.getInstance().isNewsPraised(responseId, responseType);
             String title = info.optString("cmn_title");
             String describe = info.optString("cmn_describe");
             String source = info.optString("cmn_source");
@@ -929,10 +929,10 @@ public final class ResponseParser {
         }
         // All four names are written on every call. A page missing from the response resets its
         // name to "".
-        AppPrefs.setPage1Name(page1Name);
-        AppPrefs.setPage3Name(page3Name);
-        AppPrefs.setPage6Name(page6Name);
-        AppPrefs.setPage4Name(page4Name);
+        AppPrefs.setPageRecName(page1Name);
+        AppPrefs.setPageBsName(page3Name);
+        AppPrefs.setPagePerName(page6Name);
+        AppPrefs.setPageDisName(page4Name);
     }
 
     public static Object[] parseUserWithStatus(HashMap<String, String> params, String json)
@@ -1218,7 +1218,7 @@ public final class ResponseParser {
         HashMap<String, String> seriesParams = new HashMap<>();
         HashMap<String, String> seriesNameParams = new HashMap<>();
 
-        BookDao.getInstance().resolveBookKeys(bookParams, bookNameParams, seriesParams, seriesNameParams,
+        BookDao.getInstance().saveShelfEntries(bookParams, bookNameParams, seriesParams, seriesNameParams,
                 purchaseItems);
 
         if (!bookParams.isEmpty() && !bookNameParams.isEmpty()) {
@@ -1241,7 +1241,7 @@ public final class ResponseParser {
         int serviceId = json.optInt("web_service_id");
         int style = json.optInt("web_style");
         int showIntr = json.optInt("web_expand_status");
-        boolean signed = BookDao.getInstance().isServiceSigned(serviceId, serviceType);
+        boolean signed = BookDao.getInstance().isNewsPraised(serviceId, serviceType);
 
         String title = json.optString("cmn_title");
         String describe = json.optString("cmn_describe");
@@ -1410,8 +1410,8 @@ public final class ResponseParser {
                 }
             }
         }
-        // Runs on failure too, with an empty code list.
-        ShelfTasks.deleteBooksByCodes(codes);
+        // The keywords replace the stored ones (search table); a failure's empty list keeps them.
+        if (!codes.isEmpty()) BookDao.getInstance().saveSearchKeywords(codes);
         return codes;
     }
 
@@ -1486,7 +1486,12 @@ public final class ResponseParser {
                 // through unchanged, and other failures become the error code.
                 statusCode = 1110;
             }
-        } else if (statusCode != 1216) {
+        } else if (statusCode == 1216) {
+            // The user signed in elsewhere comes with the token that a re-login (72920) must bring;
+            // it waits in lastPush, as a third-party user waits for its phone.
+            JSONObject jUser = json_original.optJSONObject("user");
+            MyApplication.instance.lastPush = jUser == null ? null : parseUser(jUser, System.currentTimeMillis(), 1);
+        } else {
             statusCode = parseErrorCode(json_original);
         }
         return statusCode;

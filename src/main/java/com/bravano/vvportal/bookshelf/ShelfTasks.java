@@ -4,7 +4,9 @@ import android.text.TextUtils;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.bookshelf.query.BookDao;
+import com.bravano.vvportal.bookshelf.query.BookDao2;
 import com.bravano.vvportal.bookshelf.query.LocalDataStore;
+import com.bravano.vvportal.bookshelf.query.ShelfQuery;
 import com.bravano.vvportal.control.BookTaskHelper;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.BookInfo;
@@ -45,7 +47,7 @@ public class ShelfTasks {
      */
     public static void updateShelfBook(int bookId, int age) {
         try {
-            BookDao.getInstance().updateShelfBook(bookId, age);
+            BookDao.getInstance().saveLastReadPage(bookId, age);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -56,7 +58,7 @@ public class ShelfTasks {
             @Override
             public void run() {
                 try {
-                    BookDao.getInstance().deleteShelfBook(bookId);
+                    ShelfQuery.getInstance().deleteShelfEntry(MyApplication.instance.pushSetting.memberId, bookId, 1);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 }
@@ -70,7 +72,7 @@ public class ShelfTasks {
             @Override
             public void run() {
                 try {
-                    LocalDataStore.getInstance().saveDownloadItem(downloadItem);
+                    LocalDataStore.getInstance().putMember(downloadItem);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 }
@@ -86,7 +88,7 @@ public class ShelfTasks {
             @Override
             public void run() {
                 try {
-                    LocalDataStore.getInstance().removeDownloadItem(downloadItem);
+                    LocalDataStore.getInstance().updateMemberProfile(downloadItem);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 }
@@ -102,7 +104,7 @@ public class ShelfTasks {
             @Override
             public void run() {
                 try {
-                    LocalDataStore.getInstance().updateDownloadItem(downloadItem);
+                    LocalDataStore.getInstance().updateMemberDetails(downloadItem);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 }
@@ -136,9 +138,9 @@ public class ShelfTasks {
     public static long addToShelf(int type, final int bookId, final int bookType, final int source, final String url, final String name, final BookInfo info, final boolean insertOrUpdate) {
         long shelfId = -1;
         try {
-            shelfId = BookDao.getInstance().addShelfItem(type, bookId, bookType);
+            shelfId = BookDao.getInstance().addCollection(type, bookId, bookType);
             if (shelfId != -1L) {
-                boolean success = BookTaskHelper.saveBook(bookId, bookType, source, url, name, info, insertOrUpdate);
+                boolean success = BookTaskHelper.checkAndReload(bookId, bookType, source, url, name, info, insertOrUpdate);
                 // With insertOrUpdate true, a failed book save still returns the real shelf id.
                 if (!insertOrUpdate && !success) {
                     shelfId = -66666;
@@ -152,7 +154,7 @@ public class ShelfTasks {
 
     public static boolean updateShelfStatus(int memberId, int shelfId, int type) {
         try {
-            BookDao.getInstance().updateShelfStatus(memberId, type, shelfId);
+            BookDao.getInstance().isCollected(shelfId, type, memberId);
             if (shelfId == 1) {
                 return true;
             }
@@ -183,7 +185,7 @@ public class ShelfTasks {
             @Override
             public void run() {
                 try {
-                    BookDao.getInstance().deleteBookByCode(code);
+                    BookDao.getInstance().saveSearchRecord(code);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 }
@@ -198,7 +200,7 @@ public class ShelfTasks {
             @Override
             public void run() {
                 try {
-                    BookDao.getInstance().deleteBooksByCodes(codes);
+                    BookDao.getInstance().saveSearchKeywords(codes);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 }
@@ -211,7 +213,7 @@ public class ShelfTasks {
             @Override
             public void run() {
                 try {
-                    long ret = BookDao.getInstance().selectShelfBook(bookId);
+                    long ret = BookDao.getInstance().addBookToShelf(bookId);
                     // isSyncing and currentBookId are written only on a result other than -1, and
                     // they are written from the executor thread.
                     if(ret != -1) {
@@ -255,7 +257,7 @@ public class ShelfTasks {
             @Override
             public void run() {
                 try {
-                    BookDao.getInstance().updateBookProgress(bookId, status);
+                    BookDao2.getInstance().updateDownloadPdfProgress(bookId, MyApplication.instance.pushSetting.memberId, status);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 }
@@ -296,7 +298,7 @@ public class ShelfTasks {
                         }
                     }
 
-                    BookDao.getInstance().clearBookData(clearIds);
+                    BookDao.getInstance().removeReadRecords(clearIds);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 }
@@ -310,7 +312,7 @@ public class ShelfTasks {
             @Override
             public void run() {
                 try {
-                    LocalDataStore.getInstance().refreshAll();
+                    LocalDataStore.getInstance().logoutAllMembers();
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
@@ -38,10 +39,10 @@ public final class BroadcastUtil {
     }
 
     /**
-     * new Handler() binds to the looper of the thread that first loads this class.
-     * postQuitViewer's delayed broadcast therefore runs on that thread.
+     * Bound to the main looper, whichever thread first loads this class; postQuitViewer's delayed
+     * broadcast runs there.
      */
-    public static Handler handler = new Handler();
+    public static Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * Both branches clear waitingViewerPay, so only the first success after a viewer purchase
@@ -239,7 +240,7 @@ public final class BroadcastUtil {
             @Override
             public void run() {
                 try {
-                    String bookStr = BookDao.getInstance().getSeriesBookIds(seriesId);
+                    String bookStr = BookDao.getInstance().getSeriesBookId(seriesId);
 
                     if (!TextUtils.isEmpty(bookStr)) {
                         String[] ids = bookStr.split(",");

@@ -74,7 +74,7 @@ public class ScreenUtils {
                 return;
             } else if (activity instanceof MultimediaActivity) {
                 // 多媒体界面，如果是视频的课程则强制为竖屏
-                if (((MultimediaActivity) activity).isVideoLesson()) {
+                if (((MultimediaActivity) activity).isVideo()) {
                     setPortrait(activity);
                 }
                 return;
@@ -166,7 +166,7 @@ public class ScreenUtils {
      */
     public static void applyAutoRotateRule(BaseActivity activity) {
         // Counterpart of applyPortraitRule. Video switches to sensor landscape, a video lesson
-        // hands off to initDataFragment, and on pads other screens drop the forced portrait.
+        // hands off to applyOrientation, and on pads other screens drop the forced portrait.
         if (activity.isViewerActivity()) {
             if (activity instanceof ContentAudioActivity) {
                 // 音频界面不作任何屏幕旋转处理
@@ -177,8 +177,8 @@ public class ScreenUtils {
                 return;
             } else if (activity instanceof MultimediaActivity) {
                 // 多媒体界面，如果是视频的课程则交给界面自行处理
-                if (((MultimediaActivity) activity).isVideoLesson()) {
-                    ((MultimediaActivity) activity).initDataFragment();
+                if (((MultimediaActivity) activity).isVideo()) {
+                    ((MultimediaActivity) activity).applyOrientation();
                 }
                 return;
             } else if (activity instanceof BookActivity) {

@@ -318,7 +318,7 @@ public class BookManager {
             public void run() {
                 try {
                     // Both calls share one try, so a failure in the count skips the save.
-                    BookDao2.getInstance().countEpubReadRecord(bookId, locationId);
+                    BookDao2.getInstance().deleteEpubReadRecord(bookId, locationId);
                     BookDao2.getInstance().saveEpubReadRecord(bookId, locationId, pageOffset, position, time);
                 } catch (SQLException e) {
                     ErrorLogger.log(e);
@@ -333,7 +333,7 @@ public class BookManager {
             public void run() {
                 try {
                     // A failure in any step skips the steps after it, including the shelf update.
-                    BookDao2.getInstance().countCourseReadRecord(bookId, orderId, read_index);
+                    BookDao2.getInstance().deleteCourseReadRecord(bookId, orderId, read_index);
                     BookDao2.getInstance().saveCourseReadRecord(bookId, orderId, read_index, read_offset, read_time);
                     ShelfTasks.updateShelfBook(bookId, bookshelfID);
                 } catch (SQLException e) {
@@ -438,7 +438,7 @@ public class BookManager {
             @Override
             public void run() {
                 try {
-                    BookDao2.getInstance().countEpubBookmarks(bookId, r, pageType);
+                    BookDao2.getInstance().deleteEpubBookmarks(bookId, r, pageType);
                 } catch (SQLException e) {
                     ErrorLogger.log(e);
                 }
@@ -483,7 +483,7 @@ public class BookManager {
                     EpubChapter entity = filenameArr.get(offset);
                     if (entity != null) {
                         int position = paginationPdf.getPagePosition(filenameIndexL);
-                        entity.position = position;
+                        entity.percent = position;
                         BookDao2.getInstance().saveEpubBookmark(bookId, entity, type);
                     }
                 } catch (SQLException e) {
@@ -554,8 +554,8 @@ public class BookManager {
         // Does nothing unless an id is set. It resets them to -1 at the end, so a second call is a
         // no-op.
         if (multimediaId != -1 || pdfId != -1) {
-            if (StateChecks.isMediaBook(mediaType)) {
-                if (multimediaId != -1) DownloadManager.getInstance().stopTask(multimediaId);
+            if (StateChecks.isTypeTwoToFour(mediaType)) {
+                if (multimediaId != -1) DownloadManager.getInstance().retryLessonAsync(multimediaId);
                 // getInstance returns this same singleton, so this is a call on this object.
                 if (pdfId != -1) BookManager.getInstance().clearBookCache(pdfId);
                 if (mediaType == 4)
@@ -566,12 +566,12 @@ public class BookManager {
                 EpubPagination.getInstance().release();
             } else {
                 MyApplication.instance.stopService(new Intent(MyApplication.instance, PDFMediaService.class));
-                DownloadManager.getInstance().stopTask(pdfId);
+                DownloadManager.getInstance().retryLessonAsync(pdfId);
             }
             // Clears the whole app cache directory, asynchronously.
             BookManager.getInstance().deleteCacheFile(MyApplication.instance.getCacheDir().getAbsolutePath());
             MyApplication.instance.resetFlags();
-            BroadcastUtil.reset();
+            BroadcastUtil.sendCancelDataFragTask();
             // The -1 markers stop reopenRecentBook from reopening a book that was closed normally.
             saveLastAccess(-1, -1);
             setMediaIds(-1, -1, -1);
@@ -602,7 +602,7 @@ public class BookManager {
                     DownloadManager.getInstance().reloadTask(bookId, type, MyApplication.instance.pushSetting.memberId, true, false);
                 } else {
                     try {
-                        Series series = BookDao.getInstance().getSeries(bookId, 1, false, "", true, -1);
+                        Series series = BookDao.getInstance().getSeriesById(bookId, 1, false, "", true, -1);
                         if (!series.books.isEmpty()) saveBooksAsync(series.books);
                     } catch (Exception e) {
                         ErrorLogger.log(e);
@@ -715,7 +715,7 @@ public class BookManager {
             @Override
             public void run() {
                 try {
-                    BookDao2.getInstance().countBookmark(bookId, type, ss);
+                    BookDao2.getInstance().deleteBookmark(bookId, type, ss);
                 } catch (SQLException e) {
                     ErrorLogger.log(e);
                 }

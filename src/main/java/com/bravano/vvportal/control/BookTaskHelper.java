@@ -51,7 +51,7 @@ public class BookTaskHelper {
                 BookDao.getInstance().saveBook(((BookDetail) detail).book);
                 oper = ((BookDetail) detail).book.id;
             } else {
-                BookDao.getInstance().saveSeries(((SeriesResult) detail).series, userSync, true);
+                BookDao.getInstance().saveSeriesEntity(((SeriesResult) detail).series, userSync, true);
                 oper = ((SeriesResult) detail).series.id;
             }
 
@@ -84,7 +84,7 @@ public class BookTaskHelper {
                     detail.book.validPeriod
             );
 
-            detail.collectState = BookDao.getInstance().queryItemExtra(detail.book.id, 1, index);
+            detail.collectState = BookDao.getInstance().isCollected(detail.book.id, 1, index);
 
             // 同时覆盖本地记录
             if (userSync) syncLocal(1, detail);
@@ -116,7 +116,7 @@ public class BookTaskHelper {
                     result.series.validPeriod
             );
 
-            result.collectState = BookDao.getInstance().queryItemExtra(result.series.id, 2, index);
+            result.collectState = BookDao.getInstance().isCollected(result.series.id, 2, index);
 
             if (isUser)
                 syncRecord(2, result, userSync);
@@ -198,7 +198,7 @@ public class BookTaskHelper {
                         try {
                             SeriesResult seriesResult = ResponseParser.parseSeriesDetail(jsonStr, true);
                             if (1 == seriesResult.status) {
-                                BookDao.getInstance().updateSeries(seriesResult.series, true);
+                                BookDao.getInstance().saveSeries(seriesResult.series, true);
                                 if (book != null) refreshBookRecord(book);
                                 sendItemUpdateSuccess(shelf_id, itemType);
                             }
@@ -220,7 +220,7 @@ public class BookTaskHelper {
             @Override
             public void run() {
                 try {
-                    long rowId = ShelfTasks.addRecord(recordType, itemId, parentId, extraId, title, content, null, true);
+                    long rowId = ShelfTasks.addToShelf(recordType, itemId, parentId, extraId, title, content, null, true);
                     if (rowId != -1L) {
                         broadcastDetailSuccess(tryTimes, keyMark, Long.valueOf(rowId));
                     } else {
@@ -512,7 +512,7 @@ public class BookTaskHelper {
      * this return value.
      */
     public static boolean checkAndReload(int shelf_id, int itemType, int box_id, String identifier, String accesskey, BookInfo book, boolean online) throws SQLException {
-        boolean check = BookDao.getInstance().itemExists(itemType, shelf_id, true);
+        boolean check = BookDao.getInstance().isItemExist(itemType, shelf_id, true);
 
         if (!check && online) {
             fetchWhenOnline(shelf_id, itemType, box_id, identifier, accesskey, book);
@@ -562,7 +562,7 @@ public class BookTaskHelper {
         try {
             if (!relations.isEmpty()) {
                 for (int book_id : relations) {
-                    if (!BookDao.getInstance().itemExists(1, book_id, false)) {
+                    if (!BookDao.getInstance().isItemExist(1, book_id, false)) {
                         return true;
                     }
                 }

@@ -39,7 +39,7 @@ public class CourseViewHelper {
             for (int i = 0; i < originFolders.size(); i++) {
                 CourseFolder folder = originFolders.get(i);
                 // 匹配pageNumber媒体资源
-                if (folder.type == 2 && folder.pageNumber == pageNumber) {
+                if (folder.type == 2 && folder.lessonNo == pageNumber) {
                     // 返回id
                     return folder.id;
                 }
@@ -91,12 +91,12 @@ public class CourseViewHelper {
     public static void setVideoSource(VideoView videoView, Lesson lesson) {
         File videoFile = null;
         try {
-            videoFile = getCacheFile(lesson.bookId, lesson.source);
+            videoFile = getCacheFile(lesson.courseId, lesson.url);
         } catch (StorageException e) {
             // 无本地文件时改用网络地址
         }
         if (videoFile == null || !videoFile.exists()) {
-            videoView.setVideoURI(Uri.parse(buildVideoUrl(lesson.source)));
+            videoView.setVideoURI(Uri.parse(buildVideoUrl(lesson.url)));
         } else {
             videoView.setVideoPath(videoFile.getAbsolutePath());
         }
@@ -104,9 +104,9 @@ public class CourseViewHelper {
 
     // 存储进度
     public static void recordProgress(Course sm, int clickCurrentState, int currPosition) {
-        sm.currentLesson = clickCurrentState + 1;
+        sm.currentNo = clickCurrentState + 1;
         // progress record
-        BookManager.getInstance().saveProgressAndRecord(sm.id, MyApplication.instance.pushSetting.memberId, sm.currentLesson, currPosition, System.currentTimeMillis(), sm.currentLesson);
+        BookManager.getInstance().saveProgressAndRecord(sm.id, MyApplication.instance.pushSetting.memberId, sm.currentNo, currPosition, System.currentTimeMillis(), sm.currentNo);
     }
 
     // 下一个课程项
@@ -136,7 +136,7 @@ public class CourseViewHelper {
 
     // 记录位置
     public static void recordPosition(Course sm, int currPosition) {
-        BookManager.getInstance().saveProgressAndRecord(sm.id, MyApplication.instance.pushSetting.memberId, sm.currentLesson, currPosition, System.currentTimeMillis(),
-                sm.currentLesson);
+        BookManager.getInstance().saveProgressAndRecord(sm.id, MyApplication.instance.pushSetting.memberId, sm.currentNo, currPosition, System.currentTimeMillis(),
+                sm.currentNo);
     }
 }

@@ -483,8 +483,8 @@ public class FragmentNavigator {
         ft.commit();
 
         // A statistics event is recorded on every call, with top as the id and 1 as the last
-        // argument. addSeriesFragment passes 2. This needs pushSetting to be non-null.
-        ShareStatistics.recordEvent(top, MyApplication.instance.pushSetting.memberId, 1);
+        // argument. addSeriesFragment passes 2. This needs appInfo to be non-null.
+        ShareStatistics.recordEvent(top, MyApplication.instance.appInfo.companyId, 1);
 
         return tag;
     }
@@ -508,7 +508,7 @@ public class FragmentNavigator {
         ft.commit();
 
         // This is the same statistics call, keyed by seriesId, with 2 as the last argument.
-        ShareStatistics.recordEvent(seriesId, MyApplication.instance.pushSetting.memberId, 2);
+        ShareStatistics.recordEvent(seriesId, MyApplication.instance.appInfo.companyId, 2);
 
         return tag;
     }

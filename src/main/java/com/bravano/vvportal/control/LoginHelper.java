@@ -62,17 +62,17 @@ public class LoginHelper {
      */
     public static boolean isStateOne() {
         return (MyApplication.instance != null) &&
-                (MyApplication.instance.appInfo.userType == 1);
+                (MyApplication.instance.appInfo.appType == 1);
     }
 
     public static boolean isStateTwo() {
         return (MyApplication.instance != null) &&
-                (MyApplication.instance.appInfo.userType == 2);
+                (MyApplication.instance.appInfo.appType == 2);
     }
 
     public static boolean isStateThree() {
         return (MyApplication.instance != null) &&
-                (MyApplication.instance.appInfo.userType == 3);
+                (MyApplication.instance.appInfo.appType == 3);
     }
 
     public static boolean isStateOther()

@@ -38,6 +38,11 @@ public class AlertDialogFragment extends BaseDialogFragment implements View.OnCl
     private int userType;
     private String loginToken;
     private boolean updateFlag;
+    private String bookName;
+    private String bookUrl;
+    private int bookType;
+    private String bookId;
+    private boolean canOpen;
 
     private AlertDialogListener listener;
 
@@ -125,6 +130,23 @@ public class AlertDialogFragment extends BaseDialogFragment implements View.OnCl
 
     public void setUpdateFlag(boolean updateFlag) {
         this.updateFlag = updateFlag;
+    }
+
+    /**
+     * The book that an action alert is about, kept for the listener of its buttons.
+     */
+    public void setBookData(String bookName, String bookUrl, int bookType, String bookId) {
+        this.bookName = bookName;
+        this.bookUrl = bookUrl;
+        this.bookType = bookType;
+        this.bookId = bookId;
+    }
+
+    /**
+     * Whether the item of a choice alert can be opened (its one button then opens it).
+     */
+    public void setCanOpen(boolean canOpen) {
+        this.canOpen = canOpen;
     }
 
     public void setNegText(String negText) {

@@ -385,18 +385,18 @@ public class PayDialog extends BaseDialogFragment implements View.OnClickListene
                         AlipayHelper.savePayOrderToDb(entity, orderTime);
                         AlipayHelper.sendPaySuccessBroadcast(entity, true);
                     } else if (TextUtils.equals(resultStatus, "8000")) {
-                        PurchaseDataManager.getInstance().updateStatus(entity, 4);
+                        PurchaseDataManager.getInstance().updateAlipayPayStatus(entity, 4);
                         //支付结果确认中
                         AlipayHelper.sendPayConfirmBroadcast();
                     } else {
-                        PurchaseDataManager.getInstance().deletePurchase(entity.itemId, entity.itemType, entity.outTradeNo);
+                        PurchaseDataManager.getInstance().removeAlipayOrder(entity.itemId, entity.itemType, entity.memberId);
                         AlipayHelper.sendPayFailBroadcast();
                     }
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                     AlipayHelper.sendPayFailBroadcast();
                     try {
-                        PurchaseDataManager.getInstance().deletePurchase(entity.itemId, entity.itemType, entity.outTradeNo);
+                        PurchaseDataManager.getInstance().removeAlipayOrder(entity.itemId, entity.itemType, entity.memberId);
                     } catch (SQLException e1) {
                         e1.printStackTrace();
                     }
@@ -459,7 +459,7 @@ public class PayDialog extends BaseDialogFragment implements View.OnClickListene
 
         int width;
         int height;
-        if (StateChecks.isMediaBook(bookType)) {
+        if (StateChecks.isTypeTwoToFour(bookType)) {
             width = height = res.getDimensionPixelSize(R.dimen.iv_pay_item_cover_width_media);
         } else {
             width = res.getDimensionPixelSize(R.dimen.iv_pay_item_cover_width);

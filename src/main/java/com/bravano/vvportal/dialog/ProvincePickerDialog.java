@@ -88,7 +88,7 @@ public class ProvincePickerDialog extends BaseDialogFragment implements View.OnC
     @Override
     public void onClick(View view) {
         if (ScreenUtils.isThrottled()) return;
-        callback.onProvinceInput(provinceView.getText().toString());
+        callback.onProvinceSelected(provinceView.getText().toString());
         dismissAllowingStateLoss();
     }
 

@@ -797,7 +797,7 @@ public class DownloadManager {
         Intent jump = new Intent();
         if (mode == 0) {
             if (offset == 1) {
-                if (task.type != 5 && task.type != 4 && task.type != 6) {
+                if (task.fileType != 5 && task.fileType != 4 && task.fileType != 6) {
                     jump.setAction("com.bravano.vvportal.viewer.download.pdf.jump.over");
                     jump.putExtra("jumpPageNo", task.pageNo);
                 } else {
@@ -806,7 +806,7 @@ public class DownloadManager {
                     jump.putExtra("jumpMediaId", task.mediaId);
                 }
             } else if (offset == 2) {
-                if (task.type != 8) {
+                if (task.fileType != 8) {
                     jump.setAction("com.bravano.vvportal.viewer.download.media.jump.over");
                     jump.putExtra("jumpLinkId", task.linkId);
                     jump.putExtra("jumpEventType", task.eventType);

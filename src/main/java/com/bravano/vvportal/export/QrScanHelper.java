@@ -246,14 +246,14 @@ public final class QrScanHelper {
             // The book is loaded only for openType 1. Otherwise null goes out as the success data,
             // and non-series purchases are saved with type -1 and empty provider and cover.
             if (bookInfo.openType == 1) {
-                book = BookDao.getInstance().queryBook(bookInfo.itemId);
+                book = BookDao.getInstance().getBook(bookInfo.itemId);
             }
 
             // 保存购买记录
             if (bookInfo.fromBook) {
                 if (bookInfo.itemType == 2) {
                     // Series purchases store the series version, or 0 when no series is found.
-                    Series series = BookDao.getInstance().querySeries(bookInfo.itemId, 2, false, "", false, 0);
+                    Series series = BookDao.getInstance().getSeriesById(bookInfo.itemId, 2, false, "", false, 0);
                     long bookV = series != null ? series.validPeriod : 0;
                     PurchaseDataManager.getInstance().savePurchaseFromRequest(bookInfo, -1, "", "", bookV);
                 } else {
@@ -262,7 +262,7 @@ public final class QrScanHelper {
                     String bookProvider = book != null ? book.author : "";
                     long bookV = 0;
                     if (book != null) {
-                        book = BookDao.getInstance().queryBook(bookInfo.itemId);
+                        book = BookDao.getInstance().getBook(bookInfo.itemId);
                         bookV = book.validPeriod;
                     }
                     PurchaseDataManager.getInstance().savePurchaseFromRequest(bookInfo, bookType, bookProvider, bookCover, bookV);

@@ -265,7 +265,7 @@ public final class StatFileHelper {
      * external cache when external storage is available, otherwise the internal cache directory.
      */
     public static void clearCacheRoots() {
-        File cacheRoot = CacheFileUtil.isExternalStorageAvailable() ? CacheFileUtil.getExternalCacheDir() : MyApplication.instance.getCacheDir();
+        File cacheRoot = CacheFileUtil.isSdCardMounted() ? CacheFileUtil.getExternalDataDir() : MyApplication.instance.getCacheDir();
 
         File[] files = cacheRoot.listFiles();
         if (files == null || files.length == 0) {
@@ -643,7 +643,7 @@ public final class StatFileHelper {
         StackTraceElement[] stackTraceElements = ex.getStackTrace();
         String message = ex.getMessage();
         String localizedMessage = ex.getLocalizedMessage();
-        if (CacheFileUtil.isExternalStorageAvailable()) {
+        if (CacheFileUtil.isSdCardMounted()) {
             // A hashed random UUID gives each crash its own .slog file, so earlier logs are never
             // overwritten.
             String filepath = CacheKeys.hash(UUID.randomUUID().toString()) + ".slog";
@@ -686,11 +686,11 @@ public final class StatFileHelper {
     }
 
     /**
-     * The bitmap always goes to the one file given by CacheFileUtil.getBitmapFile, replacing
+     * The bitmap always goes to the one file given by CacheFileUtil.getHeadImgFile, replacing
      * whatever saveBitmap leaves there.
      */
     public static void saveBitmap(Bitmap bitmap) {
-        CacheFileUtil.saveBitmap(bitmap, CacheFileUtil.getBitmapFile());
+        CacheFileUtil.saveBitmapAsJpeg(bitmap, CacheFileUtil.getHeadImgFile());
     }
 
     /**
@@ -700,11 +700,11 @@ public final class StatFileHelper {
     public static void clearAllCaches() {
         try {
             CacheFileUtil.getBookDir();
-            CacheFileUtil.getTempDir();
-            CacheFileUtil.getDownloadDir();
-            CacheFileUtil.getImageDir();
+            CacheFileUtil.getHeadImgDir();
+            CacheFileUtil.getStatisticDir();
+            CacheFileUtil.getImageCacheDir();
             CacheFileUtil.getLogDir();
-            CacheFileUtil.getShareDir();
+            CacheFileUtil.getLogZipDir();
         } catch (StorageException e) {
             ErrorLogger.log(e);
             Toast.makeText(MyApplication.instance, R.string.sts_14001, Toast.LENGTH_LONG).show();
@@ -730,7 +730,7 @@ public final class StatFileHelper {
      * left uncreated.
      */
     public static void resetTempDir() {
-        File dir = CacheFileUtil.getTempDir();
+        File dir = CacheFileUtil.getHeadImgDir();
         if (dir.exists()) {
             File f = new File(dir.getAbsolutePath() + "_delete" + System.currentTimeMillis());
             dir.renameTo(f);

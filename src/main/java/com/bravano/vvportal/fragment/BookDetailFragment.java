@@ -528,7 +528,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
                         // Blank bookmark tags are ignored, and bookmark clicks need a network
                         // connection.
                         if (!TextUtils.isEmpty(text)) {
-                            bookmarkCallback.onBookmarkClick(text);
+                            bookmarkCallback.showFragmentByName(text);
                         }
                     } else {
                         activity.showNetworkError();
@@ -646,6 +646,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     private void openViewer(){
+        MyApplication.instance.pendingBookId = detail.book.id;
         activity.startViewer();
     }
 
@@ -658,7 +659,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
     private void addToShelf() {
         if (MyApplication.instance.pushSetting != null) {
             addCollectionButton.setClickable(false);
-            BookTaskHelper.saveBookRecord(volleyTag, 22, MyApplication.instance.pushSetting.memberId, bookId, 1, detail.book.companyId, detail.book.companyIdentifier, detail.book.identifier);
+            BookTaskHelper.addRecordAsync(volleyTag, 22, MyApplication.instance.pushSetting.memberId, bookId, 1, detail.book.companyId, detail.book.companyIdentifier, detail.book.identifier);
         }
     }
 
@@ -939,7 +940,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
         }else if(priceType == 2){
             renderFreeStatusTwo(r);
         }
-        BookSetUiHelper.bindBookTypeText(detail, priceType, r, buyCountText);
+        BookSetUiHelper.bindCountText(detail, priceType, r, buyCountText);
         BookSetUiHelper.bindPriceText(detail.book, r, originalPriceText, currentPriceText);
     }
 
@@ -1017,7 +1018,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
 
     private void renderShiduFree(Resources r){
         BookSetUiHelper.setPurchaseText(shiduButton, detail, r);
-        addCollectionButton.setTextColor(r.getColor(R.color.white));
+        shiduButton.setTextColor(r.getColor(R.color.white));
     }
 
     private void renderFreeStatusZero(Resources r) {

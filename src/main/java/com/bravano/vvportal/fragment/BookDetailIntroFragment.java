@@ -165,7 +165,7 @@ public class BookDetailIntroFragment extends BaseFragment implements View.OnClic
             TextView tagView = (TextView) v;
             String title = tagView.getText().toString();
             if (!TextUtils.isEmpty(title)) {
-                moreListener.onTagClick(title);
+                moreListener.showFragmentByName(title);
             }
         } else {
             bookStoreActivity.showNetworkError();

@@ -208,7 +208,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements BookS
 
     // book_set_data中收到的数据
     private void applyIntent(Intent intent) {
-        bookSets = activity.getDataHolder().getBookSets();
+        bookSets = activity.getDataHolder().getShelfBooks();
 
         resetRefreshState();
         refreshList(intent.getBooleanExtra("bundle_key_whether_clear_pager_position_array", false), intent.getBooleanExtra("bundle_key_whether_scroll_rv", false));
@@ -599,7 +599,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements BookS
             }
 
             if (!TextUtils.isEmpty(pageKey)) {
-                Bitmap pageCache = activity.getDataHolder().getBlurBitmap(pageKey);
+                Bitmap pageCache = activity.getDataHolder().getBitmapByTag(pageKey);
 
                 if (pageCache != null) {
                     showBlurBitmap(pageCache);
@@ -629,7 +629,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements BookS
      */
     private void cacheAndShowBlur(Bitmap bitmap, String fullUrl) {
         if (bitmap != null) {
-            activity.getDataHolder().putBlurBitmap(bitmap, fullUrl);
+            activity.getDataHolder().setTagBitmap(bitmap, fullUrl);
             showBlurBitmap(bitmap);
         } else {
             loadBlurBackground(fullUrl);
@@ -671,7 +671,7 @@ public class BookSetPageFragment extends ScrollPositionFragment implements BookS
             Bitmap blurBitmap = BitmapUtil.blur(arr[0], 40, 4);
             if (blurBitmap != null) {
                 String blurCacheKey = CacheKeys.hash(pageKey) + ".blur";
-                activity.getDataHolder().putBlurBitmap(blurBitmap, pageKey);
+                activity.getDataHolder().setTagBitmap(blurBitmap, pageKey);
                 MyApplication.instance.memoryCache.putBitmap(blurCacheKey, blurBitmap);
             }
             return blurBitmap;

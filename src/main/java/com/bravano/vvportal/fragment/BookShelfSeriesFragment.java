@@ -39,7 +39,7 @@ public class BookShelfSeriesFragment extends BaseFragment implements View.OnTouc
 
     private RecyclerView recyclerView;
 
-    private int pendingPosition;
+    private int pendingPosition = -1;
     private DownloadActionReceiver receiver;
 
     public BookShelfSeriesFragment() {

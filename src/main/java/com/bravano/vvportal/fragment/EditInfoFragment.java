@@ -604,8 +604,8 @@ public class EditInfoFragment extends BaseFragment
      */
     private void initVal() {
         // Reads resources through hostActivity, so onContextAttached must already have run.
-        cameraUri = Uri.fromFile(CacheFileUtil.getCameraTempFile());
-        cropUri = Uri.fromFile(CacheFileUtil.getCropTempFile());
+        cameraUri = Uri.fromFile(CacheFileUtil.getTempHeadImgFile());
+        cropUri = Uri.fromFile(CacheFileUtil.getCropHeadImgFile());
         headSize = hostActivity.getResources().getDimensionPixelSize(R.dimen.personal_iv_user_head_size);
         provinces = hostActivity.getResources().getStringArray(R.array.province);
     }
@@ -635,7 +635,7 @@ public class EditInfoFragment extends BaseFragment
         }
         // 省直辖市选择Dialog
         if (provinceDialogFragment != null) {
-            ((ProvincePickerDialog) provinceDialogFragment).setListener(this);
+            ((ProvincePickerDialog) provinceDialogFragment).setCallback(this);
         }
     }
 
@@ -693,7 +693,7 @@ public class EditInfoFragment extends BaseFragment
      */
     private void showProvincePicker() {
         ProvincePickerDialog provincePickerDialog = ProvincePickerDialog.newInstance();
-        provincePickerDialog.setListener(this);
+        provincePickerDialog.setCallback(this);
         provincePickerDialog.show(fragmentManager, provinceTag);
     }
 

@@ -213,13 +213,13 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
      * these tags must match the ones passed to FragmentNavigator and to the clear-cache dialog.
      */
     private void bindFragmentListeners() {
-        MessageFragment messageFragment = (MessageFragment) fragmentManager.findFragmentByTag("FRAG_MESSAGE");
+        IndependentMessageFragment messageFragment = (IndependentMessageFragment) fragmentManager.findFragmentByTag("FRAG_MESSAGE");
         if(messageFragment != null) messageFragment.setCallback(this);
 
         PurchaseFragment purchaseFragment = (PurchaseFragment) fragmentManager.findFragmentByTag("FRAG_PURCHASE");
         if(purchaseFragment != null) purchaseFragment.setCallback(this);
 
-        ActivateFragment activateFragment = (ActivateFragment) fragmentManager.findFragmentByTag("FRAG_ACTIVATE");
+        IndependentActivateFragment activateFragment = (IndependentActivateFragment) fragmentManager.findFragmentByTag("FRAG_ACTIVATE");
         if(activateFragment != null) activateFragment.setCallback(this);
 
         ServiceFragment serviceFragment = (ServiceFragment) fragmentManager.findFragmentByTag("FRAG_SERVICE");
@@ -646,7 +646,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     public void onAccountTaskRequested(String tag) {
         // Offline, only the personal page is refreshed and the account task is not started.
         if (NetworkApi.isNetworkAvailable()) {
-            AccountTaskHelper.startTask(3, tag);
+            AccountTaskHelper.editInfoAsync(3, tag);
         } else {
             host.refreshPersonal();
         }

@@ -223,7 +223,7 @@ public class PurchaseFragment extends ScrollPositionFragment implements PullRefr
         // Spans: 1 on phones, 2 on tablets in portrait, 3 in landscape. The value is fixed when
         // the view is created.
         spanCount = 1;
-        if (DisplayUtil.isTablet()) {
+        if (DisplayUtil.isPad()) {
             spanCount = DisplayUtil.isLandscape() ? 3 : 2;
         }
 
@@ -252,7 +252,7 @@ public class PurchaseFragment extends ScrollPositionFragment implements PullRefr
                 super.onScrolled(recyclerView, dx, dy);
                 if (layoutManager != null) {
                     // The position is saved on every scroll so the base class can restore it.
-                    saveRvPosition(layoutManager.findFirstVisibleItemPosition());
+                    setRvPosition(layoutManager.findFirstVisibleItemPosition());
                 }
             }
         });

@@ -157,7 +157,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
 
             @Override
             public void onRightClick() {
-                collectionListener.openBookmark(null);
+                collectionListener.openSearch();
             }
         });
     }
@@ -383,7 +383,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
             buyButton = view;
             view.setClickable(false);
             // Flag 22 marks a collect request, as opposed to the detail load (21).
-            BookTaskHelper.saveBookRecord(requestTag, 22,
+            BookTaskHelper.addRecordAsync(requestTag, 22,
                     MyApplication.instance.pushSetting.memberId, itemId, 2,
                     detail.series.companyId, detail.series.companyIdentifier, detail.series.identifier);
         }

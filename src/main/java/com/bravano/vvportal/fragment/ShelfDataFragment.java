@@ -253,7 +253,7 @@ public class ShelfDataFragment extends BaseFragment {
             public void run() {
                 try {
                     String payedBookIds = PurchaseDataManager.getInstance().getPayedSeriesBookIds();
-                    Series s = BookDao.getInstance().getSeries(seriesID, isSince, true, payedBookIds, true, -1);
+                    Series s = BookDao.getInstance().getSeriesById(seriesID, isSince, true, payedBookIds, true, -1);
                     returnSeriesData(s);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
@@ -271,7 +271,7 @@ public class ShelfDataFragment extends BaseFragment {
         // The ids and the scroll flag are read on the calling thread, so the task uses the values
         // from the time of the request.
         final int schoolID = MyApplication.instance.pushSetting.memberId;
-        final int userID = MyApplication.instance.pushSetting.memberId;
+        final int userID = MyApplication.instance.pushSetting.userType;
         final boolean wsrv = intent.getBooleanExtra("bundle_key_whether_scroll_rv", false);
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
             @Override
@@ -292,8 +292,8 @@ public class ShelfDataFragment extends BaseFragment {
             @Override
             public void run() {
                 try {
-                    ArrayList<PurchaseItem> purchases = PurchaseDataManager.getInstance().getPurchases();
-                    ArrayList<PurchaseDetailItem> purchaseDetails = PurchaseDataManager.getInstance().getPurchaseDetails(purchases);
+                    ArrayList<PurchaseItem> purchases = PurchaseDataManager.getInstance().getPurchaseRecords();
+                    ArrayList<PurchaseDetailItem> purchaseDetails = PurchaseDataManager.getInstance().buildPurchaseItems(purchases);
                     returnPurchaseData(purchases, purchaseDetails, wsrv);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
@@ -328,7 +328,7 @@ public class ShelfDataFragment extends BaseFragment {
                 try {
                     // The query result holds the shelf list under "shelf" and the reading records
                     // under "record"; either may be missing and is then passed on as null.
-                    HashMap<String,ArrayList> map = ShelfQuery.getInstance().queryShelfData(id);
+                    HashMap<String,ArrayList> map = ShelfQuery.getInstance().loadShelfAndRecords(id);
                     ArrayList<ShelfItem> shelfItems = map.get("shelf");
                     if (shelfItems != null) {
                         // sort in descending order
@@ -399,7 +399,7 @@ public class ShelfDataFragment extends BaseFragment {
             @Override
             public void run() {
                 try {
-                    ArrayList<String> list = BookDao.getInstance().getSearchRecords();
+                    ArrayList<String> list = BookDao.getInstance().getSearchHistory();
                     returnSearchRecord(list);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
@@ -429,7 +429,7 @@ public class ShelfDataFragment extends BaseFragment {
             public void run() {
                 try {
                     if (MyApplication.instance.pushSetting != null) {
-                        ArrayList<ArrayList<ServiceItem>> serviceGroups = BookDao.getInstance().getServiceGroups(MyApplication.instance.pushSetting.memberId);
+                        ArrayList<ArrayList<ServiceItem>> serviceGroups = BookDao.getInstance().getServiceLists(MyApplication.instance.pushSetting.memberId);
                         returnServiceData(serviceGroups, wsrv);
                     }
                 } catch (Exception e) {
@@ -504,7 +504,7 @@ public class ShelfDataFragment extends BaseFragment {
                     @Override
                     public void run() {
                         try {
-                            ArrayList<BookItem> books = BookDao.getInstance().getPageBooks(moduleID);
+                            ArrayList<BookItem> books = BookDao.getInstance().getChannelsByLocation(moduleID);
                             // Stored before the reply so the receiver's getPageBooks(moduleID)
                             // sees the new list.
                             pageBooks.put(moduleID, books);
@@ -531,7 +531,7 @@ public class ShelfDataFragment extends BaseFragment {
                 @Override
                 public void run() {
                     try {
-                        shelfBooks = BookDao.getInstance().getBookSetBooks(5);
+                        shelfBooks = BookDao.getInstance().getChannelsWithDetails(5);
                         returnBookSetData(fromStart, wsrv);
                     } catch (Exception e) {
                         ErrorLogger.log(e);

@@ -255,9 +255,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
                                 MyApplication.instance.pushSetting.memberId,
                                 message.item.id,
                                 2,
-                                message.item.identifier,
                                 message.item.companyId,
                                 message.item.companyIdentifier,
+                                message.item.identifier,
                                 null
                         );
                     } else {
@@ -278,9 +278,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
                                 MyApplication.instance.pushSetting.memberId,
                                 message.item.id,
                                 1,
-                                message.item.identifier,
                                 message.item.companyId,
                                 message.item.companyIdentifier,
+                                message.item.identifier,
                                 null
                         );
                         return;

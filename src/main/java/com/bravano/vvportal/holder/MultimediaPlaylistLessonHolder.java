@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.ecnup.aAyu8S3.R;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.broadcast.PriceValidator;
-import com.bravano.vvportal.callback.PlaylistItemListener;
+import com.bravano.vvportal.listener.BookDataListener;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.export.BookSetUiHelper;
 import com.bravano.vvportal.control.CourseViewHelper;
@@ -29,7 +29,7 @@ public class MultimediaPlaylistLessonHolder extends RecyclerView.ViewHolder impl
     private CourseFolder lessonData;
 
     private final View rootView;
-    private final PlaylistItemListener listener;
+    private final BookDataListener listener;
 
     // text
     private TextView downloadTextView;
@@ -62,7 +62,7 @@ public class MultimediaPlaylistLessonHolder extends RecyclerView.ViewHolder impl
     private int accessState;
     private int downloadState;
 
-    public MultimediaPlaylistLessonHolder(View itemView, PlaylistItemListener listener) {
+    public MultimediaPlaylistLessonHolder(View itemView, BookDataListener listener) {
         super(itemView);
 
         rootView = itemView;
@@ -83,19 +83,19 @@ public class MultimediaPlaylistLessonHolder extends RecyclerView.ViewHolder impl
         lessonData = course.items.get(position);
         // lessonIndex is 1-based: a value of 1 reads lessons.get(0). A value of 0, or one past the
         // list size, throws IndexOutOfBoundsException.
-        lessonInfo = course.lessons.get(lessonData.lessonIndex - 1);
+        lessonInfo = course.lessons.get(lessonData.lessonNo - 1);
 
         // ui init
         setLessonItemVisibility(lessonData.level);
         // This runs for every level, even though only level 0 shows the lesson item view.
         applyLevelMargin();
-        PriceValidator.setTextOrEmpty(lessonNameView, lessonInfo.name);
+        PriceValidator.setTextOrEmpty(lessonNameView, lessonInfo.title);
         CourseViewHelper.setDuration(durationView, lessonInfo.duration);
 
         accessState = BookSetUiHelper.getDisplayMode(book.chargeType, book.payStatus);
 
         // 锁定情况下，设置的课件类型
-        if ((accessState == 2 || accessState == 1) && lessonInfo.lessonNo > course.trialLessonNo) {
+        if ((accessState == 2 || accessState == 1) && lessonInfo.lessonNo > course.freePages) {
 
             bindLockedState();
         } else {

@@ -40,10 +40,10 @@ public class PlaylistLevelOneHolder extends RecyclerView.ViewHolder {
         // Outside display modes 1 and 2 no color is set, so the text keeps the color the view last
         // had.
         if (displayMode == 2 || displayMode == 1) {
-            int tryListenLessons = CourseViewHelper.findCourseItemId(course.items, course.trialLessonNo);
+            int tryListenLessons = CourseViewHelper.findCourseItemId(course.items, course.freePages);
             // A folder after the last trial lesson gets the locked color. For example, if the id
             // found for trialLessonNo is 7, itemId 8 is greyed and 7 is black.
-            if (courseFolder.itemId > tryListenLessons) {
+            if (courseFolder.id > tryListenLessons) {
                 setTextColorRes(levelOneText, R.color.text_book_set_ori_price);
             } else {
                 setTextColorRes(levelOneText, R.color.black);

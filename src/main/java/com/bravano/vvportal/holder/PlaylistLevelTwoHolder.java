@@ -40,10 +40,10 @@ public class PlaylistLevelTwoHolder extends RecyclerView.ViewHolder {
         // Outside display modes 1 and 2 no color is set, so the recycled text keeps its previous
         // color.
         if (displayMode == 2 || displayMode == 1) {
-            int tryListenLessons = CourseViewHelper.findCourseItemId(course.items, course.trialLessonNo);
+            int tryListenLessons = CourseViewHelper.findCourseItemId(course.items, course.freePages);
             // The folder is compared by itemId against the item id found for course.trialLessonNo.
             // A larger id means the folder lies past the trial lessons.
-            if (courseFolder.itemId > tryListenLessons) {
+            if (courseFolder.id > tryListenLessons) {
                 setTextColorRes(levelTwoText, R.color.text_book_set_ori_price);
             } else {
                 setTextColorRes(levelTwoText, R.color.black);

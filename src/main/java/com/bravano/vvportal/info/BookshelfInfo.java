@@ -1,6 +1,7 @@
 package com.bravano.vvportal.info;
 
-public class BookshelfInfo implements java.io.Serializable {
-    public BookshelfInfo(Object... args) {
-    }
+/**
+ * Holder for the bookshelf's page state that ShelfDataFragment keeps across screens; it carries no data yet.
+ */
+public class BookshelfInfo {
 }

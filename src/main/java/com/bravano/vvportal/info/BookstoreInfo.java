@@ -1,6 +1,7 @@
 package com.bravano.vvportal.info;
 
-public class BookstoreInfo implements java.io.Serializable {
-    public BookstoreInfo(Object... args) {
-    }
+/**
+ * Holder for the book store's page state that ShelfDataFragment keeps across screens; it carries no data yet.
+ */
+public class BookstoreInfo {
 }

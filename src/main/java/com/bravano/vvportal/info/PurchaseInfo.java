@@ -1,6 +1,7 @@
 package com.bravano.vvportal.info;
 
-public class PurchaseInfo implements java.io.Serializable {
-    public PurchaseInfo(Object... args) {
-    }
+/**
+ * Holder for the purchase list's page state that ShelfDataFragment keeps across screens; it carries no data yet.
+ */
+public class PurchaseInfo {
 }

@@ -1,6 +1,7 @@
 package com.bravano.vvportal.info;
 
-public class RecordInfo implements java.io.Serializable {
-    public RecordInfo(Object... args) {
-    }
+/**
+ * Holder for the recent-read list's page state that ShelfDataFragment keeps across screens; it carries no data yet.
+ */
+public class RecordInfo {
 }

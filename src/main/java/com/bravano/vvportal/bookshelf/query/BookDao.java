@@ -24,6 +24,7 @@ import com.bravano.vvportal.entity.PurchaseDetailItem;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.entity.ServiceItem;
 import com.bravano.vvportal.entity.ShelfBookItem;
+import com.bravano.vvportal.entity.ShelfItem;
 import com.bravano.vvportal.entity.PurchaseItem;
 import com.bravano.vvportal.statistic.ShareStatistics;
 
@@ -511,7 +512,7 @@ public final class BookDao {
      */
     private Object[] loadPriceInfo(int bookId, int bookType) throws SQLException {
         Object[] priceAry = new Object[2];
-        boolean isCourse = StateChecks.isCourseType(bookType);
+        boolean isCourse = StateChecks.isTypeTwoToFour(bookType);
         if (bookType == 1) {
             priceAry = BookDao2.getInstance().getEpubReadRecord(bookId, MyApplication.instance.pushSetting.memberId);
         } else if (isCourse) {
@@ -708,7 +709,7 @@ public final class BookDao {
         if (!TextUtils.isEmpty(latestBooks)) {
             String[] bookIdArray = latestBooks.split(",");
             for (String idStr : bookIdArray) {
-                if (TextUtils.isEmpty(localBooks) || !localBooks.contains(idStr)) {
+                if (TextUtils.isEmpty(localBooks) || !("," + localBooks + ",").contains("," + idStr + ",")) {
                     addCount++;
                     Integer bookId = Integer.parseInt(idStr);
                     boookIds.add(bookId);
@@ -725,7 +726,7 @@ public final class BookDao {
      */
     public boolean updateSeriesBooks(int seriesId, String seriesIdentifier, String seriesThumb, String latestBooks, int addCount, ArrayList<Integer> bookIds) throws SQLException {
         getInstance().updateSeriesCover(seriesThumb, addCount, seriesId, latestBooks);
-        return BookTaskHelper.checkAddedBooks(bookIds, seriesId, seriesIdentifier);
+        return BookTaskHelper.isAnyItemMissing(bookIds, seriesId, seriesIdentifier);
     }
 
     /**
@@ -971,7 +972,7 @@ public final class BookDao {
         if (!bookList.isEmpty()) {
             ContentValues values = new ContentValues();
             int l = bookList.size();
-            SQLiteDatabase db = PortalCache.getInstance().getDatabase();
+            SQLiteDatabase db = PortalCache.getInstance().openDatabase();
             ArrayList<Integer> bookIds = queryIntIds(db, "book", "book_id");
             try {
                 SparseArray<Long> updateTimes = loadUpdateTimes(db, 1);
@@ -1007,7 +1008,7 @@ public final class BookDao {
             ContentValues values = new ContentValues();
             int size = webUrlList.size();
 
-            SQLiteDatabase db = PortalCache.getInstance().getDatabase();
+            SQLiteDatabase db = PortalCache.getInstance().openDatabase();
             String where = "series_id = ?";
             db.delete("web_url", where, new String[]{String.valueOf(seriesId)});
             try {
@@ -1037,7 +1038,7 @@ public final class BookDao {
      */
     public void saveCategoryChildren(ArrayList<CategoryChild> childList, int parentId, int channelId) throws SQLException {
         if (!childList.isEmpty()) {
-            SQLiteDatabase db = PortalCache.getInstance().getDatabase();
+            SQLiteDatabase db = PortalCache.getInstance().openDatabase();
             try {
                 db.delete("category_child_new", "category_parent_id=? AND category_channel_id=?", new String[]{String.valueOf(parentId), String.valueOf(channelId)});
 
@@ -1187,7 +1188,7 @@ public final class BookDao {
     public void saveSearchKeywords(ArrayList<String> keywordList) throws SQLException {
         ContentValues values = new ContentValues();
 
-        SQLiteDatabase db = PortalCache.getInstance().getDatabase();
+        SQLiteDatabase db = PortalCache.getInstance().openDatabase();
         try {
             db.delete("search", "1 = 1", null);
 
@@ -1268,7 +1269,7 @@ public final class BookDao {
         if (!messageItems.isEmpty()) {
             ContentValues values = new ContentValues();
             int size = messageItems.size();
-            SQLiteDatabase db = PortalCache.getInstance().getDatabase();
+            SQLiteDatabase db = PortalCache.getInstance().openDatabase();
             try {
                 for (int i = 0; i < size; i++) {
                     MessageItem messItem = messageItems.get(i);
@@ -1293,7 +1294,7 @@ public final class BookDao {
             }
         }
 
-        PurchaseDataManager.getInstance().onMessagesSaved(messageItems, fromWhere);
+        PurchaseDataManager.getInstance().syncPurchaseMessages(messageItems, fromWhere);
     }
 
     /**
@@ -1301,7 +1302,7 @@ public final class BookDao {
      * list clears the location.
      */
     public void saveChannelList(ArrayList<BookItem> bookItemList, int location) throws SQLException {
-        SQLiteDatabase db = PortalCache.getInstance().getDatabase();
+        SQLiteDatabase db = PortalCache.getInstance().openDatabase();
         try {
             String where = "channel_location = " + location;
             db.delete("channel", where, null);
@@ -1337,7 +1338,7 @@ public final class BookDao {
             ContentValues values = new ContentValues();
             int size = seriesList.size();
 
-            SQLiteDatabase db = PortalCache.getInstance().getDatabase();
+            SQLiteDatabase db = PortalCache.getInstance().openDatabase();
             ArrayList<Integer> seriesIds = queryIntIds(db, "series", "series_id");
             try {
                 SparseArray<Long> updateTimes = loadUpdateTimes(db, 2);
@@ -1480,7 +1481,7 @@ public final class BookDao {
 
         try {
             if (cursor != null) {
-                bookItemArrayList = readChannels(cursor, true, true, PurchaseDataManager.getInstance().getOrderNo());
+                bookItemArrayList = readChannels(cursor, true, true, PurchaseDataManager.getInstance().getPayedSeriesBookIds());
                 cursor.close();
             }
         } catch (Exception e) {
@@ -1504,7 +1505,7 @@ public final class BookDao {
 
         try {
             if (cursor != null) {
-                bookItemArrayList = readChannels(cursor, false, false, PurchaseDataManager.getInstance().getOrderNo());
+                bookItemArrayList = readChannels(cursor, false, false, PurchaseDataManager.getInstance().getPayedSeriesBookIds());
                 cursor.close();
             }
         } catch (Exception e) {
@@ -1628,7 +1629,7 @@ public final class BookDao {
         }
         // A web series loads no books but does load its web_url links. Any other series gets books
         // and an empty link list.
-        boolean isWebSeries = StateChecks.isWebSeries(sType);
+        boolean isWebSeries = StateChecks.isPendingType(sType);
         // The series' purchase state goes in as each book's bookTypeForSeries, so a series state
         // of 2 marks every book as 2. bookTypeForSeries goes in as the booksSize limit.
         ArrayList<Book> booksList = loadBooks(seriesBookIds, isPay, type, orderNo, loadBookPageSize, bookTypeForSeries, isWebSeries);
@@ -1701,7 +1702,7 @@ public final class BookDao {
     public void saveCategoryList(ArrayList<BookGroup> categoryList, int channelId) throws SQLException {
         if (!categoryList.isEmpty()) {
 
-            SQLiteDatabase db = PortalCache.getInstance().getDatabase();
+            SQLiteDatabase db = PortalCache.getInstance().openDatabase();
             try {
                 db.delete("category_new", "category_channel_id=?", new String[]{String.valueOf(channelId)});
 
@@ -1784,7 +1785,7 @@ public final class BookDao {
     public void saveServices(ArrayList<ServiceItem> itemList, int memberId) throws SQLException {
         if (itemList == null || itemList.isEmpty()) return;
         ContentValues values = new ContentValues();
-        SQLiteDatabase db = PortalCache.getInstance().getDatabase();
+        SQLiteDatabase db = PortalCache.getInstance().openDatabase();
         try {
             for (ServiceItem item : itemList) {
                 saveServiceRecord(memberId, values, db, item);
@@ -1818,13 +1819,13 @@ public final class BookDao {
         long rowId = isCollected(id, type, memberId) == 0 && memberId != -1 && id != -1 && type != -1 ? insertBookShelf(memberId, id, type) : -1;
         if (rowId != -1) {
             if (type == 1) {
-                BroadcastUtil.notifyBookCollected(id);
+                BroadcastUtil.sendBookDetailAddCollSuccess(id);
             } else {
-                BroadcastUtil.notifySeriesCollected(id);
+                BroadcastUtil.sendSeriesDetailAddCollSuccess(id);
             }
-            BroadcastUtil.notifyCollectionChanged();
+            BroadcastUtil.sendAddCollToBookshelf();
 
-            ShareStatistics.recordCollect(id, MyApplication.instance.appInfo.openAppId, type);
+            ShareStatistics.recordCollect(id, MyApplication.instance.appInfo.companyId, type);
         }
         return rowId;
     }
@@ -1837,7 +1838,7 @@ public final class BookDao {
     public ArrayList<MessageItem> getMessages(int memberId, int memberType) throws SQLException {
         ArrayList<MessageItem> messageItems = new ArrayList<>();
         String where = " member_id = " + memberId + " and member_type = " + memberType;
-        String orderNo = PurchaseDataManager.getInstance().getOrderNo();
+        String orderNo = PurchaseDataManager.getInstance().getPayedSeriesBookIds();
         String sort = "message_time DESC";
         Cursor c = PortalCache.getInstance().query("message", null, where, null, null, null, sort);
 
@@ -2032,7 +2033,7 @@ public final class BookDao {
      * Loads the book with purchase state, page sizes and reading position.
      */
     public Book getBookWithPay(int id) throws SQLException {
-        return getBookById(id, true, 1, PurchaseDataManager.getInstance().getOrderNo(), true, true);
+        return getBookById(id, true, 1, PurchaseDataManager.getInstance().getPayedSeriesBookIds(), true, true);
     }
 
     /**
@@ -2082,6 +2083,41 @@ public final class BookDao {
                 PortalCache.getInstance().delete("book_shelf", where, (String[]) null);
             }
         }
+    }
+
+    /**
+     * Puts each item on the signed-in member's shelf unless it is already there. No broadcast is
+     * sent, unlike addCollection.
+     */
+    public void saveShelfItems(ArrayList<ShelfItem> shelfItems) throws SQLException {
+        if (MyApplication.instance.pushSetting != null) {
+            int memberId = MyApplication.instance.pushSetting.memberId;
+            for (ShelfItem shelfItem : shelfItems) {
+                if (isCollected(shelfItem.item.id, shelfItem.type, memberId) == 0) {
+                    insertBookShelf(memberId, shelfItem.item.id, shelfItem.type);
+                }
+            }
+        }
+    }
+
+    /**
+     * Removes every shelf row of the signed-in member.
+     */
+    public void resetShelf() throws SQLException {
+        if (MyApplication.instance.pushSetting != null) {
+            String[] whereArgs = {String.valueOf(MyApplication.instance.pushSetting.memberId)};
+            PortalCache.getInstance().delete("book_shelf", "member_id = ?", whereArgs);
+        }
+    }
+
+    /**
+     * Stores how many books a shelved series gained since it was put on the member's shelf.
+     */
+    public void updateShelfCounts(int addCount, int seriesId, int memberId) throws SQLException {
+        ContentValues values = new ContentValues();
+        values.put("item_add_book_count", addCount);
+        String[] whereArgs = {String.valueOf(memberId), String.valueOf(seriesId)};
+        PortalCache.getInstance().update("book_shelf", values, "member_id = ? and type = 2 and id = ?", whereArgs);
     }
 
 }

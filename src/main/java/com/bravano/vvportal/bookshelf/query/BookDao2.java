@@ -770,11 +770,11 @@ public class BookDao2 {
     private void fillShowMedia(HashMap<String, ArrayList<Object>> dataMap, MediaItem mLink, String showFontColor, int showFontSize) {
         ArrayList<Object> mediaInfo = dataMap.get(mLink.path);
         if (mediaInfo != null && mediaInfo.size() == 4) {
-            mLink.showFilePath = (String) mediaInfo.get(0);
+            mLink.name = (String) mediaInfo.get(0);
             mLink.mediaPassword = (String) mediaInfo.get(1);
             if (3 == mLink.type) {
-                mLink.subtitleUrl = (String) mediaInfo.get(2);
-                mLink.fileState = (Integer) mediaInfo.get(3);
+                mLink.key = (String) mediaInfo.get(2);
+                mLink.count = (Integer) mediaInfo.get(3);
             }
             if (5 == mLink.type) {
                 mLink.showFontColor = showFontColor;
@@ -836,11 +836,11 @@ public class BookDao2 {
     private void fillEventMedia(HashMap<String, ArrayList<Object>> dataMap, MediaItem mLink, String eventFontColor, int eventFontSize) {
         ArrayList<Object> mediaInfo = dataMap.get(mLink.url);
         if (mediaInfo != null && mediaInfo.size() == 4) {
-            mLink.eventFilePath = String.valueOf(mediaInfo.get(0));
+            mLink.localPath = String.valueOf(mediaInfo.get(0));
             mLink.mediaPassword = String.valueOf(mediaInfo.get(1));
             if (4 == mLink.mode) {
-                mLink.subtitleUrl = (String) mediaInfo.get(2);
-                mLink.fileState = (Integer) mediaInfo.get(3);
+                mLink.key = (String) mediaInfo.get(2);
+                mLink.count = (Integer) mediaInfo.get(3);
             }
             if (6 == mLink.mode) {
                 mLink.eventFontColor = eventFontColor;
@@ -1611,8 +1611,8 @@ public class BookDao2 {
                 values.put("course_cover_url", course.cover);
                 values.put("course_media_url", course.url);
                 values.put("course_size", course.size);
-                values.put("course_trial", course.trial);
-                values.put("course_lesson_count", course.total);
+                values.put("course_trial", course.freePages);
+                values.put("course_lesson_count", course.lessonCount);
                 db.insert("course_info", "course_id", values);
             }
             catch (Exception e) {
@@ -1758,7 +1758,7 @@ public class BookDao2 {
     public ArrayList<LessonTask> getPdfFiles(int bookId, int page, boolean isEntire, boolean isExcludeBookmarkAndNote) throws SQLException {
         ArrayList<Integer> mediaList = new ArrayList<>();
         if (!isEntire) {
-            // In partial mode, only the media id found here allows its type 8 and 23 rows through.
+            // In partial mode, only the media ids found here allow their type 8 and 23 rows through.
             mediaList = getVideoMediaIds(bookId, 4);
         }
 
@@ -2184,17 +2184,17 @@ public class BookDao2 {
                     values.clear();
                     values.put("lesson_id", lesson.lessonId);
                     values.put("lesson_course_id", lesson.courseId);
-                    values.put("lesson_course_type", lesson.courseType);
+                    values.put("lesson_course_type", lesson.mediaType);
                     values.put("lesson_no", lesson.lessonNo);
-                    values.put("lesson_name", lesson.name);
+                    values.put("lesson_name", lesson.title);
                     values.put("lesson_file_url", lesson.url);
-                    values.put("lesson_subtitle_url", lesson.subtitleUrl);
-                    values.put("lesson_has_subtitle", lesson.hasSubtitle);
+                    values.put("lesson_subtitle_url", lesson.fileName);
+                    values.put("lesson_has_subtitle", lesson.type);
                     values.put("lesson_duration", lesson.duration);
                     values.put("lesson_size", lesson.size);
                     // Download progress always starts at 0, whatever the Lesson holds.
                     values.put("lesson_file_download_progress", 0);
-                    values.put("lesson_file_status", lesson.fileStatus);
+                    values.put("lesson_file_status", lesson.state);
                     values.put("lesson_width", lesson.width);
                     values.put("lesson_height", lesson.height);
                     db.insert(table, "lesson_id", values);
@@ -2312,7 +2312,7 @@ public class BookDao2 {
     }
 
     /**
-     * At most one id is returned, from the first row the query yields.
+     * The ids of the book's videos whose file is in the given state.
      */
     public ArrayList<Integer> getVideoMediaIds(int bookId, int fileStatus) throws SQLException{
         ArrayList<Integer> dataList = new ArrayList<>();
@@ -2322,7 +2322,7 @@ public class BookDao2 {
             Cursor dataCursor = ResourceCache.getInstance().query("media_list", columns, "media_type=2 AND media_book_id=? AND media_file_state=?",
                     selectionArgs, null, null, null);
             if(dataCursor != null) {
-                if(dataCursor.moveToNext()) {
+                while(dataCursor.moveToNext()) {
                     dataList.add(dataCursor.getInt(dataCursor.getColumnIndex("media_id")));
                 }
                 dataCursor.close();

@@ -113,10 +113,10 @@ public class PurchaseDataManager {
         PortalCache.getInstance().delete("alipay", "id = ? and type = ? and member_id = ?", whereArgs);
     }
 
-    //delete alipay order by id
+    //delete every alipay order of a member
     private void deleteAlipayById(int id) throws SQLException {
         String[] whereArgs = {String.valueOf(id)};
-        PortalCache.getInstance().delete("alipay", "id = ? and type = ? and member_id = ?", whereArgs);
+        PortalCache.getInstance().delete("alipay", "member_id = ?", whereArgs);
     }
 
     //check duplicate purchase by id type and mem id
@@ -327,9 +327,9 @@ public class PurchaseDataManager {
     public void savePurchaseFromRequest(BookInfo bookInfo, int goodsType, String author, String imgUrl, long vp) throws SQLException {
         ContentValues cv = new ContentValues();
         long serverTime = AppPrefs.getServerTime();
-        // The book's own company id is used as the buying company as well, and the name is stored
-        // empty.
-        fillBuyRecordValues(bookInfo.memberId, cv, bookInfo.companyId, bookInfo.companyId, bookInfo.companyIdentifier, bookInfo.itemIdentifier, serverTime, "", bookInfo.itemId, bookInfo.itemType, author, imgUrl, "", goodsType, vp, -1);
+        // The buying company is this app's own company id, as in the other purchase records, and the
+        // name is stored empty.
+        fillBuyRecordValues(bookInfo.memberId, cv, MyApplication.instance.appInfo.companyId, bookInfo.companyId, bookInfo.companyIdentifier, bookInfo.itemIdentifier, serverTime, "", bookInfo.itemId, bookInfo.itemType, author, imgUrl, "", goodsType, vp, -1);
         savePurchaseRecord(bookInfo.memberId, cv, bookInfo.itemId, bookInfo.itemType, -1);
     }
 
@@ -380,7 +380,7 @@ public class PurchaseDataManager {
         // This delete has no member filter, so pay_status 1 orders of every member are removed.
         PortalCache.getInstance().delete("alipay", "pay_status = 1", null);
         String[] columns = {"id"};
-        String selection = "member_id = ? and pay_status = ? or pay_status = ?";
+        String selection = "member_id = ? and (pay_status = ? or pay_status = ?)";
         String[] selectionArgs = {String.valueOf(memberId), String.valueOf(3), String.valueOf(0)};
         Cursor cursor = PortalCache.getInstance().query("alipay", columns, selection, selectionArgs, null, null, null);
         if (cursor != null) {

@@ -85,7 +85,7 @@ public class ShelfQuery {
                     while (c.moveToNext()) {
                         long add_time = c.getLong(c.getColumnIndex("add_time"));
                         int order_no = c.getInt(c.getColumnIndex("order_no"));
-                        Book b = BookDao.getInstance().parseBook(c, true,
+                        Book b = BookDao.getInstance().readBook(c, true,
                                 1, payed_series_ids, true, true);
                         // Type 1 here matches bs.type = 1 in the query. Series use 2.
                         bookList.add(new ShelfItem(1, add_time, order_no, b, false));
@@ -125,7 +125,7 @@ public class ShelfQuery {
                         // equal to series_id.
                         int series_auth_status = PurchaseDataManager.getInstance().checkPurchaseState(auth_status,
                                 bsId, 2, null);
-                        Series s = BookDao.getInstance().parseSeries(c, series_auth_status,
+                        Series s = BookDao.getInstance().readSeries(c, series_auth_status,
                                 true, payed_series_ids, true, -1);
                         //计算系列的下载进度和下载状态
                         int[] statusAndProgress = computeSeriesProgress(s, -1);
@@ -170,7 +170,7 @@ public class ShelfQuery {
             if (c != null) {
                 try {
                     while (c.moveToNext()) {
-                        recordList.add(BookDao.getInstance().parseBook(c, true,
+                        recordList.add(BookDao.getInstance().readBook(c, true,
                                 1, payed_series_ids, true, true));
                     }
                     c.close();

@@ -8,13 +8,15 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * A row of dots, one per page of the multimedia player's pager, with the current page's dot filled.
+ * A row of dots, one per page of the multimedia player's pager (its two pages), with the current
+ * page's dot filled.
  */
 public class MultimediaCircleIndicator extends View {
 
+    private static final int PAGE_COUNT = 2;
+
     private final Paint dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint currentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private int count = 2;
     private int current;
 
     public MultimediaCircleIndicator(Context context) {
@@ -27,11 +29,6 @@ public class MultimediaCircleIndicator extends View {
         currentPaint.setColor(Color.WHITE);
     }
 
-    public void setCount(int count) {
-        this.count = count;
-        invalidate();
-    }
-
     public void setCurrentItem(int position) {
         current = position;
         invalidate();
@@ -39,11 +36,10 @@ public class MultimediaCircleIndicator extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (count <= 0) return;
         float radius = getHeight() / 4f;
         float gap = radius * 3;
-        float start = (getWidth() - gap * (count - 1)) / 2f;
-        for (int i = 0; i < count; i++) {
+        float start = (getWidth() - gap * (PAGE_COUNT - 1)) / 2f;
+        for (int i = 0; i < PAGE_COUNT; i++) {
             canvas.drawCircle(start + i * gap, getHeight() / 2f, radius, i == current ? currentPaint : dotPaint);
         }
     }

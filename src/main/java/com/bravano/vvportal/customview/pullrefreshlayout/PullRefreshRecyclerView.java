@@ -120,34 +120,43 @@ public class PullRefreshRecyclerView extends LinearLayout {
                 dragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                // A downward move while the list is at its top starts a pull.
-                if (ev.getY() - downY > touchSlop && !recyclerView.canScrollVertically(-1)) {
-                    dragging = true;
-                }
+                startDragIfPulled(ev);
                 break;
         }
         return dragging;
     }
 
+    /**
+     * Also gets the touches that the list leaves, e.g. on an empty list.
+     */
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (!dragging) {
-            return super.onTouchEvent(ev);
+        if (!interceptEnabled || refreshing) {
+            return false;
         }
         switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                downY = ev.getY();
+                dragging = false;
+                return true;
             case MotionEvent.ACTION_MOVE:
-                // The header follows half the finger's distance.
-                int height = (int) Math.max(0, (ev.getY() - downY) / 2);
-                setHeaderHeight(height);
-                headerView.setText(height >= refreshHeight ? R.string.pull_refresh_release : R.string.pull_refresh_pull);
-                if (listener != null) {
-                    listener.onPullProgress((float) height / refreshHeight);
+                startDragIfPulled(ev);
+                if (dragging) {
+                    // The header follows half the finger's distance.
+                    int height = (int) Math.max(0, (ev.getY() - downY) / 2);
+                    setHeaderHeight(height);
+                    headerView.setText(height >= refreshHeight ? R.string.pull_refresh_release : R.string.pull_refresh_pull);
+                    if (listener != null) {
+                        listener.onPullProgress((float) height / refreshHeight);
+                    }
                 }
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
+                boolean release = dragging && ev.getActionMasked() == MotionEvent.ACTION_UP
+                        && headerView.getLayoutParams().height >= refreshHeight;
                 dragging = false;
-                if (headerView.getLayoutParams().height >= refreshHeight && ev.getActionMasked() == MotionEvent.ACTION_UP) {
+                if (release) {
                     startRefresh();
                 } else {
                     setHeaderHeight(0);
@@ -155,6 +164,15 @@ public class PullRefreshRecyclerView extends LinearLayout {
                 return true;
         }
         return true;
+    }
+
+    /**
+     * A downward move while the list is at its top starts a pull.
+     */
+    private void startDragIfPulled(MotionEvent ev) {
+        if (!dragging && ev.getY() - downY > touchSlop && !recyclerView.canScrollVertically(-1)) {
+            dragging = true;
+        }
     }
 
     private void startRefresh() {

@@ -298,6 +298,7 @@ public class ChildStackFragment extends RecyclerListFragment implements ChildFra
         if (savedInstanceState != null) {
             // Uses the same key that onSaveInstanceState writes.
             childFragmentTags = savedInstanceState.getStringArrayList("KEY_CHILD_FRAG_LIST");
+            restoreChildFragments();
         } else {
             childFragmentTags = new ArrayList<>();
         }

@@ -46,7 +46,7 @@ public class ItemHolder extends RecyclerView.ViewHolder implements View.OnClickL
         PriceValidator.setTextOrEmpty(titleView, item.title);
         PriceValidator.setTextOrEmpty(contentView, item.content);
         SimpleDateFormat format = new SimpleDateFormat(MyApplication.instance.getString(R.string.sts_19032), Locale.getDefault());
-        dateView.setText(format.format(new Date(item.time * 1000)));
+        dateView.setText(format.format(new Date(item.date * 1000)));
         unreadView.setVisibility(item.readType == -1 ? View.VISIBLE : View.INVISIBLE);
     }
 

@@ -1,6 +1,25 @@
 package com.bravano.vvportal.statistic.record;
 
-public class AddToShelfRecord implements java.io.Serializable {
-    public AddToShelfRecord(Object... args) {
+/**
+ * A book or series added to the shelf (add_to_shelf table).
+ */
+public class AddToShelfRecord {
+
+    /** The app identity the record was made under (open_app_id). */
+    public String operationId;
+    public int userId;
+    public long actionTime;
+    public int targetCompanyId;
+    public int targetId;
+    public int targetType;
+
+    public AddToShelfRecord(String operationId, int userId, long actionTime, int targetCompanyId,
+                            int targetId, int targetType) {
+        this.operationId = operationId;
+        this.userId = userId;
+        this.actionTime = actionTime;
+        this.targetCompanyId = targetCompanyId;
+        this.targetId = targetId;
+        this.targetType = targetType;
     }
 }

@@ -1,6 +1,29 @@
 package com.bravano.vvportal.statistic.record;
 
-public class ClickAudioRecord implements java.io.Serializable {
-    public ClickAudioRecord(Object... args) {
+/**
+ * An audio played from a book page (click_audio table).
+ */
+public class ClickAudioRecord {
+
+    /** The app identity the record was made under (open_app_id). */
+    public String operationId;
+    public int userId;
+    public long actionTime;
+    public int targetCompanyId;
+    public int bookId;
+    public long bookVersion;
+    public int actionPage;
+    public int mediaId;
+
+    public ClickAudioRecord(String operationId, int userId, long actionTime, int targetCompanyId, int bookId,
+                            long bookVersion, int actionPage, int mediaId) {
+        this.operationId = operationId;
+        this.userId = userId;
+        this.actionTime = actionTime;
+        this.targetCompanyId = targetCompanyId;
+        this.bookId = bookId;
+        this.bookVersion = bookVersion;
+        this.actionPage = actionPage;
+        this.mediaId = mediaId;
     }
 }

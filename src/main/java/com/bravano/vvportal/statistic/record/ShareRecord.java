@@ -1,6 +1,29 @@
 package com.bravano.vvportal.statistic.record;
 
-public class ShareRecord implements java.io.Serializable {
-    public ShareRecord(Object... args) {
+/**
+ * A share from a book page (share table).
+ */
+public class ShareRecord {
+
+    /** The app identity the record was made under (open_app_id). */
+    public String operationId;
+    public int userId;
+    public long actionTime;
+    public int targetCompanyId;
+    public int bookId;
+    public long bookVersion;
+    public int actionPage;
+    public int shareId;
+
+    public ShareRecord(String operationId, int userId, long actionTime, int targetCompanyId, int bookId,
+                       long bookVersion, int actionPage, int shareId) {
+        this.operationId = operationId;
+        this.userId = userId;
+        this.actionTime = actionTime;
+        this.targetCompanyId = targetCompanyId;
+        this.bookId = bookId;
+        this.bookVersion = bookVersion;
+        this.actionPage = actionPage;
+        this.shareId = shareId;
     }
 }

@@ -5,7 +5,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.os.Bundle;
+import android.provider.Settings;
+import android.view.Surface;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.activity.BaseActivity;
@@ -35,6 +38,11 @@ public abstract class BaseViewerActivity extends BaseActivity implements PageLoa
 
     public boolean nightMode;
 
+    /** The system's auto-rotate setting is on. */
+    public boolean autoRotate;
+    /** The device's natural orientation (rotation 0) is landscape, as on most tablets. */
+    public boolean naturalLandscape;
+
     private ViewerDataFragment dataFragment;
 
     private ViewerEventReceiver receiver;
@@ -62,7 +70,7 @@ public abstract class BaseViewerActivity extends BaseActivity implements PageLoa
      * tasks' callbacks.
      */
     private void bindTasks() {
-        videoTask = dataFragment.getVideoTask();
+        videoTask = dataFragment.getVideoInfoTask();
         if (videoTask != null) {
             videoTask.attach(this);
         }
@@ -123,7 +131,7 @@ public abstract class BaseViewerActivity extends BaseActivity implements PageLoa
      * Requires the data fragment, i.e. only after onCreate has run.
      */
     public void clearVideoTask() {
-        getDataFragment().setVideoTask(null);
+        getDataFragment().setVideoInfoTask(null);
         videoTask = null;
     }
 
@@ -223,6 +231,19 @@ public abstract class BaseViewerActivity extends BaseActivity implements PageLoa
         MyApplication.instance.loginFromViewer = true;
     }
 
+    /**
+     * The login path of a book that is free after login: the app's main screen, which holds the
+     * login page, comes to the front asking for it (KEY_SHOW_LOGIN), and this viewer waits behind
+     * it for viewer_login_success (onLoginSuccess).
+     */
+    protected void changeViewMode(boolean pageMode) {
+        Intent intent = new Intent();
+        MyApplication.instance.redirectIntent(intent);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        intent.putExtra("KEY_SHOW_LOGIN", true);
+        startActivity(intent);
+    }
+
     public void setNightMode(boolean nightMode) {
         EpubPrefs.setNightMode(nightMode);
         this.nightMode = nightMode;
@@ -238,6 +259,10 @@ public abstract class BaseViewerActivity extends BaseActivity implements PageLoa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         nightMode = EpubPrefs.isNightMode();
+        autoRotate = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1;
+        int rotation = getWindowManager().getDefaultDisplay().getRotation();
+        boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        naturalLandscape = (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) == landscape;
         registerEventReceiver();
         // The fragment must exist before bindTasks reads the tasks from it.
         initDataFragment();

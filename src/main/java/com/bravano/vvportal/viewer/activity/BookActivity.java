@@ -391,7 +391,7 @@ public class BookActivity extends BaseViewerActivity implements BaseViewerFragme
             return;
         }
         MediaItem item = getBackgroundItem();
-        if (item == null || viewerState.isBgmPaused) {
+        if (item == null || item.mediaList == null || item.mediaList.isEmpty() || viewerState.isBgmPaused) {
             if (backgroundPlaying) {
                 mediaService.stopAudio();
                 backgroundPlaying = false;
@@ -404,7 +404,7 @@ public class BookActivity extends BaseViewerActivity implements BaseViewerFragme
             return;
         }
         backgroundItem = item;
-        backgroundPlaying = playSegment(item.params.get(0), true);
+        backgroundPlaying = playSegment(item.mediaList.get(0), true);
     }
 
     /**
@@ -476,8 +476,8 @@ public class BookActivity extends BaseViewerActivity implements BaseViewerFragme
         }
         ArrayList<HashMap<String, String>> segments = new ArrayList<>();
         for (MediaItem item : mediaLoader.getItemsByType(viewerState.leftPageNo, 1)) {
-            if (item.params != null) {
-                segments.addAll(item.params);
+            if (item.mediaList != null) {
+                segments.addAll(item.mediaList);
             }
         }
         if (!segments.isEmpty()) {
@@ -544,8 +544,8 @@ public class BookActivity extends BaseViewerActivity implements BaseViewerFragme
      */
     @Override
     public void onMediaClick(MediaItem item) {
-        if ((item.mode == 2 || item.mode == 3) && item.params != null && !item.params.isEmpty()) {
-            playQueue(item.params, false);
+        if ((item.mode == 2 || item.mode == 3) && item.mediaList != null && !item.mediaList.isEmpty()) {
+            playQueue(item.mediaList, false);
         }
     }
 
@@ -667,7 +667,7 @@ public class BookActivity extends BaseViewerActivity implements BaseViewerFragme
         boolean thisSeries = bookType == 2 && viewerState.series != null && bookId == viewerState.series.id;
         if (thisBook || thisSeries) {
             videoTask = new VideoInfoTask(this);
-            getDataFragment().setVideoTask(videoTask);
+            getDataFragment().setVideoInfoTask(videoTask);
             videoTask.executeOnExecutor(MyApplication.instance.cachedExecutor, viewerState.bookId);
         }
     }

@@ -196,7 +196,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         BookSetUiHelper.updateVisibility(btnShare);
         updateRepeatIcon();
         updateLessonUI(null);
-        PriceValidator.setTextOrEmpty(tvTitle, course.title);
+        PriceValidator.setTextOrEmpty(tvTitle, course.name);
     }
 
     private void startAudioService() {
@@ -235,19 +235,19 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         // does purchaseState 2 while pushSetting exists with status 2. bookData, mediaState and
         // course must be non-null.
         if (bookData.payStatus == 2) {
-            mediaState.limited = false;
+            mediaState.limitedPreview = false;
         } else if (bookData.chargeType == 3) {
-            mediaState.limited = true;
+            mediaState.limitedPreview = true;
         } else if (bookData.chargeType == 2 && MyApplication.instance.pushSetting != null &&
                 MyApplication.instance.pushSetting.userType == 2) {
-            mediaState.limited = true;
+            mediaState.limitedPreview = true;
         } else {
-            mediaState.limited = false;
+            mediaState.limitedPreview = false;
         }
-        if (mediaState.limited) {
+        if (mediaState.limitedPreview) {
             // For example, with limitCount 3 and lessonCount 10, a limited course plays lessons
             // 1..3, so a currentNo of 5 is reset to 1 below.
-            mediaState.playableCount = course.limitCount;
+            mediaState.playableCount = course.freePages;
         } else {
             mediaState.playableCount = course.lessonCount;
         }
@@ -406,31 +406,31 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     }
 
     @Override
-    public void initDataFragment() {
+    public void onLessonPrepared() {
         loadCurrentAudio();
     }
 
     @Override
-    public void onLessonPlay(Lesson lesson) {
+    public void onLessonSelect(Lesson lesson) {
         // Playback restarts only when idle or when a different lesson is picked. Picking the
         // lesson already playing does nothing.
-        if (!audioService.isPlaying() || lesson.no != course.currentNo) {
+        if (!audioService.isPlaying() || lesson.lessonNo != course.currentNo) {
             checkLessonLimit(course.currentNo);
-            audioService.playLesson(lesson.no);
+            audioService.playLesson(lesson.lessonNo);
         }
     }
 
     // 播放按钮状态改变
     @Override
     public void onPlayStateChanged(boolean isPlaying) {
-        updatePlayButton(isPlaying);
+        updatePlayButton(!isPlaying);
     }
 
     // 检查课程是否可以继续观看
     private void checkLessonLimit(int lessonNo) {
         // Only lessons past limitCount trigger a reload. playMode 2 reopens the series, 1 switches
         // the view mode, and any other mode does nothing.
-        if (lessonNo > course.limitCount) {
+        if (lessonNo > course.freePages) {
             if (playMode == 2) {
                 reloadSeries();
             } else if (playMode == 1) {
@@ -490,11 +490,11 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         stopAudioService();
         BookManager.getInstance().deleteCacheFile(this.getCacheDir().getAbsolutePath());
         releaseApp();
-        finishActivity();
+        releaseViewer();
     }
 
     private void cancelDownloadTask() {
-        getDataFragment().setAudioDownloadTask((AudioDownloadTask) null);
+        getDataFragment().setDownloadTask((AudioDownloadTask) null);
         audioDownloadTask = null;
     }
 
@@ -549,7 +549,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     }
 
     private void share() {
-        if (showBuyDialog(bookData, course.currentNo, mediaState.payInfo)) {
+        if (showBuyDialog(bookData, course.currentNo, mediaState.openTime)) {
             audioService.stop();
         }
     }
@@ -655,12 +655,12 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     }
 
     @Override
-    public void onAudioDownloaded(int bid, String fid) {
+    public void onDownloadSuccess(int bid, String fid) {
         cancelDownloadTask();
         final Lesson lesson = getCurrentLesson();
         // The download can finish after the lesson has changed. Lyrics are loaded only if the
         // current lesson is still type 1 and has this file id.
-        if (lesson != null && lesson.type == 1 && lesson.fileId.equals(fid)) {
+        if (lesson != null && lesson.type == 1 && lesson.fileName.equals(fid)) {
             audioLoadTask = new LrcLoader(bid, fid, this);
             audioLoadTask.executeOnExecutor(MyApplication.instance.cachedExecutor);
             getDataFragment().setLrcLoader(audioLoadTask);
@@ -673,7 +673,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         final Lesson lesson = getCurrentLesson();
         // This is the same staleness check plus the book id, made before the parsed lyrics replace
         // currentAudio.
-        if (lesson != null && lesson.type == 1 && bid == bookData.id && lesson.fileId.equals(fid) && lrcInfo != null) {
+        if (lesson != null && lesson.type == 1 && bid == bookData.id && lesson.fileName.equals(fid) && lrcInfo != null) {
             currentAudio = lrcInfo;
 
             LrcFragment lrcFragment = getPlayerFragment();
@@ -686,7 +686,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     }
 
     @Override
-    public void onAudioError(int bid, String fid) {
+    public void onDownloadFailed(int bid, String fid) {
         cancelDownloadTask();
     }
 
@@ -711,11 +711,11 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     }
 
     @Override
-    public void onLessonProgressSaved(Lesson lesson) {
+    public void onDownloadClick(Lesson lesson) {
         // Progress is saved only for lessons within the playable range.
-        if (lesson.no <= mediaState.playableCount) {
-            DownloadManager.getInstance().saveLessonState(
-                    course.id, course.companyId, 2, mediaState.userId, lesson.no);
+        if (lesson.lessonNo <= mediaState.playableCount) {
+            DownloadManager.getInstance().queueDownload(
+                    course.id, course.type, 2, mediaState.downloadAll, lesson.lessonNo);
         }
     }
 
@@ -740,11 +740,11 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
             fragment.setBookData(book);
         }
         clearVideoTask();
-        DownloadManager.getInstance().broadcastLessonState(course.id, course.companyId, mediaState.userId);
+        DownloadManager.getInstance().startLessonDirect(course.id, course.type, mediaState.downloadAll);
     }
 
     @Override
-    public void onBookDataChanged(Book book, Object data, int dataType, boolean succeed) {
+    public void onLoaded(Book book, Object data, int dataType, boolean succeed) {
     }
 
     @Override
@@ -767,7 +767,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         if (audioLoadTask != null) {
             audioLoadTask.setListener(this);
         }
-        audioDownloadTask = getDataFragment().getAudioDownloadTask();
+        audioDownloadTask = getDataFragment().getDownloadTask();
         if (audioDownloadTask != null) {
             audioDownloadTask.setListener(this);
         }
@@ -809,7 +809,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
             isLrcReady = false;
         } else {
             // 缓存的歌词不属于当前课程时清空
-            if (currentAudio != null && !currentAudio.fileId.equals(lesson.fileId)) {
+            if (currentAudio != null && !currentAudio.resourceName.equals(lesson.fileName)) {
                 currentAudio = null;
             }
             if (currentAudio == null) {
@@ -817,17 +817,17 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
                 // null result from getFileWithExtension, starts the lyrics loader if none is
                 // running. Both tasks are also stored in the data fragment.
                 try {
-                    File audioFile = CacheFileUtil.getFileWithExtension(bookData.id, lesson.fileId);
+                    File audioFile = CacheFileUtil.getFileWithExtension(bookData.id, lesson.fileName);
                     // 无文件
                     if (audioFile != null && !audioFile.exists()) {
                         if (audioDownloadTask == null) {
                             audioDownloadTask = (AudioDownloadTask)
-                                    new AudioDownloadTask(bookData.id, lesson.fileId, this).executeOnExecutor(MyApplication.instance.cachedExecutor);
-                            getDataFragment().setAudioDownloadTask(audioDownloadTask);
+                                    new AudioDownloadTask(bookData.id, lesson.fileName, this).executeOnExecutor(MyApplication.instance.cachedExecutor);
+                            getDataFragment().setDownloadTask(audioDownloadTask);
                         }
                         // 有文件,无缓存
                     } else if (audioLoadTask == null) {
-                        audioLoadTask = (LrcLoader) new LrcLoader(bookData.id, lesson.fileId, this)
+                        audioLoadTask = (LrcLoader) new LrcLoader(bookData.id, lesson.fileName, this)
                                 .executeOnExecutor(MyApplication.instance.cachedExecutor);
                         getDataFragment().setLrcLoader(audioLoadTask);
                     }
@@ -861,7 +861,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
 
     private Lesson getCurrentLesson() {
         // currentNo is 1-based, so lesson 1 is index 0.
-        return CourseViewHelper.getLessonAt(course, course.currentNo - 1);
+        return CourseViewHelper.getLesson(course, course.currentNo - 1);
     }
 
     private AudioInfoFragment getHintFragment() {
@@ -918,7 +918,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     public void onLessonProgressUpdated(int index, int progress) {
         final Lesson lesson = getCurrentLesson();
         if (lesson != null) {
-            CourseViewHelper.recordProgress(course, lesson.no - 1, lesson.position);
+            CourseViewHelper.recordProgress(course, lesson.lessonNo - 1, lesson.position);
         }
     }
 
@@ -930,7 +930,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         if (curLesson != null) {
             // Used as a 0-based index, currentNo points at the next lesson. The result is null
             // past the last one.
-            Lesson nextLesson = CourseViewHelper.getLessonAt(course, course.currentNo);
+            Lesson nextLesson = CourseViewHelper.getLesson(course, course.currentNo);
             String next;
             if (nextLesson != null) {
                 next = nextLesson.title;
@@ -945,12 +945,12 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     }
 
     @Override
-    public void onLessonSelected(Lesson lesson) {
-        DownloadManager.getInstance().stopLessonAsync(course.id, lesson.no);
+    public void onDownloadingClick(Lesson lesson) {
+        DownloadManager.getInstance().stopLessonAsync(course.id, lesson.lessonNo);
     }
 
     @Override
-    public void unbindTasks() {
+    public void onLessonEnd() {
         // The lesson after the current one is checked against the limit, and a toast appears when
         // the current lesson is the last.
         checkLessonLimit(course.currentNo + 1);
@@ -960,12 +960,12 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     }
 
     @Override
-    public void bindTasks() {
+    public void onTryReadLockedClick() {
         reloadCourse();
     }
 
     @Override
-    public void cancelTasks() {
+    public void onLockedClick() {
         reloadSeries();
     }
 
@@ -973,7 +973,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         AudioInfoFragment fragment = getHintFragment();
         boolean isNext = false;
         if (fragment != null) {
-            // Without a next lesson, the same end-of-course string as in unbindTasks is shown.
+            // Without a next lesson, the same end-of-course string as in onLessonEnd is shown.
             if (nextTitle != null) {
                 final String text = getString(R.string.sts_17008, nextTitle);
                 fragment.setNextTrack(text);
@@ -1010,9 +1010,9 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         int lessonIndex = CourseViewHelper.previousIndex(lessonNo);
         // Progress is stored only for lessons in range that either pass isDocAvailable or lie
         // within limitCount. Any value below 100 sets state 1, the state a download start sets.
-        if (lessonIndex < getLessonCount() && (BookshelfWorker.isDocAvailable(bookData) || (lessonNo <= course.limitCount))) {
+        if (lessonIndex < getLessonCount() && (BookshelfWorker.isDocAvailable(bookData) || (lessonNo <= course.freePages))) {
             final Lesson lesson = course.lessons.get(lessonIndex);
-            lesson.progress = progress;
+            lesson.downloadProgress = progress;
             if (progress < 100 && lesson.state != 1) {
                 lesson.state = 1;
             }
@@ -1065,7 +1065,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     private void updatePlaylistSelection(Lesson lesson) {
         PlaylistDialogFragment fragment = findPlaylistFragment();
         if (fragment != null) {
-            fragment.setCurrentLesson(CourseViewHelper.previousIndex(lesson.no));
+            fragment.setCurrentLesson(CourseViewHelper.previousIndex(lesson.lessonNo));
         }
     }
 

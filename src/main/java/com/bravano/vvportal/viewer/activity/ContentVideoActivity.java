@@ -31,14 +31,14 @@ import com.bravano.vvportal.control.BookManager;
 import com.bravano.vvportal.control.CourseViewHelper;
 import com.bravano.vvportal.control.FragmentNavigator;
 import com.bravano.vvportal.listener.BookDataListener;
-import com.bravano.vvportal.listener.ViewerListener;
+import com.bravano.vvportal.listener.VideoSizeChangeListener;
 import com.bravano.vvportal.viewer.audio.ControlFragment;
-import com.bravano.vvportal.viewer.audio.PlaylistFragment;
+import com.bravano.vvportal.viewer.fragment.PlaylistFragment;
 import com.bravano.vvportal.viewer.course.model.Course;
 import com.bravano.vvportal.viewer.course.model.Lesson;
 import com.bravano.vvportal.viewer.course.state.MediaState;
 import com.bravano.vvportal.viewer.video.Subtitle;
-import com.bravano.vvportal.viewer.video.SubtitleLoadTask;
+import com.bravano.vvportal.viewer.video.SubtitleSyncTask;
 import com.bravano.vvportal.viewer.video.VideoInfoTask;
 import com.bravano.vvportal.viewer.video.VideoLoadTask;
 import com.bravano.vvportal.viewer.video.view.FullScreenVideoView;
@@ -53,7 +53,7 @@ import java.util.concurrent.Executors;
  * recreation, hides the controls after 5 s, and mirrors lesson download broadcasts into the
  * playlist.
  */
-public class ContentVideoActivity extends BaseViewerActivity implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, AudioDownloadTask.AudioDownloadListener, BookDataListener, ViewerListener, ControlFragment.ControlListener, SubtitleLoadTask.SubtitleListener, VideoLoadTask.VideoLoadListener, FullScreenVideoView.GestureListener {
+public class ContentVideoActivity extends BaseViewerActivity implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, AudioDownloadTask.AudioDownloadListener, BookDataListener, VideoSizeChangeListener, ControlFragment.ControlListener, SubtitleSyncTask.SubtitleListener, VideoLoadTask.VideoLoadListener, FullScreenVideoView.GestureListener {
 
     //播放状态
     private static final int STATE_IDLE = 0;
@@ -142,7 +142,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
         }
         BookManager.getInstance().clearBookCache(book.id);
 
-        cancelViewerTasks();
+        releaseApp();
         releaseViewer();
     }
 
@@ -182,8 +182,8 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
             subtitles = null;
 
             // Restores the last played lesson and its stored position in milliseconds.
-            currentLesson = CourseViewHelper.previousIndex(course.lessonNo);
-            currentPosition = course.lessons.get(currentLesson).playPosition;
+            currentLesson = CourseViewHelper.previousIndex(course.currentNo);
+            currentPosition = course.lessons.get(currentLesson).position;
         }
     }
 
@@ -213,7 +213,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     }
 
     private void clearDownloadTask() {
-        getDataFragment().setAudioTask(null);
+        getDataFragment().setDownloadTask(null);
         downloadTask = null;
     }
 
@@ -238,11 +238,11 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     private void resetPosition() {
         currentPosition = 0;
         videoView.seekTo(currentPosition);
-        controlFragment.resetSeekBar();
+        controlFragment.resetProgress();
     }
 
     @Override
-    public void setSeekProgress(int seekParam) {
+    public void setPendingSeekPosition(int seekParam) {
         seekProgress = seekParam;
     }
 
@@ -254,9 +254,9 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
 
     private void updatePlayIcon() {
         if (playState == STATE_PLAYING) {
-            controlFragment.showPauseIcon();
+            controlFragment.showPlayingState();
         } else {
-            controlFragment.showPlayIcon();
+            controlFragment.showPausedState();
         }
     }
 
@@ -274,7 +274,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
      */
     private void playNext() {
         //如果已经是最后一课的话
-        if (currentLesson == course.mainLessonCount - 1) {
+        if (currentLesson == course.freePages - 1) {
             if (displayMode == 2) {
                 exitToSeries();
                 return;
@@ -338,16 +338,16 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     }
 
     private void exitToSeries() {
-        prepareExit();
+        showLoginDialog();
         //暂停播放 设置图标
         pauseAndUpdateIcon();
-        openSeriesPage(book, series, true);
+        openBookFromDetail(book, series, true);
     }
 
     private void exitToStore() {
-        prepareExit();
+        showLoginDialog();
         pauseAndUpdateIcon();
-        openStorePage(true);
+        switchViewMode(true);
     }
 
     private void pauseAndUpdateIcon() {
@@ -373,7 +373,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
             Lesson lesson = CourseViewHelper.getLesson(course, currentLesson);
             if (null != lesson && lesson.type != 0) {
                 //解析字幕
-                SubtitleLoadTask task = new SubtitleLoadTask(subtitles, currentPosition, this);
+                SubtitleSyncTask task = new SubtitleSyncTask(subtitles, currentPosition, this);
                 task.executeOnExecutor(executor);
             }
         }
@@ -439,7 +439,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     private int setLessonStatus(int lessonNo, int status) {
         int position = CourseViewHelper.previousIndex(lessonNo);
         if (position >= 0 && position < getLessonCount()) {
-            course.lessons.get(position).status = status;
+            course.lessons.get(position).state = status;
         }
         return position;
     }
@@ -469,11 +469,11 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
      */
     private void updateLessonProgress(int lessonNo, int progress) {
         int position = CourseViewHelper.previousIndex(lessonNo);
-        if (position < getLessonCount() && (book.payStatus == 2 || lessonNo <= course.mainLessonCount)) {
+        if (position < getLessonCount() && (book.payStatus == 2 || lessonNo <= course.freePages)) {
             Lesson lesson = course.lessons.get(position);
-            lesson.progress = progress;
-            if (progress < 100 && lesson.status != 1) {
-                lesson.status = 1;
+            lesson.downloadProgress = progress;
+            if (progress < 100 && lesson.state != 1) {
+                lesson.state = 1;
             }
         }
 
@@ -517,23 +517,23 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
      */
     private void checkPlayPermission() {
         if (book.payStatus == 2) {
-            mediaState.fullAccess = false;
+            mediaState.limitedPreview = false;
         } else if (book.chargeType == 3) {
-            mediaState.fullAccess = true;
+            mediaState.limitedPreview = true;
         } else if (book.chargeType == 2 && MyApplication.instance.pushSetting != null && MyApplication.instance.pushSetting.userType == 2) {
-            mediaState.fullAccess = true;
+            mediaState.limitedPreview = true;
         } else {
-            mediaState.fullAccess = false;
+            mediaState.limitedPreview = false;
         }
 
-        if (mediaState.fullAccess) {
-            mediaState.maxLesson = course.mainLessonCount;
+        if (mediaState.limitedPreview) {
+            mediaState.playableCount = course.freePages;
         } else {
-            mediaState.maxLesson = course.extraLessonCount;
+            mediaState.playableCount = course.lessonCount;
         }
 
-        if (!(course.lessonNo >= 1 && course.lessonNo <= mediaState.maxLesson)) {
-            course.lessonNo = 1;
+        if (!(course.currentNo >= 1 && course.currentNo <= mediaState.playableCount)) {
+            course.currentNo = 1;
         }
     }
 
@@ -551,7 +551,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
 
     /**
      * With subtitles enabled and none cached, a missing file is downloaded first, and
-     * onVideoResolved then starts the parse. An existing file is parsed directly. The null checks
+     * onDownloadSuccess then starts the parse. An existing file is parsed directly. The null checks
      * keep at most one task of each kind running.
      */
     private void prepareSubtitle() {
@@ -568,7 +568,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
                         if (subtitleFile != null && !subtitleFile.exists()) {
                             if (null == downloadTask) {
                                 downloadTask = (AudioDownloadTask) new AudioDownloadTask(book.id, lesson.fileName, this).executeOnExecutor(MyApplication.instance.cachedExecutor);
-                                getDataFragment().setAudioTask(downloadTask);
+                                getDataFragment().setDownloadTask(downloadTask);
                             }
                         } else {
                             if (videoLoadTask == null) {
@@ -636,7 +636,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     private void initControlFragment() {
         FragmentManager fm = getFragmentManager();
         //查找控制组件
-        controlFragment = CourseViewHelper.findControlFragment(fm);
+        controlFragment = CourseViewHelper.findVideoToolbar(fm);
         FragmentTransaction t = FragmentNavigator.createAlphaTransaction(fm);
         //不存在 创建控制组件
         if (null == controlFragment) {
@@ -644,7 +644,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
             CourseViewHelper.addVideoToolbar(t, controlFragment);
         }
         //设置监听
-        controlFragment.setListener(this);
+        controlFragment.setControlListener(this);
     }
 
     /**
@@ -679,7 +679,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
      * The parse starts only if the downloaded file still belongs to the current video lesson.
      */
     @Override
-    public void onVideoResolved(int bookId, String fileName) {
+    public void onDownloadSuccess(int bookId, String fileName) {
         //字幕获取成功 关闭字幕下载
         clearDownloadTask();
         Lesson lesson = CourseViewHelper.getLesson(course, currentLesson);
@@ -697,7 +697,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
      * onSeekFinished.
      */
     @Override
-    public void onSeekRequested(int seekBarProgress, boolean isForward) {
+    public void onSeekChanged(int seekBarProgress, boolean isForward) {
         //根据seekbar value设置播放位置
         currentPosition = CourseViewHelper.scaleProgress(seekBarProgress, seekBarMax, duration);
         //更改字幕显示
@@ -727,18 +727,18 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
         if (null != listFragment) {
             listFragment.setBook(book);
         }
-        refreshBookState();
+        clearVideoTask();
         //刷新列表
-        DownloadManager.getInstance().broadcastLessonState(course.id, course.sourceId, mediaState.mediaId);
+        DownloadManager.getInstance().startLessonDirect(course.id, course.type, mediaState.downloadAll);
     }
 
     @Override
-    public void onDataLoaded(Book book, Object chapterObj, int type, boolean isFromStore) {
+    public void onLoaded(Book book, Object chapterObj, int type, boolean isFromStore) {
 
     }
 
     @Override
-    public void onLessonSelected(Lesson lesson) {
+    public void onLessonSelect(Lesson lesson) {
         //播放课程
         playLesson(lesson);
         //隐藏播放列表
@@ -746,7 +746,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     }
 
     @Override
-    public void onNextSeriesRequested() {
+    public void onLockedClick() {
         exitToSeries();
     }
 
@@ -755,13 +755,13 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
         // Video info is fetched again only when the payment matches this book, or, for payType 2
         // in appType 4, the shown series.
         if ((payType == 1 && book != null && book.id == bookId) || (series != null && payType == 2 && MyApplication.instance.appInfo.appType == 4 && bookId == series.id)) {
-            videoInfoTask = (VideoInfoTask) new VideoInfoTask(this).executeOnExecutor(MyApplication.instance.cachedExecutor, book.id);
-            getDataFragment().setVideoInfoTask(videoInfoTask);
+            videoTask = (VideoInfoTask) new VideoInfoTask(this).executeOnExecutor(MyApplication.instance.cachedExecutor, book.id);
+            getDataFragment().setVideoInfoTask(videoTask);
         }
     }
 
     @Override
-    public void onDownloadCancelled(int lessonNo, String fileName) {
+    public void onDownloadFailed(int lessonNo, String fileName) {
         clearDownloadTask();
     }
 
@@ -769,25 +769,25 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
      * Only lessons within maxLesson are handed to the download manager.
      */
     @Override
-    public void onLessonChanged(Lesson lesson) {
+    public void onDownloadClick(Lesson lesson) {
         //合法的课程才进行下载
-        if (lesson.lessonNo <= mediaState.maxLesson) {
-            DownloadManager.getInstance().updateLessonStatus(course.id, course.sourceId, 3, mediaState.mediaId, lesson.lessonNo);
+        if (lesson.lessonNo <= mediaState.playableCount) {
+            DownloadManager.getInstance().queueDownload(course.id, course.type, 3, mediaState.downloadAll, lesson.lessonNo);
         }
     }
 
     @Override
-    public void onStoreRequested() {
+    public void onTryReadLockedClick() {
         exitToStore();
     }
 
     @Override
-    public void onLessonRemoved(Lesson lesson) {
+    public void onDownloadingClick(Lesson lesson) {
         DownloadManager.getInstance().stopLessonAsync(course.id, lesson.lessonNo);
     }
 
     @Override
-    public void onVideoLayoutChanged() {
+    public void onSubtitleSlide() {
         //根据视频位置更新字幕显示位置
         float videoY = videoView.getY();
 
@@ -800,12 +800,12 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     }
 
     @Override
-    public void onBackRequested() {
+    public void onBackClicked() {
         handleBack();
     }
 
     @Override
-    public void onPlayPauseClicked() {
+    public void onPlayToggle() {
         //切换状态
         if (playState == STATE_PLAYING) {
             pausePlayback();
@@ -821,16 +821,16 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
      * preferences either way.
      */
     @Override
-    public void onSubtitleToggled() {
+    public void onSubtitleToggle() {
         //关闭字幕
         if (subtitleEnabled) {
             subtitleEnabled = false;
-            controlFragment.setSubtitleOff();
+            controlFragment.showSubtitleDisabled();
             hideSubtitle();
             //打开字幕
         } else {
             subtitleEnabled = true;
-            controlFragment.setSubtitleOn();
+            controlFragment.showSubtitleEnabled();
             showSubtitle();
             prepareSubtitle();
         }
@@ -846,14 +846,14 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     }
 
     @Override
-    public void onControlsTouched() {
+    public void onGestureStart() {
         cancelHideControls();
     }
 
     @Override
     protected void onLoginSuccess() {
-        videoInfoTask = (VideoInfoTask) new VideoInfoTask(this).executeOnExecutor(MyApplication.instance.cachedExecutor, book.id);
-        getDataFragment().setVideoInfoTask(videoInfoTask);
+        videoTask = (VideoInfoTask) new VideoInfoTask(this).executeOnExecutor(MyApplication.instance.cachedExecutor, book.id);
+        getDataFragment().setVideoInfoTask(videoTask);
     }
 
     @Override
@@ -896,7 +896,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
 
     @Override
     public void onBuyLessonRequested() {
-        if (showBuyDialog(book, currentLesson + 1, mediaState.mode)) {
+        if (showBuyDialog(book, currentLesson + 1, mediaState.openTime)) {
             pauseAndUpdateIcon();
         }
     }
@@ -905,7 +905,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
      * Resets the 5 s auto-hide after the visibility change.
      */
     @Override
-    public void onControlsHidden() {
+    public void onTouchCenter() {
         toggleControls();
         scheduleHideControls(false);
     }
@@ -1022,7 +1022,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
         if (null != videoLoadTask) {
             videoLoadTask.setListener(this);
         }
-        downloadTask = getDataFragment().getAudioTask();
+        downloadTask = getDataFragment().getDownloadTask();
         if (null != downloadTask) {
             downloadTask.setListener(this);
         }
@@ -1166,7 +1166,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
             // The buffer percentage (0..100) times 1000 gives 0..100000. This value is compared
             // against seekBarMax below.
             int bufferMax = videoView.getBufferPercentage() * 1000;
-            controlFragment.setBufferProgress(bufferMax);
+            controlFragment.setSecondaryProgress(bufferMax);
 
             int position = videoView.getCurrentPosition();
             // Before preparation or right after a seek the player can report 0, so the last known

@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import com.ecnup.aAyu8S3.R;
 import com.bravano.vvportal.MyApplication;
-import com.bravano.vvportal.bookshelf.query.BookDao;
 import com.bravano.vvportal.control.BookManager;
 import com.bravano.vvportal.control.EpubPrefs;
 import com.bravano.vvportal.entity.Book;
@@ -228,24 +227,13 @@ public class EpubActivity extends BaseViewerActivity implements View.OnClickList
     }
 
     /**
-     * The chapter goes to the book's last page and the fraction read into the reading record.
+     * The reading record of the member: the chapter and the fraction of it read. The book's last
+     * page is read back from it (BookDao.loadPriceInfo).
      */
     private void saveReadingPlace() {
-        final int chapter = viewerState.currentPage;
-        final float offset = viewerState.pageOffset;
-        MyApplication.instance.cachedExecutor.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    BookDao.getInstance().saveLastReadPage(viewerState.bookId, chapter);
-                } catch (Exception e) {
-                    ErrorLogger.log(e);
-                }
-            }
-        });
         if (MyApplication.instance.pushSetting != null) {
             BookManager.getInstance().saveReadingProgress(viewerState.bookId, MyApplication.instance.pushSetting.memberId,
-                    chapter, offset, System.currentTimeMillis());
+                    viewerState.currentPage, viewerState.pageOffset, System.currentTimeMillis());
         }
     }
 
@@ -428,7 +416,7 @@ public class EpubActivity extends BaseViewerActivity implements View.OnClickList
         boolean thisSeries = bookType == 2 && viewerState.series != null && bookId == viewerState.series.id;
         if (thisBook || thisSeries) {
             videoTask = new VideoInfoTask(this);
-            getDataFragment().setVideoTask(videoTask);
+            getDataFragment().setVideoInfoTask(videoTask);
             videoTask.executeOnExecutor(MyApplication.instance.cachedExecutor, viewerState.bookId);
         }
     }

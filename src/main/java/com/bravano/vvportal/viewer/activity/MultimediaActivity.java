@@ -31,7 +31,7 @@ import com.ecnup.reader.R;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.customview.ScrollableViewPager;
 import com.bravano.vvportal.customview.multimedia.MultimediaCircleIndicator;
-import com.bravano.vvportal.download.DownloadFileTask;
+import com.bravano.vvportal.download.AudioDownloadTask;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.download.DownloadUtils;
 import com.bravano.vvportal.entity.Book;
@@ -40,34 +40,33 @@ import com.bravano.vvportal.exception.StorageException;
 import com.bravano.vvportal.dialog.AlertDialogFragment;
 import com.bravano.vvportal.image.BitmapUtil;
 import com.bravano.vvportal.listener.BookDataListener;
-import com.bravano.vvportal.listener.ViewerCallback;
 import com.bravano.vvportal.export.BookSetUiHelper;
 import com.bravano.vvportal.export.MultimediaPrefs;
 import com.bravano.vvportal.export.ToastHelper;
 import com.bravano.vvportal.control.BookManager;
+import com.bravano.vvportal.control.BookshelfWorker;
 import com.bravano.vvportal.control.CourseViewHelper;
 import com.bravano.vvportal.control.FragmentNavigator;
 import com.bravano.vvportal.broadcast.PriceValidator;
 import com.bravano.vvportal.ui.adapter.MultimediaPagerAdapter;
 import com.bravano.vvportal.broadcast.BroadcastUtil;
 import com.bravano.vvportal.broadcast.CacheKeys;
-import com.bravano.vvportal.util.FileUtil;
+import com.bravano.vvportal.broadcast.CacheFileUtil;
 import com.bravano.vvportal.broadcast.ScreenUtils;
-import com.bravano.vvportal.util.TextUtil;
 import com.bravano.vvportal.viewer.course.model.Course;
 import com.bravano.vvportal.viewer.course.model.Lesson;
 import com.bravano.vvportal.viewer.course.state.MediaState;
 import com.bravano.vvportal.viewer.fragment.AudioPageFragment;
-import com.bravano.vvportal.viewer.fragment.DataFragment;
+import com.bravano.vvportal.viewer.fragment.ViewerDataFragment;
 import com.bravano.vvportal.viewer.fragment.PlaylistFragment;
 import com.bravano.vvportal.viewer.fragment.VideoFragment;
 import com.bravano.vvportal.viewer.lrc.LrcInfo;
 import com.bravano.vvportal.viewer.lrc.LrcLoader;
-import com.bravano.vvportal.viewer.lrc.LrcSyncTask;
+import com.bravano.vvportal.viewer.lrc.AudioPlayTask;
 import com.bravano.vvportal.viewer.multimedia.MultimediaHelper;
 import com.bravano.vvportal.viewer.multimedia.MultimediaService;
 import com.bravano.vvportal.viewer.video.Subtitle;
-import com.bravano.vvportal.viewer.video.SubtitleLoadTask;
+import com.bravano.vvportal.viewer.video.VideoLoadTask;
 import com.bravano.vvportal.viewer.video.SubtitleSyncTask;
 import com.bravano.vvportal.viewer.video.VideoInfoTask;
 import com.bravano.vvportal.viewer.widget.BackgroundView;
@@ -84,15 +83,14 @@ public class MultimediaActivity extends BaseViewerActivity
         ViewPager.OnPageChangeListener,
         View.OnClickListener,
         SeekBar.OnSeekBarChangeListener,
-        DownloadFileTask.Listener,
-        ViewerCallback,
+        AudioDownloadTask.AudioDownloadListener,
         BookDataListener,
-        LrcSyncTask.Listener,
+        AudioPlayTask.AudioPlayListener,
         LrcLoader.LoadListener,
         VideoFragment.Listener,
         MultimediaService.PlayerListener,
-        SubtitleSyncTask.Listener,
-        SubtitleLoadTask.Listener {
+        SubtitleSyncTask.SubtitleListener,
+        VideoLoadTask.VideoLoadListener {
 
     private int curPage;
     public Course course;
@@ -126,8 +124,8 @@ public class MultimediaActivity extends BaseViewerActivity
     private ObjectAnimator hideFooterAnimator;
     public MultimediaService service;
     private LrcLoader audioTask;
-    private DownloadFileTask downloadTask;
-    private SubtitleLoadTask subtitleLoadTask;
+    private AudioDownloadTask downloadTask;
+    private VideoLoadTask subtitleLoadTask;
     private ScrollableViewPager viewPager;
     private MultimediaCircleIndicator pageIndicator;
     private MultimediaPagerAdapter pagerAdapter;
@@ -150,7 +148,7 @@ public class MultimediaActivity extends BaseViewerActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // State is read before super.onCreate, so course, book, mediaState and the inherited
-        // bookId and bookIdentifier already hold their values when the base onCreate runs.
+        // bookId and bookType already hold their values when the base onCreate runs.
         initData(savedInstanceState);
 
         super.onCreate(savedInstanceState);
@@ -353,8 +351,8 @@ public class MultimediaActivity extends BaseViewerActivity
         int lastPage = 1;
 
         if (currentLesson != null) {
-            firstPage = currentLesson.firstPage == 0 ? 1 : currentLesson.firstPage;
-            lastPage = currentLesson.lastPage == 0 ? 1 : currentLesson.lastPage;
+            firstPage = currentLesson.width == 0 ? 1 : currentLesson.width;
+            lastPage = currentLesson.height == 0 ? 1 : currentLesson.height;
         }
         videoFrag.setPageRange(firstPage, lastPage);
     }
@@ -446,7 +444,7 @@ public class MultimediaActivity extends BaseViewerActivity
 
         if (videoFrag.subtitleEnabled) {
             Lesson currentLesson = getCurrentLesson();
-            if (currentLesson != null && currentLesson.mediaFlag != 0) {
+            if (currentLesson != null && currentLesson.type != 0) {
                 new SubtitleSyncTask(subtitles, service.positionMs, this)
                         .executeOnExecutor(MyApplication.instance.cachedExecutor);
             }
@@ -559,7 +557,7 @@ public class MultimediaActivity extends BaseViewerActivity
 
     private void reloadBookDetail() {
         if (service != null) service.pause();
-        resetViewer();
+        showLoginDialog();
         openBookFromDetail(book, series, false);
     }
 
@@ -569,7 +567,7 @@ public class MultimediaActivity extends BaseViewerActivity
 
     private void reloadBookMode() {
         if (service != null) service.pause();
-        resetViewer();
+        showLoginDialog();
 
         switchViewMode(false);
     }
@@ -601,18 +599,18 @@ public class MultimediaActivity extends BaseViewerActivity
             // null.
             Lesson nextLesson = service.getLesson();
             String nextLessonTitle = nextLesson != null ? nextLesson.title : null;
-            backgroundView.setInfo(service.bookInfo.bookId, service.currentLesson.title, nextLessonTitle);
+            backgroundView.setInfo(service.bookInfo.id, service.currentLesson.title, nextLessonTitle);
         }
     }
 
     private void loadCoverBackground() {
         // An empty cover path always shows the default background.
-        if (course.coverPath.isEmpty()) {
+        if (course.cover.isEmpty()) {
             showDefaultBackground();
         } else {
             // The appCache is checked first. On a hit, the blurred copy kept in the DataFragment
             // is reused; only a miss there blurs again.
-            String absoluteUrl = DownloadUtils.getFilePath(course.coverPath);
+            String absoluteUrl = DownloadUtils.getFilePath(course.cover);
             String cacheKey = CacheKeys.hash(absoluteUrl);
             Bitmap cachedBmp = MyApplication.instance.appCache.get(cacheKey);
             if (cachedBmp != null) {
@@ -666,7 +664,7 @@ public class MultimediaActivity extends BaseViewerActivity
         Lesson currentLesson = getCurrentLesson();
         if (currentLesson == null) return;
         // lessonType 2 takes the lyric/page path; every other type takes the subtitle path.
-        if (currentLesson.lessonType == 2) {
+        if (currentLesson.mediaType == 2) {
             prepareLessonPages(currentLesson);
         } else {
             prepareLessonMedia(currentLesson);
@@ -676,7 +674,7 @@ public class MultimediaActivity extends BaseViewerActivity
     private void loadMediaSource() {
         // Lyric sync runs only once lyrics are parsed and the lesson has pages.
         if (service != null && mediaInfo != null && hasPages) {
-            new LrcSyncTask(mediaInfo.lines, service.positionMs, this)
+            new AudioPlayTask(mediaInfo.lines, service.positionMs, this)
                     .executeOnExecutor(MyApplication.instance.cachedExecutor);
         }
     }
@@ -712,36 +710,36 @@ public class MultimediaActivity extends BaseViewerActivity
         }
 
         if (mediaState.limitedPreview) {
-            mediaState.maxPage = course.freePages;
+            mediaState.playableCount = course.freePages;
         } else {
-            mediaState.maxPage = course.totalPages;
+            mediaState.playableCount = course.lessonCount;
         }
 
         // Example: with freePages 3 under limited preview, lessonIndex 5 is reset to 1. So is any
         // index below 1.
-        if (course.lessonIndex < 1 || course.lessonIndex > mediaState.maxPage) {
-            course.lessonIndex = 1;
+        if (course.currentNo < 1 || course.currentNo > mediaState.playableCount) {
+            course.currentNo = 1;
         }
     }
 
     @Override
-    protected void onPurchaseSuccess(int id, int type) {
+    protected void onBookPaySuccess(int id, int type) {
         // && binds tighter than ||. The condition is either a type 1 purchase of this book, or a
         // type 2 purchase of this series with loginType 4.
         if (type == 1 && book != null && book.id == id
                 || series != null && type == 2 && MyApplication.instance.appInfo.appType == 4 && id == series.id) {
             // The task is also handed to the DataFragment so it survives activity recreation.
-            videoInfoTask = (VideoInfoTask) new VideoInfoTask(this)
+            videoTask = (VideoInfoTask) new VideoInfoTask(this)
                     .executeOnExecutor(MyApplication.instance.cachedExecutor, book.id);
-            getDataFragment().setVideoInfoTask(videoInfoTask);
+            getDataFragment().setVideoInfoTask(videoTask);
         }
     }
 
     @Override
     protected void onLoginSuccess() {
-        videoInfoTask = (VideoInfoTask) new VideoInfoTask(this)
+        videoTask = (VideoInfoTask) new VideoInfoTask(this)
                 .executeOnExecutor(MyApplication.instance.cachedExecutor, book.id);
-        getDataFragment().setVideoInfoTask(videoInfoTask);
+        getDataFragment().setVideoInfoTask(videoTask);
     }
 
     /**
@@ -750,7 +748,7 @@ public class MultimediaActivity extends BaseViewerActivity
      */
     private void exitPlayer() {
         if (course != null) {
-            DownloadManager.getInstance().retryLessonAsync(course.courseId);
+            DownloadManager.getInstance().retryLessonAsync(course.id);
         }
 
         cancelTasks();
@@ -761,7 +759,7 @@ public class MultimediaActivity extends BaseViewerActivity
         stopService(new Intent(this, MultimediaService.class));
         releaseApp();
 
-        finishViewer();
+        releaseViewer();
     }
 
     private void cancelTasks() {
@@ -794,7 +792,7 @@ public class MultimediaActivity extends BaseViewerActivity
     }
 
     private void clearSubtitleTask() {
-        getDataFragment().setSubtitleLoadTask(null);
+        getDataFragment().setVideoLoadTask(null);
         subtitleLoadTask = null;
     }
 
@@ -931,7 +929,7 @@ public class MultimediaActivity extends BaseViewerActivity
     }
 
     private void initFields() {
-        repeatMode = MultimediaPrefs.getRepeatMode();
+        repeatMode = MultimediaPrefs.getAudioRepeatMode();
         seekMax = getResources().getInteger(R.integer.seek_bar_max);
         handler = new Handler();
         updateFooterHeight();
@@ -965,22 +963,22 @@ public class MultimediaActivity extends BaseViewerActivity
                 // or outside 1..lessons.size(), fall back to lesson 1. limitedPreview here is the
                 // value from the intent, since prepareMediaState has not run yet.
                 if (mediaState.limitedPreview && lessonNo > course.freePages || lessonNo < 1 || lessonNo > course.lessons.size()) {
-                    course.lessonIndex = 1;
+                    course.currentNo = 1;
                 } else {
-                    course.lessonIndex = lessonNo;
+                    course.currentNo = lessonNo;
                 }
             }
         }
     }
 
     private void restoreTaskRefs() {
-        DataFragment dataFragment = getDataFragment();
+        ViewerDataFragment dataFragment = getDataFragment();
         if (dataFragment != null) {
             audioTask = dataFragment.getLrcLoader();
             if (audioTask != null) {
                 audioTask.setListener(this);
             }
-            subtitleLoadTask = dataFragment.getSubtitleLoadTask();
+            subtitleLoadTask = dataFragment.getVideoLoadTask();
             if (subtitleLoadTask != null) {
                 subtitleLoadTask.setListener(this);
             }
@@ -1054,7 +1052,7 @@ public class MultimediaActivity extends BaseViewerActivity
     private void updateBookIds(Book bookData) {
         if (bookData != null) {
             bookId = bookData.id;
-            bookIdentifier = bookData.identifier;
+            bookType = bookData.type;
         }
     }
 
@@ -1071,9 +1069,9 @@ public class MultimediaActivity extends BaseViewerActivity
      * still returned to the caller.
      */
     private int setLessonState(int lessonNo, int state) {
-        int index = CourseViewHelper.toLessonIndex(lessonNo);
+        int index = CourseViewHelper.previousIndex(lessonNo);
         if (index >= 0 && index < lessonCount()) {
-            course.lessons.get(index).downloadState = state;
+            course.lessons.get(index).state = state;
         }
         return index;
     }
@@ -1089,9 +1087,9 @@ public class MultimediaActivity extends BaseViewerActivity
             applyOrientation();
             updateVideoVisibility(false, switched);
             selectPlaylistLesson(service.currentLesson.lessonNo);
-            MultimediaHelper.formatTime(totalTimeView, service.currentLesson.duration);
-            TextUtil.setText(titleView, service.bookInfo.name);
-            MultimediaHelper.formatTime(curTimeView, service.positionMs);
+            CourseViewHelper.setDuration(totalTimeView, service.currentLesson.duration);
+            PriceValidator.setTextOrEmpty(titleView, service.bookInfo.name);
+            CourseViewHelper.setDuration(curTimeView, service.positionMs);
             int progress = currentSeekProgress();
             seekBar.setProgress(progress);
             // Writes the rounded position back into service.positionMs and syncs lyrics or
@@ -1118,20 +1116,20 @@ public class MultimediaActivity extends BaseViewerActivity
     private void updateLessonProgress(int lessonNo, int progress) {
         // Only the current lesson of lessonType 2 shows download progress on the seek bar, as the
         // percent times 1000. For example, 40 becomes 40000.
-        if (lessonNo == course.lessonIndex) {
+        if (lessonNo == course.currentNo) {
             Lesson lesson = CourseViewHelper.getLesson(course, lessonNo - 1);
-            if (lesson != null && lesson.lessonType == 2) {
+            if (lesson != null && lesson.mediaType == 2) {
                 seekBar.setSecondaryProgress(progress * 1000);
             }
         }
-        int index = CourseViewHelper.toLessonIndex(lessonNo);
+        int index = CourseViewHelper.previousIndex(lessonNo);
         // Progress is recorded only for unlocked books or lessons within the free pages. Below 100
         // the lesson is marked as state 1.
-        if (index < lessonCount() && (PriceValidator.isUnlocked(book) || lessonNo <= course.freePages)) {
+        if (index < lessonCount() && (BookshelfWorker.isDocAvailable(book) || lessonNo <= course.freePages)) {
             Lesson lesson = course.lessons.get(index);
             lesson.downloadProgress = progress;
-            if (progress < 100 && lesson.downloadState != 1) {
-                lesson.downloadState = 1;
+            if (progress < 100 && lesson.state != 1) {
+                lesson.state = 1;
             }
         }
         PlaylistFragment playlistFrag = findPlaylistFragment();
@@ -1144,7 +1142,7 @@ public class MultimediaActivity extends BaseViewerActivity
         seekBar.setProgress(0);
         seekBar.setSecondaryProgress(0);
         curTimeView.setText(R.string.sts_20001);
-        MultimediaHelper.formatTime(totalTimeView, lesson.duration);
+        CourseViewHelper.setDuration(totalTimeView, lesson.duration);
         VideoFragment videoFrag = getVideoFragment();
         if (videoFrag != null) {
             videoFrag.setProgress(0);
@@ -1158,8 +1156,8 @@ public class MultimediaActivity extends BaseViewerActivity
         VideoFragment videoFrag = getVideoFragment();
         if (videoFrag != null) {
             // Only lessons with mediaFlag 1 get the subtitle switch. A missing file is downloaded
-            // first; onDownloadSuccess then starts the SubtitleLoadTask.
-            if (lesson != null && lesson.mediaFlag == 1) {
+            // first; onDownloadSuccess then starts the VideoLoadTask.
+            if (lesson != null && lesson.type == 1) {
                 videoFrag.showSubtitleSwitch();
                 videoFrag.updateSubtitleSwitch();
                 if (videoFrag.subtitleEnabled) {
@@ -1167,19 +1165,19 @@ public class MultimediaActivity extends BaseViewerActivity
                         syncSubtitle();
                     } else {
                         try {
-                            File file = FileUtil.getBookFile(book.id, lesson.fileName);
+                            File file = CacheFileUtil.getFileWithExtension(book.id, lesson.fileName);
                             if (file != null && !file.exists()) {
                                 // The null checks keep at most one download and one subtitle load
                                 // running at a time.
                                 if (downloadTask == null) {
-                                    downloadTask = (DownloadFileTask) new DownloadFileTask(book.id, lesson.fileName,
+                                    downloadTask = (AudioDownloadTask) new AudioDownloadTask(book.id, lesson.fileName,
                                             this).executeOnExecutor(MyApplication.instance.cachedExecutor);
                                     getDataFragment().setDownloadTask(downloadTask);
                                 }
                             } else if (subtitleLoadTask == null) {
-                                subtitleLoadTask = (SubtitleLoadTask) new SubtitleLoadTask(book.id,
+                                subtitleLoadTask = (VideoLoadTask) new VideoLoadTask(book.id,
                                         lesson.fileName, this).executeOnExecutor(MyApplication.instance.cachedExecutor);
-                                getDataFragment().setSubtitleLoadTask(subtitleLoadTask);
+                                getDataFragment().setVideoLoadTask(subtitleLoadTask);
                             }
                         } catch (StorageException e) {
                             // A storage failure leaves the lesson without subtitles.
@@ -1197,7 +1195,7 @@ public class MultimediaActivity extends BaseViewerActivity
     private void prepareLessonPages(Lesson lesson) {
         // Without lyrics, the pager is pinned to page 0 and hasPages stays false, which disables
         // lyric sync.
-        if (pagerAdapter != null && lesson != null && lesson.mediaFlag == 1) {
+        if (pagerAdapter != null && lesson != null && lesson.type == 1) {
             pageIndicator.setVisibility(View.VISIBLE);
             viewPager.scrollEnabled = true;
             hasPages = true;
@@ -1222,18 +1220,18 @@ public class MultimediaActivity extends BaseViewerActivity
     private void loadLrc(Lesson lesson) {
         // Lyrics already parsed for the same file are reused. Any other file's lyrics are dropped
         // and loaded again.
-        if (mediaInfo != null && !mediaInfo.fileName.equals(lesson.fileName)) {
+        if (mediaInfo != null && !mediaInfo.resourceName.equals(lesson.fileName)) {
             mediaInfo = null;
         }
         if (mediaInfo == null) {
             clearLrc();
             try {
-                File file = FileUtil.getBookFile(book.id, lesson.fileName);
+                File file = CacheFileUtil.getFileWithExtension(book.id, lesson.fileName);
                 if (file != null && !file.exists()) {
                     // Lyrics and subtitles share downloadTask, so only one attached-file download
                     // runs at a time.
                     if (downloadTask == null) {
-                        downloadTask = (DownloadFileTask) new DownloadFileTask(book.id, lesson.fileName, this)
+                        downloadTask = (AudioDownloadTask) new AudioDownloadTask(book.id, lesson.fileName, this)
                                 .executeOnExecutor(MyApplication.instance.cachedExecutor);
                         getDataFragment().setDownloadTask(downloadTask);
                     }
@@ -1267,7 +1265,7 @@ public class MultimediaActivity extends BaseViewerActivity
     private void selectPlaylistLesson(int lessonNo) {
         PlaylistFragment playlistFrag = findPlaylistFragment();
         if (playlistFrag != null) {
-            playlistFrag.selectItem(CourseViewHelper.toLessonIndex(lessonNo));
+            playlistFrag.selectItem(CourseViewHelper.previousIndex(lessonNo));
         }
     }
 
@@ -1315,12 +1313,12 @@ public class MultimediaActivity extends BaseViewerActivity
     //---------------------------------listeners----------------------------------------------------------
 
     @Override
-    public void onPlaylistClose() {
+    public void onLessonClick() {
         hidePlaylist();
     }
 
     @Override
-    public void onLrcLineChanged(int line) {
+    public void onPageChanged(int line) {
         if (hasPages) {
             AudioPageFragment pageFragment = currentPageFragment();
             if (pageFragment != null) {
@@ -1339,11 +1337,11 @@ public class MultimediaActivity extends BaseViewerActivity
         if (service != null) {
             Lesson currentLesson = getCurrentLesson();
             // The result is ignored if the lesson changed while the file downloaded.
-            if (currentLesson != null && currentLesson.mediaFlag == 1 && currentLesson.fileName.equals(fileName)) {
+            if (currentLesson != null && currentLesson.type == 1 && currentLesson.fileName.equals(fileName)) {
                 if (isVideo()) {
-                    subtitleLoadTask = (SubtitleLoadTask) new SubtitleLoadTask(bookId, fileName,
+                    subtitleLoadTask = (VideoLoadTask) new VideoLoadTask(bookId, fileName,
                             this).executeOnExecutor(MyApplication.instance.cachedExecutor);
-                    getDataFragment().setSubtitleLoadTask(subtitleLoadTask);
+                    getDataFragment().setVideoLoadTask(subtitleLoadTask);
                 } else {
                     audioTask = (LrcLoader) new LrcLoader(bookId, fileName, this)
                             .executeOnExecutor(MyApplication.instance.cachedExecutor);
@@ -1354,13 +1352,13 @@ public class MultimediaActivity extends BaseViewerActivity
     }
 
     @Override
-    public void onLrcLoaded(int bookId, String fileName, LrcInfo lrcInfo) {
+    public void onLrcParsed(int bookId, String fileName, LrcInfo lrcInfo) {
         // The loader is finished, so its reference is dropped before checking whether the result
         // still matches the current lesson.
         clearAudioTask();
         if (service != null) {
             Lesson currentLesson = getCurrentLesson();
-            if (currentLesson != null && currentLesson.lessonType == 2 && currentLesson.mediaFlag == 1
+            if (currentLesson != null && currentLesson.mediaType == 2 && currentLesson.type == 1
                     && bookId == book.id && currentLesson.fileName.equals(fileName) && lrcInfo != null) {
                 // mediaInfo is kept even when the page fragment is not created yet, so loadLrc can
                 // reuse it.
@@ -1376,12 +1374,12 @@ public class MultimediaActivity extends BaseViewerActivity
     }
 
     @Override
-    public void onSubtitleLoaded(int bookId, String fileName, ArrayList<Subtitle> list) {
+    public void onSubtitlesLoaded(int bookId, String fileName, ArrayList<Subtitle> list) {
         // The subtitle task is finished, so its reference is dropped before the result is checked
         // against the current lesson. An empty list is discarded.
         clearSubtitleTask();
         Lesson currentLesson = getCurrentLesson();
-        if (currentLesson != null && isVideo() && currentLesson.mediaFlag == 1 && bookId == book.id
+        if (currentLesson != null && isVideo() && currentLesson.type == 1 && bookId == book.id
                 && currentLesson.fileName.equals(fileName) && list != null && !list.isEmpty()) {
             subtitles = list;
             syncSubtitle();
@@ -1389,7 +1387,7 @@ public class MultimediaActivity extends BaseViewerActivity
     }
 
     @Override
-    public void onBookDataUpdated(Book bookData) {
+    public void onBookReady(Book bookData) {
         book = bookData;
         updateBookIds(bookData);
         // A type 3 book with status 1 reloads the detail view. The rest still runs afterwards.
@@ -1402,18 +1400,18 @@ public class MultimediaActivity extends BaseViewerActivity
         if (playlistFrag != null) {
             playlistFrag.setBook(bookData);
         }
-        refreshBookState();
+        clearVideoTask();
         // Downloads resume only when the display mode is neither 1 nor 2.
         if (displayMode != 2 && displayMode != 1) {
-            DownloadManager.getInstance().resumeCourseDownload(course.courseId, course.bookId, mediaState.sourceType);
+            DownloadManager.getInstance().startLessonAsync(course.id, course.type, mediaState.downloadAll);
         }
     }
 
     @Override
-    public void onBookStateChanged(Book bookData, Object extra, int state, boolean flag) {}
+    public void onLoaded(Book bookData, Object extra, int state, boolean flag) {}
 
     @Override
-    public void onPlayLesson(Lesson lesson) {
+    public void onLessonSelect(Lesson lesson) {
         // Tapping the lesson that is already playing does nothing. playLesson is only called if
         // the service is stopped or the lesson differs.
         if (getCurrentLesson() != null && service != null
@@ -1449,7 +1447,7 @@ public class MultimediaActivity extends BaseViewerActivity
     }
 
     @Override
-    public void onReloadBookDetail() {
+    public void onLockedClick() {
         reloadBookDetail();
     }
 
@@ -1462,11 +1460,11 @@ public class MultimediaActivity extends BaseViewerActivity
     }
 
     @Override
-    public void onDownloadLesson(Lesson lesson) {
+    public void onDownloadClick(Lesson lesson) {
         // Lessons past maxPage are never queued for download.
-        if (lesson.lessonNo <= mediaState.maxPage) {
-            DownloadManager.getInstance().downloadLesson(course.courseId, course.bookId, lesson.lessonType,
-                    mediaState.sourceType, lesson.lessonNo);
+        if (lesson.lessonNo <= mediaState.playableCount) {
+            DownloadManager.getInstance().queueDownload(course.id, course.type, lesson.mediaType,
+                    mediaState.downloadAll, lesson.lessonNo);
         }
     }
 
@@ -1475,17 +1473,17 @@ public class MultimediaActivity extends BaseViewerActivity
         curPage = position;
         if (position == 0) {
             if (service != null && service.bookInfo != null) {
-                TextUtil.setText(titleView, service.bookInfo.name);
+                PriceValidator.setTextOrEmpty(titleView, service.bookInfo.name);
             }
         } else if (service != null && service.currentLesson != null) {
-            TextUtil.setText(titleView, service.currentLesson.title);
+            PriceValidator.setTextOrEmpty(titleView, service.currentLesson.title);
         }
         MultimediaHelper.updateIndicator(curPage, pageIndicator);
         setScreenMode(curPage == 0 ? 0 : 1);
     }
 
     @Override
-    public void onSwitchDisplayMode() {
+    public void onTryReadLockedClick() {
         reloadBookMode();
     }
 
@@ -1504,8 +1502,8 @@ public class MultimediaActivity extends BaseViewerActivity
     }
 
     @Override
-    public void onStopLessonDownload(Lesson lesson) {
-        DownloadManager.getInstance().stopLessonDownload(course.courseId, lesson.lessonNo);
+    public void onDownloadingClick(Lesson lesson) {
+        DownloadManager.getInstance().stopLessonAsync(course.id, lesson.lessonNo);
     }
 
     public void clearSubtitles() {
@@ -1630,11 +1628,11 @@ public class MultimediaActivity extends BaseViewerActivity
             // Only the local position and display move while dragging. The real seek happens in
             // onStopTrackingTouch.
             service.positionMs = positionMs;
-            MultimediaHelper.formatTime(curTimeView, positionMs);
+            CourseViewHelper.setDuration(curTimeView, positionMs);
             VideoFragment videoFrag = getVideoFragment();
             if (videoFrag != null) videoFrag.updatePosition(positionMs);
 
-            if (service.currentLesson.lessonType == 2) {
+            if (service.currentLesson.mediaType == 2) {
                 loadMediaSource();
             } else {
                 syncSubtitle();
@@ -1668,7 +1666,7 @@ public class MultimediaActivity extends BaseViewerActivity
     public boolean isVideo() {
         // lessonType 3 is a video lesson. Without a bound service or a current lesson, nothing
         // counts as video.
-        return getCurrentLesson() != null && service != null && service.currentLesson.lessonType == 3;
+        return getCurrentLesson() != null && service != null && service.currentLesson.mediaType == 3;
     }
 
     @Override
@@ -1729,7 +1727,7 @@ public class MultimediaActivity extends BaseViewerActivity
         seeking = false;
         if (service != null && service.durationMs != 0) {
             // The seek is committed once, on release, using the last dragged value.
-            int positionMs = MultimediaHelper.scale(seekProgress, seekMax, service.durationMs);
+            int positionMs = CourseViewHelper.scaleProgress(seekProgress, seekMax, service.durationMs);
             service.seekTo(positionMs);
         }
     }
@@ -1754,7 +1752,7 @@ public class MultimediaActivity extends BaseViewerActivity
             // Before the player reports a duration, durationMs is 0, so the lesson's stored
             // duration is used as the scale.
             int duration = service.durationMs == 0 ? service.currentLesson.duration : service.durationMs;
-            seekProgress = MultimediaHelper.scale(service.positionMs, duration, seekMax);
+            seekProgress = CourseViewHelper.scaleProgress(service.positionMs, duration, seekMax);
         }
         return seekProgress;
     }
@@ -1805,7 +1803,7 @@ public class MultimediaActivity extends BaseViewerActivity
         } else {
             repeatMode = 2;
         }
-        MultimediaPrefs.setRepeatMode(repeatMode);
+        MultimediaPrefs.setAudioRepeatMode(repeatMode);
         updateRepeatButton();
         showRepeatHint();
     }
@@ -1818,7 +1816,7 @@ public class MultimediaActivity extends BaseViewerActivity
             newFrag.setListener(this);
             createTransaction().add(R.id.frag_container_multimedia_playlist, newFrag, "FRAG_MULTIMEDIA_PLAYLIST")
                     .commitAllowingStateLoss();
-        } else {
+        } else if (playlistFrag != null) {
             removePlaylist(playlistFrag);
         }
     }
@@ -1869,7 +1867,7 @@ public class MultimediaActivity extends BaseViewerActivity
             int cid = intent.getIntExtra("KEY_PARAM_COURSE_ID", -1);
             int index = intent.getIntExtra("KEY_PARAM_LESSON_NO", -1);
             // Broadcasts for another course, or without a course id or lesson number, are ignored.
-            if (cid == -1 || course == null || cid != course.courseId) return;
+            if (cid == -1 || course == null || cid != course.id) return;
             if (index == -1) return;
 
             // Maps each action to a lesson state: start to 1, stop to 2, error to 5, ok to 3 and

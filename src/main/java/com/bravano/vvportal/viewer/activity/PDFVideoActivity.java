@@ -46,10 +46,10 @@ import com.bravano.vvportal.control.BookManager;
 import com.bravano.vvportal.control.CourseViewHelper;
 import com.bravano.vvportal.control.FragmentNavigator;
 import com.bravano.vvportal.viewer.audio.ControlFragment;
-import com.bravano.vvportal.viewer.audio.VideoDataFragment;
+import com.bravano.vvportal.viewer.fragment.ViewerDataFragment;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.controller.PDFMediaService;
 import com.bravano.vvportal.viewer.video.Subtitle;
-import com.bravano.vvportal.viewer.video.SubtitleLoadTask;
+import com.bravano.vvportal.viewer.video.SubtitleSyncTask;
 import com.bravano.vvportal.viewer.video.VideoLoadTask;
 import com.bravano.vvportal.viewer.video.view.FullScreenVideoView;
 
@@ -65,7 +65,7 @@ import java.util.concurrent.Executors;
  * PDFMediaService, follows download broadcasts for this book and media, and reports its final
  * state back by broadcast when closed.
  */
-public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, AudioDownloadTask.AudioDownloadListener, VideoSizeChangeListener, ControlFragment.ControlListener, SubtitleLoadTask.SubtitleListener, VideoLoadTask.VideoLoadListener, FullScreenVideoView.GestureListener {
+public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, AudioDownloadTask.AudioDownloadListener, VideoSizeChangeListener, ControlFragment.ControlListener, SubtitleSyncTask.SubtitleListener, VideoLoadTask.VideoLoadListener, FullScreenVideoView.GestureListener {
 
     private ControlFragment controlFragment;
     private FragmentManager fragmentManager;
@@ -89,7 +89,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
     private int bookId;
     private int mediaId;
 
-    private VideoDataFragment dataFragment;
+    private ViewerDataFragment dataFragment;
     private VideoLoadTask subtitleLoadTask;
     private AudioDownloadTask videoDownloadTask;
 
@@ -211,7 +211,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
         firstImage = findViewById(R.id.iv_video_first_image);
     }
 
-    public VideoDataFragment getDataFragment() {
+    public ViewerDataFragment getDataFragment() {
         return dataFragment;
     }
 
@@ -404,10 +404,10 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
     private void initDataFragment() {
         // Looked up by tag first. A recreated activity then reuses the existing fragment and the
         // tasks it holds instead of adding a second one.
-        dataFragment = (VideoDataFragment) fragmentManager.findFragmentByTag("frag_viewer_data_video");
+        dataFragment = (ViewerDataFragment) fragmentManager.findFragmentByTag("frag_viewer_data_video");
 
         if (dataFragment == null) {
-            dataFragment = new VideoDataFragment();
+            dataFragment = new ViewerDataFragment();
             fragmentManager.beginTransaction().add(dataFragment, "frag_viewer_data_video").commit();
         }
     }
@@ -622,7 +622,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
      * this page's subtitle.
      */
     @Override
-    public void onSubtitleDownloadStart(int bookId, String url) {
+    public void onDownloadSuccess(int bookId, String url) {
         releaseDownloadTask();
 
         if (!TextUtils.isEmpty(subtitleUrl) && hasSubtitle == 1 && subtitleUrl.equals(url)) {
@@ -632,7 +632,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
     }
 
     @Override
-    public void onSubtitleDownloadFailed(int bookId, String url) {
+    public void onDownloadFailed(int bookId, String url) {
         releaseDownloadTask();
     }
 
@@ -641,7 +641,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
      * late result for other media is discarded.
      */
     @Override
-    public void onSubtitleDataReady(int bookId, String url, ArrayList<Subtitle> data) {
+    public void onSubtitlesLoaded(int bookId, String url, ArrayList<Subtitle> data) {
         releaseSubtitleTask();
         if (!TextUtils.isEmpty(subtitleUrl) && hasSubtitle == 1
                 && bookId == this.bookId && subtitleUrl.equals(url) && data != null && !data.isEmpty()) {
@@ -656,7 +656,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
     }
 
     @Override
-    public void onSubtitleItemSelected(Subtitle s) {
+    public void onSubtitleChanged(Subtitle s) {
         showSubtitleLine(s);
     }
 
@@ -867,7 +867,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
 
     private void loadSubtitles() {
         if (subtitleOn && !TextUtils.isEmpty(subtitleUrl) && hasSubtitle != 0) {
-            new SubtitleLoadTask(subtitleData, currentPosition, this).executeOnExecutor(executor);
+            new SubtitleSyncTask(subtitleData, currentPosition, this).executeOnExecutor(executor);
         }
     }
 
@@ -1023,7 +1023,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
                     loadSubtitles();
                 else {
                     try {
-                        File file = CacheFileUtil.getSubtitleFile(bookId, subtitleUrl);
+                        File file = CacheFileUtil.getFileWithExtension(bookId, subtitleUrl);
                         if (file != null && !file.exists()) {
                             if (videoDownloadTask == null) {
                                 videoDownloadTask = (AudioDownloadTask) new AudioDownloadTask(bookId, subtitleUrl, this).executeOnExecutor(MyApplication.instance.cachedExecutor);

@@ -137,7 +137,7 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
         // with 5 readable pages and lastPage 9 opens at page 1.
         if (book.lastPage < 1 || book.lastPage > state.readablePageCount) {
             state.currentPage = 1;
-            BookDao.getInstance().updateLastPage(bookId, 1);
+            BookDao.getInstance().saveLastReadPage(bookId, 1);
         } else {
             state.currentPage = book.lastPage;
         }
@@ -154,7 +154,7 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
         SparseArray<Object> array = BookDao2.getInstance().getBookMenu(downloadInfo.bookId);
         state.catalogs = (ArrayList) array.get(0);
         state.catalogPageMap = (HashMap) array.get(1);
-        state.dataPath = CacheFileUtil.getBookDataPath(state.bookId);
+        state.dataPath = CacheFileUtil.getBookDataPathPattern(state.bookId);
 
 
         state.hasThumbnails = (bookInfo.thumbnailFlag == 1);
@@ -209,7 +209,7 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
      */
     protected void finishLoading() {
         if (!viewerStarted) {
-            DownloadManager.getInstance().cancelDownload(bookId);
+            DownloadManager.getInstance().retryLessonAsync(bookId);
         }
         finish();
     }
@@ -327,16 +327,16 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
         private void fillCourseParams(final Book book, Course course, MediaState state) {
             boolean useSinglePage = PageLayoutUtil.needsSinglePage(book.payStatus, book.chargeType);
             if (useSinglePage) {
-                state.isTrial = true;
-                state.availableCount = course.freeLessonCount;
+                state.limitedPreview = true;
+                state.playableCount = course.freePages;
             } else {
-                state.isTrial = false;
-                state.availableCount = course.lessonCount;
+                state.limitedPreview = false;
+                state.playableCount = course.lessonCount;
             }
 
             // A lesson outside 1..availableCount is reset to the first lesson.
-            if (course.currentLesson < 1 || course.currentLesson > state.availableCount) {
-                course.currentLesson = 1;
+            if (course.currentNo < 1 || course.currentNo > state.playableCount) {
+                course.currentNo = 1;
             }
 
             // Milliseconds here, while fillViewerParams stores seconds.
@@ -349,12 +349,12 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
             MyApplication.instance.initSdks();
 
             try {
-                Book book = BookDao.getInstance().getBook(bookId);
+                Book book = BookDao.getInstance().getBookWithPay(bookId);
                 Series series = null;
                 if (MyApplication.instance.appInfo.appType == 4) {
                     // Takes the first series of the first item. An empty list throws here, and the
                     // catch below handles it.
-                    series = ((BookItem) BookDao.getInstance().getBookItems(5).get(0)).seriesList.get(0);
+                    series = ((BookItem) BookDao.getInstance().getChannelsByLocation(5).get(0)).seriesList.get(0);
                 }
 
                 // Early returns skip the finishLoading at the end of run.
@@ -412,9 +412,9 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
 
                 // Non-course content records -1 as the course id.
                 if (course == null) {
-                    BookManager.getInstance().setMediaIds(book.id, -1, book.companyId);
+                    BookManager.getInstance().setMediaIds(book.id, -1, downloadInfo.type);
                 } else {
-                    BookManager.getInstance().setMediaIds(book.id, course.id, book.companyId);
+                    BookManager.getInstance().setMediaIds(book.id, course.id, downloadInfo.type);
                 }
 
                 startViewer(downloadInfo.type, intent);
@@ -465,7 +465,7 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
         if (state.currentPage < 1) {
             state.currentPage = 1;
             state.pageOffset = 0;
-            BookDao.getInstance().updateLastPage(bookId, 1);
+            BookDao.getInstance().saveLastReadPage(bookId, 1);
         }
 
         state.freePageCount = bookInfo.freePage;
@@ -480,7 +480,7 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
             state.textColor = "#333333";
         }
         // A trial opens the free-part file, whose name is derived from the identifier and the free
-        // page count. A full read opens the merged file built from fileName and fileCount.
+        // page count. A full read opens the merged file of the book's directory (bigPdfUrl).
         if (state.isTrial) {
             File hashedDir = CacheFileUtil.getHashedFile(downloadInfo.bookId, bookInfo.fileUrl);
             String filename = CacheFileUtil.getHashedNameWithSuffix(book.identifier, String.valueOf(bookInfo.freePage), "");

@@ -14,7 +14,7 @@ import com.bravano.vvportal.BaseDialogFragment;
 import com.bravano.vvportal.broadcast.DialogLayoutUtil;
 import com.bravano.vvportal.broadcast.PriceValidator;
 import com.bravano.vvportal.entity.Book;
-import com.bravano.vvportal.interfaces.BookDataListener;
+import com.bravano.vvportal.listener.BookDataListener;
 import com.bravano.vvportal.recyclerview.ListItemAnimator;
 import com.bravano.vvportal.recyclerview.adapter.PlaylistAdapter;
 import com.bravano.vvportal.viewer.activity.ContentAudioActivity;

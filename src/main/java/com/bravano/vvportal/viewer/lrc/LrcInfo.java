@@ -16,7 +16,7 @@ public class LrcInfo {
 	/**
 	 * LrcLoader sorts this list after parsing.
 	 */
-	public ArrayList<LrcLine> lrcList = new ArrayList<>();
+	public ArrayList<LrcLine> lines = new ArrayList<>();
 
 	@Override
 	public String toString() {
@@ -26,7 +26,7 @@ public class LrcInfo {
 				", album='" + album + '\'' +
 				", bySomeBody='" + bySomeBody + '\'' +
 				", offset='" + offset + '\'' +
-				", lrcList=" + lrcList +
+				", lines=" + lines +
 				'}';
 	}
 }

@@ -74,7 +74,7 @@ public class LrcLoader extends AsyncTask<Void,Void,LrcInfo>{
             }
         }
         if(lrc != null)
-            Collections.sort(lrc.lrcList);
+            Collections.sort(lrc.lines);
         return lrc;
     }
 
@@ -129,14 +129,14 @@ public class LrcLoader extends AsyncTask<Void,Void,LrcInfo>{
                     //[01:30.21]
                     String timeTag = m.group();
                     int lrcMsecond = parseTime(timeTag.substring(1, timeTag.length() - 1));
-                    lrc.lrcList.add(new LrcLine(content, lrcMsecond));
+                    lrc.lines.add(new LrcLine(content, lrcMsecond));
                 }
             }
         }
     }
 
     /**
-     * "01:30.21" gives 1*60000 + 30*1000 + 21*10 = 90210 ms.
+     * "01:30.21" gives 1*60000 + 30*1000 + 210 = 90210 ms.
      */
     private int parseTime(String s) {
         String[] time;
@@ -144,15 +144,15 @@ public class LrcLoader extends AsyncTask<Void,Void,LrcInfo>{
         int min = Integer.parseInt(time[0]);
         int second = 0;
         int msecond = 0;
-        // Optional fraction, in hundredths of a second
+        // Optional fraction of a second: ".5", ".50" and ".500" are all 500 ms
         if (time[1].contains(".")) {
             String[] sa = time[1].split("\\.");
             second = Integer.parseInt(sa[0]);
-            msecond = Integer.parseInt(sa[1]);
+            msecond = Integer.parseInt((sa[1] + "00").substring(0, 3));
         } else {
             second = Integer.parseInt(time[1]);
         }
-        return min * 60 * 1000 + second * 1000 + msecond * 10;
+        return min * 60 * 1000 + second * 1000 + msecond;
     }
 
     /**

@@ -59,14 +59,14 @@ public class PdfPageRenderer {
 
         String sn, key, content;
 
-        // Type 2 signs the stored key. Type 1 uses the book's encryptKey as both key and content.
+        // Type 2 signs the stored key. Type 1 uses the book's identifier as both key and content.
         // Any other type uses the app key with empty content.
         if (parserType == 2) {
             sn = DemoTool.socialEIrelia(new int[]{12, 34, 1, 25, 34, 22, 1});
             key = MyApplication.instance.appInfo.token;
             content = ApiRequestBuilder.signRequest(parserKey);
         } else if (parserType == 1) {
-            key = BookDao.getInstance().getBookInfo(bookId).encryptKey;
+            key = BookDao.getInstance().getBook(bookId).identifier;
             sn = DemoTool.socialEIrelia(new int[]{12, 34, 1, 25, 34, 22, 1});
             content = key;
         } else {
@@ -224,7 +224,7 @@ public class PdfPageRenderer {
                     // type openDocument later reads.
                     int parserType = isInner ? 1 : 2;
 
-                    BookDao2.getInstance().getParserValue(id, index);
+                    BookDao2.getInstance().deleteParserEncryptInfo(id, index);
                     BookDao2.getInstance().saveParserEncryptInfo(id, index, parserType);
                 }
 

@@ -255,10 +255,6 @@ public final class ApiHandler {
         return Json.integer(call.data, key, fallback);
     }
 
-    private String url(Call call, String path) {
-        return call.baseUrl + "/res/" + path;
-    }
-
     /** The page of a list: page numbers start at 1 (0 counts as 1). */
     private <T> List<T> page(List<T> list, int page) {
         int size = db.pageSize();
@@ -290,7 +286,7 @@ public final class ApiHandler {
                 out.put(field, book.get(field));
             }
         }
-        out.put("payed", bought(call, 1, Json.integer(book, "book_id", 0)) ? 1 : 0);
+        out.put("payed", bought(call, 1, Json.integer(book, "book_id", 0)) ? 2 : 1);
         return out;
     }
 
@@ -340,7 +336,7 @@ public final class ApiHandler {
             web.add(linkJson(link));
         }
         out.put("web", web);
-        out.put("payed", bought(call, 2, id) ? 1 : 0);
+        out.put("payed", bought(call, 2, id) ? 2 : 1);
         return out;
     }
 
@@ -472,7 +468,16 @@ public final class ApiHandler {
         List<Object> seriesList = new ArrayList<>();
         Map<String, Object> channel = db.channel(channelId);
         if (categoryId > 0) {
-            books = db.booksInCategory(categoryId);
+            // onlyNode 1 (MoreFragment's onlyBook) leaves out the books of the child categories
+            if (di(call, "onlyNode", 2) == 1) {
+                for (Map<String, Object> b : db.books) {
+                    if (Json.integer(b, "category_id", -1) == categoryId) {
+                        books.add(b);
+                    }
+                }
+            } else {
+                books = db.booksInCategory(categoryId);
+            }
         } else if (channel != null) {
             Set<Integer> seen = new HashSet<>();
             for (Object id : Json.arr(channel, "series_ids")) {
@@ -487,7 +492,7 @@ public final class ApiHandler {
                 }
             }
         }
-        if (channel != null && di(call, "onlyNode", 1) == 2) {
+        if (channel != null && categoryId <= 0) {
             List<Map<String, Object>> all = new ArrayList<>();
             for (Object id : Json.arr(channel, "series_ids")) {
                 Map<String, Object> s = db.seriesById(((Number) id).intValue());
@@ -539,7 +544,9 @@ public final class ApiHandler {
         Map<String, Object> detail = bookDetailJson(call, book);
         Map<String, Object> info = FileService.bookInfo(db, book);
         for (Map.Entry<String, Object> e : info.entrySet()) {
-            detail.putIfAbsent(e.getKey(), e.getValue());
+            if (e.getKey().equals("book_size") || !detail.containsKey(e.getKey())) {
+                detail.put(e.getKey(), e.getValue());
+            }
         }
         int categoryId = Json.integer(book, "category_id", 0);
         List<Map<String, Object>> related = new ArrayList<>();
@@ -1042,6 +1049,8 @@ public final class ApiHandler {
         Map<String, Object> user = db.userByAccount(phone);
         if (user == null) {
             user = newUser(Math.max(1, di(call, "userType", 3)), phone);
+            String nickname = d(call, "nickname");
+            user.put("user_nickname", nickname.isEmpty() ? phone : nickname);
         }
         if (!third.isEmpty()) {
             user.put("third_token", third);
@@ -1073,7 +1082,8 @@ public final class ApiHandler {
         }
         String name = "uploads/logo/" + user.get("user_id") + "_" + (System.nanoTime() % 1000000) + ".png";
         FileService.putUpload(name, logo.data);
-        user.put("user_logo_url", url(call, name));
+        // a path under the root path, as image.BitmapUtil.getCoverUrl() reads it
+        user.put("user_logo_url", name);
     }
 
     /** 72918 (birthday, province, gender, nickname, "logo" file): changes the user's profile. */
@@ -1156,7 +1166,7 @@ public final class ApiHandler {
         Map<String, Object> reply = ok();
         reply.put("orderNo", orderNo);
         reply.put("buy_time", now());
-        reply.put("buy_period", period);
+        reply.put("buy_period", expiry(now(), period));
         reply.put("file_key_pkcs8", Base64.getEncoder().encodeToString(pair.getPrivate().getEncoded()));
         reply.put("alipay_partner_id", Json.str(alipay, "partner_id"));
         reply.put("alipay_account", Json.str(alipay, "account"));
@@ -1173,8 +1183,13 @@ public final class ApiHandler {
             reply.put("category_text", db.categoryText(Json.integer(item, "category_id", 0)));
             reply.put("author", item.get("book_author"));
         }
-        reply.put("payed", db.hasBought(call.userId, type, id) ? 1 : 0);
+        reply.put("payed", db.hasBought(call.userId, type, id) ? 2 : 1);
         return reply;
+    }
+
+    /** The end of a purchase (seconds): valid_period days after the buy, or 9999999999 for ever. */
+    static long expiry(long buyTime, long days) {
+        return days > 0 ? buyTime + days * 86400L : 9999999999L;
     }
 
     /** 72924 (orderNo): handleOrderResult; an order stays unpaid until a test marks it paid. */
@@ -1227,7 +1242,7 @@ public final class ApiHandler {
             r.put("item_type", type);
             r.put("item_buy_time", p.get("buy_time"));
             r.put("item_valid_period", p.get("valid_period"));
-            r.put("item_buy_period", p.get("valid_period"));
+            r.put("item_buy_period", expiry(Json.num(p, "buy_time", 0), Json.num(p, "valid_period", 0)));
             if (type == 2) {
                 r.put("item_identifier", item.get("series_identifier"));
                 r.put("item_company_id", item.get("company_id"));
@@ -1298,13 +1313,18 @@ public final class ApiHandler {
 
     // ------------------------------------------------------------------ messages and services
 
-    /** 72927 (message_id): the messages after that id, newest first, one page at a time. */
+    /**
+     * 72926 (time): the messages sent after that time; 72927 (message_id): the messages after that
+     * id. Newest first, for every user or for the user that a message names.
+     */
     private Map<String, Object> messages(Call call) {
-        int after = di(call, "message_id", 0);
+        boolean byId = call.data.containsKey("message_id");
+        long after = byId ? di(call, "message_id", 0) : seconds(Json.num(call.data, "time", 0));
         List<Map<String, Object>> mine = new ArrayList<>();
         for (Map<String, Object> m : db.messages) {
             int target = Json.integer(m, "user_id", 0);
-            if ((target == 0 || target == call.userId) && Json.integer(m, "message_id", 0) > after) {
+            long key = byId ? Json.num(m, "message_id", 0) : Json.num(m, "send_time", 0);
+            if ((target == 0 || target == call.userId) && key > after) {
                 mine.add(m);
             }
         }

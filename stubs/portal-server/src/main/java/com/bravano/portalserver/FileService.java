@@ -136,6 +136,27 @@ public final class FileService {
                 ApiHandler.utf8(Json.write(authMap)), trialAuth.toString().getBytes(StandardCharsets.US_ASCII)};
     }
 
+    /** A zip of the book's page keys, one file each (the key folder). */
+    private byte[] keyZip(Map<String, Object> book) throws IOException {
+        Map<String, Object> entries = new LinkedHashMap<>();
+        for (int page = 1; page <= pdfPageCount(book); page++) {
+            entries.put(page + ".key", pageKey(book, page));
+        }
+        return zip(entries);
+    }
+
+    private static byte[] zip(Map<String, Object> entries) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            for (Map.Entry<String, Object> e : entries.entrySet()) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(e.getKey()));
+                zip.write(String.valueOf(e.getValue()).getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        return out.toByteArray();
+    }
+
     private static byte[] md5(byte[] data) {
         try {
             return java.security.MessageDigest.getInstance("MD5").digest(data);
@@ -236,6 +257,15 @@ public final class FileService {
 
     // ------------------------------------------------------------------ resolving paths
 
+    private boolean servedEncrypted(String path) {
+        for (Object suffix : Json.arr(db.config, "encrypted_suffixes")) {
+            if (path.toLowerCase(Locale.ROOT).endsWith(String.valueOf(suffix).toLowerCase(Locale.ROOT))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The bytes served at /res/<path>, or null. */
     public byte[] find(String path) throws IOException {
         while (path.startsWith("/")) {
@@ -244,6 +274,15 @@ public final class FileService {
         if (path.isEmpty() || path.contains("..")) {
             return null;
         }
+        byte[] data = source(path);
+        if (data != null && servedEncrypted(path)) {
+            return Crypto.encryptBytes(Json.str(db.config, "file_key"), data);
+        }
+        return data;
+    }
+
+    /** A plain file, an upload or a derived file, before the encryption of encrypted_suffixes. */
+    private byte[] source(String path) throws IOException {
         byte[] data = readPlain(path);
         if (data != null) {
             return data;
@@ -253,7 +292,7 @@ public final class FileService {
             return data;
         }
         if (path.endsWith(".crypt")) {
-            byte[] source = find(path.substring(0, path.length() - ".crypt".length()));
+            byte[] source = source(path.substring(0, path.length() - ".crypt".length()));
             return source == null ? null : Crypto.encryptBytes(Json.str(db.config, "file_key"), source);
         }
         if (path.startsWith("bookinfo/") && path.endsWith(".json")) {
@@ -296,8 +335,16 @@ public final class FileService {
                     part = i;
                 }
             }
-            if (part >= 0) {
+            if (part == 2) {
+                // the key folder (type 15) is a zip that the app unpacks
+                result = keyZip(book);
+            } else if (part >= 0) {
                 result = pdfParts(book)[part];
+            } else if (name.equals("getAuthKey") || name.equals("auth")) {
+                // book_big_auth_url is "getAuthKey": the auth file that the pages are merged with
+                result = pdfParts(book)[2];
+            } else if (name.equals(Json.str(names, "font_nm"))) {
+                result = zip(Json.of("fonts.txt", "The pages use the standard PDF fonts.\n"));
             }
         } else if (type == 1) {
             String base = savePath(book);
@@ -307,7 +354,7 @@ public final class FileService {
             } else if (name.equals("book_trial.epub")) {
                 byte[] epub = readPlain(base + "/src/trial.epub");
                 result = epub == null ? null : Crypto.encryptBytes(epubKey(book, true), epub);
-            } else if (name.equals("auth")) {
+            } else if (name.equals("auth") || name.equals("getAuthKey")) {
                 result = epubKey(book, false).getBytes(StandardCharsets.US_ASCII);
             } else if (name.equals(Json.str(names, "trial_auth_keya_nm"))) {
                 result = epubKey(book, true).getBytes(StandardCharsets.US_ASCII);

@@ -117,6 +117,24 @@ public final class PortalServer {
         return api.markPaid(orderNo);
     }
 
+    /**
+     * Logs the account in on another device, as a second phone would after its 1216 and 72920: the
+     * device that held the session gets 1215 on its next request. False for an unknown account.
+     */
+    public static boolean loginElsewhere(String account) {
+        synchronized (data) {
+            Map<String, Object> user = data.userByAccount(account);
+            if (user == null) {
+                return false;
+            }
+            user.put("device", "elsewhere-" + System.nanoTime());
+            user.put("user_login_token", java.util.UUID.randomUUID().toString().replace("-", ""));
+            user.remove("pending_token");
+            ApiHandler.log("user " + user.get("user_id") + " logged in on another device (test call)");
+            return true;
+        }
+    }
+
     /** Sets a book's update_time to now, so that the update list (72934) reports it. */
     public static void touchBook(int bookId) {
         synchronized (data) {

@@ -121,7 +121,7 @@ public class LinkView extends PdfOverlayView {
 
     private void applyLinkStyle(final LinkStyle link, final View view) {
         if (link != null && view != null) {
-            if (link.getHighlight() == 1) {
+            if (link.getDisplay() == 1) {
                 view.setVisibility(View.VISIBLE);
                 int hybr = Color.parseColor("#" + link.getBorderColor());
                 int r = Color.red(hybr);
@@ -130,14 +130,14 @@ public class LinkView extends PdfOverlayView {
                 // Alpha comes as a percentage from 0 to 100 and is scaled to 0 to 255 with
                 // truncation. For example, 50 gives 127. Any alpha inside the parsed colour string
                 // is replaced.
-                int a = (int) (link.getBorderAlpha() / 100f * 255f);
+                int a = (int) (link.getBorderOpacity() / 100f * 255f);
                 int strockColorHybr = Color.argb(a, r, g, b);
 
                 int fill = Color.parseColor("#" + link.getFillColor());
                 int rb = Color.red(fill);
                 int gb = Color.green(fill);
                 int bb = Color.blue(fill);
-                int ab = (int) (link.getFillAlpha() / 100f * 255f);
+                int ab = (int) (link.getFillOpacity() / 100f * 255f);
                 int fillColorHybr = Color.argb(ab, rb, gb, bb);
 
                 // Takes this LinkView's own background, not the target view's. The cast only works
@@ -382,7 +382,7 @@ public class LinkView extends PdfOverlayView {
         }
 
         if (currentLink != null) {
-            if (currentLink.getHighlight() == 1) {
+            if (currentLink.getDisplay() == 1) {
                 overlayView.setVisibility(View.VISIBLE);
                 animating = true;
 
@@ -736,12 +736,12 @@ public class LinkView extends PdfOverlayView {
             @Override
             public void run() {
                 try {
-                    if (currentLink != null && currentLink.getBlinkCount() != 0) {
+                    if (currentLink != null && currentLink.getBlink() != 0) {
 
                         // The loop runs blinkCount * 2 + 1 toggles, starting from alpha 1. For
                         // example, a count of 3 gives 7 toggles and ends hidden. A count of 0
                         // starts no blinking.
-                        for (int i = 0; i < currentLink.getBlinkCount() * 2 + 1; i++) {
+                        for (int i = 0; i < currentLink.getBlink() * 2 + 1; i++) {
                             // If stopHint cleared the flag, the overlay is hidden at once and the
                             // loop ends.
                             if (!animating) {

@@ -21,7 +21,7 @@ public class MediaItem implements Serializable {
     public float bottom;
 
     public LinkStyle slot;
-    public ArrayList<HashMap<String, String>> params;
+    public ArrayList<HashMap<String, String>> mediaList;
     public String key;
     public String url;
     public String localPath;
@@ -36,6 +36,12 @@ public class MediaItem implements Serializable {
 
     public int sortIndex;
     public String extra;
+    public String mediaPassword;
+    public String showFontColor;
+    public int showFontSize;
+    public String eventFontColor;
+    public int eventFontSize;
+    public int audioOrder;
 
     @Override
     public boolean equals(Object obj) {

@@ -13,6 +13,7 @@ import com.bravano.vvportal.logs.ErrorLogger;
 import com.ecnup.aAyu8S3.R;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import java.io.InterruptedIOException;
@@ -37,6 +38,7 @@ public final class NetworkApi {
     private static final long SERIES_CHANNEL_INTERVAL = 3600000L;
 
     private static AsyncHttpClient asyncHttpClient;
+    private static SyncHttpClient syncHttpClient;
 
     private NetworkApi() {
     }
@@ -66,6 +68,18 @@ public final class NetworkApi {
     }
 
     /**
+     * For handlers made on a thread without a looper (the app's executors): those answer in the
+     * calling thread, so the request runs there too.
+     */
+    private static synchronized AsyncHttpClient getSyncHttpClient() {
+        if (syncHttpClient == null) {
+            syncHttpClient = new SyncHttpClient();
+            syncHttpClient.setTimeout(30000);
+        }
+        return syncHttpClient;
+    }
+
+    /**
      * Posts the params as multipart/form-data. False when the request could not be started.
      */
     private static boolean post(RequestParams params, TextHttpResponseHandler handler) {
@@ -73,7 +87,8 @@ public final class NetworkApi {
             return false;
         }
         params.setForceMultipartEntityContentType(true);
-        return getAsyncHttpClient().post(getApiUrl(), params, handler) != null;
+        AsyncHttpClient client = handler.getUseSynchronousMode() ? getSyncHttpClient() : getAsyncHttpClient();
+        return client.post(getApiUrl(), params, handler) != null;
     }
 
     public static boolean isNetworkAvailable() {
@@ -328,6 +343,14 @@ public final class NetworkApi {
      */
     public static void login(String tag, HashMap<String, String> params, ApiCallback callback) {
         send(tag, params, callback);
+    }
+
+    /**
+     * Logs the member out on the server (72929); AccountTaskHelper.logoutAsync reads the reply.
+     */
+    public static void logout(String tag, int userId, ApiCallback callback)
+            throws UnsupportedEncodingException, JSONException {
+        send(tag, ApiRequestBuilder.buildUserIdRequest(userId), callback);
     }
 
     /**

@@ -82,7 +82,6 @@ public class IndependentMessageFragment extends BaseFragment implements MessageV
         IntentFilter filter = new IntentFilter();
         filter.addAction("per_return_msg");
         filter.addAction("personal_message_message_success");
-        filter.addAction("personal_message_message_fail");
         filter.addAction("activate_success");
         filter.addAction("activate_fail");
         filter.addAction("login_success");
@@ -157,10 +156,9 @@ public class IndependentMessageFragment extends BaseFragment implements MessageV
                     showMessages(messages);
                     break;
                 case "personal_message_message_success":
-                    // The new messages are stored now: read the whole list again, and let the
-                    // personal centre count its red dot again.
+                    // The new messages are stored now: the whole list is read again (the host
+                    // counts the red dot from the same answer).
                     requestLocalMessages();
-                    BroadcastUtil.sendBroadcast(new Intent("get_msg_count"));
                     break;
                 case "activate_success":
                     // A message's code was activated (its accessory button): the item is bought.

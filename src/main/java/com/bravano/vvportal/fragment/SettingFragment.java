@@ -1,5 +1,9 @@
 package com.bravano.vvportal.fragment;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,16 +14,24 @@ import android.widget.TextView;
 import com.ecnup.aAyu8S3.R;
 import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.activity.BaseActivity;
+import com.bravano.vvportal.api.NetworkApi;
+import com.bravano.vvportal.broadcast.BroadcastUtil;
 import com.bravano.vvportal.broadcast.CacheFileUtil;
 import com.bravano.vvportal.broadcast.PriceValidator;
 import com.bravano.vvportal.broadcast.ScreenUtils;
+import com.bravano.vvportal.callback.ApiCallback;
 import com.bravano.vvportal.callback.BackCallback;
+import com.bravano.vvportal.control.AccountTaskHelper;
 import com.bravano.vvportal.customview.PopupFragmentTitle;
 import com.bravano.vvportal.export.StatFileHelper;
+import com.bravano.vvportal.logs.ErrorLogger;
 
 /**
  * Settings page of the personal centre: the cache size with its clear row, the agreement, about
- * us, and log out (shown only to a signed-in member). Each row is handed to the SettingCallback.
+ * us, and log out (shown only to a signed-in member). Each row is handed to the SettingCallback;
+ * log out first tells the server (72929), whose answer AccountTaskHelper.logoutAsync turns into
+ * the guest member and setting_logout_success.
  */
 public class SettingFragment extends BaseFragment implements View.OnClickListener {
 
@@ -28,6 +40,11 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
     private TextView cacheSizeText;
     private CacheSizeTask cacheSizeTask;
+
+    private BaseActivity activity;
+    private LogoutReceiver receiver;
+    private String requestTag;
+    private View logoutButton;
 
     public interface SettingCallback {
         // 用户协议
@@ -68,6 +85,29 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
+    protected void onContextAttached(Context context) {
+        activity = (BaseActivity) getActivity();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestTag = getClass().getSimpleName() + System.currentTimeMillis();
+        receiver = new LogoutReceiver();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("setting_logout_success");
+        filter.addAction("setting_logout_fail");
+        BroadcastUtil.registerReceiver(receiver, filter);
+    }
+
+    @Override
+    public void onDestroy() {
+        MyApplication.instance.cancelRequest(requestTag);
+        BroadcastUtil.unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_setting, container, false);
         cacheSizeText = (TextView) view.findViewById(R.id.tv_setting_cache_size);
@@ -75,7 +115,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         view.findViewById(R.id.rl_setting_agreement).setOnClickListener(this);
         view.findViewById(R.id.rl_setting_about_us).setOnClickListener(this);
 
-        View logoutButton = view.findViewById(R.id.btn_setting_logout);
+        logoutButton = view.findViewById(R.id.btn_setting_logout);
         // User type 2 is the guest, who has nothing to log out of.
         if (MyApplication.instance.pushSetting != null && MyApplication.instance.pushSetting.userType != 2) {
             logoutButton.setOnClickListener(this);
@@ -123,10 +163,51 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 callback.onAboutUsRequested();
                 break;
             case R.id.btn_setting_logout:
-                callback.onLogoutRequested();
+                logout();
                 break;
             default:
                 break;
+        }
+    }
+
+    private void logout() {
+        if (!NetworkApi.isNetworkAvailable() || MyApplication.instance.pushSetting == null) {
+            activity.showNetworkError();
+            return;
+        }
+        logoutButton.setClickable(false);
+        try {
+            NetworkApi.logout(requestTag, MyApplication.instance.pushSetting.memberId, new ApiCallback() {
+                @Override
+                public void onError() {
+                    logoutButton.setClickable(true);
+                    activity.showNetworkError();
+                }
+
+                @Override
+                public void onSuccess(String response) {
+                    AccountTaskHelper.logoutAsync(response);
+                }
+            });
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+            logoutButton.setClickable(true);
+        }
+    }
+
+    /**
+     * Status 1: the guest member is back, and the personal centre resets for it.
+     */
+    class LogoutReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (BroadcastUtil.isActivityDestroyed(activity)) return;
+            if (logoutButton != null) logoutButton.setClickable(true);
+            if ("setting_logout_success".equals(intent.getAction()) && intent.getIntExtra("key_worker_data", 0) == 1) {
+                if (callback != null) callback.onLogoutRequested();
+            } else {
+                activity.showToast(R.string.sts_12019);
+            }
         }
     }
 

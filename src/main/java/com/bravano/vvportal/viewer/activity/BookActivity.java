@@ -699,6 +699,10 @@ public class BookActivity extends BaseViewerActivity implements BaseViewerFragme
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
+        // A host that runs no services (e.g. a test without a bound service) gives no binder.
+        if (!(service instanceof PDFMediaService.MediaBinder)) {
+            return;
+        }
         mediaService = ((PDFMediaService.MediaBinder) service).getService();
         mediaService.setAudioListener(this);
         if (heldVideoView != null) {

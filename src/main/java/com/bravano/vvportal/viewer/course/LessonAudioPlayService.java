@@ -278,8 +278,9 @@ public class LessonAudioPlayService extends Service implements MediaPlayer.OnPre
                 player.setDataSource(DownloadUtils.getFilePath(lesson.url));
             }
             player.prepareAsync();
-        } catch (IOException | IllegalStateException e) {
+        } catch (IOException | IllegalStateException | IllegalArgumentException e) {
             ErrorLogger.log(e);
+            onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 

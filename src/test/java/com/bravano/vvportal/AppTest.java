@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,20 +14,31 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.bravano.portalserver.PortalServer;
+import com.bravano.vvportal.broadcast.ScreenUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -36,9 +48,26 @@ import java.util.function.BooleanSupplier;
  * helpers that run the app as its user would: start it through its launcher activity, let the main
  * looper and the background work run, and start each activity that the app starts.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class AppTest {
+
+    /**
+     * Runs each test in a sandbox of its own, as a fresh start of the app on a device: the app's
+     * singletons (its databases, the download queue) keep no state from an earlier test.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquireClass("fresh." + method.getDeclaringClass().getName() + "." + method.getName())
+                    .build();
+        }
+    }
 
     /** The activity the app shows now (the last one that it started). */
     protected Activity shown;
@@ -47,6 +76,7 @@ public abstract class AppTest {
     public void startHost() throws Exception {
         PortalServer.start(PortalServer.DEFAULT_PORT, new File("stubs/portal-server/data"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        STARTED.clear();
     }
 
     @After
@@ -84,6 +114,7 @@ public abstract class AppTest {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            destroyFinished();
             Intent next = shadowOf(app()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 shown = start(next);
@@ -96,10 +127,80 @@ public abstract class AppTest {
         return false;
     }
 
+    /** The view of this id in the dialog on top, else in the activity shown. */
+    protected View find(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        return view != null ? view : shown.findViewById(id);
+    }
+
+    /** Taps the view of this id as a user does, once the app's click throttle (ScreenUtils) lets it. */
+    protected void tap(int id) throws Exception {
+        run(5000, () -> System.currentTimeMillis() - ScreenUtils.lastCheckTime > MyApplication.instance.clickableTime);
+        View view = find(id);
+        if (view == null || !view.isShown()) {
+            throw new AssertionError("not shown: " + app().getResources().getResourceEntryName(id));
+        }
+        view.performClick();
+    }
+
+    /** Taps this view as a user does, once the app's click throttle (ScreenUtils) lets it. */
+    protected void tapView(View view) throws Exception {
+        run(5000, () -> System.currentTimeMillis() - ScreenUtils.lastCheckTime > MyApplication.instance.clickableTime);
+        if (!view.isShown()) {
+            throw new AssertionError("not shown: " + view);
+        }
+        view.performClick();
+    }
+
+    /** The shown text view under root with this text, or null. */
+    protected static TextView shownText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = shownText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The text view with this text in the list's rows, scrolling the list row by row to it; or null. */
+    protected TextView listText(RecyclerView list, String text) throws Exception {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            run(100, () -> false);
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            TextView found = row == null ? null : shownText(row.itemView, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The activities started, until they finish and are destroyed as on a device. */
+    private static final List<ActivityController<? extends Activity>> STARTED = new ArrayList<>();
+
+    private static void destroyFinished() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(STARTED)) {
+            if (controller.get().isFinishing()) {
+                STARTED.remove(controller);
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
     protected static Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        STARTED.add(controller);
+        return controller.get();
     }
 
     /**

@@ -12,21 +12,17 @@ import android.view.View;
 import com.ecnup.aAyu8S3.R;
 import com.bravano.vvportal.broadcast.BroadcastUtil;
 import com.bravano.vvportal.broadcast.ScreenUtils;
+import com.bravano.vvportal.callback.BackCallback;
 import com.bravano.vvportal.callback.PositionCallback;
 import com.bravano.vvportal.callback.RefreshListener;
 import com.bravano.vvportal.control.BookManager;
-import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.LinkItem;
-import com.bravano.vvportal.entity.Series;
-import com.bravano.vvportal.entity.ShelfItem;
-import com.bravano.vvportal.fragment.BookShelfSeriesFragment;
+import com.bravano.vvportal.fragment.CollectionFragment;
 import com.bravano.vvportal.fragment.DiscoverFragment;
 import com.bravano.vvportal.fragment.PersonalFragment;
 import com.bravano.vvportal.fragment.RecommendFragment;
 import com.bravano.vvportal.fragment.ShelfDataFragment;
 import com.bravano.vvportal.fragment.list.ChildStackFragment;
-
-import java.util.ArrayList;
 
 /**
  * The store (user types 3 and 5): Recommend, Discover, bookshelf and personal tabs above a
@@ -70,10 +66,10 @@ public class BookStoreActivity extends HostActivity implements View.OnClickListe
 
         shelfReceiver = new ShelfReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("bs_return_data");
         filter.addAction("add_coll_to_bs");
         filter.addAction("update_item_success");
         filter.addAction("download_ok");
+        filter.addAction("quit_viewer");
         filter.addAction("login_success");
         filter.addAction("logout_success");
         BroadcastUtil.registerReceiver(shelfReceiver, filter);
@@ -124,7 +120,14 @@ public class BookStoreActivity extends HostActivity implements View.OnClickListe
                     fragment = DiscoverFragment.newInstance();
                     break;
                 case TAB_SHELF:
-                    fragment = null;
+                    CollectionFragment shelf = CollectionFragment.newInstance();
+                    shelf.setCallback(new BackCallback() {
+                        @Override
+                        public void onBack() {
+                            goBack();
+                        }
+                    });
+                    fragment = shelf;
                     break;
                 case TAB_PERSONAL:
                     fragment = new PersonalFragment();
@@ -152,40 +155,17 @@ public class BookStoreActivity extends HostActivity implements View.OnClickListe
     }
 
     /**
-     * Asks the data fragment for the member's shelf; the books come back in bs_return_data.
+     * Asks the data fragment for the member's shelf; the shelf tab's page gets it in bs_return_data.
      */
     private void requestShelf() {
         BroadcastUtil.sendBroadcast(new Intent("bs_get_data"));
-    }
-
-    /**
-     * The books of the shelf, with the books of its series, in the shelf tab's grid.
-     */
-    private void showShelf(ArrayList<ShelfItem> items) {
-        ArrayList<Book> books = new ArrayList<>();
-        if (items != null) {
-            for (ShelfItem item : items) {
-                if (item.item instanceof Book) {
-                    books.add((Book) item.item);
-                } else if (item.item instanceof Series && ((Series) item.item).books != null) {
-                    books.addAll(((Series) item.item).books);
-                }
-            }
-        }
-        FragmentManager fm = getFragmentManager();
-        if (fm.isDestroyed()) return;
-        fm.beginTransaction()
-                .replace(R.id.frag_container_store_shelf, BookShelfSeriesFragment.newInstance(books, 0), TAB_TAGS[TAB_SHELF])
-                .commitAllowingStateLoss();
     }
 
     class ShelfReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (BroadcastUtil.isActivityDestroyed(BookStoreActivity.this)) return;
-            if ("bs_return_data".equals(intent.getAction())) {
-                showShelf((ArrayList<ShelfItem>) intent.getSerializableExtra("key_data_frag_data"));
-            } else if (currentTab == TAB_SHELF) {
+            if (currentTab == TAB_SHELF) {
                 requestShelf();
             }
         }
@@ -302,10 +282,14 @@ public class BookStoreActivity extends HostActivity implements View.OnClickListe
     }
 
     /**
-     * Opens a series: its books in the series grid.
+     * Opens a series: its books in the series grid. type is the series' pay state: 2 opens its
+     * books as bought, any other has each book's purchase looked up.
      */
     public void openItem(int id, int type, int companyId, String companyIdentifier, String identifier) {
-        openDetail(id, 2);
+        Intent intent = new Intent("bs_series_get_data");
+        intent.putExtra("key_bookshelf_series_id", id);
+        intent.putExtra("key_bookshelf_pay_status", type);
+        BroadcastUtil.sendBroadcast(intent);
     }
 
     /**

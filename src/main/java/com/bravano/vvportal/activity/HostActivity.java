@@ -6,12 +6,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 
 import com.ecnup.aAyu8S3.R;
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.alipay.AlipayHelper;
+import com.bravano.vvportal.bookshelf.query.BookDao2;
 import com.bravano.vvportal.broadcast.BroadcastUtil;
+import com.bravano.vvportal.broadcast.CacheFileUtil;
 import com.bravano.vvportal.broadcast.ScreenUtils;
 import com.bravano.vvportal.callback.DialogCallback;
 import com.bravano.vvportal.control.DialogHelper;
@@ -25,6 +29,7 @@ import com.bravano.vvportal.control.BookManager;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.BookInfo;
 import com.bravano.vvportal.export.QrScanHelper;
+import com.bravano.vvportal.export.StatFileHelper;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.entity.MessageItem;
 import com.bravano.vvportal.entity.Series;
@@ -32,6 +37,7 @@ import com.bravano.vvportal.fragment.BookShelfSeriesFragment;
 import com.bravano.vvportal.fragment.PersonalFragment;
 import com.bravano.vvportal.fragment.ShelfDataFragment;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 
 /**
@@ -87,12 +93,16 @@ public abstract class HostActivity extends BaseActivity {
         BroadcastUtil.registerReceiver(hostReceiver, filter);
 
         if (savedInstanceState == null) handleQrLink(getIntent());
+        if (savedInstanceState == null && getIntent().getBooleanExtra("KEY_SHOW_LOGIN", false)) showLoginDialog();
+        // Payments that an earlier run left unfinished are checked with the server again.
+        if (savedInstanceState == null) AlipayHelper.retryPendingPayments();
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         handleQrLink(intent);
+        if (intent.getBooleanExtra("KEY_SHOW_LOGIN", false)) showLoginDialog();
     }
 
     /**
@@ -165,6 +175,18 @@ public abstract class HostActivity extends BaseActivity {
             fm.popBackStack();
         } else if (!onBackInPage()) {
             super.onBackPressed();
+        }
+    }
+
+    /**
+     * The camera permission that Edit Info asked for (203): once allowed, it takes the picture.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 203 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && personalFragment != null) {
+            personalFragment.notifyEditInfoFragment();
         }
     }
 
@@ -285,10 +307,23 @@ public abstract class HostActivity extends BaseActivity {
     }
 
     /**
-     * The cache was cleared: the pages read the stored books again.
+     * Clears the cache that the settings page measures: the downloaded book data (its files and
+     * its rows) and the image cache; then the pages read the stored books again.
      */
     public void refreshAfterCacheClear() {
-        BroadcastUtil.sendUpdateItemListSuccess();
+        MyApplication.instance.cachedExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    BookDao2.getInstance().deleteAllBookData();
+                } catch (SQLException e) {
+                    ErrorLogger.log(e);
+                }
+                StatFileHelper.clearDataDir();
+                CacheFileUtil.renameAndDelete(CacheFileUtil.getImageCacheDir());
+                BroadcastUtil.sendUpdateItemListSuccess();
+            }
+        });
     }
 
     /**
@@ -400,8 +435,10 @@ public abstract class HostActivity extends BaseActivity {
             ScreenUtils.hideKeyboardFromActivity(HostActivity.this);
         }
 
+        /** The phone is bound (type 3) and its member logged in. */
         @Override
         public void onSuccess(int type) {
+            BroadcastUtil.sendLoginSuccess();
             closeLoginPages();
         }
 

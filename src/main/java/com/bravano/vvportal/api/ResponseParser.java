@@ -641,11 +641,11 @@ public final class ResponseParser {
                                     String bookId = seriesBooks.optString(p);
                                     if (!TextUtils.isEmpty(bookId)) {
                                         sb.append(bookId).append(",");
-                                        if (TextUtils.isEmpty(localBooks) || !localBooks.contains(bookId)) {
+                                        if (TextUtils.isEmpty(localBooks) || !("," + localBooks + ",").contains("," + bookId + ",")) {
                                             newBookCount++;
                                             // A book id counts as new when localBooks is empty or
-                                            // does not contain its text. Each id must be an
-                                            // integer string or parseInt throws.
+                                            // does not list it. Each id must be an integer string
+                                            // or parseInt throws.
                                             newBooks.add(Integer.parseInt(bookId));
                                         }
                                     }

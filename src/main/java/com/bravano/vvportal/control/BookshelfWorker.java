@@ -145,8 +145,8 @@ public class BookshelfWorker {
                                 jsonObject.put("seriesIdentifier", shelfItem.item.identifier);
                                 seriesArray.put(jsonObject);
                                 // The map is keyed by series id. A duplicate id keeps the last
-                                // name and identifier, while the JSON array keeps every entry.
-                                bookArray.put(shelfItem.item.id, new String[]{((Series)shelfItem.item).name, shelfItem.item.identifier});
+                                // book ids and identifier, while the JSON array keeps every entry.
+                                bookArray.put(shelfItem.item.id, new String[]{((Series)shelfItem.item).bookIds, shelfItem.item.identifier});
                             }
                         }
                         NetworkApi.getBookIdBySeries(token, new ApiCallback() {

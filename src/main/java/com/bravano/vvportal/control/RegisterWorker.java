@@ -95,7 +95,7 @@ public class RegisterWorker {
             @Override
             public void run() {
                 try {
-                    int result = ResponseParser.handleUserRelogin(json);
+                    int result = ResponseParser.handleSocialLogin(json);
                     broadcastRegisterSuccess(result, flag);
                 } catch (Exception e1) {
                     ErrorLogger.log(e1);

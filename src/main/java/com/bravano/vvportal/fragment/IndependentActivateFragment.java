@@ -26,7 +26,7 @@ import com.bravano.vvportal.customview.PopupFragmentTitle;
 /**
  * Activation page (the personal centre's activate button, or a store page's): the typed code goes
  * to the server (72928). An activated code makes the item a purchase of the member, so the
- * purchases are fetched again and the item reaches the shelf with them.
+ * purchases are fetched again and shown, where the item's download puts it on the shelf.
  */
 public class IndependentActivateFragment extends BaseFragment implements View.OnClickListener {
 
@@ -42,7 +42,11 @@ public class IndependentActivateFragment extends BaseFragment implements View.On
      * centre; the page works the same.
      */
     public static IndependentActivateFragment newInstance(boolean independent) {
-        return new IndependentActivateFragment();
+        IndependentActivateFragment fragment = new IndependentActivateFragment();
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("independent", independent);
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     public void setCallback(BackCallback callback) {
@@ -114,6 +118,8 @@ public class IndependentActivateFragment extends BaseFragment implements View.On
                 if (MyApplication.instance.pushSetting != null) {
                     AlipayHelper.syncPendingOrders(MyApplication.instance.pushSetting.memberId);
                 }
+                // The purchases show the new item; its download puts it on the shelf.
+                BroadcastUtil.sendSwitchToPurchase(getArguments() != null && getArguments().getBoolean("independent"));
             } else {
                 activity.showToast(R.string.account_activate_fail);
             }

@@ -29,6 +29,7 @@ import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.BookGroup;
 import com.bravano.vvportal.entity.BookItem;
 import com.bravano.vvportal.entity.Series;
+import com.bravano.vvportal.fragment.ChildFragment;
 import com.bravano.vvportal.holder.CategoryImageViewHolder;
 import com.bravano.vvportal.holder.DiscoverCategoryViewHolder;
 import com.bravano.vvportal.image.BitmapUtil;
@@ -174,7 +175,13 @@ public class RecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 return new SeriesHolder(inflater.inflate(R.layout.item_rec_series, parent, false), inflater, new SeriesHolder.SeriesRowListener() {
                     @Override
                     public void onSeriesClick(BookItem channel, Series series) {
-                        groupListener.onPageClick(channel, series);
+                        // A tab's list opens a series by its type (links, a series channel or the
+                        // series detail); a child page hands the tap on to its tab.
+                        if (groupListener instanceof ChildFragment.ChildFragmentListener) {
+                            ((ChildFragment.ChildFragmentListener) groupListener).onChildPageClick(channel, series, false);
+                        } else {
+                            groupListener.onPageClick(channel, series);
+                        }
                     }
 
                     @Override

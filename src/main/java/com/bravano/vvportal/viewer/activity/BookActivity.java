@@ -145,8 +145,9 @@ public class BookActivity extends BaseViewerActivity implements BaseViewerFragme
         if (changed) {
             saveLastPage(page);
             loadMedia(!mediaCreated, changed);
+            // The pages around this one are fetched; the whole book only by a download of it.
             BookManager.getInstance().syncAnnotations(viewerState.bookId, page, !viewerState.isDoublePage,
-                    viewerState.readablePageCount, 0, true);
+                    viewerState.readablePageCount, 0, false);
         }
     }
 
@@ -657,7 +658,7 @@ public class BookActivity extends BaseViewerActivity implements BaseViewerFragme
             viewerState.readablePageCount = viewerState.pageCount;
             showPages();
             BookManager.getInstance().syncAnnotations(viewerState.bookId, viewerState.currentPage,
-                    !viewerState.isDoublePage, viewerState.readablePageCount, 0, true);
+                    !viewerState.isDoublePage, viewerState.readablePageCount, 0, false);
         }
     }
 

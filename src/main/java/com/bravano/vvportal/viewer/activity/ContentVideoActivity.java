@@ -693,8 +693,8 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     }
 
     /**
-     * This only updates the position and subtitle while dragging. The actual seek happens in
-     * onSeekFinished.
+     * This only updates the position and subtitle, while dragging or as the video plays. The
+     * actual seek happens in onSeekFinished.
      */
     @Override
     public void onSeekChanged(int seekBarProgress, boolean isForward) {

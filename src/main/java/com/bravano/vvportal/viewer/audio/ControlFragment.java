@@ -332,8 +332,11 @@ public class ControlFragment extends BaseFragment implements View.OnClickListene
             showCurrentTime(progress);
             if (listener != null) {
                 listener.setPendingSeekPosition(progress);
-                listener.onSeekChanged(progress, progress > lastProgress);
             }
+        }
+        // The player's own progress moves the position as well, so the subtitle follows playback.
+        if (listener != null) {
+            listener.onSeekChanged(progress, progress > lastProgress);
         }
         lastProgress = progress;
     }
@@ -367,7 +370,8 @@ public class ControlFragment extends BaseFragment implements View.OnClickListene
         void setPendingSeekPosition(int progress);
 
         /**
-         * The user drags the seek bar; forward tells the direction.
+         * The seek bar moved, by the user's drag or the player's progress; forward tells the
+         * direction.
          */
         void onSeekChanged(int progress, boolean forward);
 

@@ -59,7 +59,7 @@ public class PageLoadTask extends AsyncTask<Void, Void, Object[]> {
         Book book = null;
         ArrayList list = null;
         try {
-            book = BookDao.getInstance().getBook(bookId);
+            book = BookDao.getInstance().getBookWithPay(bookId);
             // list stays null when needList is false, pushSetting is null, or listType is neither
             // 0 nor 1.
             if (needList && MyApplication.instance.pushSetting != null) {

@@ -10,7 +10,7 @@ import com.bravano.vvportal.viewer.activity.BaseViewerActivity;
 import java.sql.SQLException;
 
 /**
- * Reads the open book again from the book table after a purchase or a login, so the viewer picks
+ * Reads the open book again with its pay state after a purchase or a login, so the viewer picks
  * up its new pay state. The result goes to the attached viewer's onBookReady; a viewer attached
  * after the task has finished gets it on attach.
  */
@@ -37,7 +37,7 @@ public class VideoInfoTask extends AsyncTask<Integer, Void, Book> {
     @Override
     protected Book doInBackground(Integer... params) {
         try {
-            return BookDao.getInstance().getBook(params[0]);
+            return BookDao.getInstance().getBookWithPay(params[0]);
         } catch (SQLException e) {
             ErrorLogger.log(e);
             return null;

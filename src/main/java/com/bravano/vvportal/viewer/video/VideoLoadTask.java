@@ -2,8 +2,10 @@ package com.bravano.vvportal.viewer.video;
 
 import android.os.AsyncTask;
 
+import com.android.volley.demo.DemoTool;
 import com.bravano.vvportal.broadcast.CacheFileUtil;
 import com.bravano.vvportal.logs.ErrorLogger;
+import com.bravano.vvportal.viewer.pdf.bitmap.BitmapUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -46,7 +48,9 @@ public class VideoLoadTask extends AsyncTask<Void, Void, ArrayList<Subtitle>> {
         }
         BufferedReader reader = null;
         try {
-            reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+            // The file is kept encrypted, as the lyrics are (LrcLoader): its decrypted copy is read.
+            String path = BitmapUtil.getDecryptedPath(bookId, file.getAbsolutePath(), DemoTool.socialEIrelia(new int[]{/* key placeholder */}));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"));
             Subtitle current = null;
             StringBuilder text = new StringBuilder();
             String line;

@@ -81,7 +81,11 @@ public final class ApiHandler {
         this.db = db;
     }
 
+    /** The lines logged since the server started, in order (PortalServer.log()). */
+    static final List<String> LOG = Collections.synchronizedList(new ArrayList<>());
+
     static void log(String message) {
+        LOG.add(message);
         System.out.println("[portal-server] " + message);
         System.out.flush();
     }
@@ -468,16 +472,8 @@ public final class ApiHandler {
         List<Object> seriesList = new ArrayList<>();
         Map<String, Object> channel = db.channel(channelId);
         if (categoryId > 0) {
-            // onlyNode 1 (MoreFragment's onlyBook) leaves out the books of the child categories
-            if (di(call, "onlyNode", 2) == 1) {
-                for (Map<String, Object> b : db.books) {
-                    if (Json.integer(b, "category_id", -1) == categoryId) {
-                        books.add(b);
-                    }
-                }
-            } else {
-                books = db.booksInCategory(categoryId);
-            }
+            // the books of the category and of its children, onlyNode 1 (onlyBook) or not
+            books = db.booksInCategory(categoryId);
         } else if (channel != null) {
             Set<Integer> seen = new HashSet<>();
             for (Object id : Json.arr(channel, "series_ids")) {
@@ -512,7 +508,10 @@ public final class ApiHandler {
         return reply;
     }
 
-    /** 72906 (seriesId, seriesIdentifier, page): parseSeriesDetail. */
+    /**
+     * 72906 (seriesId, seriesIdentifier, page): parseSeriesDetail, with all the series' books (the
+     * app asks only for page 1 and pages no further).
+     */
     private Map<String, Object> seriesDetail(Call call) {
         Map<String, Object> s = db.seriesById(di(call, "seriesId", -1));
         if (s == null) {
@@ -523,9 +522,7 @@ public final class ApiHandler {
         }
         Map<String, Object> reply = ok();
         reply.put("series", seriesJson(call, s, false));
-        int pageNo = di(call, "page", 1);
-        List<Map<String, Object>> books = db.booksOfSeries(s);
-        reply.put("book", bookList(call, pageNo <= 0 ? books : page(books, pageNo)));
+        reply.put("book", bookList(call, db.booksOfSeries(s)));
         return reply;
     }
 

@@ -286,9 +286,12 @@ public final class PortalData {
         return purchase;
     }
 
-    /** Whether the user bought the item, or a series that holds the book. */
+    /** Whether the user bought the item, or a series that holds the book, and its time has not run out. */
     public boolean hasBought(int userId, int itemType, int itemId) {
         for (Map<String, Object> p : purchases.getOrDefault(userId, new ArrayList<>())) {
+            if (ApiHandler.expiry(Json.num(p, "buy_time", 0), Json.num(p, "valid_period", 0)) <= ApiHandler.now()) {
+                continue;
+            }
             int type = Json.integer(p, "item_type", 0);
             int id = Json.integer(p, "item_id", 0);
             if (type == itemType && id == itemId) {

@@ -61,6 +61,7 @@ public final class PortalServer {
         api = new ApiHandler(data);
         files = new FileService(data);
         FileService.clearUploads();
+        ApiHandler.LOG.clear();
         statDir = new File(System.getProperty("portal.statDir",
                 new File(System.getProperty("java.io.tmpdir"), "portal-server-stat").getPath()));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", listenPort), 0);
@@ -142,6 +143,42 @@ public final class PortalServer {
             if (book != null) {
                 book.put("update_time", ApiHandler.now());
             }
+        }
+    }
+
+    /**
+     * Puts a book into a series, as the portal's editors would: the series' books (72903, 72906,
+     * 72911) hold it from now on. False for an unknown series or book.
+     */
+    public static boolean addSeriesBook(int seriesId, int bookId) {
+        synchronized (data) {
+            Map<String, Object> series = data.seriesById(seriesId);
+            if (series == null || data.book(bookId) == null) {
+                return false;
+            }
+            Json.arr(series, "book_ids").add(bookId);
+            return true;
+        }
+    }
+
+    /**
+     * Sets the app's type and page show type, as the device registration (72901) and the app info
+     * (72925) answer them from now on (the data's are 3 and 0).
+     */
+    public static void setAppType(int appType, int pageShowType) {
+        synchronized (data) {
+            data.app().put("appType", appType);
+            data.app().put("pageShowType", pageShowType);
+            Map<String, Object> info = Json.obj(data.config, "app_info");
+            info.put("app_type_id", appType);
+            info.put("page_show_type", pageShowType);
+        }
+    }
+
+    /** What the server logged since it started: each request it answered, in order. */
+    public static List<String> log() {
+        synchronized (ApiHandler.LOG) {
+            return new ArrayList<>(ApiHandler.LOG);
         }
     }
 

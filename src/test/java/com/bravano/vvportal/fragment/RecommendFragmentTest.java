@@ -1,0 +1,90 @@
+package com.bravano.vvportal.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.bravano.portalserver.PortalServer;
+import com.bravano.vvportal.AppTest;
+import com.bravano.vvportal.bookshelf.query.BookDao;
+import com.bravano.vvportal.control.LoginHelper;
+import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
+import com.ecnup.aAyu8S3.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 2: the Recommend tab. */
+public class RecommendFragmentTest extends AppTest {
+
+    @Test
+    public void showsThePagesChannelsKeptInTheDatabaseAndReloadsFromTheTopOnLogout() throws Exception {
+        launch();
+        RecyclerView list = ((PullRefreshRecyclerView) shown.findViewById(R.id.ptr_recommend)).getRefreshView();
+        assertTrue(run(5000, () -> list.getAdapter().getItemCount() > 0));
+
+        // channel titles, series of the series channels, categories of the category channel
+        for (String text : new String[]{"Featured", "English Starter Pack", "Courses", "Video Lab", "Categories", "Science"}) {
+            assertNotNull(text, listText(list, text));
+        }
+        assertEquals(3, BookDao.getInstance().getChannelsByLocation(1).size());
+
+        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        assertTrue(run(2000, () -> layout.findFirstVisibleItemPosition() > 0));
+        LoginHelper.logout();
+        assertTrue(run(5000, () -> layout.findFirstVisibleItemPosition() == 0));
+    }
+
+    @Test
+    public void onlyAPullFetchesThePageWithinTheHourAndAFailedOneKeepsTheList() throws Exception {
+        launch();
+        PullRefreshRecyclerView refresh = shown.findViewById(R.id.ptr_recommend);
+        RecyclerView list = refresh.getRefreshView();
+        assertTrue(run(5000, () -> list.getAdapter().getItemCount() > 0));
+        int fetched = pageRequests();
+
+        // the open tab tapped again goes to the top and reloads, from the database this soon
+        tap(R.id.tv_store_tab_rec);
+        run(2000, () -> false);
+        assertEquals(fetched, pageRequests());
+
+        pull(refresh);
+        assertTrue(run(5000, () -> pageRequests() == fetched + 1 && !refresh.isRefreshing()));
+
+        PortalServer.stop();
+        pull(refresh);
+        assertTrue(run(8000, () -> !refresh.isRefreshing()));
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast);
+        assertEquals(shown.getString(R.string.shell_network_error), toast.getText().toString());
+        assertNotNull(listText(list, "Featured"));
+        assertFalse(refresh.isRefreshing());
+    }
+
+    private static int pageRequests() {
+        int count = 0;
+        for (String line : PortalServer.log()) {
+            if (line.startsWith("code 72903 ")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Drags the list down from its top and lets go, as a user pulls to refresh. */
+    static void pull(PullRefreshRecyclerView view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 50; y <= 450; y += 50) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 450, 0));
+    }
+}

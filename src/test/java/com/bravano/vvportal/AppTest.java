@@ -198,7 +198,9 @@ public abstract class AppTest {
     protected static Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        // shown on top, its window has the focus, as on a device
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup()
+                .windowFocusChanged(true);
         STARTED.add(controller);
         return controller.get();
     }

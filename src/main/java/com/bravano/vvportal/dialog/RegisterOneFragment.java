@@ -489,14 +489,14 @@ public class RegisterOneFragment extends BaseFragment implements
      * 在账号提示栏显示指定的提示文本。
      * */
     private void showAccountAlert(String text) {
-        handler.removeCallbacksAndMessages(hideAccountAlertTask);
+        handler.removeCallbacks(hideAccountAlertTask);
         accountAlertIcon.setVisibility(View.VISIBLE);
         accountAlertText.setVisibility(View.VISIBLE);
         PriceValidator.setTextOrEmpty(accountAlertText, text);
     }
 
     private void showCodeAlert(String text) {
-        handler.removeCallbacksAndMessages(hideCodeAlertTask);
+        handler.removeCallbacks(hideCodeAlertTask);
         codeAlertIcon.setVisibility(View.VISIBLE);
         codeAlertText.setVisibility(View.VISIBLE);
         PriceValidator.setTextOrEmpty(codeAlertText, text);

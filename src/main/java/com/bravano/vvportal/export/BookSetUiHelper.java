@@ -872,9 +872,9 @@ public final class BookSetUiHelper {
 
     public static void setDateText(LinkItem item, TextView date) {
         String s;
-        // Type 6 shows only the start time. Other types show one time when start equals end, else
-        // a "start - end" range.
-        if (item.type == 6) {
+        // Service type 6 (news) shows only the start time. Other types show one time when start
+        // equals end, else a "start - end" range.
+        if (item.serviceType == 6) {
             SimpleDateFormat format = createDateFormat();
             s = format.format(new Date(item.startTime));
         } else {

@@ -2,6 +2,7 @@ package com.bravano.vvportal.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import com.ecnup.aAyu8S3.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: the start, from the launcher activity to the main screen of the app's type. */
 public class WelcomeActivityTest extends AppTest {
@@ -66,6 +68,18 @@ public class WelcomeActivityTest extends AppTest {
         leaveAndLaunch();
         assertEquals(WelcomeActivity.class, shown.getClass());
         assertNotNull(privacyDialog());
+    }
+
+    @Test
+    public void withoutTheServerTheStartGoesOnAsAnUnknownAppWithoutAMember() throws Exception {
+        PortalServer.stop();
+        launch();
+
+        // an unset app type opens the book-set home, which reports that it could not load
+        assertEquals(BookSetActivity.class, shown.getClass());
+        assertNull(MyApplication.instance.pushSetting);
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast);
+        assertEquals(shown.getString(R.string.shell_network_error), toast.getText().toString());
     }
 
     @Test

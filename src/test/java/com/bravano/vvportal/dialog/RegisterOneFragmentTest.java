@@ -2,7 +2,9 @@ package com.bravano.vvportal.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -10,10 +12,13 @@ import android.widget.TextView;
 import com.bravano.portalserver.PortalServer;
 import com.bravano.vvportal.AppTest;
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.broadcast.ScreenUtils;
 import com.ecnup.aAyu8S3.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Job 17: register, and reset the password, from the login page of the personal centre. */
 public class RegisterOneFragmentTest extends AppTest {
@@ -55,6 +60,15 @@ public class RegisterOneFragmentTest extends AppTest {
         openLoginPageLink(R.id.tv_login_register);
         tap(R.id.tv_register_get_code);
         assertEquals("请输入手机号或邮箱", text(R.id.tv_register_one_account_alert));
+        // Each alert shows for its full time (3 s): an earlier alert's hide does not cut it short.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        type(R.id.et_register_account, "12345");
+        ScreenUtils.lastCheckTime = 1;
+        find(R.id.tv_register_get_code).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("手机号或邮箱格式不正确", text(R.id.tv_register_one_account_alert));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(null, text(R.id.tv_register_one_account_alert));
         type(R.id.et_register_account, "13800000001");
         tap(R.id.tv_register_get_code);
         assertTrue(run(5000, () -> "该账号已注册".equals(text(R.id.tv_register_one_account_alert))));

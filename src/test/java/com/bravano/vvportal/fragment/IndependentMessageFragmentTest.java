@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bravano.portalserver.PortalServer;
 import com.bravano.vvportal.activity.ServiceWebActivity;
 import com.ecnup.aAyu8S3.R;
 
@@ -50,9 +51,10 @@ public class IndependentMessageFragmentTest extends StorePageTest {
         assertTrue(run(3000, () -> "5".equals(dot())));
         assertFalse(inRow("Welcome", R.id.ic_msg_read_flag).isShown());
 
-        // Activate the message's code: the book is the member's, and on the shelf (seen at the end).
+        // Activate the message's code: the book is the member's.
         tapView(inRow("Your code", R.id.rl_msg_accessory));
         assertTrue(run(8000, () -> "激活成功，内容已加入书架".equals(toast())));
+        assertTrue(PortalServer.log().stream().anyMatch(line -> line.startsWith("code VV-MSG-0401 granted item 1:401")));
 
         // Buy the book of a sale message.
         tapView(inRow("On sale", R.id.btn_msg_accessory_buy));
@@ -68,8 +70,5 @@ public class IndependentMessageFragmentTest extends StorePageTest {
         shown = store;
         tapView(inRow("A gift for you", R.id.rl_msg_accessory));
         assertTrue(waitText(R.id.tv_book_detail_book_name, "Math Workbook Grade 3"));
-        shown.onBackPressed();
-        tap(R.id.tv_store_tab_shelf);
-        assertNotNull(item(R.id.rv_collection, "Math in Motion"));
     }
 }

@@ -17,8 +17,8 @@ import com.bravano.vvportal.image.BitmapUtil;
 /**
  * A book of a shelf series grid: cover, name and its state (buy, download, waiting, progress,
  * paused, downloaded). A tap on a book to buy asks for its detail (action 3), on one that needs a
- * login goes back (action 2), on a downloaded one is a plain tap, and otherwise starts its
- * download (action 1). A long press opens the book.
+ * login goes back (action 2), on a downloaded one is a plain tap, on one downloading stops it
+ * (action 4), and otherwise starts or resumes its download (action 1). A long press opens the book.
  */
 public class ShelfBookHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
@@ -82,6 +82,8 @@ public class ShelfBookHolder extends RecyclerView.ViewHolder implements View.OnC
             listener.onItemAction(v, position, shelfItem, 2);
         } else if (((Book) shelfItem.item).downloadStatus == 3) {
             listener.onItemTap(v, position, shelfItem);
+        } else if (((Book) shelfItem.item).downloadStatus == 1) {
+            listener.onItemAction(v, position, shelfItem, 4);
         } else {
             listener.onItemAction(v, position, shelfItem, 1);
         }

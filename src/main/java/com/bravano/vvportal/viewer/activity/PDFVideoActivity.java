@@ -247,6 +247,10 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
                 videoView.setVideoSizeChangeListener(this);
 
                 prepareVideoSource();
+                // The window may have had its focus before the service connected.
+                if (playState == 1 && hasWindowFocus) {
+                    startPlayback();
+                }
                 updateFileStatus();
                 startFileStatusTask();
 

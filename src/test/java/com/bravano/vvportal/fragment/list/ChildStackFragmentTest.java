@@ -1,12 +1,14 @@
 package com.bravano.vvportal.fragment.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.bravano.portalserver.PortalServer;
 import com.bravano.vvportal.AppTest;
@@ -69,7 +71,9 @@ public class ChildStackFragmentTest extends AppTest {
         // a series of type 11 with several links lists them
         tapView((View) listText(discover, "News and Services").getParent());
         assertTrue(run(5000, () -> shownText(pages, "Homework help") != null));
-        assertNotNull(shownText(pages, "Spring reading week"));
+        // news (service type 6) shows when it came out; a service its time span
+        assertFalse(linkDate(pages, "Spring reading week").contains(" - "));
+        assertTrue(linkDate(pages, "Homework help").contains(" - "));
         tapView(shown.findViewById(R.id.stb_web_url).findViewById(R.id.btn_stb_return));
         assertTrue(run(3000, () -> shownText(pages, "Homework help") == null && stackDepth() == 0));
     }
@@ -80,6 +84,11 @@ public class ChildStackFragmentTest extends AppTest {
         RecyclerView list = ((PullRefreshRecyclerView) shown.findViewById(R.id.ptr_discover)).getRefreshView();
         assertTrue(run(5000, () -> list.getAdapter().getItemCount() > 0));
         return list;
+    }
+
+    private static String linkDate(View page, String title) {
+        View row = (View) shownText(page, title).getParent();
+        return ((TextView) row.findViewById(R.id.tv_web_url_date)).getText().toString();
     }
 
     /** The child pages stacked over the Discover tab's list. */

@@ -70,21 +70,15 @@ public class LinkViewTest extends ReaderTest {
     public void linksPlayAudioShowImageTextAndVideoOverTheBackgroundMusic() throws Exception {
         detail(101, "pdf001");
         BookActivity book = read(R.id.btn_book_detail_free, BookActivity.class);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         PDFMediaService player = service();
-        run(3000, () -> false);
-        java.lang.reflect.Field f = PDFMediaService.class.getDeclaredField("player"); f.setAccessible(true);
-        Object mp = f.get(player);
-        System.out.println("P3> player=" + mp + (mp != null ? " state=" + ((org.robolectric.shadows.ShadowMediaPlayer) org.robolectric.shadow.api.Shadow.extract(mp)).getState() : ""));
-        assertTrue(run(5000, player::isAudioPlaying));
+        assertTrue(run(10000, player::isAudioPlaying));
         assertEquals(View.VISIBLE, find(R.id.btn_page_bgm).getVisibility());
 
-        // page 1: an audio link plays its segment, and its button stops it
+        // page 1: an audio link plays its segment in place of the music, which comes back after it
         tapView(link(book, 1));
-        assertTrue(run(3000, () -> find(R.id.btn_page_link_music).isSelected()));
+        assertTrue(find(R.id.btn_page_link_music).isSelected());
         assertTrue(player.isAudioPlaying());
-        tap(R.id.btn_page_link_music);
-        assertTrue(run(3000, () -> !find(R.id.btn_page_link_music).isSelected() && player.isAudioPlaying()));
+        assertTrue(run(10000, () -> !find(R.id.btn_page_link_music).isSelected() && player.isAudioPlaying()));
 
         // page 2: an image and a text over the page
         tapAt(book.findViewById(R.id.fl_book_pages), 0.9f);

@@ -1,0 +1,70 @@
+package com.bravano.vvportal.viewer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.util.TypedValue;
+import android.widget.TextView;
+
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.bookshelf.query.BookDao2;
+import com.bravano.vvportal.control.EpubPrefs;
+import com.bravano.vvportal.viewer.ReaderTest;
+import com.ecnup.aAyu8S3.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 13: the EPUB book (chapters as pages, bookmarks, reading record, EpubPrefs settings). */
+public class EpubActivityTest extends ReaderTest {
+
+    private static int bookmarkCount(int member) {
+        try {
+            return BookDao2.getInstance().getEpubBookmarks(201, member).size();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void chaptersTurnAndThePlaceBookmarksAndSettingsAreKept() throws Exception {
+        detail(201, "epub001");
+        Activity store = shown;
+        EpubActivity book = read(R.id.btn_book_detail_free, EpubActivity.class);
+        assertTrue(run(5000, () -> "1/3".equals(text(R.id.tv_epub_page_num))));
+        assertTrue(text(R.id.tv_epub_page).startsWith("The Seed"));
+        // the settings' defaults: brightness 125 of 255, font size 24
+        assertEquals(125 / 255f, book.getWindow().getAttributes().screenBrightness, 0.001f);
+        TextView page = book.findViewById(R.id.tv_epub_page);
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, book.getResources().getDisplayMetrics()),
+                page.getTextSize(), 0.5f);
+
+        tap(R.id.btn_epub_next);
+        assertEquals("2/3", text(R.id.tv_epub_page_num));
+        tap(R.id.btn_epub_bookmark);
+        assertTrue(find(R.id.btn_epub_bookmark).isSelected());
+        int member = MyApplication.instance.pushSetting.memberId;
+        assertTrue(run(3000, () -> bookmarkCount(member) == 1));
+        tap(R.id.btn_epub_bookmarks);
+        AlertDialog list = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(1, list.getListView().getCount());
+        list.dismiss();
+
+        tap(R.id.btn_epub_font_larger);
+        tap(R.id.btn_epub_night);
+        assertEquals(26, EpubPrefs.getFontSize());
+        assertTrue(EpubPrefs.isNightMode());
+
+        // opened again at the chapter left, with its bookmark and the settings chosen
+        book.onBackPressed();
+        assertTrue(run(3000, book::isDestroyed));
+        shown = store;
+        EpubActivity again = read(R.id.btn_book_detail_free, EpubActivity.class);
+        assertTrue(run(5000, () -> "2/3".equals(text(R.id.tv_epub_page_num))));
+        assertTrue(find(R.id.btn_epub_bookmark).isSelected());
+        assertTrue(find(R.id.btn_epub_night).isSelected());
+        assertEquals(26, again.viewerState.fontSize);
+    }
+}

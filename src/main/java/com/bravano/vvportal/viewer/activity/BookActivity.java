@@ -28,6 +28,7 @@ import com.bravano.vvportal.broadcast.CacheFileUtil;
 import com.bravano.vvportal.control.BookManager;
 import com.bravano.vvportal.display.DisplayUtil;
 import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.export.BookSetUiHelper;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.viewer.audio.BaseViewerFragment;
 import com.bravano.vvportal.viewer.pdf.PageLoadTask;
@@ -228,7 +229,12 @@ public class BookActivity extends BaseViewerActivity implements BaseViewerFragme
 
     private void onTrialEnd() {
         Toast.makeText(this, R.string.viewer_trial_end, Toast.LENGTH_SHORT).show();
-        openBookFromViewerData(viewerState);
+        // A book free once logged in asks for the login, any other for the purchase.
+        if (BookSetUiHelper.getDisplayMode(viewerState.book.chargeType, viewerState.book.payStatus) == 1) {
+            switchViewMode(true);
+        } else {
+            openBookFromViewerData(viewerState);
+        }
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -652,7 +658,8 @@ public class BookActivity extends BaseViewerActivity implements BaseViewerFragme
         }
         viewerState.book = book;
         viewerState.isPurchased = book.payStatus == 2;
-        if (viewerState.isPurchased && viewerState.isTrial) {
+        // bought, or free for the member now logged in
+        if (BookSetUiHelper.getDisplayMode(book.chargeType, book.payStatus) == 0 && viewerState.isTrial) {
             viewerState.isTrial = false;
             isPreviewMode = false;
             viewerState.readablePageCount = viewerState.pageCount;

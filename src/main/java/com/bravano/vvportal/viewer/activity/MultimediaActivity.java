@@ -483,7 +483,6 @@ public class MultimediaActivity extends BaseViewerActivity
             // current lesson is a video.
             videoFrag = VideoFragment.newInstance();
             videoFrag.setListener(this);
-            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             ft.add(R.id.frag_container_multimedia_video, videoFrag, "FRAG_MULTIMEDIA_VIDEO")
                     .hide(videoFrag)
                     .commitAllowingStateLoss();

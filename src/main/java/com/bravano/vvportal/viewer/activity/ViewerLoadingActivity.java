@@ -239,8 +239,9 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
                 break;
 
                 case "action_stop_load_open_book_2": {
-                    // Does nothing until a first broadcast has supplied the download info.
-                    if (downloadInfo != null) {
+                    // Acts only while a first broadcast has left this screen waiting to open, so
+                    // a book already opening is not opened twice.
+                    if (downloadInfo != null && downloadInfo.openAfterLoad) {
                         DownloadInfo downloadInfo = ViewerLoadingActivity.this.downloadInfo;
                         checkDownloadAndLoad(downloadInfo);
                     }

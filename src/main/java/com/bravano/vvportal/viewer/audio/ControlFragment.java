@@ -335,7 +335,7 @@ public class ControlFragment extends BaseFragment implements View.OnClickListene
             }
         }
         // The player's own progress moves the position as well, so the subtitle follows playback.
-        if (listener != null && fromUser) {
+        if (listener != null) {
             listener.onSeekChanged(progress, progress > lastProgress);
         }
         lastProgress = progress;

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.bookshelf.query.BookDao;
 import com.bravano.vvportal.bookshelf.query.BookDao2;
 import com.bravano.vvportal.bookshelf.query.PurchaseDataManager;
 import com.bravano.vvportal.broadcast.BroadcastUtil;
@@ -96,6 +97,8 @@ public class BookActivityTest extends ReaderTest {
     @Test
     public void aTrialStopsAtItsFreePagesUntilTheBookIsBought() throws Exception {
         detail(102, "pdf002");
+        // a last page past the free ones, as kept from before, opens the trial at its first page
+        BookDao.getInstance().saveLastReadPage(102, 4);
         BookActivity book = read(R.id.iv_book_detail_book, BookActivity.class);
         assertEquals("1/4", text(R.id.tv_viewer_page_num));
         tapPages(book, 0.9f);
@@ -116,5 +119,24 @@ public class BookActivityTest extends ReaderTest {
         assertTrue(run(5000, () -> book.viewerState.isPurchased));
         tapPages(book, 0.9f);
         assertTrue(run(3000, () -> "3/4".equals(text(R.id.tv_viewer_page_num))));
+    }
+
+    @Test
+    public void aBookFreeOnceLoggedInIsATrialForTheGuestUntilTheLogin() throws Exception {
+        detail(103, "pdf003");
+        BookActivity book = read(R.id.iv_book_detail_book, BookActivity.class);
+        assertEquals("1/3", text(R.id.tv_viewer_page_num));
+        tapPages(book, 0.9f);
+
+        // the trial's end asks for the login, and the book goes on after it
+        assertTrue(run(5000, () -> find(R.id.btn_login_login) != null && find(R.id.btn_login_login).isShown()));
+        assertEquals("1/3", ((TextView) book.findViewById(R.id.tv_viewer_page_num)).getText().toString());
+        ((TextView) find(R.id.et_login_account)).setText("13800000001");
+        ((TextView) find(R.id.et_login_password)).setText("123456");
+        tap(R.id.btn_login_login);
+        assertTrue(run(10000, () -> !book.viewerState.isTrial));
+        shown = book;
+        tapPages(book, 0.9f);
+        assertTrue(run(3000, () -> "2/3".equals(text(R.id.tv_viewer_page_num))));
     }
 }

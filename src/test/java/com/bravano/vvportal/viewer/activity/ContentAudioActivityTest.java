@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.bravano.vvportal.MyApplication;
@@ -47,20 +48,26 @@ public class ContentAudioActivityTest extends CourseTest {
         ContentAudioActivity audio = read(R.id.btn_book_detail_free, ContentAudioActivity.class);
         assertTrue(run(10000, () -> playing() && "Greetings".equals(lesson())));
         assertEquals("Listening English 1", text(R.id.tv_audio_title));
+        tap(R.id.btn_audio_play);
+        assertFalse(playing());
 
         // The lyrics page: the lesson's lyrics (the server sends them encrypted), the line at the
         // play position highlighted; a tap on a line, or a drag of the seek bar, moves the position.
         RecyclerView lyrics = audio.findViewById(R.id.rv_lrc);
         assertTrue(run(10000, () -> lyrics.getAdapter().getItemCount() == 3 && highlighted(lyrics) != null));
         seek(audio, 0);
+        tap(R.id.btn_audio_play);
+        assertTrue(playing());
         tapView(shownText(lyrics, "How are you?"));
         assertTrue(run(10000, () -> "How are you?".equals(highlighted(lyrics))));
         assertTrue(player().getCurrentPosition() >= 2000);
         tap(R.id.btn_audio_play);
-        assertFalse(playing());
         seek(audio, 0.25f);
         assertTrue(run(5000, () -> player().getCurrentPosition() == 1250));
+        tap(R.id.btn_audio_play);
         assertTrue(run(10000, () -> "Good morning.".equals(highlighted(lyrics))));
+        tap(R.id.btn_audio_play);
+        assertFalse(playing());
 
         // Repeat the lesson: at its end it plays again; sequential: the next lesson follows.
         tap(R.id.btn_audio_repeat_switch);
@@ -130,8 +137,8 @@ public class ContentAudioActivityTest extends CourseTest {
         // A locked lesson of the playlist brings the login page of the main screen.
         tapLesson(playlist(audio), "The Moon Boat", false);
         assertTrue(run(10000, () -> shown != audio && text(R.id.btn_login_login).length() > 0));
-        ((android.widget.EditText) find(R.id.et_login_account)).setText("13800000001");
-        ((android.widget.EditText) find(R.id.et_login_password)).setText("123456");
+        ((EditText) find(R.id.et_login_account)).setText("13800000001");
+        ((EditText) find(R.id.et_login_password)).setText("123456");
         tap(R.id.btn_login_login);
         assertTrue(run(10000, () -> MyApplication.instance.pushSetting.memberId == 1001));
 

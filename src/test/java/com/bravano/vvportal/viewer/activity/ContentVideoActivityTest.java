@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.VideoView;
@@ -50,10 +49,9 @@ public class ContentVideoActivityTest extends CourseTest {
 
     /** Taps a button of the controls, shown first by a tap on the video when they hid. */
     private void control(int id) throws Exception {
-        Fragment controls = shown.getFragmentManager().findFragmentByTag("FRAG_VIDEO_TOOLBAR");
-        if (controls.isHidden()) {
+        for (int i = 0; i < 3 && !shown.findViewById(id).isShown(); i++) {
             tapAt(shown.findViewById(R.id.vv_content_video), 0.5f);
-            run(5000, () -> !controls.isHidden());
+            run(2000, () -> shown.findViewById(id).isShown());
         }
         tap(id);
     }

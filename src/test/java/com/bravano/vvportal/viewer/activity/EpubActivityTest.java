@@ -47,6 +47,10 @@ public class EpubActivityTest extends ReaderTest {
         assertTrue(find(R.id.btn_epub_bookmark).isSelected());
         int member = MyApplication.instance.pushSetting.memberId;
         assertTrue(run(3000, () -> bookmarkCount(member) == 1));
+        tap(R.id.btn_epub_bookmark);
+        assertTrue(run(3000, () -> !find(R.id.btn_epub_bookmark).isSelected() && bookmarkCount(member) == 0));
+        tap(R.id.btn_epub_bookmark);
+        assertTrue(run(3000, () -> bookmarkCount(member) == 1));
         tap(R.id.btn_epub_bookmarks);
         AlertDialog list = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(1, list.getListView().getCount());

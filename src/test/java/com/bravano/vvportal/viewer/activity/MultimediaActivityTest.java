@@ -49,28 +49,29 @@ public class MultimediaActivityTest extends CourseTest {
         MultimediaActivity player = read(R.id.btn_book_detail_free, MultimediaActivity.class);
         assertTrue(run(10000, () -> playing() && video()));
         assertEquals("Science Multimedia Course", text(R.id.tv_multimedia_title));
-        // The subtitles (sent encrypted) follow the video; the course cover shows blurred.
-        assertTrue(run(10000, () -> "Clouds form.".equals(subtitle())));
         ImageView blurred = player.findViewById(R.id.iv_multimedia_blur);
         assertTrue(run(10000, () -> blurred.getDrawable() instanceof BitmapDrawable));
 
-        // Then the audio lesson, its lyrics following the play position.
-        RecyclerView lyrics = player.findViewById(R.id.rv_audio_page);
-        assertTrue(run(10000, () -> audio("Listen: Planets") && playing()));
-        assertTrue(run(10000, () -> "Earth is our home.".equals(highlighted(lyrics))));
-        tap(R.id.btn_multimedia_play);
-        assertFalse(playing());
-
-        // Repeat the lesson: at its end it plays again.
+        // Repeat the lesson: it plays again from its start, so each of its subtitles (sent
+        // encrypted) comes round as the video plays.
         tap(R.id.btn_multimedia_repeat_mode);
         assertEquals("单曲循环", text(R.id.tv_multimedia_repeat_hint));
         assertEquals(2, MultimediaPrefs.getAudioRepeatMode());
+        assertTrue(run(20000, () -> "Clouds form.".equals(subtitle())));
         seek(player, 0.95f);
-        tap(R.id.btn_multimedia_play);
         assertTrue(run(10000, () -> player().getCurrentPosition() < 1000 && playing()));
-        assertTrue(audio("Listen: Planets"));
+        assertTrue(video());
+
+        // In order, the audio lesson follows, its lyrics following the play position.
         tap(R.id.btn_multimedia_repeat_mode);
         assertEquals("顺序播放", text(R.id.tv_multimedia_repeat_hint));
+        assertTrue(run(20000, () -> audio("Listen: Planets") && playing()));
+        tap(R.id.btn_multimedia_repeat_mode);
+        RecyclerView lyrics = player.findViewById(R.id.rv_audio_page);
+        assertTrue(run(20000, () -> "Earth is our home.".equals(highlighted(lyrics))));
+        tap(R.id.btn_multimedia_repeat_mode);
+        tap(R.id.btn_multimedia_play);
+        assertFalse(playing());
 
         tap(R.id.btn_multimedia_prev);
         assertTrue(run(10000, () -> video() && playing()));
@@ -105,9 +106,10 @@ public class MultimediaActivityTest extends CourseTest {
         assertTrue(run(10000, () -> payDialog() != null));
         assertFalse(video());
 
-        // Bought, it plays with its subtitles.
+        // Bought, it plays with its subtitles (repeated, so that they come round).
         buy("English Multimedia Course", 20.0);
+        tap(R.id.btn_multimedia_repeat_mode);
         tap(R.id.btn_multimedia_next);
-        assertTrue(run(10000, () -> video() && playing() && "This is a classroom.".equals(subtitle())));
+        assertTrue(run(20000, () -> video() && playing() && "Here is a board.".equals(subtitle())));
     }
 }

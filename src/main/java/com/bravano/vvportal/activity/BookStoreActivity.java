@@ -275,10 +275,11 @@ public class BookStoreActivity extends HostActivity implements View.OnClickListe
     }
 
     /**
-     * Opens the book whose trial was asked for (MyApplication.pendingBookId).
+     * A book that is free once logged in (MyApplication.pendingBookId) was asked for by a guest: the
+     * login page opens; the login's success drops the book's pending task and reloads the detail.
      */
     public void startViewer() {
-        BookManager.getInstance().openPendingBook(this);
+        showLoginDialog();
     }
 
     /**

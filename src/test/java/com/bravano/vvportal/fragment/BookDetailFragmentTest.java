@@ -56,13 +56,18 @@ public class BookDetailFragmentTest extends StorePageTest {
         assertNull(text(R.id.btn_book_detail_shidu));
         assertEquals("加入书架", text(R.id.btn_book_detail_add_collection));
         shown.onBackPressed();
-        // free for members: a guest is asked to log in
+        // free for members: a guest is asked to log in, then reads
         openDetail("Physics Picture Atlas");
         assertEquals("登录", text(R.id.btn_book_detail_free));
+        tap(R.id.btn_book_detail_free);
+        assertTrue(run(3000, () -> text(R.id.btn_login_login) != null));
+        type(R.id.et_login_account, "13800000001");
+        type(R.id.et_login_password, "123456");
+        tap(R.id.btn_login_login);
+        assertTrue(waitText(R.id.btn_book_detail_free, "开始阅读"));
         shown.onBackPressed();
 
         // the member's series that holds the book ran out: sold again; a book bought for good: read
-        logIn();
         tap(R.id.tv_store_tab_rec);
         openDetail("Math in Motion");
         assertEquals("购买", text(R.id.btn_book_detail_free));

@@ -16,13 +16,12 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
     public static final String ACTION_PUSH_MESSAGE = "com.tencent.android.tpush.action.PUSH_MESSAGE";
     static final String EXTRA_TITLE = "title";
     static final String EXTRA_CONTENT = "content";
-    static final String EXTRA_CUSTOM_CONTENT = "custom_content";
 
     @Override
     public void onReceive(Context context, Intent intent) {
         if (ACTION_PUSH_MESSAGE.equals(intent.getAction())) {
             onTextMessage(context, new XGPushTextMessage(intent.getStringExtra(EXTRA_TITLE),
-                    intent.getStringExtra(EXTRA_CONTENT), intent.getStringExtra(EXTRA_CUSTOM_CONTENT)));
+                    intent.getStringExtra(EXTRA_CONTENT)));
         }
     }
 

@@ -19,12 +19,11 @@ public final class XGPushManager {
      * For tests only: delivers a text (pass-through) message to the app's push receiver, which
      * gets it in XGPushBaseReceiver.onTextMessage.
      */
-    public static void deliverTextMessage(Context context, String title, String content, String customContent) {
+    public static void deliverTextMessage(Context context, String title, String content) {
         Intent intent = new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE);
         intent.setPackage(context.getPackageName());
         intent.putExtra(XGPushBaseReceiver.EXTRA_TITLE, title);
         intent.putExtra(XGPushBaseReceiver.EXTRA_CONTENT, content);
-        intent.putExtra(XGPushBaseReceiver.EXTRA_CUSTOM_CONTENT, customContent);
         context.sendBroadcast(intent);
     }
 }

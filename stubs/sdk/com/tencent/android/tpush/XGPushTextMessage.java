@@ -3,16 +3,14 @@
 // the app's receiver (a subclass of XGPushBaseReceiver) as the SDK would.
 package com.tencent.android.tpush;
 
-/** A text (pass-through) push message: title, content and the custom content (JSON text). */
+/** A text (pass-through) push message: title and content. */
 public class XGPushTextMessage {
     private final String title;
     private final String content;
-    private final String customContent;
 
-    XGPushTextMessage(String title, String content, String customContent) {
+    XGPushTextMessage(String title, String content) {
         this.title = title;
         this.content = content;
-        this.customContent = customContent;
     }
 
     public String getTitle() {
@@ -21,9 +19,5 @@ public class XGPushTextMessage {
 
     public String getContent() {
         return content;
-    }
-
-    public String getCustomContent() {
-        return customContent;
     }
 }

@@ -34,14 +34,14 @@ public class PushReceiverTest extends AppTest {
         launch();
         ShadowNotificationManager manager = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
 
-        XGPushManager.deliverTextMessage(app(), "New book", "Stories of Numbers is out", null);
+        XGPushManager.deliverTextMessage(app(), "New book", "Stories of Numbers is out");
         Notification single = pushed(manager, "New book");
         assertEquals("Stories of Numbers is out", single.extras.getCharSequence(Notification.EXTRA_TEXT));
         Intent open = shadowOf(single.contentIntent).getSavedIntent();
         assertEquals(BookStoreActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("START_FROM_NOTIFICATION", false));
 
-        XGPushManager.deliverTextMessage(app(), "Sale", "Half price today", null);
+        XGPushManager.deliverTextMessage(app(), "Sale", "Half price today");
         Notification stacked = pushed(manager, "您有2条新消息");
         assertEquals("Sale", stacked.extras.getCharSequence(Notification.EXTRA_TEXT));
         assertArrayEquals(new CharSequence[]{"New book", "Sale"}, stacked.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
@@ -49,7 +49,7 @@ public class PushReceiverTest extends AppTest {
         // Swiping it away sends the delete action: the next push stands alone again.
         stacked.deleteIntent.send();
         run(500, () -> false);
-        XGPushManager.deliverTextMessage(app(), "Notice", "Service hours changed", null);
+        XGPushManager.deliverTextMessage(app(), "Notice", "Service hours changed");
         Notification after = pushed(manager, "Notice");
         assertEquals("Service hours changed", after.extras.getCharSequence(Notification.EXTRA_TEXT));
         assertNull(after.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));

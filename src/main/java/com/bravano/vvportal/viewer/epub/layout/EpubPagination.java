@@ -76,10 +76,6 @@ public class EpubPagination {
         return pages.size();
     }
 
-    public synchronized int getChapterCount() {
-        return chapters.size();
-    }
-
     /** The chapter index (from 0) of the page. */
     public synchronized int getChapter(int page) {
         return pages.get(page)[0];

@@ -1,5 +1,6 @@
 package com.bravano.vvportal;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,10 +18,13 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.bravano.portalserver.PortalServer;
 import com.bravano.vvportal.broadcast.ScreenUtils;
+import com.ecnup.aAyu8S3.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -79,9 +84,11 @@ public abstract class AppTest {
         STARTED.clear();
     }
 
+    /** The server stops, and later payments are answered unpaid again. */
     @After
     public void stopServer() {
         PortalServer.stop();
+        PayTask.setPayResult(null);
     }
 
     protected static Application app() {
@@ -132,6 +139,26 @@ public abstract class AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
         return view != null ? view : shown.findViewById(id);
+    }
+
+    /** The text of the shown view of this id, or null. */
+    protected String text(int id) {
+        View view = find(id);
+        return view != null && view.isShown() ? ((TextView) view).getText().toString() : null;
+    }
+
+    /** Types the text into the input of this id, once it is shown. */
+    protected void type(int id, String text) throws Exception {
+        assertTrue(run(5000, () -> find(id) != null && find(id).isShown()));
+        EditText input = (EditText) find(id);
+        input.requestFocus();
+        input.setText(text);
+    }
+
+    /** The text of the app's last toast, or null. */
+    protected static String toast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString();
     }
 
     /** Taps the view of this id as a user does, once the app's click throttle (ScreenUtils) lets it. */

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -45,6 +46,20 @@ public class PopupFragmentTitle extends RelativeLayout implements View.OnClickLi
 
     public void setPTFLis(PopupFragmentTitleListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * Hands the title of a page (titleId, under root) its listener; root keeps every touch from
+     * the page below.
+     */
+    public static void setupPage(View root, int titleId, PopupFragmentTitleListener listener) {
+        ((PopupFragmentTitle) root.findViewById(titleId)).setPTFLis(listener);
+        root.setOnTouchListener(new OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return true;
+            }
+        });
     }
 
     public void setTitle(int resId) {

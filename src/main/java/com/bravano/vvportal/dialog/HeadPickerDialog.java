@@ -9,6 +9,7 @@ import com.ecnup.aAyu8S3.R;
 import com.bravano.vvportal.BaseDialogFragment;
 import com.bravano.vvportal.broadcast.DialogLayoutUtil;
 import com.bravano.vvportal.broadcast.ScreenUtils;
+import com.bravano.vvportal.fragment.dialog.PickerDialog;
 
 /**
  * Bottom dialog that asks where the new head image comes from: the camera or the gallery. The
@@ -18,12 +19,8 @@ public class HeadPickerDialog extends BaseDialogFragment implements View.OnClick
 
     private PickerResultListener listener;
 
-    public interface PickerResultListener {
-        // 拍照
-        void requestCameraPermission();
-
-        // 从相册选择
-        void pickFromGallery();
+    /** The picker page's choice: the camera (after its permission) or the gallery. */
+    public interface PickerResultListener extends PickerDialog.PickerListener {
     }
 
     public static HeadPickerDialog newInstance() {

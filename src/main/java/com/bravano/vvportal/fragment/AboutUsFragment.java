@@ -7,25 +7,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ecnup.aAyu8S3.R;
-import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.broadcast.PriceValidator;
-import com.bravano.vvportal.callback.BackCallback;
 import com.bravano.vvportal.customview.PopupFragmentTitle;
 
 /**
  * About page under Settings: the app's name and version.
  */
-public class AboutUsFragment extends BaseFragment {
-
-    private BackCallback callback;
+public class AboutUsFragment extends PopupPageFragment {
 
     public static AboutUsFragment newInstance() {
         return new AboutUsFragment();
-    }
-
-    public void setCallback(BackCallback callback) {
-        this.callback = callback;
     }
 
     @Override
@@ -34,12 +26,7 @@ public class AboutUsFragment extends BaseFragment {
         String version = MyApplication.instance.appInfo.curVersion;
         PriceValidator.setTextOrEmpty((TextView) view.findViewById(R.id.tv_about_us_version),
                 version == null ? "" : getString(R.string.account_version, version));
-        ((PopupFragmentTitle) view.findViewById(R.id.pft_about_us)).setPTFLis(new PopupFragmentTitle.PopupFragmentTitleListener() {
-            @Override
-            public void onTitleBackClick() {
-                if (callback != null) callback.onBack();
-            }
-        });
+        ((PopupFragmentTitle) view.findViewById(R.id.pft_about_us)).setPTFLis(this);
         return view;
     }
 }

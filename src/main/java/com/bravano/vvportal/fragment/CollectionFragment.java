@@ -9,21 +9,18 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.ecnup.aAyu8S3.R;
-import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.bookshelf.query.BookDao;
 import com.bravano.vvportal.broadcast.BroadcastUtil;
 import com.bravano.vvportal.broadcast.PriceValidator;
 import com.bravano.vvportal.broadcast.ScreenUtils;
-import com.bravano.vvportal.callback.BackCallback;
 import com.bravano.vvportal.control.BookManager;
 import com.bravano.vvportal.control.BookshelfWorker;
 import com.bravano.vvportal.customview.PopupFragmentTitle;
@@ -44,12 +41,11 @@ import java.util.ArrayList;
  * they are stored. A tap opens a book, or a series' books in the series grid; a long press takes
  * the item off the shelf.
  */
-public class CollectionFragment extends BaseFragment implements PopupFragmentTitle.PopupFragmentTitleListener {
+public class CollectionFragment extends PopupPageFragment {
 
     /** BookshelfWorker's flag of a removal from the shelf. */
     private static final int FLAG_REMOVE = 72;
 
-    private BackCallback callback;
     private final ArrayList<ShelfItem> items = new ArrayList<>();
     private final ArrayList<ShelfItem> records = new ArrayList<>();
     private ShelfAdapter adapter;
@@ -61,10 +57,6 @@ public class CollectionFragment extends BaseFragment implements PopupFragmentTit
 
     public static CollectionFragment newInstance() {
         return new CollectionFragment();
-    }
-
-    public void setCallback(BackCallback callback) {
-        this.callback = callback;
     }
 
     @Override
@@ -81,7 +73,7 @@ public class CollectionFragment extends BaseFragment implements PopupFragmentTit
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_collection, container, false);
-        ((PopupFragmentTitle) root.findViewById(R.id.pft_collection)).setPTFLis(this);
+        PopupFragmentTitle.setupPage(root, R.id.pft_collection, this);
 
         adapter = new ShelfAdapter(inflater, items, 0);
         RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.rv_collection);
@@ -97,13 +89,6 @@ public class CollectionFragment extends BaseFragment implements PopupFragmentTit
 
         BroadcastUtil.sendBroadcast(new Intent("bs_get_data"));
         BookshelfWorker.loadBookshelf(tag, null);
-
-        root.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                return true;
-            }
-        });
         return root;
     }
 
@@ -201,11 +186,6 @@ public class CollectionFragment extends BaseFragment implements PopupFragmentTit
         public int getItemCount() {
             return list.size();
         }
-    }
-
-    @Override
-    public void onTitleBackClick() {
-        if (callback != null) callback.onBack();
     }
 
     class CollectionReceiver extends BroadcastReceiver {

@@ -12,14 +12,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.ecnup.aAyu8S3.R;
-import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.activity.HostActivity;
 import com.bravano.vvportal.alipay.AlipayHelper;
 import com.bravano.vvportal.api.NetworkApi;
 import com.bravano.vvportal.broadcast.BroadcastUtil;
 import com.bravano.vvportal.broadcast.ScreenUtils;
-import com.bravano.vvportal.callback.BackCallback;
 import com.bravano.vvportal.control.AccountWorker;
 import com.bravano.vvportal.customview.PopupFragmentTitle;
 
@@ -28,10 +26,9 @@ import com.bravano.vvportal.customview.PopupFragmentTitle;
  * to the server (72928). An activated code makes the item a purchase of the member, so the
  * purchases are fetched again and shown, where the item's download puts it on the shelf.
  */
-public class IndependentActivateFragment extends BaseFragment implements View.OnClickListener {
+public class IndependentActivateFragment extends PopupPageFragment implements View.OnClickListener {
 
     private HostActivity activity;
-    private BackCallback callback;
     private ActivateReceiver receiver;
 
     private EditText codeInput;
@@ -47,10 +44,6 @@ public class IndependentActivateFragment extends BaseFragment implements View.On
         bundle.putBoolean("independent", independent);
         fragment.setArguments(bundle);
         return fragment;
-    }
-
-    public void setCallback(BackCallback callback) {
-        this.callback = callback;
     }
 
     @Override
@@ -74,14 +67,14 @@ public class IndependentActivateFragment extends BaseFragment implements View.On
         codeInput = (EditText) view.findViewById(R.id.et_activate_code);
         submitButton = view.findViewById(R.id.btn_activate_submit);
         submitButton.setOnClickListener(this);
-        ((PopupFragmentTitle) view.findViewById(R.id.pft_activate)).setPTFLis(new PopupFragmentTitle.PopupFragmentTitleListener() {
-            @Override
-            public void onTitleBackClick() {
-                ScreenUtils.hideKeyboardFromActivity(activity);
-                if (callback != null) callback.onBack();
-            }
-        });
+        ((PopupFragmentTitle) view.findViewById(R.id.pft_activate)).setPTFLis(this);
         return view;
+    }
+
+    @Override
+    public void onTitleBackClick() {
+        ScreenUtils.hideKeyboardFromActivity(activity);
+        super.onTitleBackClick();
     }
 
     @Override

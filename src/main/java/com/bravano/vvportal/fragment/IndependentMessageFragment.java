@@ -13,14 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ecnup.aAyu8S3.R;
-import com.bravano.vvportal.BaseFragment;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.activity.HostActivity;
 import com.bravano.vvportal.bookshelf.query.BookDao;
 import com.bravano.vvportal.broadcast.BroadcastUtil;
 import com.bravano.vvportal.broadcast.PriceValidator;
-import com.bravano.vvportal.callback.BackCallback;
 import com.bravano.vvportal.control.AccountWorker;
 import com.bravano.vvportal.customview.PopupFragmentTitle;
 import com.bravano.vvportal.entity.Book;
@@ -38,10 +36,9 @@ import java.util.ArrayList;
  * list is read again. Opening an unread message marks it read and lowers the red dot; the
  * accessory opens, buys, activates or asks for login.
  */
-public class IndependentMessageFragment extends BaseFragment implements MessageViewHolder.MessageActionListener {
+public class IndependentMessageFragment extends PopupPageFragment implements MessageViewHolder.MessageActionListener {
 
     private HostActivity activity;
-    private BackCallback callback;
     private MessageReceiver receiver;
     private String fragmentTag;
     private boolean forceRefresh;
@@ -61,10 +58,6 @@ public class IndependentMessageFragment extends BaseFragment implements MessageV
         bundle.putBoolean("forceRefresh", forceRefresh);
         fragment.setArguments(bundle);
         return fragment;
-    }
-
-    public void setCallback(BackCallback callback) {
-        this.callback = callback;
     }
 
     @Override
@@ -96,12 +89,7 @@ public class IndependentMessageFragment extends BaseFragment implements MessageV
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         adapter = new MessageAdapter();
         recyclerView.setAdapter(adapter);
-        ((PopupFragmentTitle) view.findViewById(R.id.pft_message)).setPTFLis(new PopupFragmentTitle.PopupFragmentTitleListener() {
-            @Override
-            public void onTitleBackClick() {
-                if (callback != null) callback.onBack();
-            }
-        });
+        ((PopupFragmentTitle) view.findViewById(R.id.pft_message)).setPTFLis(this);
 
         requestLocalMessages();
         fetchMessages(!forceRefresh);

@@ -2,7 +2,6 @@ package com.bravano.vvportal.fragment;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -40,15 +39,9 @@ public class SortFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_sort, container, false);
-        ((PopupFragmentTitle) root.findViewById(R.id.pft_sort)).setPTFLis(this);
+        PopupFragmentTitle.setupPage(root, R.id.pft_sort, this);
         root.findViewById(R.id.tv_sort_by_time).setOnClickListener(this);
         root.findViewById(R.id.tv_sort_by_name).setOnClickListener(this);
-        root.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                return true;
-            }
-        });
         return root;
     }
 

@@ -21,7 +21,6 @@ import com.ecnup.aAyu8S3.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: the start, from the launcher activity to the main screen of the app's type. */
 public class WelcomeActivityTest extends AppTest {
@@ -78,8 +77,7 @@ public class WelcomeActivityTest extends AppTest {
         // an unset app type opens the book-set home, which reports that it could not load
         assertEquals(BookSetActivity.class, shown.getClass());
         assertNull(MyApplication.instance.pushSetting);
-        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast);
-        assertEquals(shown.getString(R.string.shell_network_error), toast.getText().toString());
+        assertEquals(shown.getString(R.string.shell_network_error), toast());
     }
 
     @Test

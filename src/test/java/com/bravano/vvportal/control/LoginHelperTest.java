@@ -3,8 +3,6 @@ package com.bravano.vvportal.control;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bravano.portalserver.PortalServer;
@@ -13,24 +11,9 @@ import com.bravano.vvportal.MyApplication;
 import com.ecnup.aAyu8S3.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 18: log in with account and password, be kicked by a login elsewhere, log in again, log out. */
 public class LoginHelperTest extends AppTest {
-
-    private void type(int id, String text) {
-        ((EditText) find(id)).setText(text);
-    }
-
-    private String text(int id) {
-        View view = find(id);
-        return view != null && view.isShown() ? ((TextView) view).getText().toString() : null;
-    }
-
-    private String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString();
-    }
 
     private void logIn(String password) throws Exception {
         type(R.id.et_login_account, "13800000001");

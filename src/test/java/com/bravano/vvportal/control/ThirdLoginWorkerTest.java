@@ -3,10 +3,6 @@ package com.bravano.vvportal.control;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
-
 import com.bravano.portalserver.PortalServer;
 import com.bravano.vvportal.AppTest;
 import com.bravano.vvportal.MyApplication;
@@ -14,24 +10,9 @@ import com.ecnup.aAyu8S3.R;
 import com.tencent.tauth.Tencent;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 19: QQ login through the QQ stand-in, then the server's third-party login. */
 public class ThirdLoginWorkerTest extends AppTest {
-
-    private void type(int id, String text) {
-        ((EditText) find(id)).setText(text);
-    }
-
-    private String text(int id) {
-        View view = find(id);
-        return view != null && view.isShown() ? ((TextView) view).getText().toString() : null;
-    }
-
-    private String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString();
-    }
 
     private void openLoginPage() throws Exception {
         launch();

@@ -17,10 +17,8 @@ import com.bravano.vvportal.bookshelf.query.BookDao;
 import com.bravano.vvportal.bookshelf.query.PurchaseDataManager;
 import com.ecnup.aAyu8S3.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.sql.SQLException;
 import java.util.Objects;
@@ -34,8 +32,8 @@ public class PayDialogTest extends AppTest {
     /**
      * Waits for the order that a tap on buy asks the server for (72923); then the Alipay stand-in
      * answers that order paid, with its fields as Alipay gives them back, and the server confirms
-     * it. The main looper does not run meanwhile, so the app pays after the answer is set. A test
-     * that calls this answers unpaid again when it ends (answerUnpaid).
+     * it. The main looper does not run meanwhile, so the app pays after the answer is set. Payments
+     * are answered unpaid again when the test ends (AppTest).
      */
     public static void answerPaid(String lastOrder, String subject, double fee) throws Exception {
         long end = System.currentTimeMillis() + 10000;
@@ -50,17 +48,6 @@ public class PayDialogTest extends AppTest {
         PortalServer.markOrderPaid(no);
     }
 
-    /** Later payments are answered unpaid again. */
-    @After
-    public void answerUnpaid() {
-        PayTask.setPayResult(null);
-    }
-
-    private static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString();
-    }
-
     private View payView(int id) {
         DialogFragment pay = (DialogFragment) shown.getFragmentManager().findFragmentByTag("FRAG_PAY");
         return pay == null || pay.getDialog() == null ? null : pay.getDialog().findViewById(id);
@@ -72,11 +59,6 @@ public class PayDialogTest extends AppTest {
         } catch (SQLException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private String text(int id) {
-        View view = shown.findViewById(id);
-        return view == null ? null : ((TextView) view).getText().toString();
     }
 
     @Test

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.bravano.portalserver.PortalServer;
 import com.bravano.vvportal.AppTest;
@@ -16,27 +13,11 @@ import com.bravano.vvportal.broadcast.ScreenUtils;
 import com.ecnup.aAyu8S3.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 /** Job 17: register, and reset the password, from the login page of the personal centre. */
 public class RegisterOneFragmentTest extends AppTest {
-
-    private void type(int id, String text) {
-        ((EditText) find(id)).setText(text);
-    }
-
-    /** The text of the view when it is shown, else null. */
-    private String text(int id) {
-        View view = find(id);
-        return view != null && view.isShown() ? ((TextView) view).getText().toString() : null;
-    }
-
-    private String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString();
-    }
 
     private void openLoginPageLink(int link) throws Exception {
         launch();

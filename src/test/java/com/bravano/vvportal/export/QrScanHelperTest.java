@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.bravano.vvportal.AppTest;
 import com.bravano.vvportal.MyApplication;
@@ -20,7 +18,6 @@ import com.bravano.vvportal.viewer.activity.BookActivity;
 import com.ecnup.aAyu8S3.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 28: the app opened with a QR link activates, adds or opens the link's item. */
 public class QrScanHelperTest extends AppTest {
@@ -31,11 +28,6 @@ public class QrScanHelperTest extends AppTest {
                 .setPackage(app().getPackageName());
         intent.setClassName(app(), app().getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo.name);
         launch(intent);
-    }
-
-    private String toastText() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.tv_toast)).getText().toString();
     }
 
     private static boolean onShelf(int bookId) throws Exception {
@@ -50,7 +42,7 @@ public class QrScanHelperTest extends AppTest {
     @Test
     public void linkWithACodeActivatesTheItemAndPutsItOnTheShelf() throws Exception {
         openLink("vvportal://qr?itemid=202?itemtype=1?compyid=101?compyidentifier=bravano?itemidentifier=epub002?code=VV-BOOK-0202");
-        assertTrue(run(10000, () -> "已加入书架".equals(toastText())));
+        assertTrue(run(10000, () -> "已加入书架".equals(toast())));
 
         assertEquals(BookStoreActivity.class, shown.getClass());
         assertTrue(onShelf(202));
@@ -69,7 +61,7 @@ public class QrScanHelperTest extends AppTest {
     @Test
     public void linkWithAnUnknownCodeFailsAndAddsNothing() throws Exception {
         openLink("vvportal://qr?itemid=203?itemtype=1?compyid=101?compyidentifier=bravano?itemidentifier=epub003?code=VV-NO-SUCH-CODE");
-        assertTrue(run(10000, () -> "操作失败，请重试".equals(toastText())));
+        assertTrue(run(10000, () -> "操作失败，请重试".equals(toast())));
 
         assertFalse(onShelf(203));
         assertEquals(1, purchaseState(203));

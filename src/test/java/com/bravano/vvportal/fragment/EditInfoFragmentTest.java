@@ -19,7 +19,6 @@ import com.ecnup.aAyu8S3.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,11 +26,6 @@ import java.nio.file.StandardCopyOption;
 
 /** Job 20: edit the profile from the personal centre; nickname and password there too. */
 public class EditInfoFragmentTest extends StorePageTest {
-
-    private String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString();
-    }
 
     /** The camera, gallery or crop app: answers the app's request for a picture with one. */
     private Intent answer(int requestCode, boolean toOutput) throws Exception {

@@ -6,21 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 import com.ecnup.aAyu8S3.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 22: an activation code from the personal centre puts its item on the shelf. */
 public class IndependentActivateFragmentTest extends StorePageTest {
-
-    private String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString();
-    }
 
     @Test
     public void activatesACodeAndTheItemReachesTheShelf() throws Exception {

@@ -15,15 +15,9 @@ import com.bravano.vvportal.activity.ServiceWebActivity;
 import com.ecnup.aAyu8S3.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 21: the messages (72926): list, read state, red dot, accessory actions. */
 public class IndependentMessageFragmentTest extends StorePageTest {
-
-    private String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString();
-    }
 
     /** The view of this id in the row of the message of this title. */
     private View inRow(String title, int id) throws Exception {

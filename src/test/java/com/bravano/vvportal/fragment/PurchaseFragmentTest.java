@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.alipay.sdk.app.PayTask;
 import com.bravano.portalserver.PortalServer;
 import com.bravano.vvportal.bookshelf.query.BookDao;
 import com.bravano.vvportal.bookshelf.query.PurchaseDataManager;
@@ -18,7 +17,6 @@ import com.bravano.vvportal.dialog.PayDialogTest;
 import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
 import com.ecnup.aAyu8S3.R;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
@@ -41,12 +39,6 @@ public class PurchaseFragmentTest extends StorePageTest {
     private String rowText(String name, int id) {
         View row = row(name);
         return row == null ? null : ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Later payments are answered unpaid again. */
-    @After
-    public void answerUnpaid() {
-        PayTask.setPayResult(null);
     }
 
     /** Reader One opens the purchases; the list, stored for the guest so far, is pulled from the server. */

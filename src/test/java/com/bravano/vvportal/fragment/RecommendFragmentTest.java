@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
-import android.widget.TextView;
 
 import com.bravano.portalserver.PortalServer;
 import com.bravano.vvportal.AppTest;
@@ -19,7 +18,6 @@ import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView
 import com.ecnup.aAyu8S3.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: the Recommend tab. */
 public class RecommendFragmentTest extends AppTest {
@@ -62,8 +60,7 @@ public class RecommendFragmentTest extends AppTest {
         PortalServer.stop();
         pull(refresh);
         assertTrue(run(8000, () -> !refresh.isRefreshing()));
-        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast);
-        assertEquals(shown.getString(R.string.shell_network_error), toast.getText().toString());
+        assertEquals(shown.getString(R.string.shell_network_error), toast());
         assertNotNull(listText(list, "Featured"));
         assertFalse(refresh.isRefreshing());
     }

@@ -15,7 +15,6 @@ import com.bravano.portalserver.PortalServer;
 import com.ecnup.aAyu8S3.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 7: search from the Recommend tab's title bar: hot keywords, results (72910), history. */
 public class SearchFragmentTest extends StorePageTest {
@@ -64,8 +63,7 @@ public class SearchFragmentTest extends StorePageTest {
         openSearch();
         type(R.id.et_search_search, "   ");
         ((EditText) find(R.id.et_search_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast);
-        assertEquals("请输入搜索内容", toast.getText().toString());
+        assertEquals("请输入搜索内容", toast());
         assertEquals("", text(R.id.et_search_search));
         assertNull(find(R.id.rv_search_result));
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bravano.portalserver.PortalServer;
@@ -17,12 +16,6 @@ import java.io.File;
 
 /** The steps through the store's pages that the tests of its detail, search and shelf pages share. */
 public abstract class StorePageTest extends AppTest {
-
-    /** The text of the shown view of this id, or null. */
-    protected String text(int id) {
-        View view = find(id);
-        return view != null && view.isShown() ? ((TextView) view).getText().toString() : null;
-    }
 
     protected boolean waitText(int id, String text) throws Exception {
         return run(8000, () -> text.equals(text(id)));
@@ -71,13 +64,6 @@ public abstract class StorePageTest extends AppTest {
         RecyclerView list = (RecyclerView) find(listId);
         View row = list.findContainingItemView(listText(list, name));
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    protected void type(int id, String text) throws Exception {
-        assertTrue(run(5000, () -> find(id) != null && find(id).isShown()));
-        EditText input = (EditText) find(id);
-        input.requestFocus();
-        input.setText(text);
     }
 
     /** Logs the seed user 13800000001 in from the personal tab. */

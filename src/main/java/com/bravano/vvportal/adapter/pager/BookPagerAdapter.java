@@ -2,9 +2,7 @@ package com.bravano.vvportal.adapter.pager;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,21 +22,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pages a list of related books, pageSize books to a page. Each page is a fragment kept in the
- * given (android.app) FragmentManager under a tag made of the pager's id and the page number, so
- * pages that the pager drops are detached and found again; the pager must have an id. A tap on a
- * book goes to DetailIntroCallback.onCoverClick.
+ * Pages a list of related books, pageSize books to a page, each page a fragment. A tap on a book
+ * goes to DetailIntroCallback.onCoverClick.
  */
-public class BookPagerAdapter extends PagerAdapter {
+public class BookPagerAdapter extends BaseFragmentPagerAdapter {
 
-    private final FragmentManager fragmentManager;
     private final List<Book> books;
     private final int pageSize;
     private final DetailIntroCallback callback;
-    private FragmentTransaction transaction;
 
     public BookPagerAdapter(FragmentManager fragmentManager, List<Book> books, int pageSize, DetailIntroCallback callback) {
-        this.fragmentManager = fragmentManager;
+        super(fragmentManager, "book_pager");
         this.books = books;
         this.pageSize = pageSize;
         this.callback = callback;
@@ -51,42 +45,14 @@ public class BookPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        if (transaction == null) {
-            transaction = fragmentManager.beginTransaction();
-        }
-        String tag = "book_pager:" + container.getId() + ":" + position;
-        BookPageFragment fragment = (BookPageFragment) fragmentManager.findFragmentByTag(tag);
-        if (fragment != null) {
-            transaction.attach(fragment);
-        } else {
-            ArrayList<Book> pageBooks = BookSetUiHelper.getPageItems(position, pageSize, new ArrayList<>(books));
-            fragment = BookPageFragment.newInstance(pageBooks, pageSize);
-            transaction.add(container.getId(), fragment, tag);
-        }
+        BookPageFragment fragment = (BookPageFragment) super.instantiateItem(container, position);
         fragment.callback = callback;
         return fragment;
     }
 
     @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        if (transaction == null) {
-            transaction = fragmentManager.beginTransaction();
-        }
-        transaction.detach((Fragment) object);
-    }
-
-    @Override
-    public void finishUpdate(ViewGroup container) {
-        if (transaction != null) {
-            transaction.commitAllowingStateLoss();
-            transaction = null;
-            fragmentManager.executePendingTransactions();
-        }
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment) object).getView() == view;
+    protected Fragment createFragment(int position) {
+        return BookPageFragment.newInstance(BookSetUiHelper.getPageItems(position, pageSize, new ArrayList<>(books)), pageSize);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.bravano.vvportal.fragment.dialog;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -36,15 +35,9 @@ public class PickerDialog extends BaseDialogFragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_picker, container, false);
-        ((PopupFragmentTitle) root.findViewById(R.id.pft_picker)).setPTFLis(this);
+        PopupFragmentTitle.setupPage(root, R.id.pft_picker, this);
         root.findViewById(R.id.tv_picker_camera).setOnClickListener(this);
         root.findViewById(R.id.tv_picker_gallery).setOnClickListener(this);
-        root.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                return true;
-            }
-        });
         return root;
     }
 

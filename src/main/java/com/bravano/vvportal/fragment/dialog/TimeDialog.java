@@ -2,7 +2,6 @@ package com.bravano.vvportal.fragment.dialog;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -40,15 +39,9 @@ public class TimeDialog extends BaseDialogFragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_time, container, false);
-        ((PopupFragmentTitle) root.findViewById(R.id.pft_time)).setPTFLis(this);
+        PopupFragmentTitle.setupPage(root, R.id.pft_time, this);
         datePicker = (DatePicker) root.findViewById(R.id.dp_time);
         root.findViewById(R.id.btn_time_confirm).setOnClickListener(this);
-        root.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                return true;
-            }
-        });
         return root;
     }
 

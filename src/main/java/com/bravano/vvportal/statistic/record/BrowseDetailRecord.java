@@ -3,21 +3,15 @@ package com.bravano.vvportal.statistic.record;
 /**
  * A book or series detail page viewed (browse_detail table).
  */
-public class BrowseDetailRecord {
+public class BrowseDetailRecord extends StatisticRecord {
 
-    /** The app identity the record was made under (open_app_id). */
-    public String operationId;
-    public int userId;
-    public long actionTime;
     public int targetCompanyId;
     public int targetId;
     public int targetType;
 
     public BrowseDetailRecord(String operationId, int userId, long actionTime, int targetCompanyId,
                               int targetId, int targetType) {
-        this.operationId = operationId;
-        this.userId = userId;
-        this.actionTime = actionTime;
+        super(operationId, userId, actionTime);
         this.targetCompanyId = targetCompanyId;
         this.targetId = targetId;
         this.targetType = targetType;

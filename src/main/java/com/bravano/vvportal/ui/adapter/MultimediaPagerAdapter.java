@@ -2,42 +2,32 @@ package com.bravano.vvportal.ui.adapter;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.bravano.vvportal.adapter.pager.BaseFragmentPagerAdapter;
 import com.bravano.vvportal.viewer.activity.MultimediaActivity;
 import com.bravano.vvportal.viewer.fragment.AudioPageFragment;
 import com.bravano.vvportal.viewer.widget.BackgroundView;
 
 /**
  * The two pages of the multimedia player's audio lessons: the cover (a BackgroundView that the
- * page hands to MultimediaActivity) and the lyrics (AudioPageFragment). Pages are fragments of
- * the given (android.app) FragmentManager, tagged with the pager's id and the position, so a
- * recreated activity finds them again; the pager must have an id.
+ * page hands to MultimediaActivity) and the lyrics (AudioPageFragment).
  */
-public class MultimediaPagerAdapter extends PagerAdapter {
-
-    private final FragmentManager fragmentManager;
-    private FragmentTransaction transaction;
+public class MultimediaPagerAdapter extends BaseFragmentPagerAdapter {
 
     public MultimediaPagerAdapter(FragmentManager fragmentManager) {
-        this.fragmentManager = fragmentManager;
-    }
-
-    private static String makeTag(int viewId, int position) {
-        return "multimedia_pager:" + viewId + ":" + position;
+        super(fragmentManager, "multimedia_pager");
     }
 
     /**
-     * The page's fragment, or null when the pager has not made it yet.
+     * getFragment, under the name that MultimediaActivity calls.
      */
     public Fragment getPageFragment(ViewPager pager, int position) {
-        return fragmentManager.findFragmentByTag(makeTag(pager.getId(), position));
+        return getFragment(pager, position);
     }
 
     @Override
@@ -46,41 +36,8 @@ public class MultimediaPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public Object instantiateItem(ViewGroup container, int position) {
-        if (transaction == null) {
-            transaction = fragmentManager.beginTransaction();
-        }
-        String tag = makeTag(container.getId(), position);
-        Fragment fragment = fragmentManager.findFragmentByTag(tag);
-        if (fragment != null) {
-            transaction.attach(fragment);
-        } else {
-            fragment = position == 0 ? new CoverPageFragment() : AudioPageFragment.newInstance();
-            transaction.add(container.getId(), fragment, tag);
-        }
-        return fragment;
-    }
-
-    @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        if (transaction == null) {
-            transaction = fragmentManager.beginTransaction();
-        }
-        transaction.detach((Fragment) object);
-    }
-
-    @Override
-    public void finishUpdate(ViewGroup container) {
-        if (transaction != null) {
-            transaction.commitAllowingStateLoss();
-            transaction = null;
-            fragmentManager.executePendingTransactions();
-        }
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment) object).getView() == view;
+    protected Fragment createFragment(int position) {
+        return position == 0 ? new CoverPageFragment() : AudioPageFragment.newInstance();
     }
 
     /**

@@ -11,8 +11,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextUtils;
-import android.view.GestureDetector;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -31,7 +29,6 @@ import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.export.BookSetUiHelper;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.viewer.audio.BaseViewerFragment;
-import com.bravano.vvportal.viewer.pdf.PageLoadTask;
 import com.bravano.vvportal.viewer.pdf.PdfPageRenderer;
 import com.bravano.vvportal.viewer.pdf.bitmap.BitmapUtil;
 import com.bravano.vvportal.viewer.pdf.bitmap.PageLayoutUtil;
@@ -45,7 +42,6 @@ import com.bravano.vvportal.viewer.pdf.mediacontroll.model.MediaItem;
 import com.bravano.vvportal.viewer.pdf.search.SearchFragment;
 import com.bravano.vvportal.viewer.pdf.state.BookState;
 import com.bravano.vvportal.viewer.pdf.toolbar.ToolBarFragment;
-import com.bravano.vvportal.viewer.video.VideoInfoTask;
 import com.bravano.vvportal.viewer.video.view.FullScreenVideoView;
 
 import java.util.ArrayList;
@@ -59,7 +55,7 @@ import java.util.HashSet;
  * and plays the book's audio through PDFMediaService, which also holds the video view while
  * PDFVideoActivity plays it full screen.
  */
-public class BookActivity extends BaseViewerActivity implements BaseViewerFragment.MediaControlListener,
+public class BookActivity extends BaseReaderActivity<BookState> implements BaseViewerFragment.MediaControlListener,
         LinkView.LinkListener, BitmapLoadTask.BitmapLoadCallback, ServiceConnection, PDFMediaService.AudioListener {
 
     private static final String KEY_PDF_STATE_DATA = "KEY_PDF_STATE_DATA";
@@ -67,7 +63,6 @@ public class BookActivity extends BaseViewerActivity implements BaseViewerFragme
     private static final String TAG_MENU = "tag_frag_viewer_menu";
     private static final String TAG_SEARCH = "tag_frag_viewer_search";
 
-    public BookState viewerState;
     /** The tool bar shows the page range of a spread. */
     public boolean showPageNum = true;
     /** A trial: the tool bar shows no page range. */
@@ -82,7 +77,6 @@ public class BookActivity extends BaseViewerActivity implements BaseViewerFragme
     private ImageView rightPageView;
     private FrameLayout linkLayer;
     private TextView bookmarkBtn;
-    private GestureDetector gestureDetector;
     private final MediaLoader mediaLoader = new MediaLoader();
     private final ArrayList<PdfOverlayView> overlays = new ArrayList<>();
     private ReaderReceiver receiver;
@@ -152,6 +146,7 @@ public class BookActivity extends BaseViewerActivity implements BaseViewerFragme
         }
     }
 
+    @Override
     public void nextPage() {
         int next = spreadMode ? viewerState.rightPageNo + 1 : viewerState.currentPage + 1;
         if (next > viewerState.pageCount) {
@@ -160,6 +155,7 @@ public class BookActivity extends BaseViewerActivity implements BaseViewerFragme
         goToPage(next);
     }
 
+    @Override
     public void previousPage() {
         int previous = viewerState.leftPageNo - 1;
         if (previous >= 1) {
@@ -249,7 +245,8 @@ public class BookActivity extends BaseViewerActivity implements BaseViewerFragme
         }
     }
 
-    private void toggleBars() {
+    @Override
+    protected void toggleBars() {
         boolean hidden = !viewerState.isBarHidden;
         if (toolBar != null) {
             toolBar.setBarHidden(hidden);
@@ -670,27 +667,6 @@ public class BookActivity extends BaseViewerActivity implements BaseViewerFragme
     }
 
     @Override
-    protected void onBookPaySuccess(int bookId, int bookType) {
-        boolean thisBook = bookType == 1 && bookId == viewerState.bookId;
-        boolean thisSeries = bookType == 2 && viewerState.series != null && bookId == viewerState.series.id;
-        if (thisBook || thisSeries) {
-            videoTask = new VideoInfoTask(this);
-            getDataFragment().setVideoInfoTask(videoTask);
-            videoTask.executeOnExecutor(MyApplication.instance.cachedExecutor, viewerState.bookId);
-        }
-    }
-
-    /**
-     * A new member: the book and that member's bookmarks are read again.
-     */
-    @Override
-    protected void onLoginSuccess() {
-        pdfTask = new PageLoadTask(this, viewerState.bookId, 0, true);
-        getDataFragment().setPdfTask(pdfTask);
-        pdfTask.executeOnExecutor(MyApplication.instance.cachedExecutor);
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public void onLoaded(Book book, Object extra, int listType, boolean needList) {
         clearPdfTask();
@@ -806,45 +782,7 @@ public class BookActivity extends BaseViewerActivity implements BaseViewerFragme
         });
         bookmarkBtn.setVisibility(viewerState.isBarHidden ? View.INVISIBLE : View.VISIBLE);
 
-        gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
-            @Override
-            public boolean onDown(MotionEvent e) {
-                return true;
-            }
-
-            @Override
-            public boolean onSingleTapUp(MotionEvent e) {
-                // The outer thirds turn the page, the middle shows or hides the bars.
-                float third = findViewById(R.id.fl_book_pages).getWidth() / 3f;
-                if (e.getX() < third) {
-                    previousPage();
-                } else if (e.getX() > 2 * third) {
-                    nextPage();
-                } else {
-                    toggleBars();
-                }
-                return true;
-            }
-
-            @Override
-            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                if (Math.abs(velocityX) > Math.abs(velocityY)) {
-                    if (velocityX < 0) {
-                        nextPage();
-                    } else {
-                        previousPage();
-                    }
-                    return true;
-                }
-                return false;
-            }
-        });
-        findViewById(R.id.fl_book_pages).setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                return gestureDetector.onTouchEvent(event);
-            }
-        });
+        turnPagesOnTouch(findViewById(R.id.fl_book_pages));
 
         FragmentManager fm = getFragmentManager();
         toolBar = (ToolBarFragment) fm.findFragmentByTag(TAG_TOOL_BAR);

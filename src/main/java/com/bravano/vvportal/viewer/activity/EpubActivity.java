@@ -9,8 +9,6 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.util.Xml;
-import android.view.GestureDetector;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -26,8 +24,6 @@ import com.bravano.vvportal.viewer.epub.layout.EpubPagination;
 import com.bravano.vvportal.viewer.epub.model.EpubChapter;
 import com.bravano.vvportal.viewer.epub.model.EpubLocation;
 import com.bravano.vvportal.viewer.epub.state.EpubState;
-import com.bravano.vvportal.viewer.pdf.PageLoadTask;
-import com.bravano.vvportal.viewer.video.VideoInfoTask;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -47,13 +43,11 @@ import java.util.zip.ZipFile;
  * reading place and the bookmarks are kept per member in the epub tables; the brightness, page
  * colour, night mode and font size come from EpubPrefs.
  */
-public class EpubActivity extends BaseViewerActivity implements View.OnClickListener {
+public class EpubActivity extends BaseReaderActivity<EpubState> implements View.OnClickListener {
 
     private static final String KEY_EPUB_STATE_DATA = "KEY_EPUB_STATE_DATA";
     private static final int MIN_FONT_SIZE = 12;
     private static final int MAX_FONT_SIZE = 40;
-
-    public EpubState viewerState;
 
     private final EpubPagination pagination = EpubPagination.getInstance();
     private ArrayList<CharSequence> chapters;
@@ -65,7 +59,6 @@ public class EpubActivity extends BaseViewerActivity implements View.OnClickList
     private TextView pageText;
     private TextView pageNumText;
     private TextView bookmarkBtn;
-    private GestureDetector gestureDetector;
     private boolean barHidden;
 
     ///////////////////////////////////////////////////////////////////////////
@@ -210,7 +203,8 @@ public class EpubActivity extends BaseViewerActivity implements View.OnClickList
         saveReadingPlace();
     }
 
-    private void nextPage() {
+    @Override
+    public void nextPage() {
         if (pageIndex + 1 < pagination.getPageCount()) {
             showPage(pageIndex + 1);
         } else if (viewerState.isTrial) {
@@ -220,7 +214,8 @@ public class EpubActivity extends BaseViewerActivity implements View.OnClickList
         }
     }
 
-    private void previousPage() {
+    @Override
+    public void previousPage() {
         if (pageIndex > 0) {
             showPage(pageIndex - 1);
         }
@@ -352,7 +347,8 @@ public class EpubActivity extends BaseViewerActivity implements View.OnClickList
         }
     }
 
-    private void toggleBars() {
+    @Override
+    protected void toggleBars() {
         barHidden = !barHidden;
         int visibility = barHidden ? View.INVISIBLE : View.VISIBLE;
         headerBar.setVisibility(visibility);
@@ -411,24 +407,6 @@ public class EpubActivity extends BaseViewerActivity implements View.OnClickList
     }
 
     @Override
-    protected void onBookPaySuccess(int bookId, int bookType) {
-        boolean thisBook = bookType == 1 && bookId == viewerState.bookId;
-        boolean thisSeries = bookType == 2 && viewerState.series != null && bookId == viewerState.series.id;
-        if (thisBook || thisSeries) {
-            videoTask = new VideoInfoTask(this);
-            getDataFragment().setVideoInfoTask(videoTask);
-            videoTask.executeOnExecutor(MyApplication.instance.cachedExecutor, viewerState.bookId);
-        }
-    }
-
-    @Override
-    protected void onLoginSuccess() {
-        pdfTask = new PageLoadTask(this, viewerState.bookId, 1, true);
-        getDataFragment().setPdfTask(pdfTask);
-        pdfTask.executeOnExecutor(MyApplication.instance.cachedExecutor);
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public void onLoaded(Book book, Object extra, int listType, boolean needList) {
         clearPdfTask();
@@ -478,45 +456,7 @@ public class EpubActivity extends BaseViewerActivity implements View.OnClickList
         }
         findViewById(R.id.btn_epub_night).setSelected(nightMode);
 
-        gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
-            @Override
-            public boolean onDown(MotionEvent e) {
-                return true;
-            }
-
-            @Override
-            public boolean onSingleTapUp(MotionEvent e) {
-                // The outer thirds turn the page, the middle shows or hides the bars.
-                float third = pageText.getWidth() / 3f;
-                if (e.getX() < third) {
-                    previousPage();
-                } else if (e.getX() > 2 * third) {
-                    nextPage();
-                } else {
-                    toggleBars();
-                }
-                return true;
-            }
-
-            @Override
-            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                if (Math.abs(velocityX) > Math.abs(velocityY)) {
-                    if (velocityX < 0) {
-                        nextPage();
-                    } else {
-                        previousPage();
-                    }
-                    return true;
-                }
-                return false;
-            }
-        });
-        pageText.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                return gestureDetector.onTouchEvent(event);
-            }
-        });
+        turnPagesOnTouch(pageText);
 
         applySettings();
         loadBook();

@@ -1,21 +1,16 @@
 package com.bravano.vvportal.viewer.course;
 
-import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Binder;
-import android.os.Handler;
 import android.os.IBinder;
 
-import com.bravano.vvportal.broadcast.CacheFileUtil;
-import com.bravano.vvportal.download.DownloadUtils;
 import com.bravano.vvportal.export.MultimediaPrefs;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.viewer.course.model.Course;
 import com.bravano.vvportal.viewer.course.model.Lesson;
 import com.bravano.vvportal.viewer.course.state.MediaState;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -25,15 +20,11 @@ import java.io.IOException;
  * the end of a lesson the repeat mode (MultimediaPrefs audio_repeat_mode, 2 = repeat the lesson)
  * decides whether it plays again or the next lesson follows.
  */
-public class LessonAudioPlayService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+public class LessonAudioPlayService extends BaseLessonPlayService<LessonAudioPlayService.PlayListener> {
 
     private final LocalBinder binder = new LocalBinder();
-    private final Handler handler = new Handler();
-    private MediaPlayer player;
     private Course course;
     private MediaState mediaState;
-    private PlayListener listener;
 
     /** The 1-based number of the lesson in the player, 0 for none. */
     private int lessonNo;
@@ -43,16 +34,6 @@ public class LessonAudioPlayService extends Service implements MediaPlayer.OnPre
     private int startPosition;
     /** The lesson in the player has played to its end. */
     private boolean completed;
-
-    private final Runnable progressUpdater = new Runnable() {
-        @Override
-        public void run() {
-            if (isPlaying()) {
-                reportProgress();
-                handler.postDelayed(this, 500);
-            }
-        }
-    };
 
     public class LocalBinder extends Binder {
         public LessonAudioPlayService getService() {
@@ -99,30 +80,8 @@ public class LessonAudioPlayService extends Service implements MediaPlayer.OnPre
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        player = new MediaPlayer();
-        player.setOnPreparedListener(this);
-        player.setOnCompletionListener(this);
-        player.setOnErrorListener(this);
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_NOT_STICKY;
-    }
-
-    @Override
     public IBinder onBind(Intent intent) {
         return binder;
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        handler.removeCallbacksAndMessages(null);
-        player.release();
-        listener = null;
     }
 
     /**
@@ -152,6 +111,7 @@ public class LessonAudioPlayService extends Service implements MediaPlayer.OnPre
         }
     }
 
+    @Override
     public boolean isPlaying() {
         return prepared && player.isPlaying();
     }
@@ -173,7 +133,7 @@ public class LessonAudioPlayService extends Service implements MediaPlayer.OnPre
         } else if (no == lessonNo) {
             playWhenPrepared = true;
         } else {
-            Lesson lesson = getLesson(no);
+            Lesson lesson = getLesson(course, no);
             load(no, lesson != null ? lesson.position : 0);
         }
     }
@@ -236,16 +196,9 @@ public class LessonAudioPlayService extends Service implements MediaPlayer.OnPre
         seekTo(position);
     }
 
-    private Lesson getLesson(int no) {
-        if (course == null || course.lessons == null || no < 1 || no > course.lessons.size()) {
-            return null;
-        }
-        return course.lessons.get(no - 1);
-    }
-
     private boolean isPlayable(int no) {
         int playable = mediaState != null ? mediaState.playableCount : 0;
-        return getLesson(no) != null && no <= playable;
+        return getLesson(course, no) != null && no <= playable;
     }
 
     private void load(int no, int position) {
@@ -258,7 +211,7 @@ public class LessonAudioPlayService extends Service implements MediaPlayer.OnPre
         handler.removeCallbacks(progressUpdater);
         saveProgress();
 
-        Lesson lesson = getLesson(no);
+        Lesson lesson = getLesson(course, no);
         lessonNo = no;
         course.currentNo = no;
         prepared = false;
@@ -270,13 +223,7 @@ public class LessonAudioPlayService extends Service implements MediaPlayer.OnPre
             listener.onPlayStateChanged(false);
         }
         try {
-            player.reset();
-            File file = CacheFileUtil.getHashedFile(course.id, lesson.url);
-            if (file.exists()) {
-                player.setDataSource(file.getAbsolutePath());
-            } else {
-                player.setDataSource(DownloadUtils.getFilePath(lesson.url));
-            }
+            setLessonSource(course, lesson);
             player.prepareAsync();
         } catch (IOException | IllegalStateException | IllegalArgumentException e) {
             ErrorLogger.log(e);
@@ -288,8 +235,7 @@ public class LessonAudioPlayService extends Service implements MediaPlayer.OnPre
         completed = false;
         player.start();
         notifyPlayState();
-        handler.removeCallbacks(progressUpdater);
-        handler.post(progressUpdater);
+        startProgressUpdates();
     }
 
     private void notifyPlayState() {
@@ -298,8 +244,9 @@ public class LessonAudioPlayService extends Service implements MediaPlayer.OnPre
         }
     }
 
-    private void reportProgress() {
-        Lesson lesson = getLesson(lessonNo);
+    @Override
+    protected void reportProgress() {
+        Lesson lesson = getLesson(course, lessonNo);
         if (lesson == null || !prepared) return;
         int position = player.getCurrentPosition();
         int duration = player.getDuration();
@@ -310,7 +257,7 @@ public class LessonAudioPlayService extends Service implements MediaPlayer.OnPre
     }
 
     private void saveProgress() {
-        Lesson lesson = getLesson(lessonNo);
+        Lesson lesson = getLesson(course, lessonNo);
         if (lesson != null && prepared && !completed) {
             lesson.position = player.getCurrentPosition();
             if (listener != null) {
@@ -322,7 +269,7 @@ public class LessonAudioPlayService extends Service implements MediaPlayer.OnPre
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        Lesson lesson = getLesson(lessonNo);
+        Lesson lesson = getLesson(course, lessonNo);
         int duration = mp.getDuration();
         if (lesson != null && duration > 0) {
             lesson.duration = duration;
@@ -345,7 +292,7 @@ public class LessonAudioPlayService extends Service implements MediaPlayer.OnPre
     public void onCompletion(MediaPlayer mp) {
         handler.removeCallbacks(progressUpdater);
         completed = true;
-        Lesson lesson = getLesson(lessonNo);
+        Lesson lesson = getLesson(course, lessonNo);
         if (lesson != null) {
             // A finished lesson starts from the beginning next time.
             lesson.position = 0;

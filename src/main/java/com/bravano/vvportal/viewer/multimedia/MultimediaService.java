@@ -1,24 +1,20 @@
 package com.bravano.vvportal.viewer.multimedia;
 
-import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Binder;
-import android.os.Handler;
 import android.os.IBinder;
 import android.view.SurfaceHolder;
 
 import com.ecnup.aAyu8S3.R;
-import com.bravano.vvportal.broadcast.CacheFileUtil;
 import com.bravano.vvportal.control.CourseViewHelper;
-import com.bravano.vvportal.download.DownloadUtils;
 import com.bravano.vvportal.export.MultimediaPrefs;
 import com.bravano.vvportal.logs.ErrorLogger;
+import com.bravano.vvportal.viewer.course.BaseLessonPlayService;
 import com.bravano.vvportal.viewer.course.model.Course;
 import com.bravano.vvportal.viewer.course.model.Lesson;
 import com.bravano.vvportal.viewer.course.state.MediaState;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -31,14 +27,10 @@ import java.io.IOException;
  * a lesson the repeat mode (MultimediaPrefs audio_repeat_mode, 2 = repeat the lesson) decides
  * whether it plays again or the next lesson follows.
  */
-public class MultimediaService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnBufferingUpdateListener,
-        MediaPlayer.OnVideoSizeChangedListener {
+public class MultimediaService extends BaseLessonPlayService<MultimediaService.PlayerListener>
+        implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnVideoSizeChangedListener {
 
     private final LocalBinder binder = new LocalBinder();
-    private final Handler handler = new Handler();
-    private MediaPlayer player;
-    private PlayerListener listener;
     private MediaState mediaState;
     private SurfaceHolder display;
     private int seekMax;
@@ -58,16 +50,6 @@ public class MultimediaService extends Service implements MediaPlayer.OnPrepared
     private boolean playWhenReady;
     private boolean paused;
     private boolean fullscreen;
-
-    private final Runnable progressUpdater = new Runnable() {
-        @Override
-        public void run() {
-            if (isPlaying()) {
-                reportProgress();
-                handler.postDelayed(this, 500);
-            }
-        }
-    };
 
     public class LocalBinder extends Binder {
         public MultimediaService getService() {
@@ -140,30 +122,13 @@ public class MultimediaService extends Service implements MediaPlayer.OnPrepared
     public void onCreate() {
         super.onCreate();
         seekMax = getResources().getInteger(R.integer.seek_bar_max);
-        player = new MediaPlayer();
-        player.setOnPreparedListener(this);
-        player.setOnCompletionListener(this);
-        player.setOnErrorListener(this);
         player.setOnBufferingUpdateListener(this);
         player.setOnVideoSizeChangedListener(this);
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_NOT_STICKY;
-    }
-
-    @Override
     public IBinder onBind(Intent intent) {
         return binder;
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        handler.removeCallbacksAndMessages(null);
-        player.release();
-        listener = null;
     }
 
     /**
@@ -253,13 +218,13 @@ public class MultimediaService extends Service implements MediaPlayer.OnPrepared
         }
         if (isPlaying()) {
             listener.onPlaybackStarted();
-            handler.removeCallbacks(progressUpdater);
-            handler.post(progressUpdater);
+            startProgressUpdates();
         } else {
             listener.onPlaybackStopped();
         }
     }
 
+    @Override
     public boolean isPlaying() {
         return ready && player.isPlaying();
     }
@@ -355,13 +320,6 @@ public class MultimediaService extends Service implements MediaPlayer.OnPrepared
         return playLesson(currentLessonNo - 1, false);
     }
 
-    private static Lesson getLesson(Course course, int no) {
-        if (course == null || course.lessons == null || no < 1 || no > course.lessons.size()) {
-            return null;
-        }
-        return course.lessons.get(no - 1);
-    }
-
     private boolean isPlayable(int no) {
         return mediaState != null && no <= mediaState.playableCount;
     }
@@ -393,13 +351,7 @@ public class MultimediaService extends Service implements MediaPlayer.OnPrepared
             listener.onLessonChanged(currentLesson);
         }
         try {
-            player.reset();
-            File file = CacheFileUtil.getHashedFile(bookInfo.id, currentLesson.url);
-            if (file.exists()) {
-                player.setDataSource(file.getAbsolutePath());
-            } else {
-                player.setDataSource(DownloadUtils.getFilePath(currentLesson.url));
-            }
+            setLessonSource(bookInfo, currentLesson);
             if (display != null) {
                 player.setDisplay(display);
             }
@@ -415,11 +367,11 @@ public class MultimediaService extends Service implements MediaPlayer.OnPrepared
         if (listener != null) {
             listener.onPlaybackStarted();
         }
-        handler.removeCallbacks(progressUpdater);
-        handler.post(progressUpdater);
+        startProgressUpdates();
     }
 
-    private void reportProgress() {
+    @Override
+    protected void reportProgress() {
         if (!ready) return;
         positionMs = player.getCurrentPosition();
         if (currentLesson != null) {

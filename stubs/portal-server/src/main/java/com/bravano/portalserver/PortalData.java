@@ -103,6 +103,26 @@ public final class PortalData {
 
     // ---- catalogue look-ups
 
+    /** The first object of the list whose field key holds this id, or null. */
+    private static Map<String, Object> byId(List<Map<String, Object>> list, String key, int id) {
+        for (Map<String, Object> m : list) {
+            if (Json.integer(m, key, -1) == id) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** The first object of the list whose field key holds this identifier, or null. */
+    private static Map<String, Object> byIdentifier(List<Map<String, Object>> list, String key, String identifier) {
+        for (Map<String, Object> m : list) {
+            if (Json.str(m, key).equals(identifier)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
     public Map<String, Object> app() {
         return Json.obj(config, "app");
     }
@@ -120,39 +140,19 @@ public final class PortalData {
     }
 
     public Map<String, Object> book(int id) {
-        for (Map<String, Object> b : books) {
-            if (Json.integer(b, "book_id", -1) == id) {
-                return b;
-            }
-        }
-        return null;
+        return byId(books, "book_id", id);
     }
 
     public Map<String, Object> bookByIdentifier(String identifier) {
-        for (Map<String, Object> b : books) {
-            if (Json.str(b, "book_identifier").equals(identifier)) {
-                return b;
-            }
-        }
-        return null;
+        return byIdentifier(books, "book_identifier", identifier);
     }
 
     public Map<String, Object> seriesById(int id) {
-        for (Map<String, Object> s : series) {
-            if (Json.integer(s, "series_id", -1) == id) {
-                return s;
-            }
-        }
-        return null;
+        return byId(series, "series_id", id);
     }
 
     public Map<String, Object> seriesByIdentifier(String identifier) {
-        for (Map<String, Object> s : series) {
-            if (Json.str(s, "series_identifier").equals(identifier)) {
-                return s;
-            }
-        }
-        return null;
+        return byIdentifier(series, "series_identifier", identifier);
     }
 
     public Map<String, Object> item(int type, int id) {
@@ -160,29 +160,18 @@ public final class PortalData {
     }
 
     public Map<String, Object> service(int id) {
-        for (Map<String, Object> s : services) {
-            if (Json.integer(s, "service_id", -1) == id) {
-                return s;
-            }
-        }
-        return null;
+        return byId(services, "service_id", id);
     }
 
     public Map<String, Object> page(int id) {
-        for (Map<String, Object> p : pages) {
-            if (Json.integer(p, "page_id", -1) == id) {
-                return p;
-            }
-        }
-        return null;
+        return byId(pages, "page_id", id);
     }
 
     public Map<String, Object> channel(int id) {
         for (Map<String, Object> p : pages) {
-            for (Map<String, Object> c : Json.objects(Json.arr(p, "channel"))) {
-                if (Json.integer(c, "channel_id", -1) == id) {
-                    return c;
-                }
+            Map<String, Object> c = byId(Json.objects(Json.arr(p, "channel")), "channel_id", id);
+            if (c != null) {
+                return c;
             }
         }
         return null;

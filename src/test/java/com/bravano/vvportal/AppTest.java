@@ -161,9 +161,14 @@ public abstract class AppTest {
                 : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString();
     }
 
+    /** Runs the app until its click throttle (ScreenUtils) lets the next tap through. */
+    protected void waitClickable() throws Exception {
+        run(5000, () -> System.currentTimeMillis() - ScreenUtils.lastCheckTime > MyApplication.instance.clickableTime);
+    }
+
     /** Taps the view of this id as a user does, once the app's click throttle (ScreenUtils) lets it. */
     protected void tap(int id) throws Exception {
-        run(5000, () -> System.currentTimeMillis() - ScreenUtils.lastCheckTime > MyApplication.instance.clickableTime);
+        waitClickable();
         View view = find(id);
         if (view == null || !view.isShown()) {
             throw new AssertionError("not shown: " + app().getResources().getResourceEntryName(id));
@@ -173,7 +178,7 @@ public abstract class AppTest {
 
     /** Taps this view as a user does, once the app's click throttle (ScreenUtils) lets it. */
     protected void tapView(View view) throws Exception {
-        run(5000, () -> System.currentTimeMillis() - ScreenUtils.lastCheckTime > MyApplication.instance.clickableTime);
+        waitClickable();
         if (!view.isShown()) {
             throw new AssertionError("not shown: " + view);
         }

@@ -1,7 +1,8 @@
 // Stand-in for com.android.volley.demo.DemoTool, the maker's closed security library (not part of
 // Volley). Signing is SHA-256 over the joined parts, socialECaitlyn/socialEJinx are AES/CBC and its
-// inverse keyed by the key they are given (see PROTOCOL.md "DemoTool stand-in crypto"), the identity
-// is kept in the app's preferences, and the init calls do nothing. socialEIrelia decodes nothing.
+// inverse keyed by the key they are given (the portal server stand-in's Crypto does the same), the
+// identity is kept in the app's preferences, and the init calls do nothing. socialEIrelia decodes
+// nothing.
 package com.android.volley.demo;
 
 import android.content.Context;

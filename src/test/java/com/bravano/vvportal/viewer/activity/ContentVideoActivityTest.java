@@ -47,13 +47,21 @@ public class ContentVideoActivityTest extends CourseTest {
         return uri != null && uri.endsWith(lesson + ".mp4") && video().getCurrentVideoState() == ShadowVideoView.START;
     }
 
-    /** Taps a button of the controls, shown first by a tap on the video when they hid. */
+    /**
+     * Taps a button of the controls, shown first by a tap on the video when they hid; the tap comes
+     * right after the check, before the controls' own hide timer can run.
+     */
     private void control(int id) throws Exception {
-        for (int i = 0; i < 3 && !shown.findViewById(id).isShown(); i++) {
+        for (int i = 0; i < 3; i++) {
+            waitClickable();
+            if (shown.findViewById(id).isShown()) {
+                shown.findViewById(id).performClick();
+                return;
+            }
             tapAt(shown.findViewById(R.id.vv_content_video), 0.5f);
             run(2000, () -> shown.findViewById(id).isShown());
         }
-        tap(id);
+        throw new AssertionError("not shown: " + app().getResources().getResourceEntryName(id));
     }
 
     private RecyclerView playlist() throws Exception {

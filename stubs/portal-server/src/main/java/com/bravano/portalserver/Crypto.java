@@ -1,6 +1,6 @@
 /*
  * Stands in for the portal's backend: the server side of the DemoTool stand-in's crypto
- * (/work/tools/PROTOCOL.md): the signature is the lowercase hex SHA-256 of the parts joined with
+ * (stubs/sdk/com/android/volley/demo/DemoTool.java): the signature is the lowercase hex SHA-256 of the parts joined with
  * "|"; the cipher is AES/CBC/PKCS5Padding whose key and IV are the two halves of SHA-256 of the
  * key string, with Base64 (standard, no line breaks) for texts.
  */

@@ -98,7 +98,6 @@ public abstract class AppTest {
     /** Starts the app through the manifest's MAIN/LAUNCHER intent and runs it until it settles. */
     protected Activity launch() throws Exception {
         Application app = app();
-        bindServices(app);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
@@ -108,6 +107,7 @@ public abstract class AppTest {
 
     /** Starts the app with this intent (e.g. a QR link) and runs it for a while. */
     protected Activity launch(Intent intent) throws Exception {
+        bindServices(app());
         shown = start(intent);
         run(8000, () -> false);
         return shown;

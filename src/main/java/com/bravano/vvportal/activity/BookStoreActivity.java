@@ -136,9 +136,7 @@ public class BookStoreActivity extends HostActivity implements View.OnClickListe
                     fragment = RecommendFragment.newInstance();
                     break;
             }
-            if (fragment != null) {
-                fm.beginTransaction().add(TAB_CONTAINERS[tab], fragment, TAB_TAGS[tab]).commitNow();
-            }
+            fm.beginTransaction().add(TAB_CONTAINERS[tab], fragment, TAB_TAGS[tab]).commitNow();
         }
         if (tab == TAB_SHELF) {
             requestShelf();

@@ -279,10 +279,7 @@ public abstract class HostActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                View dot = findViewById(R.id.iv_host_msg_dot);
-                if (dot != null) {
-                    dot.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
-                }
+                findViewById(R.id.iv_host_msg_dot).setVisibility(count > 0 ? View.VISIBLE : View.GONE);
             }
         });
     }
@@ -298,12 +295,7 @@ public abstract class HostActivity extends BaseActivity {
      * A refresh of the personal centre from the server failed: it shows what is stored.
      */
     public void refreshPersonal() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                refreshBookshelf();
-            }
-        });
+        refreshBookshelf();
     }
 
     /**
@@ -353,7 +345,6 @@ public abstract class HostActivity extends BaseActivity {
      */
     protected void showSeriesGrid(ArrayList books) {
         FragmentManager fm = getFragmentManager();
-        if (findViewById(R.id.frag_container_host_series) == null || fm.isDestroyed()) return;
         Fragment old = fm.findFragmentByTag(TAG_SERIES);
         android.app.FragmentTransaction ft = fm.beginTransaction();
         if (old != null) ft.remove(old);

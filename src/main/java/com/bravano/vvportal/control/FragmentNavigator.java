@@ -188,22 +188,6 @@ public class FragmentNavigator {
      */
     public static void showSettingFragment(FragmentManager fm,
                                            String tag,
-                                           BackCallback titleBarListener) {
-
-        SettingFragment fragment = (SettingFragment) fm.findFragmentByTag(tag);
-
-        if (fragment != null) return;
-
-        fragment = SettingFragment.newInstance();
-        fragment.setBackCallback(titleBarListener);
-        addPersonalFragment(fm, fragment, tag);
-    }
-
-    /**
-     * 显示系统设置, with the listener of its rows
-     */
-    public static void showSettingFragment(FragmentManager fm,
-                                           String tag,
                                            SettingFragment.SettingCallback callback,
                                            BackCallback titleBarListener) {
 

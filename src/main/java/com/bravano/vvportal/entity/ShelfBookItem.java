@@ -9,8 +9,4 @@ public class ShelfBookItem implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public Book book;
-
-    public ShelfBookItem(Book book) {
-        this.book = book;
-    }
 }

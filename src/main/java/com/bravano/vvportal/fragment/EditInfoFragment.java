@@ -42,7 +42,6 @@ import com.bravano.vvportal.dialog.GenderPickerDialog;
 import com.bravano.vvportal.dialog.HeadPickerDialog;
 import com.bravano.vvportal.dialog.ProvincePickerDialog;
 import com.bravano.vvportal.image.FileUriUtils;
-import com.bravano.vvportal.image.HeadImageUtil;
 import com.bravano.vvportal.callback.BackCallback;
 import com.bravano.vvportal.callback.EditInfoInputListener;
 import com.bravano.vvportal.api.NetworkApi;
@@ -225,7 +224,7 @@ public class EditInfoFragment extends BaseFragment
         // Only loads the current head image URL into the view; nothing is sent. Skipped when no
         // user settings are loaded.
         if (MyApplication.instance.pushSetting != null) {
-            String url = HeadImageUtil.getHeadImageUrl();
+            String url = com.bravano.vvportal.image.BitmapUtil.getCoverUrl();
             headImage.loadImage(url, MyApplication.instance.imageLoader);
         }
     }

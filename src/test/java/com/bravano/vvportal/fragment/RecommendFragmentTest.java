@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 
 import com.bravano.portalserver.PortalServer;
 import com.bravano.vvportal.AppTest;
@@ -54,11 +52,11 @@ public class RecommendFragmentTest extends AppTest {
         run(2000, () -> false);
         assertEquals(fetched, pageRequests());
 
-        pull(refresh);
+        ServiceFragmentTest.pull(refresh);
         assertTrue(run(5000, () -> pageRequests() == fetched + 1 && !refresh.isRefreshing()));
 
         PortalServer.stop();
-        pull(refresh);
+        ServiceFragmentTest.pull(refresh);
         assertTrue(run(8000, () -> !refresh.isRefreshing()));
         assertEquals(shown.getString(R.string.shell_network_error), toast());
         assertNotNull(listText(list, "Featured"));
@@ -73,15 +71,5 @@ public class RecommendFragmentTest extends AppTest {
             }
         }
         return count;
-    }
-
-    /** Drags the list down from its top and lets go, as a user pulls to refresh. */
-    static void pull(PullRefreshRecyclerView view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 50; y <= 450; y += 50) {
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 450, 0));
     }
 }

@@ -19,7 +19,6 @@ import com.bravano.vvportal.export.BookSetUiHelper;
 import com.bravano.vvportal.image.BitmapUtil;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Pages a list of related books, pageSize books to a page, each page a fragment. A tap on a book
@@ -27,11 +26,11 @@ import java.util.List;
  */
 public class BookPagerAdapter extends BaseFragmentPagerAdapter {
 
-    private final List<Book> books;
+    private final ArrayList<Book> books;
     private final int pageSize;
     private final DetailIntroCallback callback;
 
-    public BookPagerAdapter(FragmentManager fragmentManager, List<Book> books, int pageSize, DetailIntroCallback callback) {
+    public BookPagerAdapter(FragmentManager fragmentManager, ArrayList<Book> books, int pageSize, DetailIntroCallback callback) {
         super(fragmentManager, "book_pager");
         this.books = books;
         this.pageSize = pageSize;
@@ -52,7 +51,7 @@ public class BookPagerAdapter extends BaseFragmentPagerAdapter {
 
     @Override
     protected Fragment createFragment(int position) {
-        return BookPageFragment.newInstance(BookSetUiHelper.getPageItems(position, pageSize, new ArrayList<>(books)), pageSize);
+        return BookPageFragment.newInstance(BookSetUiHelper.getPageItems(position, pageSize, books), pageSize);
     }
 
     /**

@@ -56,10 +56,6 @@ public class PickerDialog extends BaseDialogFragment implements View.OnClickList
 
     @Override
     public void onTitleBackClick() {
-        if (getShowsDialog()) {
-            dismissAllowingStateLoss();
-        } else {
-            getFragmentManager().popBackStack();
-        }
+        getFragmentManager().popBackStack();
     }
 }

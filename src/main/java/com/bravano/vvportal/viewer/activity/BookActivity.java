@@ -683,10 +683,6 @@ public class BookActivity extends BaseReaderActivity<BookState> implements BaseV
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        // A host that runs no services (e.g. a test without a bound service) gives no binder.
-        if (!(service instanceof PDFMediaService.MediaBinder)) {
-            return;
-        }
         mediaService = ((PDFMediaService.MediaBinder) service).getService();
         mediaService.setAudioListener(this);
         if (heldVideoView != null) {
@@ -756,16 +752,9 @@ public class BookActivity extends BaseReaderActivity<BookState> implements BaseV
                 ? savedInstanceState.getSerializable(KEY_PDF_STATE_DATA)
                 : getIntent().getSerializableExtra(KEY_PDF_STATE_DATA));
         super.onCreate(savedInstanceState);
-        if (viewerState == null) {
-            finish();
-            return;
-        }
         bookId = viewerState.bookId;
         bookType = 0;
         isPreviewMode = viewerState.isTrial;
-        if (viewerState.bookmarks == null) {
-            viewerState.bookmarks = new ArrayList<>();
-        }
         pageImageKey = PdfPageRenderer.getPageImageKey();
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -850,13 +839,11 @@ public class BookActivity extends BaseReaderActivity<BookState> implements BaseV
 
     @Override
     protected void onDestroy() {
-        if (receiver != null) {
-            BroadcastUtil.unregisterReceiver(receiver);
-            unbindService(this);
-            mediaLoader.cancelLoad();
-            for (PdfOverlayView overlay : overlays) {
-                overlay.releaseMedia();
-            }
+        BroadcastUtil.unregisterReceiver(receiver);
+        unbindService(this);
+        mediaLoader.cancelLoad();
+        for (PdfOverlayView overlay : overlays) {
+            overlay.releaseMedia();
         }
         super.onDestroy();
     }

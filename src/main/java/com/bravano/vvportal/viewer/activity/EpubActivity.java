@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextPaint;
-import android.text.TextUtils;
 import android.util.TypedValue;
 import android.util.Xml;
 import android.view.View;
@@ -322,18 +321,10 @@ public class EpubActivity extends BaseReaderActivity<EpubState> implements View.
             rootView.setBackgroundColor(Color.BLACK);
             pageText.setTextColor(Color.parseColor("#666666"));
         } else {
-            rootView.setBackgroundColor(parseColor(viewerState.pageColor, Color.WHITE));
-            pageText.setTextColor(parseColor(viewerState.textColor, Color.DKGRAY));
+            rootView.setBackgroundColor(Color.parseColor(viewerState.pageColor));
+            pageText.setTextColor(Color.parseColor(viewerState.textColor));
         }
         pageText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, viewerState.fontSize);
-    }
-
-    private static int parseColor(String color, int fallback) {
-        try {
-            return TextUtils.isEmpty(color) ? fallback : Color.parseColor(color);
-        } catch (IllegalArgumentException e) {
-            return fallback;
-        }
     }
 
     private void changeFontSize(int delta) {
@@ -427,15 +418,8 @@ public class EpubActivity extends BaseReaderActivity<EpubState> implements View.
                 ? savedInstanceState.getSerializable(KEY_EPUB_STATE_DATA)
                 : getIntent().getSerializableExtra(KEY_EPUB_STATE_DATA));
         super.onCreate(savedInstanceState);
-        if (viewerState == null) {
-            finish();
-            return;
-        }
         bookId = viewerState.bookId;
         bookType = 1;
-        if (viewerState.bookmarks == null) {
-            viewerState.bookmarks = new ArrayList<>();
-        }
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.viewer_activity_epub);

@@ -20,8 +20,6 @@ import com.bravano.vvportal.viewer.BaseViewer;
  */
 public abstract class BaseViewerFragment extends Fragment implements View.OnClickListener {
 
-    private static final String KEY_BAR_HIDDEN = "key_bar_hidden";
-
     protected Activity activity;
     protected BaseViewer state;
     protected MediaControlListener mediaControlListener;
@@ -70,12 +68,9 @@ public abstract class BaseViewerFragment extends Fragment implements View.OnClic
     }
 
     /**
-     * A recreated fragment takes the bar state it saved, in case the reader's state was rebuilt.
+     * Nothing to restore: the bar state is state.isBarHidden, which the reader saves with its state.
      */
     protected void restoreInstanceState(Bundle savedInstanceState) {
-        if (savedInstanceState != null) {
-            state.isBarHidden = savedInstanceState.getBoolean(KEY_BAR_HIDDEN, state.isBarHidden);
-        }
     }
 
     protected void initViewState() {
@@ -149,14 +144,6 @@ public abstract class BaseViewerFragment extends Fragment implements View.OnClic
             showSearch();
         } else if (v == shareBtn) {
             showShare();
-        }
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (state != null) {
-            outState.putBoolean(KEY_BAR_HIDDEN, state.isBarHidden);
         }
     }
 }

@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 
 import com.bravano.vvportal.broadcast.CacheFileUtil;
+import com.bravano.vvportal.control.CourseViewHelper;
 import com.bravano.vvportal.download.DownloadUtils;
 import com.bravano.vvportal.viewer.course.model.Course;
 import com.bravano.vvportal.viewer.course.model.Lesson;
@@ -69,10 +70,7 @@ public abstract class BaseLessonPlayService<L> extends Service implements MediaP
      * Lesson no (1-based) of the course, or null.
      */
     protected static Lesson getLesson(Course course, int no) {
-        if (course == null || course.lessons == null || no < 1 || no > course.lessons.size()) {
-            return null;
-        }
-        return course.lessons.get(no - 1);
+        return CourseViewHelper.getLesson(course, no - 1);
     }
 
     /**

@@ -16,7 +16,7 @@ public class AudioPlayTask extends AsyncTask<Void, Void, Integer> {
     private final AudioPlayListener listener;
 
     public AudioPlayTask(ArrayList<LrcLine> lines, int position, AudioPlayListener listener) {
-        this.lines = lines != null ? new ArrayList<>(lines) : new ArrayList<LrcLine>();
+        this.lines = lines;
         this.position = position;
         this.listener = listener;
     }

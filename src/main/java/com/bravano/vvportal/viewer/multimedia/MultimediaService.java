@@ -49,7 +49,6 @@ public class MultimediaService extends BaseLessonPlayService<MultimediaService.P
     private boolean ready;
     private boolean playWhenReady;
     private boolean paused;
-    private boolean fullscreen;
 
     public class LocalBinder extends Binder {
         public MultimediaService getService() {
@@ -159,8 +158,10 @@ public class MultimediaService extends BaseLessonPlayService<MultimediaService.P
         this.paused = paused;
     }
 
+    /**
+     * The player plays the same in and out of full screen; the activity lays the video out.
+     */
     public void setFullscreen(boolean fullscreen) {
-        this.fullscreen = fullscreen;
     }
 
     public boolean isPrepared() {

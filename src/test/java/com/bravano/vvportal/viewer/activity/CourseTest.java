@@ -14,7 +14,6 @@ import com.bravano.vvportal.viewer.ReaderTest;
 import com.ecnup.aAyu8S3.R;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,11 +65,6 @@ public abstract class CourseTest extends ReaderTest {
             row = (View) row.getParent();
         }
         tapView(row.findViewById(download ? R.id.ic_multimedia_playlist_download : R.id.rl_multimedia_playlist_lesson));
-    }
-
-    protected static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString();
     }
 
     protected DialogFragment payDialog() {

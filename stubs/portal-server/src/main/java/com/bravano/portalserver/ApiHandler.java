@@ -47,18 +47,16 @@ public final class ApiHandler {
     /** Handlers that never answer 1215: they make or check the session themselves. */
     private static final Set<String> NO_KICK = new HashSet<>(List.of("registerDevice", "appInfo", "guestUser",
             "sendCode", "verifyCode", "register", "password", "login", "relogin", "thirdPartyLogin",
-            "bindPhone", "logout", "companyInfo", "payResult"));
+            "bindPhone", "logout", "payResult"));
 
     /** The answer to one request. */
     public static final class Reply {
         public final String body;
         public final boolean encrypted;
-        public final String code;
 
-        Reply(String body, boolean encrypted, String code) {
+        Reply(String body, boolean encrypted) {
             this.body = body;
             this.encrypted = encrypted;
-            this.code = code;
         }
     }
 
@@ -177,7 +175,7 @@ public final class ApiHandler {
         if (encrypted) {
             body = Crypto.encrypt(requestKey(call.form), body);
         }
-        return new Reply(body, encrypted, call.code);
+        return new Reply(body, encrypted);
     }
 
     private boolean isKicked(Call call) {
@@ -197,7 +195,6 @@ public final class ApiHandler {
         switch (call.handler) {
             case "registerDevice": return registerDevice(call);
             case "appInfo": return appInfo();
-            case "companyInfo": return companyInfo();
             case "pageData": return pageData(call);
             case "categoryList": return categoryList(call);
             case "seriesDetail": return seriesDetail(call);
@@ -208,8 +205,6 @@ public final class ApiHandler {
             case "moreBooks": return moreBooks(call);
             case "moreSeries": return moreSeries(call);
             case "seriesBookIds": return seriesBookIds(call);
-            case "bookNerf": return nerf(call, 1);
-            case "seriesNerf": return nerf(call, 2);
             case "guestUser": return guestUser(call);
             case "userInfo": return userInfo(call);
             case "sendCode": return sendCode(call);
@@ -227,8 +222,7 @@ public final class ApiHandler {
             case "consumptionRecord": return consumptionRecord(call);
             case "messages": return messages(call);
             case "activate": return activate(call);
-            case "serviceInfo": return serviceInfo(call, true);
-            case "news": return serviceInfo(call, false);
+            case "serviceInfo": return serviceInfo(call);
             case "signedList": return signedList(call);
             default:
                 log("unknown handler name " + call.handler);
@@ -390,13 +384,6 @@ public final class ApiHandler {
         return reply;
     }
 
-    /** 72936: parseCompanyInfo. */
-    private Map<String, Object> companyInfo() {
-        Map<String, Object> reply = ok();
-        reply.put("info", Json.copy(Json.obj(db.config, "company")));
-        return reply;
-    }
-
     private Map<String, Object> categoryTree(Map<String, Object> cat) {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("display_style", Json.integer(cat, "display_style", 1));
@@ -539,7 +526,7 @@ public final class ApiHandler {
             return error(BOOK_INVALID, "book");
         }
         Map<String, Object> detail = bookDetailJson(call, book);
-        Map<String, Object> info = FileService.bookInfo(db, book);
+        Map<String, Object> info = PortalServer.files().bookInfo(book);
         for (Map.Entry<String, Object> e : info.entrySet()) {
             if (e.getKey().equals("book_size") || !detail.containsKey(e.getKey())) {
                 detail.put(e.getKey(), e.getValue());
@@ -606,10 +593,7 @@ public final class ApiHandler {
      * books whose update_time is later than the time given (parseFirstBookId reads book[0]).
      */
     private Map<String, Object> updateList(Call call) {
-        List<Object> list = Json.arr(call.data, "list");
-        if (list.isEmpty()) {
-            list = Json.parseArray(d(call, "list"));
-        }
+        List<Object> list = Json.parseArray(d(call, "list"));
         List<Map<String, Object>> changed = new ArrayList<>();
         for (Map<String, Object> entry : Json.objects(list)) {
             Map<String, Object> book = db.book(Json.integer(entry, "bookId", -1));
@@ -625,45 +609,13 @@ public final class ApiHandler {
         return reply;
     }
 
-    /**
-     * The ids named in a key list (book_key_str / series_key_str): a JSON array of objects whose
-     * id key may be named or blank, so every value of each object is tried.
-     */
+    /** The ids named in a key list (book_key_str / series_key_str): a JSON array of {bookId} or {seriesId}. */
     private List<Integer> keyListIds(Call call, String field, boolean series) {
-        List<Object> list = Json.arr(call.data, field);
-        if (list.isEmpty()) {
-            list = Json.parseArray(d(call, field));
-        }
         List<Integer> ids = new ArrayList<>();
-        for (Map<String, Object> entry : Json.objects(list)) {
-            Integer found = null;
-            for (String key : new String[]{series ? "seriesId" : "bookId", series ? "series_id" : "book_id", "id"}) {
-                if (entry.containsKey(key)) {
-                    found = Json.integer(entry, key, -1);
-                    break;
-                }
-            }
-            if (found == null) {
-                for (Object value : entry.values()) {
-                    String text = String.valueOf(value);
-                    Map<String, Object> item = series ? db.seriesByIdentifier(text) : db.bookByIdentifier(text);
-                    if (item != null) {
-                        found = Json.integer(item, series ? "series_id" : "book_id", -1);
-                        break;
-                    }
-                    try {
-                        int id = Integer.parseInt(text.trim());
-                        if ((series ? db.seriesById(id) : db.book(id)) != null) {
-                            found = id;
-                            break;
-                        }
-                    } catch (NumberFormatException e) {
-                        // not an id
-                    }
-                }
-            }
-            if (found != null && !ids.contains(found)) {
-                ids.add(found);
+        for (Map<String, Object> entry : Json.objects(Json.parseArray(d(call, field)))) {
+            int id = Json.integer(entry, series ? "seriesId" : "bookId", -1);
+            if (!ids.contains(id)) {
+                ids.add(id);
             }
         }
         return ids;
@@ -706,10 +658,7 @@ public final class ApiHandler {
 
     /** 72911 (series = [{seriesId, seriesIdentifier}]): updateSeriesBooks, result[{series_id, thumbnail, book_ids}]. */
     private Map<String, Object> seriesBookIds(Call call) {
-        List<Object> list = Json.arr(call.data, "series");
-        if (list.isEmpty()) {
-            list = Json.parseArray(d(call, "series"));
-        }
+        List<Object> list = Json.parseArray(d(call, "series"));
         List<Object> result = new ArrayList<>();
         for (Map<String, Object> entry : Json.objects(list)) {
             Map<String, Object> s = db.seriesById(Json.integer(entry, "seriesId", -1));
@@ -727,23 +676,6 @@ public final class ApiHandler {
         }
         Map<String, Object> reply = ok();
         reply.put("result", result);
-        return reply;
-    }
-
-    /** 72904 / 72905 (nerf 2 adds, 1 removes): the user's collection of a book or series. */
-    private Map<String, Object> nerf(Call call, int type) {
-        int id = type == 1 ? di(call, "bookId", -1) : di(call, "seriesId", -1);
-        if (db.item(type, id) == null) {
-            return error(ITEM_MISSING, type == 1 ? "book" : "series");
-        }
-        Set<String> set = db.collections.computeIfAbsent(call.userId, k -> new HashSet<>());
-        if (di(call, "nerf", 2) == 2) {
-            set.add(type + ":" + id);
-        } else {
-            set.remove(type + ":" + id);
-        }
-        Map<String, Object> reply = ok();
-        reply.put("collected", set.contains(type + ":" + id) ? 1 : 0);
         return reply;
     }
 
@@ -787,17 +719,8 @@ public final class ApiHandler {
         if (given.isEmpty() || stored.isEmpty()) {
             return false;
         }
-        if (given.equals(stored)) {
-            return true;
-        }
-        // seed users keep a plain password; the app may send it hashed (CacheKeys.encrypt)
-        for (String algorithm : new String[]{"MD5", "SHA-1", "SHA-256"}) {
-            String hash = Crypto.digestHex(algorithm, stored);
-            if (given.equalsIgnoreCase(hash)) {
-                return true;
-            }
-        }
-        return false;
+        // seed users keep a plain password; the app sends it hashed (CacheKeys.hash)
+        return given.equals(stored) || given.equalsIgnoreCase(Crypto.digestHex("MD5", stored));
     }
 
     private Map<String, Object> newUser(int type, String account) {
@@ -1006,12 +929,8 @@ public final class ApiHandler {
         }
         Map<String, Object> user = db.userByThirdToken(third);
         if (user == null) {
-            String phone = firstOf(call, "phone", "pn", "account");
-            if (phone.isEmpty() || !codeMatches(phone, d(call, "code"))) {
-                log("third-party token " + third + " has no user yet: 4013 (bind a phone)");
-                return Json.of("status", BIND_PHONE, "errorMessage", Json.of("thirdUserToken", BIND_PHONE));
-            }
-            return bindPhone(call);
+            log("third-party token " + third + " has no user yet: 4013 (bind a phone)");
+            return Json.of("status", BIND_PHONE, "errorMessage", Json.of("thirdUserToken", BIND_PHONE));
         }
         if (heldElsewhere(call, user)) {
             return elsewhere(user);
@@ -1021,20 +940,10 @@ public final class ApiHandler {
         return userReply(OK, user);
     }
 
-    private String firstOf(Call call, String... keys) {
-        for (String key : keys) {
-            String value = d(call, key);
-            if (!value.isEmpty()) {
-                return value;
-            }
-        }
-        return "";
-    }
-
     /** Bind phone (third-party data + phone + code): handleUserRelogin reads user{}. */
     private Map<String, Object> bindPhone(Call call) {
         String third = d(call, "thirdUserToken");
-        String phone = firstOf(call, "phone", "pn", "account", "");
+        String phone = d(call, "phone");
         String code = d(call, "code");
         if (phone.isEmpty()) {
             return error(ACCOUNT_INVALID, "phone");
@@ -1052,12 +961,7 @@ public final class ApiHandler {
         if (!third.isEmpty()) {
             user.put("third_token", third);
         }
-        for (String key : new String[]{"gender", "sex", "city"}) {
-            if (call.data.containsKey(key)) {
-                user.put("user_sex", di(call, key, 0));
-                break;
-            }
-        }
+        user.put("user_sex", di(call, "sex", 0));
         applyThirdProfile(call, user);
         startSession(call, user);
         log("phone " + phone + " bound to user " + user.get("user_id"));
@@ -1073,12 +977,12 @@ public final class ApiHandler {
     }
 
     private void storeLogo(Call call, Map<String, Object> user) {
-        FormData.Upload logo = call.form.files.get("logo");
-        if (logo == null || logo.data.length == 0) {
+        byte[] logo = call.form.files.get("logo");
+        if (logo == null || logo.length == 0) {
             return;
         }
         String name = "uploads/logo/" + user.get("user_id") + "_" + (System.nanoTime() % 1000000) + ".png";
-        FileService.putUpload(name, logo.data);
+        FileService.putUpload(name, logo);
         // a path under the root path, as image.BitmapUtil.getCoverUrl() reads it
         user.put("user_logo_url", name);
     }
@@ -1102,11 +1006,8 @@ public final class ApiHandler {
         if (call.data.containsKey("province")) {
             user.put("user_province_id", di(call, "province", 0));
         }
-        for (String key : new String[]{"gender", "sex", "user_sex", ""}) {
-            if (call.data.containsKey(key)) {
-                user.put("user_sex", di(call, key, 0));
-                break;
-            }
+        if (call.data.containsKey("sex")) {
+            user.put("user_sex", di(call, "sex", 0));
         }
         storeLogo(call, user);
         log("profile of user " + user.get("user_id") + " changed");
@@ -1311,17 +1212,15 @@ public final class ApiHandler {
     // ------------------------------------------------------------------ messages and services
 
     /**
-     * 72926 (time): the messages sent after that time; 72927 (message_id): the messages after that
-     * id. Newest first, for every user or for the user that a message names.
+     * 72926 (time): the messages sent after that time, newest first, for every user or for the
+     * user that a message names.
      */
     private Map<String, Object> messages(Call call) {
-        boolean byId = call.data.containsKey("message_id");
-        long after = byId ? di(call, "message_id", 0) : seconds(Json.num(call.data, "time", 0));
+        long after = seconds(Json.num(call.data, "time", 0));
         List<Map<String, Object>> mine = new ArrayList<>();
         for (Map<String, Object> m : db.messages) {
             int target = Json.integer(m, "user_id", 0);
-            long key = byId ? Json.num(m, "message_id", 0) : Json.num(m, "send_time", 0);
-            if ((target == 0 || target == call.userId) && key > after) {
+            if ((target == 0 || target == call.userId) && Json.num(m, "send_time", 0) > after) {
                 mine.add(m);
             }
         }
@@ -1363,17 +1262,14 @@ public final class ApiHandler {
         return info;
     }
 
-    /**
-     * 72930 (userId, serviceId, serviceType) signs the user up to the service and answers its info;
-     * 72933 (newsId, service_type) answers a news item's info.
-     */
-    private Map<String, Object> serviceInfo(Call call, boolean sign) {
-        int id = sign ? di(call, "serviceId", -1) : di(call, "newsId", -1);
+    /** 72930 (userId, serviceId, serviceType) signs the user up to the service and answers its info. */
+    private Map<String, Object> serviceInfo(Call call) {
+        int id = di(call, "serviceId", -1);
         Map<String, Object> s = db.service(id);
         if (s == null) {
             return error(ITEM_MISSING, "service");
         }
-        if (sign && call.userId > 0) {
+        if (call.userId > 0) {
             db.signedServices.computeIfAbsent(call.userId, k -> new LinkedHashMap<>())
                     .putIfAbsent(id, now());
         }

@@ -1,10 +1,10 @@
 /*
- * Stands in for the portal's backend: the file side of the portal server stand-in. GET/HEAD
+ * Stands in for the portal's backend: the file side of the portal server stand-in. GET
  * /res/<path> serves data/files/<path> with HTTP Range, and when no such file exists, the files
- * that it derives from the catalogue and the plain files: each book's info JSON, the encrypted PDF
- * body with its page map and auth key file (from the one-page PDFs of the book), the encrypted
- * EPUB with its keys, profile images uploaded with 72918, and "<path>.crypt", the file at <path>
- * encrypted with the DemoTool stand-in's cipher under config.json's "file_key".
+ * that it derives from the catalogue and the plain files: the encrypted PDF body with its page map
+ * and auth key file (from the one-page PDFs of the book), the encrypted EPUB with its keys, profile
+ * images uploaded with 72918, and "<path>.crypt", the file at <path> encrypted with the DemoTool
+ * stand-in's cipher under config.json's "file_key". It also makes each book's info (bookInfo).
  */
 package com.bravano.portalserver;
 
@@ -209,11 +209,7 @@ public final class FileService {
      * A book's info as BookSyncManager.parseBookInfo reads it: the book fields and the download
      * fields of its type, with the sizes of the files that the server holds.
      */
-    public static Map<String, Object> bookInfo(PortalData db, Map<String, Object> book) {
-        return PortalServer.files().bookInfoOf(book);
-    }
-
-    Map<String, Object> bookInfoOf(Map<String, Object> book) {
+    Map<String, Object> bookInfo(Map<String, Object> book) {
         Map<String, Object> out = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : book.entrySet()) {
             if (!e.getKey().equals("info") && !e.getKey().startsWith("_")) {
@@ -249,10 +245,6 @@ public final class FileService {
             }
         }
         return out;
-    }
-
-    private byte[] bookInfoFile(Map<String, Object> book) {
-        return ApiHandler.utf8(Json.write(Json.of("status", 1, "time", ApiHandler.now(), "book", bookInfoOf(book))));
     }
 
     // ------------------------------------------------------------------ resolving paths
@@ -295,25 +287,11 @@ public final class FileService {
             byte[] source = source(path.substring(0, path.length() - ".crypt".length()));
             return source == null ? null : Crypto.encryptBytes(Json.str(db.config, "file_key"), source);
         }
-        if (path.startsWith("bookinfo/") && path.endsWith(".json")) {
-            try {
-                Map<String, Object> book = db.book(Integer.parseInt(
-                        path.substring("bookinfo/".length(), path.length() - ".json".length())));
-                return book == null ? null : bookInfoFile(book);
-            } catch (NumberFormatException e) {
-                return null;
-            }
-        }
         for (Map<String, Object> book : db.books) {
             String base = savePath(book) + "/";
-            if (!path.startsWith(base)) {
-                continue;
+            if (path.startsWith(base)) {
+                return derivedOf(book, path.substring(base.length()));
             }
-            String name = path.substring(base.length());
-            if (name.equals("book.json")) {
-                return bookInfoFile(book);
-            }
-            return derivedOf(book, name);
         }
         return null;
     }
@@ -340,7 +318,7 @@ public final class FileService {
                 result = keyZip(book);
             } else if (part >= 0) {
                 result = pdfParts(book)[part];
-            } else if (name.equals("getAuthKey") || name.equals("auth")) {
+            } else if (name.equals("getAuthKey")) {
                 // book_big_auth_url is "getAuthKey": the auth file that the pages are merged with
                 result = pdfParts(book)[2];
             } else if (name.equals(Json.str(names, "font_nm"))) {
@@ -351,10 +329,7 @@ public final class FileService {
             if (name.equals(Json.str(names, "epub_nm"))) {
                 byte[] epub = readPlain(base + "/src/book.epub");
                 result = epub == null ? null : Crypto.encryptBytes(epubKey(book, false), epub);
-            } else if (name.equals("book_trial.epub")) {
-                byte[] epub = readPlain(base + "/src/trial.epub");
-                result = epub == null ? null : Crypto.encryptBytes(epubKey(book, true), epub);
-            } else if (name.equals("auth") || name.equals("getAuthKey")) {
+            } else if (name.equals("getAuthKey")) {
                 result = epubKey(book, false).getBytes(StandardCharsets.US_ASCII);
             } else if (name.equals(Json.str(names, "trial_auth_keya_nm"))) {
                 result = epubKey(book, true).getBytes(StandardCharsets.US_ASCII);
@@ -384,10 +359,10 @@ public final class FileService {
         return "application/octet-stream";
     }
 
-    /** GET or HEAD of /res/<path>, with a single "bytes=" range. */
+    /** GET of /res/<path>, with a single "bytes=" range. */
     public void serve(HttpExchange exchange, String path) throws IOException {
         String method = exchange.getRequestMethod();
-        if (!method.equals("GET") && !method.equals("HEAD")) {
+        if (!method.equals("GET")) {
             PortalServer.send(exchange, 405, "text/plain", ApiHandler.utf8("method not allowed"));
             return;
         }
@@ -412,10 +387,7 @@ public final class FileService {
             String spec = range.trim().substring("bytes=".length()).split(",")[0].trim();
             int dash = spec.indexOf('-');
             try {
-                if (dash == 0) {
-                    long suffix = Long.parseLong(spec.substring(1));
-                    start = Math.max(0, length - suffix);
-                } else if (dash > 0) {
+                if (dash > 0) {
                     start = Long.parseLong(spec.substring(0, dash));
                     String last = spec.substring(dash + 1);
                     if (!last.isEmpty()) {
@@ -438,12 +410,6 @@ public final class FileService {
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         exchange.getResponseHeaders().set("Content-Type", contentType(path));
         ApiHandler.log(method + " /res/" + path + " -> " + status + " (" + count + " of " + length + " bytes)");
-        if (method.equals("HEAD")) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(count));
-            exchange.sendResponseHeaders(status, -1);
-            exchange.close();
-            return;
-        }
         exchange.sendResponseHeaders(status, count == 0 ? -1 : count);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(data, (int) start, (int) count);

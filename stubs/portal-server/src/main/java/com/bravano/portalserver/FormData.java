@@ -1,7 +1,7 @@
 /*
  * Stands in for the portal's backend: reads the fields of a request to the portal server stand-in,
- * from the query string, an application/x-www-form-urlencoded body or a multipart/form-data body
- * (whose file parts, e.g. "logo", are kept as bytes).
+ * from an application/x-www-form-urlencoded body or a multipart/form-data body (whose file parts,
+ * e.g. "logo", are kept as bytes).
  */
 package com.bravano.portalserver;
 
@@ -16,22 +16,9 @@ import java.util.Map;
 
 public final class FormData {
 
-    /** One uploaded file part. */
-    public static final class Upload {
-        public final String fileName;
-        public final String contentType;
-        public final byte[] data;
-
-        Upload(String fileName, String contentType, byte[] data) {
-            this.fileName = fileName;
-            this.contentType = contentType;
-            this.data = data;
-        }
-    }
-
     public final Map<String, String> fields = new LinkedHashMap<>();
-    public final Map<String, Upload> files = new LinkedHashMap<>();
-    public boolean multipart;
+    /** The uploaded file parts, by field name. */
+    public final Map<String, byte[]> files = new LinkedHashMap<>();
 
     public String get(String name) {
         String value = fields.get(name);
@@ -48,14 +35,10 @@ public final class FormData {
         return out.toByteArray();
     }
 
-    public static FormData parse(String query, String contentType, byte[] body) {
+    public static FormData parse(String contentType, byte[] body) {
         FormData form = new FormData();
-        if (query != null && !query.isEmpty()) {
-            form.parseUrlEncoded(query);
-        }
         String type = contentType == null ? "" : contentType.toLowerCase(Locale.ROOT);
         if (type.startsWith("multipart/form-data")) {
-            form.multipart = true;
             String boundary = parameter(contentType, "boundary");
             if (boundary != null) {
                 form.parseMultipart(body, boundary);
@@ -174,7 +157,7 @@ public final class FormData {
         byte[] data = new byte[Math.max(0, to - dataStart)];
         System.arraycopy(body, dataStart, data, 0, data.length);
         if (fileName != null || type.startsWith("application/octet-stream") || type.startsWith("image/")) {
-            files.put(name, new Upload(fileName == null ? name : fileName, type, data));
+            files.put(name, data);
         } else {
             fields.put(name, new String(data, StandardCharsets.UTF_8));
         }

@@ -2,8 +2,8 @@
  * Stands in for the portal's backend: the catalogue that the portal server stand-in loads from
  * data/*.json (config, pages with channels, categories, books of each type, series, links,
  * services and news, messages, activation codes, users) and the state that it keeps while it runs
- * (users and their sessions, verification codes, orders, purchases, used codes, signed services,
- * collections). All state lives in memory and is lost when the server stops.
+ * (users and their sessions, verification codes, orders, purchases, used codes, signed services).
+ * All state lives in memory and is lost when the server stops.
  */
 package com.bravano.portalserver;
 
@@ -52,8 +52,6 @@ public final class PortalData {
     public final Map<String, Integer> usedCodes = new HashMap<>();
     /** The services that each user signed, with the sign time (seconds). */
     public final Map<Integer, Map<Integer, Long>> signedServices = new HashMap<>();
-    /** The items ("1:bookId", "2:seriesId") that each user collected (72904 / 72905). */
-    public final Map<Integer, Set<String>> collections = new HashMap<>();
     /** Statistics files uploaded by PUT, by name. */
     public final Map<String, byte[]> statFiles = new LinkedHashMap<>();
 

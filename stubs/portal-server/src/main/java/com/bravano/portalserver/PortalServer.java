@@ -189,13 +189,6 @@ public final class PortalServer {
         }
     }
 
-    /** The user ids that exist now (seeded, registered and guests). */
-    public static List<Integer> userIds() {
-        synchronized (data) {
-            return new ArrayList<>(data.users.keySet());
-        }
-    }
-
     // ------------------------------------------------------------------ HTTP
 
     static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
@@ -220,17 +213,12 @@ public final class PortalServer {
     private static void route(HttpExchange exchange) {
         try {
             String path = exchange.getRequestURI().getPath();
-            if (path.equals("/api") || path.startsWith("/api/")) {
+            if (path.equals("/api")) {
                 api(exchange);
             } else if (path.startsWith("/res/")) {
                 files.serve(exchange, path.substring("/res/".length()));
             } else if (path.startsWith("/stat/")) {
                 stat(exchange, path.substring("/stat/".length()));
-            } else if (path.startsWith("/notify/")) {
-                send(exchange, 200, "text/plain", ApiHandler.utf8("success"));
-            } else if (path.equals("/share") || path.startsWith("/share/")) {
-                send(exchange, 200, "text/html; charset=utf-8", ApiHandler.utf8(
-                        "<html><body><h1>VV Portal</h1><p>Shared from the portal server stand-in.</p></body></html>"));
             } else {
                 send(exchange, 404, "text/plain", ApiHandler.utf8("not found"));
             }
@@ -246,13 +234,12 @@ public final class PortalServer {
     }
 
     private static void api(HttpExchange exchange) throws IOException {
-        if (!exchange.getRequestMethod().equals("POST") && !exchange.getRequestMethod().equals("GET")) {
+        if (!exchange.getRequestMethod().equals("POST")) {
             send(exchange, 405, "text/plain", ApiHandler.utf8("method not allowed"));
             return;
         }
         byte[] body = FormData.readAll(exchange.getRequestBody());
-        FormData form = FormData.parse(exchange.getRequestURI().getRawQuery(),
-                exchange.getRequestHeaders().getFirst("Content-Type"), body);
+        FormData form = FormData.parse(exchange.getRequestHeaders().getFirst("Content-Type"), body);
         ApiHandler.Reply reply = api.handle(form, baseUrl(exchange));
         for (String header : new String[]{"X-UID", "X-TS", "X-APPID", "X-NO"}) {
             exchange.getResponseHeaders().set(header, form.get(header));
@@ -262,7 +249,7 @@ public final class PortalServer {
     }
 
     private static void stat(HttpExchange exchange, String name) throws IOException {
-        if (!exchange.getRequestMethod().equals("PUT") && !exchange.getRequestMethod().equals("POST")) {
+        if (!exchange.getRequestMethod().equals("PUT")) {
             send(exchange, 405, "text/plain", ApiHandler.utf8("method not allowed"));
             return;
         }

@@ -1410,8 +1410,8 @@ public final class ResponseParser {
                 }
             }
         }
-        // Runs on failure too, with an empty code list.
-        ShelfTasks.deleteBooksByCodes(codes);
+        // The keywords replace the stored ones (search table); a failure's empty list keeps them.
+        if (!codes.isEmpty()) BookDao.getInstance().saveSearchKeywords(codes);
         return codes;
     }
 

@@ -100,7 +100,7 @@ public class SearchPrimaryFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * The server's keywords are saved by the parser and shown as they come.
+     * The server's keywords are saved by the parser; they are then read back like the stored ones.
      */
     private void fetchKeywords() {
         if (!NetworkApi.isNetworkAvailable()) return;
@@ -181,9 +181,7 @@ public class SearchPrimaryFragment extends BaseFragment implements View.OnClickL
             } else if (action.equals("search_return_record")) {
                 bindWords(historyLayout, historyTitle, (ArrayList<String>) intent.getSerializableExtra("key_data_frag_data"));
             } else {
-                // The server's keywords, saved by the parser in the background; none keeps the stored ones.
-                ArrayList<String> words = (ArrayList<String>) intent.getSerializableExtra("key_worker_data");
-                if (!words.isEmpty()) bindWords(keywordLayout, keywordTitle, words);
+                BroadcastUtil.sendBroadcast(new Intent("search_get_keyword"));
             }
         }
     }

@@ -317,7 +317,7 @@ public class BookManager {
             @Override
             public void run() {
                 try {
-                    // Both calls share one try, so a failure in the count skips the save.
+                    // Both calls share one try, so a failure in the delete skips the save.
                     BookDao2.getInstance().deleteEpubReadRecord(bookId, locationId);
                     BookDao2.getInstance().saveEpubReadRecord(bookId, locationId, pageOffset, position, time);
                 } catch (SQLException e) {

@@ -205,8 +205,7 @@ public class RegisterDialog extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * QQ signs the user in (the QQ stand-in answers as when QQ is not installed), then
-     * ThirdLoginWorker takes the QQ profile to the server (72921).
+     * QQ signs the user in, then ThirdLoginWorker takes the QQ profile to the server (72921).
      */
     private void onQqLoginClicked() {
         if (!NetworkApi.isNetworkAvailable()) {
@@ -214,7 +213,7 @@ public class RegisterDialog extends BaseFragment implements View.OnClickListener
             return;
         }
         setButtonsClickable(false);
-        // The QQ app id is not in the code; the stand-in needs none.
+        // The QQ app id is not in the code.
         tencent = Tencent.createInstance("", MyApplication.instance);
         tencent.login(activity, "all", new IUiListener() {
             @Override

@@ -29,7 +29,7 @@ public class ThirdLoginWorkerTest extends AppTest {
         assertTrue(run(5000, () -> "登录失败".equals(toast())));
 
         Tencent.setNextLogin("qq-openid-new", "token", "{\"nickname\":\"Little Reader\",\"gender\":\"女\",\"province\":\"天津\","
-                + "\"figureurl_qq_2\":\"http://127.0.0.1:18080/res/files/bravano/category/10/cover/t1.jpg\"}");
+                + "\"figureurl_qq_2\":\"" + app().getString(R.string.server_url) + "/res/files/bravano/category/10/cover/t1.jpg\"}");
         tap(R.id.btn_login_qq);
         // The server knows no user of this QQ id (4013): a phone is bound first.
         assertTrue(run(8000, () -> "绑定".equals(text(R.id.btn_register_register))));

@@ -11,7 +11,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bravano.portalserver.PortalServer;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.activity.ServiceWebActivity;
+import com.bravano.vvportal.bookshelf.query.PurchaseDataManager;
 import com.ecnup.aAyu8S3.R;
 
 import org.junit.Test;
@@ -50,9 +52,10 @@ public class IndependentMessageFragmentTest extends StorePageTest {
         assertTrue(run(8000, () -> "激活成功，内容已加入书架".equals(toast())));
         assertTrue(PortalServer.log().stream().anyMatch(line -> line.startsWith("code VV-MSG-0401 granted item 1:401")));
 
-        // Buy the book of a sale message.
+        // Buy the paid audio course of a sale message: naming it gives it to nobody.
         tapView(inRow("On sale", R.id.btn_msg_accessory_buy));
-        assertTrue(waitText(R.id.tv_pay_item_name, "Chinese Poems Collection"));
+        assertTrue(waitText(R.id.tv_pay_item_name, "Poems Read Aloud"));
+        assertEquals(1, PurchaseDataManager.getInstance().checkPurchaseState(MyApplication.instance.pushSetting.memberId, 302, 1, ""));
         tap(R.id.btn_pay_dismiss_dialog);
 
         // Open a service, and the book of a message.

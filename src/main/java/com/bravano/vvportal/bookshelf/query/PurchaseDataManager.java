@@ -350,9 +350,9 @@ public class PurchaseDataManager {
             for (MessageItem item : msgList) {
                 if (item.item != null) {
                     if (item.item instanceof Book) {
-                        // Only detail items with type 2 are saved, and only while not yet
-                        // readable. A Book is recorded as purchase type 1 and a Series as type 2.
-                        if (item.item.type == 2 && PurchaseDataManager.getInstance().checkPurchaseState(item.memberId, item.item.id, 1, payedSeriesNotNotice) == 1) {
+                        // Only books of charge type 2 and series of type 2 are saved, and only while
+                        // not yet readable. A Book is recorded as purchase type 1 and a Series as type 2.
+                        if (((Book) item.item).chargeType == 2 && PurchaseDataManager.getInstance().checkPurchaseState(item.memberId, item.item.id, 1, payedSeriesNotNotice) == 1) {
                             savePurchaseFromOrder(item.memberId, cv, item, 1, ((Book) item.item).author, "", ((Book) item.item).type);
                             isExchangeNew = true;
                         }

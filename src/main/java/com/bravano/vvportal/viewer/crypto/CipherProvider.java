@@ -14,8 +14,6 @@ public class CipherProvider {
     /**
      * One cipher per key. The 128-bit AES key is the first half of the key text's SHA-256, so the
      * same key text always gives the same key: a page image encrypted now decrypts after a restart.
-     * (A seeded SHA1PRNG gives no such guarantee: the "Crypto" provider is gone since Android 9,
-     * and other providers ignore the seed.)
      */
     public static synchronized AesStreamCipher deriveCipher(String key) {
         AesStreamCipher cipher = cachedCiphers.get(key);

@@ -231,7 +231,8 @@ public abstract class HostActivity extends BaseActivity {
     }
 
     /**
-     * The buy dialog of a bought item whose time ran out; the dialog reads the price itself.
+     * The buy dialog of a bought item whose time ran out; the dialog reads the price and the book's
+     * type itself.
      */
     public void showPurchaseDialog(int itemId, int itemType, String name, double price, String companyIdentifier,
                                    String identifier, int companyId, String cover) {

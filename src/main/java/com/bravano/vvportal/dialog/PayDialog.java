@@ -161,6 +161,7 @@ public class PayDialog extends BaseDialogFragment implements View.OnClickListene
         if (result != null) {
             //save order time
             orderTime = result.book.validPeriod;
+            bookType = result.book.type;
 
             if (result.book.chargeType == 3 || (result.book.chargeType == 2 && MyApplication.instance.pushSetting != null && MyApplication.instance.pushSetting.userType != 2)) {
                 updateItem(result.book.name, result.book.cover);

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bravano.portalserver.PortalServer;
@@ -55,6 +57,8 @@ public class IndependentMessageFragmentTest extends StorePageTest {
         // Buy the paid audio course of a sale message: naming it gives it to nobody.
         tapView(inRow("On sale", R.id.btn_msg_accessory_buy));
         assertTrue(waitText(R.id.tv_pay_item_name, "Poems Read Aloud"));
+        // Its cover is the course's own (audio/aud002/cover), as the row shows it.
+        assertTrue(run(5000, () -> ((BitmapDrawable) ((ImageView) find(R.id.iv_pay_cover)).getDrawable()).getBitmap() != null));
         assertEquals(1, PurchaseDataManager.getInstance().checkPurchaseState(MyApplication.instance.pushSetting.memberId, 302, 1, ""));
         tap(R.id.btn_pay_dismiss_dialog);
 

@@ -232,7 +232,7 @@ public final class Base64Codec {
                 tmp[i] = (byte) ((d1 << 2) | (d2 >> 4)); // last 2 bits of d2 are dropped
 
                 return tmp;
-            } else if (!isPad((char) d3) && isPad((char) d4)) {// One PAD e.g. 3cQ[Pad]
+            } else if (isData((char) d3) && isPad((char) d4)) {// One PAD e.g. 3cQ[Pad]
                 d3 = DECODE_TABLE[(char) d3];
                 if ((d3 & 0x3) != 0) // last 2 bits of d3 must be '0'
                     return null;

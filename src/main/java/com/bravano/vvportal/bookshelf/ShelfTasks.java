@@ -154,11 +154,11 @@ public class ShelfTasks {
 
     public static boolean updateShelfStatus(int memberId, int shelfId, int type) {
         try {
-            BookDao.getInstance().isCollected(shelfId, type, memberId);
-            if (shelfId == 1) {
+            long status = BookDao.getInstance().isCollected(shelfId, type, memberId);
+            if (status == 1) {
                 return true;
             }
-            if (shelfId == 2) {
+            if (status == 2) {
                 return false;
             }
         } catch (SQLException e) {

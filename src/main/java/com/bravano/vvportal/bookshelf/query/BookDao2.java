@@ -914,7 +914,7 @@ public class BookDao2 {
                 String picUrl = "";
                 // index > 0: "lesson1.mp4" gives "lesson1.jpg". A url with no '.' leaves picUrl
                 // empty, and then no image row is added.
-                int index = url.lastIndexOf(".");
+                int index = url == null ? -1 : url.lastIndexOf(".");
                 if (index > 0) {
                     picUrl = url.substring(0, index) + ".jpg";
                 }
@@ -1050,7 +1050,9 @@ public class BookDao2 {
                 while (dataCursor.moveToNext()) {
                     int lessonNo = dataCursor.getInt(dataCursor.getColumnIndex("lesson_no"));
                     int position = dataCursor.getInt(dataCursor.getColumnIndex("position"));
-                    readRecordsArray.put(lessonNo, position);
+                    if (readRecordsArray.indexOfKey(lessonNo) < 0) {
+                        readRecordsArray.put(lessonNo, position);
+                    }
                 }
                 dataCursor.close();
             }

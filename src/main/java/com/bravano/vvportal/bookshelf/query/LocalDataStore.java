@@ -111,6 +111,9 @@ public final class LocalDataStore {
             // finally block still closes the database.
             throw new SQLException("fail to get last member", e);
         } finally {
+            if (null != cursor) {
+                cursor.close();
+            }
             PortalCache.getInstance().closeDatabase();
         }
         return member;
@@ -248,6 +251,9 @@ public final class LocalDataStore {
         } catch (Exception e) {
             throw new SQLException("fail to get client setting", e);
         } finally {
+            if (null != cursor) {
+                cursor.close();
+            }
             PortalCache.getInstance().closeDatabase();
         }
     }
@@ -293,18 +299,18 @@ public final class LocalDataStore {
         // Opens the database directly so that the existence check and the write use the same
         // handle.
         SQLiteDatabase db = PortalCache.getInstance().openDatabase();
-        boolean contain;
-        Cursor cursor = db.query("series_channel_api_time",
-                new String[]{"time"},
-                "page_id=?",
-                new String[]{String.valueOf(moduleId)}, null, null, null);
-        if (cursor != null) {
-            contain = cursor.getCount() != 0;
-            cursor.close();
-        } else {
-            contain = false;
-        }
         try {
+            boolean contain;
+            Cursor cursor = db.query("series_channel_api_time",
+                    new String[]{"time"},
+                    "page_id=?",
+                    new String[]{String.valueOf(moduleId)}, null, null, null);
+            if (cursor != null) {
+                contain = cursor.getCount() != 0;
+                cursor.close();
+            } else {
+                contain = false;
+            }
             ContentValues value = new ContentValues();
             value.put("time", System.currentTimeMillis());
             value.put("page_id", moduleId);

@@ -281,8 +281,8 @@ public class PurchaseDataManager {
         }
 
         if (isExist) {
-            String whereClause = "id = ? AND type = ? AND member_id = ?";
-            String[] whereArgs = {String.valueOf(id), String.valueOf(type), String.valueOf(memberId)};
+            String whereClause = "id = ? AND type = ? AND member_id = ? AND buy_company_id = ?";
+            String[] whereArgs = {String.valueOf(id), String.valueOf(type), String.valueOf(memberId), String.valueOf(MyApplication.instance.appInfo.companyId)};
             PortalCache.getInstance().update("buy_record", cv, whereClause, whereArgs);
         } else {
             PortalCache.getInstance().insert("buy_record", "id", cv);

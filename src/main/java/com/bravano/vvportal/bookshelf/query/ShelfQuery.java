@@ -90,9 +90,10 @@ public class ShelfQuery {
                         // Type 1 here matches bs.type = 1 in the query. Series use 2.
                         bookList.add(new ShelfItem(1, add_time, order_no, b, false));
                     }
-                    c.close();
                 } catch (SQLException e) {
                     throw new SQLException("fail to get shelf book", e);
+                } finally {
+                    c.close();
                 }
             }
         } finally {
@@ -142,9 +143,10 @@ public class ShelfQuery {
                         seriesList.add(new ShelfItem(2,
                                 add_time, order_no, s, false));
                     }
-                    c.close();
                 } catch (SQLException e) {
                     throw new SQLException("fail to get shelf series", e);
+                } finally {
+                    c.close();
                 }
             }
         } finally {
@@ -173,9 +175,10 @@ public class ShelfQuery {
                         recordList.add(BookDao.getInstance().readBook(c, true,
                                 1, payed_series_ids, true, true));
                     }
-                    c.close();
                 } catch (SQLException e) {
                     throw new SQLException("fail query read record", e);
+                } finally {
+                    c.close();
                 }
             }
         } finally {

@@ -174,21 +174,30 @@ public class CacheFileUtil {
      */
     public static String readTrailerString(File f) {
         String result = null;
+        RandomAccessFile raf = null;
         try {
-            RandomAccessFile raf = new RandomAccessFile(f, "r");
+            raf = new RandomAccessFile(f, "r");
             long fileLength = raf.length();
             byte[] fourByteNumber = new byte[2];
 
             raf.seek(fileLength - fourByteNumber.length);
             raf.readFully(fourByteNumber);
 
-            long indexLength = readShortLittleEndian(fourByteNumber, 0);
+            long indexLength = readShortLittleEndian(fourByteNumber, 0) & 0xFFFF;
             byte[] content = new byte[(int) indexLength];
             raf.seek(fileLength - fourByteNumber.length - indexLength);
             raf.readFully(content);
             result = new String(content, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return result;
     }
@@ -299,14 +308,16 @@ public class CacheFileUtil {
      * @return 删除成功则返回非0，否则返回0
      */
     public static int renameAndDelete(File file) {
-        // A missing file counts as success. Renaming first frees the original path at once; the
-        // rename result is ignored before the recursive delete.
+        // A missing file counts as success. Renaming first frees the original path at once; if the
+        // rename fails, the original path is deleted recursively instead.
         if (!file.exists()){
             return 1;
         }
 
         File renamedFile = new File(file + "_rename_" + System.currentTimeMillis());
-        file.renameTo(renamedFile);
+        if (!file.renameTo(renamedFile)) {
+            return deleteRecursively(file);
+        }
         return deleteRecursively(renamedFile);
     }
 

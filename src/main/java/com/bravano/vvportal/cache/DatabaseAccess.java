@@ -122,7 +122,12 @@ public abstract class DatabaseAccess {
     // Reference counted: only the first caller actually opens the database
     public synchronized SQLiteDatabase openDatabase() {
         if (openCount.incrementAndGet() == 1) {
-            database = helper.getWritableDatabase();
+            try {
+                database = helper.getWritableDatabase();
+            } catch (RuntimeException e) {
+                openCount.decrementAndGet();
+                throw e;
+            }
         }
 
         return database;

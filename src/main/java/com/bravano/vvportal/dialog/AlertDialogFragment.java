@@ -296,6 +296,7 @@ public class AlertDialogFragment extends BaseDialogFragment implements View.OnCl
             password = outState.getString("KEY_PASSWORD");
             userType = outState.getInt("KEY_USER_TYPE");
             loginToken = outState.getString("KEY_LOGIN_TOKEN");
+            updateFlag = outState.getBoolean("KEY_UPDATE_FLAG");
         }
     }
 
@@ -307,6 +308,7 @@ public class AlertDialogFragment extends BaseDialogFragment implements View.OnCl
         outState.putString("KEY_PASSWORD", password);
         outState.putInt("KEY_USER_TYPE", userType);
         outState.putString("KEY_LOGIN_TOKEN", loginToken);
+        outState.putBoolean("KEY_UPDATE_FLAG", updateFlag);
     }
 
     @Override

@@ -602,12 +602,12 @@ public class RegisterOneFragment extends BaseFragment implements
      * */
     private void handleError(int resp) {
         // Code 1105 shows its text under the code field with an auto-hide. Every other code shows
-        // a toast.
+        // the generic failure toast.
         if (resp == 1105) {
             showCodeAlert(getResources().getString(R.string.sts_12039));
             scheduleHideCodeAlert();
         } else {
-            activity.showToast(R.string.sts_12039);
+            activity.showToast(R.string.sts_12019);
         }
     }
 

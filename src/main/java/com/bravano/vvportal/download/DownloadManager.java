@@ -259,7 +259,7 @@ public class DownloadManager {
             DownloadInfo active = activeTasks.get(i);
             for (int j = 0; j < pendingSize; j++) {
                 DownloadInfo pending = pendingTasks.get(j);
-                if (hasImmediate) pending.openAfterLoad = false;
+                if (hasImmediate && i == 0) pending.openAfterLoad = false;
                 if (active.bookId == pending.bookId) {
                     pending.downloadAll |= active.downloadAll;
                     pending.openAfterLoad = active.openAfterLoad;
@@ -446,7 +446,7 @@ public class DownloadManager {
                 BookDao2.getInstance().markMediaFileWaiting(task.bookId);
             }
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -460,7 +460,7 @@ public class DownloadManager {
                 BookDao2.getInstance().markCourseLessonFileStatus(task.bookId);
             }
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -830,8 +830,8 @@ public class DownloadManager {
                 DownloadInfo task = BookDao2.getInstance().getDownloadInfo(book.id, book.type, true, false);
                 if (book.downloadStatus != 3) {
                     prepareTask(task);
-                    markWaiting(task.status, task.bookId, task.memberId);
                     addTask(task, true);
+                    markWaiting(task.status, task.bookId, task.memberId);
                 }
                 taskIds.append(book.id).append(",");
             }
@@ -1142,7 +1142,7 @@ public class DownloadManager {
                 } else if (info.type == 0) {
                     updateFlag(info);
                 }
-            } catch (SQLException e) {
+            } catch (SQLException | IllegalStateException e) {
                 e.printStackTrace();
             }
             startTask(info);
@@ -1222,25 +1222,27 @@ public class DownloadManager {
     }
 
     /**
-     * -1 means no book and does nothing. The lesson lists are cleared on the calling thread. The
-     * queued or pending task loses its open request, and is removed only when it is not
+     * -1 means no book and does nothing. The lesson lists are cleared on the executor under the
+     * lock. The queued or pending task loses its open request, and is removed only when it is not
      * downloadAll.
      */
     public void retryLessonAsync(final int bookId) {
         if (bookId != -1) {
-            clearLessons();
             MyApplication.instance.cachedExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        DownloadInfo info = findActiveTask(bookId);
-                        if (info == null) {
-                            info = findPendingTask(bookId);
-                        }
-                        if (info != null) {
-                            info.openAfterLoad = false;
-                            if (!info.downloadAll) {
-                                cancelAndRemove(bookId, info.memberId, true);
+                        synchronized (DownloadManager.getInstance()) {
+                            clearLessons();
+                            DownloadInfo info = findActiveTask(bookId);
+                            if (info == null) {
+                                info = findPendingTask(bookId);
+                            }
+                            if (info != null) {
+                                info.openAfterLoad = false;
+                                if (!info.downloadAll) {
+                                    cancelAndRemove(bookId, info.memberId, true);
+                                }
                             }
                         }
                     } catch (Exception e) {

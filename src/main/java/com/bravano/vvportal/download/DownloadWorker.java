@@ -252,6 +252,7 @@ public class DownloadWorker extends Thread {
         Request running = current;
         if (running != null && matches(running, kind, id)) {
             running.aborted = true;
+            waitingLessons.remove(running.file);
         }
     }
 
@@ -312,11 +313,15 @@ public class DownloadWorker extends Thread {
         LessonTask file = request.file;
         DownloadManager manager = DownloadManager.getInstance();
         if (request.kind == KIND_LESSON) {
-            waitingLessons.remove(file);
+            synchronized (this) {
+                waitingLessons.remove(file);
+            }
             if (ok) {
                 manager.broadcastLessonOk(file.bookId, file.pageNo);
             } else {
-                failedLessons.add(file);
+                synchronized (this) {
+                    failedLessons.add(file);
+                }
                 manager.broadcastLessonError(file.bookId, file.pageNo);
             }
         } else if (request.kind == KIND_MEDIA) {

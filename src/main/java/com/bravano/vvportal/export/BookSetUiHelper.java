@@ -90,10 +90,10 @@ public final class BookSetUiHelper {
     public static void setLoginPageScroller(ScrollInterpolator adapter, ViewPager pager, int barShowTime) {
         //hack viewpager to change the default scroll time
         try {
-            // Swaps the pager's private scroller field, looked up by the name "m", for a
+            // Swaps the pager's private scroller field, looked up by the name "mScroller", for a
             // CustomScroller so page changes take barShowTime. If no such field exists, the error
             // is only logged and the pager keeps its default scroller.
-            Field mScroller = ViewPager.class.getDeclaredField("m");
+            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             CustomScroller scroller = new CustomScroller(pager.getContext(), adapter);
             mScroller.set(pager, scroller);

@@ -48,10 +48,10 @@ public final class QrScanHelper {
 
         if (screenHeight < minH) {
             boolean isPad = res.getBoolean(R.bool.isPad);
-            // Below that height the result is screenHeight divided by the ratio. For 800 px this
-            // gives 2105 on a phone (800 / 0.38) and 400 on a pad (800 / 2.0).
-            float ratio = isPad ? 2.0f : 0.38f;
-            return (int) (screenHeight / ratio);
+            // Below that height the result is screenHeight multiplied by the ratio. For 800 px this
+            // gives 304 on a phone (800 * 0.38) and 400 on a pad (800 * 0.5).
+            float ratio = isPad ? 0.5f : 0.38f;
+            return (int) (screenHeight * ratio);
         }
 
         return scanH;

@@ -211,9 +211,10 @@ public final class StatFileHelper {
         connection.setRequestMethod("PUT");
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         BufferedOutputStream bos = null;
+        BufferedInputStream bis = null;
         try {
             bos = new BufferedOutputStream(connection.getOutputStream());
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+            bis = new BufferedInputStream(new FileInputStream(file));
             int i;
             // The copy is byte by byte; the buffered streams keep each single-byte read and write
             // cheap.
@@ -221,6 +222,9 @@ public final class StatFileHelper {
                 bos.write(i);
             }
         } finally {
+            if (bis != null) {
+                bis.close();
+            }
             if (bos != null) {
                 bos.close();
             }
@@ -764,6 +768,9 @@ public final class StatFileHelper {
                 return 0;
             }
             File[] files = file.listFiles();
+            if (files == null) {
+                return result;
+            }
             for (File f : files) {
                 if (f.isDirectory()) {
                     result += getDirectorySize(f, task);

@@ -570,7 +570,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
             FragmentNavigator.createAlphaTransaction(fm)
                     .add(R.id.book_detail_fragment_frame_layout_container, moreFragment, "frag_detail_more")
                     .add(R.id.book_detail_fragment_frame_layout_container, introFragment, "frag_detail_intro")
-                    .commit();
+                    .commitAllowingStateLoss();
         }
         introFragment.setListeners(detailCallback, bookmarkCallback);
         moreFragment.setListener(categoryCallback);
@@ -658,7 +658,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
      */
     private void addToShelf() {
         if (MyApplication.instance.pushSetting != null) {
-            addCollectionButton.setClickable(false);
+            (!DisplayUtil.isPad() && !isFree ? shiduButton : addCollectionButton).setClickable(false);
             BookTaskHelper.addRecordAsync(volleyTag, 22, MyApplication.instance.pushSetting.memberId, bookId, 1, detail.book.companyId, detail.book.companyIdentifier, detail.book.identifier);
         }
     }
@@ -716,7 +716,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
                     showCry();
                 } else if(flag == 22){
                     activity.showToast(R.string.sts_11019);
-                    addCollectionButton.setClickable(true);
+                    (!DisplayUtil.isPad() && !isFree ? shiduButton : addCollectionButton).setClickable(true);
                 }
             } else if(action.equals("login_success")){
                 reloadDetail();
@@ -726,13 +726,13 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
                 int id = intent.getIntExtra("key_detail_item_id", -1);
                 // Another screen's change only applies if it concerns this book; detail must
                 // already be loaded here.
-                if(id == detail.book.id) {
+                if(detail != null && id == detail.book.id) {
                     Resources r = getResources();
                     setStatusAndRefresh(r, 1);
                 }
             } else if(action.equals("book_detail_del_coll_success")){
                 int id = intent.getIntExtra("key_detail_item_id", -1);
-                if(id == detail.book.id) {
+                if(detail != null && id == detail.book.id) {
                     Resources r = getResources();
                     setStatusAndRefresh(r, 0);
                 }
@@ -771,7 +771,7 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
     private void onBookPaid(Intent intent){
         // This local bookId shadows the field; the broadcast id is compared with the loaded book.
         int bookId = intent.getIntExtra("key_detail_item_id", -1);
-        if(bookId == detail.book.id) {
+        if(detail != null && bookId == detail.book.id) {
             markPaidLocal();
         }
     }

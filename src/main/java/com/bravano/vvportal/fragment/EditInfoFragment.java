@@ -48,6 +48,8 @@ import com.bravano.vvportal.api.NetworkApi;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -478,7 +480,9 @@ public class EditInfoFragment extends BaseFragment
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The first pass reads only the image size, without allocating pixels.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(MyApplication.instance.getContentResolver().openInputStream(cropUri), null, options);
+            InputStream boundsStream = MyApplication.instance.getContentResolver().openInputStream(cropUri);
+            BitmapFactory.decodeStream(boundsStream, null, options);
+            closeQuietly(boundsStream);
 
             int height = options.outHeight;
             int width = options.outWidth;
@@ -491,7 +495,9 @@ public class EditInfoFragment extends BaseFragment
             options.inSampleSize = scale;
 
             //根据取得的缩放值，重新读取图片
-            Bitmap bm = BitmapFactory.decodeStream(MyApplication.instance.getContentResolver().openInputStream(cropUri), null, options);
+            InputStream bitmapStream = MyApplication.instance.getContentResolver().openInputStream(cropUri);
+            Bitmap bm = BitmapFactory.decodeStream(bitmapStream, null, options);
+            closeQuietly(bitmapStream);
             BitmapUtil.saveHeadImage(bm);
             // The request is sent only when the second decode produced a bitmap. Type 4 carries no
             // value.
@@ -506,6 +512,16 @@ public class EditInfoFragment extends BaseFragment
         } catch (FileNotFoundException e) {
             // A missing crop file is only logged; the user sees no message.
             e.printStackTrace();
+        }
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in == null) {
+            return;
+        }
+        try {
+            in.close();
+        } catch (IOException ignored) {
         }
     }
 

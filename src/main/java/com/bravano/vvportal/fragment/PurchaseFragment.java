@@ -360,6 +360,7 @@ public class PurchaseFragment extends ScrollPositionFragment implements PullRefr
                 // re-request the list. The list itself arrives later as "per_return_purchase".
                 // Stop and error both end the download state in the same way.
                 switch (key) {
+                    case 5:
                     case 0:
                         requestPurchaseList();
                         break;

@@ -97,7 +97,7 @@ public class SearchResultFragment extends BaseFragment {
         recyclerView.setItemAnimator(new ListItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        if (savedInstanceState == null && word != null) {
+        if (results.isEmpty() && word != null) {
             search(word);
         }
         return root;
@@ -144,6 +144,7 @@ public class SearchResultFragment extends BaseFragment {
 
                         @Override
                         public void onSuccess(String response) {
+                            if (!word.equals(SearchResultFragment.this.word)) return;
                             SearchWorker.loadSearchResults(91, response, tag);
                         }
                     });

@@ -158,7 +158,9 @@ public class ShelfDataFragment extends BaseFragment {
      * onCreate creates pageBooks.
      */
     public ArrayList<BookItem> getPageBooks(int moduleID) {
-        return pageBooks.get(moduleID);
+        synchronized (pageBooks) {
+            return pageBooks.get(moduleID);
+        }
     }
 
     public ArrayList<BookItem> getShelfBooks() {
@@ -493,7 +495,7 @@ public class ShelfDataFragment extends BaseFragment {
         final boolean fromStart = intent.getBooleanExtra("bundle_key_whether_clear_pager_position_array", false);
         final String tag = intent.getStringExtra("bundle_key_page_data_page_volley_tag");
         final int moduleID = intent.getIntExtra("bundle_key_page_data_id", -1);
-        ArrayList<BookItem> books = pageBooks.get(moduleID);
+        ArrayList<BookItem> books = getPageBooks(moduleID);
 
         boolean emptyBooks = books == null || books.isEmpty();
         if (!get && !emptyBooks) {
@@ -507,7 +509,9 @@ public class ShelfDataFragment extends BaseFragment {
                             ArrayList<BookItem> books = BookDao.getInstance().getChannelsByLocation(moduleID);
                             // Stored before the reply so the receiver's getPageBooks(moduleID)
                             // sees the new list.
-                            pageBooks.put(moduleID, books);
+                            synchronized (pageBooks) {
+                                pageBooks.put(moduleID, books);
+                            }
                             returnPageData(fromStart, wsrv, tag);
                         } catch (Exception e) {
                             ErrorLogger.log(e);

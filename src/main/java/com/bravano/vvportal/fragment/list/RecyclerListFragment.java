@@ -125,9 +125,9 @@ public abstract class RecyclerListFragment extends ScrollPositionFragment implem
             recyclerView.scrollToPosition(consumeRvPosition());
         }
 
-        // Pages with id 1 or 3 skip loadData after each data return.
+        // Pages with id 1 or 3 skip the cache-expiry fetch after each data return.
         if (!isPageTypeOne && !isPageTypeThree) {
-            loadData(null);
+            fetchPageData(true);
         }
     }
 

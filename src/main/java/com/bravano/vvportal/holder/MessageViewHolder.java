@@ -93,6 +93,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
      */
     private void updateAccessory() {
         String coverUrl = null;
+        coverView.setTag(null);
         if (message.category == 2) {
             if (message.item != null)
                 coverUrl = com.bravano.vvportal.image.BitmapUtil.getCoverUrl(message.item.companyIdentifier, message.item.identifier, ((com.bravano.vvportal.entity.Series) message.item).cover);
@@ -333,7 +334,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
 
 
     /**
-     * appCache is checked synchronously first. On a miss, the view is tagged with the key,
+     * The view is tagged with the key and appCache is checked synchronously first. On a miss,
      * memoryCache is checked off the UI thread, and the network is tried last.
      */
     private void loadCover(String url, int flag) {
@@ -341,11 +342,11 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
         // The same ".mini" key is used for appCache, memoryCache and the view tag.
         String cacheKey = com.bravano.vvportal.broadcast.CacheKeys.hash(url + ".mini");
         Bitmap b = MyApplication.instance.appCache.getBitmap(cacheKey);
+        coverView.setTag(cacheKey);
 
         if (b != null) {
             coverView.setImageBitmap(b);
         } else {
-            coverView.setTag(cacheKey);
             new CoverLoadTask(cacheKey, url, flag).executeOnExecutor(MyApplication.instance.cachedExecutor);
         }
 
@@ -376,7 +377,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
             // finds it synchronously.
             if (bitmap != null) {
                 MyApplication.instance.appCache.putBitmap(cacheKey, bitmap);
-                coverView.setImageBitmap(bitmap);
+                if (cacheKey.equals(coverView.getTag())) {
+                    coverView.setImageBitmap(bitmap);
+                }
             } else {
                 fetchCover(coverUrl, cacheKey, coverType);
             }

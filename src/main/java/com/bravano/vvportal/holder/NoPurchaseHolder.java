@@ -45,6 +45,7 @@ public class NoPurchaseHolder extends RecyclerView.ViewHolder {
         final Resources resources = MyApplication.instance.getResources();
         final int finalState = state;
         if (isLoading) {
+            handler.removeCallbacksAndMessages(null);
             iconView.setVisibility(View.GONE);
             sorryView.setVisibility(View.GONE);
             messageView.setText("");

@@ -37,8 +37,7 @@ public class PlaylistLevelOneHolder extends RecyclerView.ViewHolder {
         CourseFolder courseFolder = course.items.get(position);
         PriceValidator.setTextOrEmpty(levelOneText, courseFolder.name);
         int displayMode = BookSetUiHelper.getDisplayMode(b.chargeType, b.payStatus);
-        // Outside display modes 1 and 2 no color is set, so the text keeps the color the view last
-        // had.
+        // Outside display modes 1 and 2 the text is shown in the unlocked (black) color.
         if (displayMode == 2 || displayMode == 1) {
             int tryListenLessons = CourseViewHelper.findCourseItemId(course.items, course.freePages);
             // A folder after the last trial lesson gets the locked color. For example, if the id
@@ -48,6 +47,8 @@ public class PlaylistLevelOneHolder extends RecyclerView.ViewHolder {
             } else {
                 setTextColorRes(levelOneText, R.color.black);
             }
+        } else {
+            setTextColorRes(levelOneText, R.color.black);
         }
     }
 }

@@ -37,8 +37,7 @@ public class PlaylistLevelTwoHolder extends RecyclerView.ViewHolder {
         CourseFolder courseFolder = course.items.get(position);
         PriceValidator.setTextOrEmpty(levelTwoText, courseFolder.name);
         int displayMode = BookSetUiHelper.getDisplayMode(b.chargeType, b.payStatus);
-        // Outside display modes 1 and 2 no color is set, so the recycled text keeps its previous
-        // color.
+        // Outside display modes 1 and 2 the text is shown in black.
         if (displayMode == 2 || displayMode == 1) {
             int tryListenLessons = CourseViewHelper.findCourseItemId(course.items, course.freePages);
             // The folder is compared by itemId against the item id found for course.trialLessonNo.
@@ -48,6 +47,8 @@ public class PlaylistLevelTwoHolder extends RecyclerView.ViewHolder {
             } else {
                 setTextColorRes(levelTwoText, R.color.black);
             }
+        } else {
+            setTextColorRes(levelTwoText, R.color.black);
         }
     }
 }

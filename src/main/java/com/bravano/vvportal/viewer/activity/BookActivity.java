@@ -806,7 +806,8 @@ public class BookActivity extends BaseReaderActivity<BookState> implements BaseV
         for (PdfOverlayView overlay : overlays) {
             overlay.resumeMedia();
         }
-        if (mediaService != null && (backgroundPlaying || linkMusicPlaying || pageMusicPlaying) && videoPlayState != 2) {
+        if (mediaService != null && ((backgroundPlaying && !viewerState.isBgmPaused) || linkMusicPlaying || pageMusicPlaying)
+                && videoPlayState != 2) {
             mediaService.resumeAudio();
         }
     }

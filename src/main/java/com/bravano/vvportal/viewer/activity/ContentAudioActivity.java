@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -123,6 +124,24 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     @Override
     protected void onResume() {
         super.onResume();
+        boolean reload = false;
+        if (audioLoadTask != null && audioLoadTask.getStatus() == AsyncTask.Status.FINISHED) {
+            cancelLoadTask();
+            reload = true;
+        }
+        if (audioDownloadTask != null && audioDownloadTask.getStatus() == AsyncTask.Status.FINISHED) {
+            cancelDownloadTask();
+            reload = true;
+        }
+        if (audioLoadTask != null) {
+            audioLoadTask.setListener(this);
+        }
+        if (audioDownloadTask != null) {
+            audioDownloadTask.setListener(this);
+        }
+        if (reload) {
+            loadCurrentAudio();
+        }
     }
 
     @Override
@@ -756,7 +775,8 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         outState.putSerializable("KEY_MEDIA_STATE_DATA", mediaState);
 
         // Tasks are detached on save so they stop delivering results to this instance.
-        // onRestoreInstanceState reattaches them from the data fragment where they were stored.
+        // onRestoreInstanceState reattaches them from the data fragment where they were stored,
+        // and onResume reattaches them when the same instance returns.
         detachTasks();
     }
 

@@ -516,6 +516,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
             videoView.seekTo(currentPosition);
         }
 
+        reattachTaskListeners();
         schedulePositionUpdate();
     }
 
@@ -532,7 +533,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
 
         // A playing video is paused now, and restorePlayVideo makes onWindowFocusChanged resume it
         // once focus returns.
-        if (playState == 1) {
+        if (playState == 1 && videoView != null) {
             restorePlayVideo = true;
             pausePlayback();
             updateControlState();
@@ -592,8 +593,10 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
      * playback can continue from the same point.
      */
     private void finishVideoPage() {
-        videoContainer.removeView(videoView);
-        clearVideoListeners();
+        if (videoView != null) {
+            videoContainer.removeView(videoView);
+            clearVideoListeners();
+        }
 
         Intent intent = new Intent("com.bravano.vvportal.viewer.exist.fullscreen.video");
         intent.putExtra("KEY_MEDIA_PLAY_STATE", playState);
@@ -1055,6 +1058,29 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
     private void releaseDownloadTask() {
         getDataFragment().setDownloadTask(null);
         videoDownloadTask = null;
+    }
+
+    private void reattachTaskListeners() {
+        boolean finished = false;
+        if (subtitleLoadTask != null) {
+            subtitleLoadTask.setListener(this);
+            if (subtitleLoadTask.getStatus() == AsyncTask.Status.FINISHED) {
+                releaseSubtitleTask();
+                finished = true;
+            }
+        }
+
+        if (videoDownloadTask != null) {
+            videoDownloadTask.setListener(this);
+            if (videoDownloadTask.getStatus() == AsyncTask.Status.FINISHED) {
+                releaseDownloadTask();
+                finished = true;
+            }
+        }
+
+        if (finished) {
+            prepareSubtitles();
+        }
     }
 
     private void clearTaskListeners() {

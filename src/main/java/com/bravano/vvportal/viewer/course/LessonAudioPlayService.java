@@ -34,6 +34,8 @@ public class LessonAudioPlayService extends BaseLessonPlayService<LessonAudioPla
     private int startPosition;
     /** The lesson in the player has played to its end. */
     private boolean completed;
+    /** Loading or playing the lesson in the player failed. */
+    private boolean failed;
 
     public class LocalBinder extends Binder {
         public LessonAudioPlayService getService() {
@@ -91,6 +93,8 @@ public class LessonAudioPlayService extends BaseLessonPlayService<LessonAudioPla
     public void setCourse(Course course, MediaState mediaState) {
         if (this.course != null && course != null && this.course.id == course.id && lessonNo > 0) {
             course.currentNo = lessonNo;
+        } else {
+            lessonNo = 0;
         }
         this.course = course;
         this.mediaState = mediaState;
@@ -130,7 +134,7 @@ public class LessonAudioPlayService extends BaseLessonPlayService<LessonAudioPla
     public void play(int no) {
         if (no == lessonNo && prepared) {
             start();
-        } else if (no == lessonNo) {
+        } else if (no == lessonNo && !failed) {
             playWhenPrepared = true;
         } else {
             Lesson lesson = getLesson(course, no);
@@ -216,6 +220,7 @@ public class LessonAudioPlayService extends BaseLessonPlayService<LessonAudioPla
         course.currentNo = no;
         prepared = false;
         completed = false;
+        failed = false;
         playWhenPrepared = true;
         startPosition = position;
         if (listener != null) {
@@ -319,6 +324,7 @@ public class LessonAudioPlayService extends BaseLessonPlayService<LessonAudioPla
     public boolean onError(MediaPlayer mp, int what, int extra) {
         ErrorLogger.log("lesson audio error " + what + "/" + extra);
         prepared = false;
+        failed = true;
         playWhenPrepared = false;
         handler.removeCallbacks(progressUpdater);
         notifyPlayState();

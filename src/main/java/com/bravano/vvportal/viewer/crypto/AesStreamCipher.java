@@ -43,7 +43,9 @@ public class AesStreamCipher {
         try {
             byte[] head = new byte[128];
 
-            in.read(head);
+            // The head is always 128 bytes, zero-filled past a shorter input, so that its
+            // encrypted form is always the 144 bytes that decryptBytes reads.
+            readFully(in, head);
 
             InputStream headin = new ByteArrayInputStream(head);
 
@@ -94,8 +96,8 @@ public class AesStreamCipher {
             finalou = new ByteArrayOutputStream();
             // the 128-byte head grows to 144 bytes once encrypted with padding
             byte[] buff2 = new byte[144];
-            in.read(buff2);
-            ByteArrayInputStream finalin = new ByteArrayInputStream(buff2);
+            int headLen = readFully(in, buff2);
+            ByteArrayInputStream finalin = new ByteArrayInputStream(buff2, 0, headLen);
 
             decryptor_IN = new CipherInputStream(finalin, decryptor);
             finalou = new ByteArrayOutputStream();
@@ -137,6 +139,15 @@ public class AesStreamCipher {
             }
         }
         return bytesArr;
+    }
+
+    private static int readFully(InputStream in, byte[] buf) throws IOException {
+        int total = 0;
+        int n;
+        while (total < buf.length && (n = in.read(buf, total, buf.length - total)) != -1) {
+            total += n;
+        }
+        return total;
     }
 
 }

@@ -36,6 +36,9 @@ public class PdfPageRenderer {
      * always free the document afterwards, whatever the code.
      */
     private int openDocument(int bookId, int index, String pdfPath, String basefontPath) throws net.lingala.zip4j.exception.ZipException, IOException, CloneNotSupportedException, SQLException {
+        // Cleared first, so that a throw before the new document exists leaves no freed one to
+        // free again.
+        document = null;
         String baseFontDir = CacheFileUtil.getBookDir().getAbsolutePath();
         baseFontDir = StatFileHelper.unzipIfMissing(baseFontDir, "basefont");
         baseFontDir = baseFontDir + "/" + 0;
@@ -90,24 +93,33 @@ public class PdfPageRenderer {
      * cached pdf is deleted, so the next ensurePdfReady call merges it again.
      */
     private int openAndCacheText(int bookId, int index, String pdfPath, String basefontPath, File thumbFile) throws net.lingala.zip4j.exception.ZipException, IOException, CloneNotSupportedException, SQLException {
-        int e = openDocument(bookId, index, pdfPath, basefontPath);
-        if (e == 0) {
-            pageWidth = document.getPageWidth(1);
-            pageHeight = document.getPageHeight(1);
-            // Truncates to whole units, e.g. 595.3 becomes 595.
-            int[] pageSize = {(int) pageWidth, (int) pageHeight};
+        int e;
+        try {
+            e = openDocument(bookId, index, pdfPath, basefontPath);
+            if (e == 0) {
+                pageWidth = document.getPageWidth(1);
+                pageHeight = document.getPageHeight(1);
+                // Truncates to whole units, e.g. 595.3 becomes 595.
+                int[] pageSize = {(int) pageWidth, (int) pageHeight};
 
-            document.openPage(1);
-            cacheTextXml(bookId, index);
-            cacheThumbnail(thumbFile, pageSize);
+                document.openPage(1);
+                cacheTextXml(bookId, index);
+                cacheThumbnail(thumbFile, pageSize);
 
-            document.enforcementClear();
-            document.free();
-        } else {
-            File file = new File(pdfPath);
-            if (file.exists()) file.delete();
-            document.enforcementClear();
-            document.free();
+                document.enforcementClear();
+                document.free();
+            } else {
+                File file = new File(pdfPath);
+                if (file.exists()) file.delete();
+                document.enforcementClear();
+                document.free();
+            }
+        } catch (Exception ex) {
+            if (document != null) {
+                document.enforcementClear();
+                document.free();
+            }
+            throw ex;
         }
         return e;
     }
@@ -199,6 +211,7 @@ public class PdfPageRenderer {
             authIn.skip(fdcstart);
             authIn.read(authData);
         } catch (Exception e) {
+            authData = null;
             e.printStackTrace();
         } finally {
             if (authIn != null) {
@@ -286,8 +299,10 @@ public class PdfPageRenderer {
             try {
                 canRender = openDocument(bookId, index, pdfPath, fontPath) == 0;
             } catch (Exception e) {
-                document.enforcementClear();
-                document.free();
+                if (document != null) {
+                    document.enforcementClear();
+                    document.free();
+                }
                 e.printStackTrace();
                 return null;
             }

@@ -94,9 +94,8 @@ public class LinkView extends PdfOverlayView {
     }
 
     /**
-     * Looks up the file name off the UI thread. The stateVideo message is sent from the finally
-     * block, so it is posted even when the lookup throws. In that case videoFileName keeps its
-     * previous value.
+     * Looks up the file name off the UI thread. The stateVideo message is sent only when the
+     * lookup succeeds. If it throws, nothing is launched.
      */
     private void prepareVideo(final int mediaId) {
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
@@ -105,12 +104,11 @@ public class LinkView extends PdfOverlayView {
                 try {
                     try {
                         videoFileName = BookDao2.getInstance().getMediaUrl(book.bookId, mediaId);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    } finally {
                         videoFilePath = MyApplication.instance.appInfo.rootPath + "/" + videoFileName;
 
                         messageHandler.sendMessage(messageHandler.obtainMessage(stateVideo));
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 } catch (Exception e) {
                     ErrorLogger.log(e);
@@ -470,10 +468,10 @@ public class LinkView extends PdfOverlayView {
 
         float left = locationOnScreen[0];
         float top = locationOnScreen[1];
-        // These are the scaled width and height, not edges. Points exactly on the border count as
-        // outside.
-        float right = this.getWidth() * zoomScale;
-        float bottom = this.getHeight() * zoomScale;
+        // These are the width and height, already zoomed by updateLayout, not edges. Points
+        // exactly on the border count as outside.
+        float right = this.getWidth();
+        float bottom = this.getHeight();
 
         return (x > left && x < left + right && y > top && y < top + bottom);
     }

@@ -150,6 +150,7 @@ public class SmallVideoView extends RelativeLayout implements MediaPlayer.OnComp
                 try {
                     fileName = BookDao2.getInstance().getMediaUrl(page.bookId, mediaId);
                 } catch (Exception e) {
+                    ErrorLogger.log(e);
                 }
 
                 try {
@@ -157,7 +158,7 @@ public class SmallVideoView extends RelativeLayout implements MediaPlayer.OnComp
 
                         setLocalPaths();
 
-                        if (playing) {
+                        if (playing || msgWhat == MSG_OPEN_FULL_SCREEN) {
                             handler.sendMessage(handler.obtainMessage(msgWhat));
                         }
                     }

@@ -536,6 +536,7 @@ public class MediaLoader {
 
         if (allItems != null) {
             allItems.clear();
+            allItems = null;
         }
     }
 

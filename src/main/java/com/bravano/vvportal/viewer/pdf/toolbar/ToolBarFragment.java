@@ -279,7 +279,9 @@ public class ToolBarFragment extends BaseViewerFragment {
         // second one.
         MenuFragment menuFragment = (MenuFragment) fm.findFragmentByTag("tag_frag_viewer_menu");
         if (menuFragment != null) {
-            menuFragment.show(fm, "tag_frag_viewer_menu");
+            if (!menuFragment.isAdded()) {
+                menuFragment.show(fm, "tag_frag_viewer_menu");
+            }
         } else {
             menuFragment = MenuFragment.newInstance();
             menuFragment.show(fm, "tag_frag_viewer_menu");

@@ -428,15 +428,15 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
                 } else if (action.equals("logout_success")) {
                     reloadDetail();
                 } else if (action.equals("series_detail_del_coll_success")) {
-                    // Reacts only when the broadcast's item id matches this series. The id is -1
-                    // when the extra is absent.
-                    if (intent.getIntExtra("key_detail_item_id", -1) == detail.series.id)
+                    // Reacts only when the broadcast's item id matches this series, once its detail
+                    // is loaded. The id is -1 when the extra is absent.
+                    if (detail != null && intent.getIntExtra("key_detail_item_id", -1) == detail.series.id)
                         changeDetailState(0);
                 } else if (action.equals("series_detail_add_coll_success")) {
-                    if (intent.getIntExtra("key_detail_item_id", -1) == detail.series.id)
+                    if (detail != null && intent.getIntExtra("key_detail_item_id", -1) == detail.series.id)
                         changeDetailState(1);
                 } else if (action.equals("series_pay_success")) {
-                    if (intent.getIntExtra("key_detail_item_id", -1) == detail.series.id)
+                    if (detail != null && intent.getIntExtra("key_detail_item_id", -1) == detail.series.id)
                         markPurchased();
                 } else if (action.equals("pay_frag_get_series_success")) {
                     SeriesResult seriesResult = (SeriesResult) intent.getSerializableExtra("key_worker_data");

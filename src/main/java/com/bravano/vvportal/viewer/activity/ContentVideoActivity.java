@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -633,6 +634,30 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
         }
     }
 
+    /**
+     * A task that finished while detached has lost its result, so the subtitle is prepared again.
+     */
+    private void reattachTaskListeners() {
+        boolean finished = false;
+        if (null != videoLoadTask) {
+            videoLoadTask.setListener(this);
+            if (videoLoadTask.getStatus() == AsyncTask.Status.FINISHED) {
+                clearVideoLoadTask();
+                finished = true;
+            }
+        }
+        if (null != downloadTask) {
+            downloadTask.setListener(this);
+            if (downloadTask.getStatus() == AsyncTask.Status.FINISHED) {
+                clearDownloadTask();
+                finished = true;
+            }
+        }
+        if (finished) {
+            prepareSubtitle();
+        }
+    }
+
     private void initControlFragment() {
         FragmentManager fm = getFragmentManager();
         //查找控制组件
@@ -1038,6 +1063,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
         }
         //UI更新
         startProgressUpdate();
+        reattachTaskListeners();
     }
 
     @Override
@@ -1067,7 +1093,8 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
         outState.putInt("KEY_DURATION", duration);
 
         // Retained tasks lose their listener while the activity is being torn down.
-        // onRestoreInstanceState takes them from the data fragment and attaches them again.
+        // onRestoreInstanceState takes them from the data fragment and attaches them again, and
+        // onResume attaches them when the same instance returns.
         detachTaskListeners();
     }
 

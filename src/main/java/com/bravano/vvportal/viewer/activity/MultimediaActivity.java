@@ -204,6 +204,7 @@ public class MultimediaActivity extends BaseViewerActivity
 
         paused = false;
         if (service != null) service.setPaused(false);
+        reattachTasks();
     }
 
     @Override
@@ -241,7 +242,8 @@ public class MultimediaActivity extends BaseViewerActivity
         outState.putInt("KEY_REAL_ZOOM_CLICK_ORI", realZoomOrientation);
 
         // Tasks kept in the DataFragment would otherwise call back into this instance after it is
-        // gone. restoreTaskRefs reattaches them to the new instance.
+        // gone. restoreTaskRefs reattaches them to the new instance, and reattachTasks to this one
+        // when it returns.
         detachTaskListeners();
     }
 
@@ -985,6 +987,30 @@ public class MultimediaActivity extends BaseViewerActivity
             if (downloadTask != null) {
                 downloadTask.setListener(this);
             }
+        }
+    }
+
+    /**
+     * A task that finished while detached has lost its result, so the lesson's media is loaded
+     * again.
+     */
+    private void reattachTasks() {
+        boolean finished = false;
+        if (audioTask != null && audioTask.getStatus() == AsyncTask.Status.FINISHED) {
+            clearAudioTask();
+            finished = true;
+        }
+        if (downloadTask != null && downloadTask.getStatus() == AsyncTask.Status.FINISHED) {
+            clearImageTask();
+            finished = true;
+        }
+        if (subtitleLoadTask != null && subtitleLoadTask.getStatus() == AsyncTask.Status.FINISHED) {
+            clearSubtitleTask();
+            finished = true;
+        }
+        restoreTaskRefs();
+        if (finished) {
+            loadCurrentLesson();
         }
     }
 

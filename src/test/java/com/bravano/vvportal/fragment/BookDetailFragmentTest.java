@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.bravano.portalserver.PortalServer;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.bookshelf.query.BookDao;
+import com.bravano.vvportal.broadcast.BroadcastUtil;
 import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
 import com.ecnup.aAyu8S3.R;
 
@@ -87,6 +88,9 @@ public class BookDetailFragmentTest extends StorePageTest {
         PortalServer.stop();
         tapItem(recommendList(), "English Reader Book 1");
         assertTrue(run(8000, () -> find(R.id.rl_book_detail_cry).isShown()));
+        // a book put on the shelf elsewhere meanwhile: the page without a detail stays as it is
+        BroadcastUtil.sendBookDetailAddCollSuccess(103);
+        assertTrue(run(2000, () -> find(R.id.rl_book_detail_cry).isShown()));
         restartServer();
         tap(R.id.rl_book_detail_cry);
         assertTrue(waitText(R.id.tv_book_detail_book_name, "English Reader Book 1"));

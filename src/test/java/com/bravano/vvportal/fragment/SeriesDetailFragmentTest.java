@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import com.bravano.portalserver.PortalServer;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.bookshelf.query.BookDao;
+import com.bravano.vvportal.broadcast.BroadcastUtil;
 import com.ecnup.aAyu8S3.R;
 
 import org.junit.Test;
@@ -47,6 +48,9 @@ public class SeriesDetailFragmentTest extends StorePageTest {
         PortalServer.stop();
         tapItem(recommendList(), "English Starter Pack");
         assertTrue(run(8000, () -> find(R.id.rl_book_detail_cry).isShown()));
+        // a series put on the shelf elsewhere meanwhile: the page without a detail stays as it is
+        BroadcastUtil.sendSeriesDetailAddCollSuccess(1002);
+        assertTrue(run(2000, () -> find(R.id.rl_book_detail_cry).isShown()));
         restartServer();
         tap(R.id.rl_book_detail_cry);
         assertTrue(waitText(R.id.tv_series_header_name, "English Starter Pack"));

@@ -117,12 +117,12 @@ public class ShelfTasks {
      * Fire-and-forget form of addToShelf with insertOrUpdate true, so the shelf id and the outcome
      * of the book save are discarded.
      */
-    public static void addToShelfAsync(final int type, final int bookId, final int bookType, final int source, final String url, final String name, final BookInfo info) {
+    public static void addToShelfAsync(final int memberId, final int itemId, final int itemType, final int companyId, final String companyIdentifier, final String identifier, final BookInfo info) {
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    addToShelf(type, bookId, bookType, source, url, name, info, true);
+                    addToShelf(memberId, itemId, itemType, companyId, companyIdentifier, identifier, info, true);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 }
@@ -135,12 +135,12 @@ public class ShelfTasks {
      * occurred. The book is saved only once the shelf row exists. Returns -66666 when the row was
      * added but a save with insertOrUpdate false failed; the row is left in place.
      */
-    public static long addToShelf(int type, final int bookId, final int bookType, final int source, final String url, final String name, final BookInfo info, final boolean insertOrUpdate) {
+    public static long addToShelf(int memberId, final int itemId, final int itemType, final int companyId, final String companyIdentifier, final String identifier, final BookInfo info, final boolean insertOrUpdate) {
         long shelfId = -1;
         try {
-            shelfId = BookDao.getInstance().addCollection(type, bookId, bookType);
+            shelfId = BookDao.getInstance().addCollection(memberId, itemId, itemType);
             if (shelfId != -1L) {
-                boolean success = BookTaskHelper.checkAndReload(bookId, bookType, source, url, name, info, insertOrUpdate);
+                boolean success = BookTaskHelper.checkAndReload(itemId, itemType, companyId, companyIdentifier, identifier, info, insertOrUpdate);
                 // With insertOrUpdate true, a failed book save still returns the real shelf id.
                 if (!insertOrUpdate && !success) {
                     shelfId = -66666;
@@ -152,9 +152,9 @@ public class ShelfTasks {
         return shelfId;
     }
 
-    public static boolean updateShelfStatus(int memberId, int shelfId, int type) {
+    public static boolean updateShelfStatus(int memberId, int itemId, int type) {
         try {
-            long status = BookDao.getInstance().isCollected(shelfId, type, memberId);
+            long status = BookDao.getInstance().isCollected(itemId, type, memberId);
             if (status == 1) {
                 return true;
             }

@@ -174,13 +174,13 @@ public class AccountWorker {
         });
     }
 
-    public static void activateAccount(final String phone, final int userId, final int type, final int id, final int activeType, final String activeKey, final String schoolName, final BookInfo book) {
+    public static void activateAccount(final String code, final int userId, final int itemId, final int itemType, final int companyId, final String companyIdentifier, final String identifier, final BookInfo book) {
         // 验证激活码接口
         MyApplication.instance.networkExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    NetworkApi.activate(null, phone, new ApiCallback() {
+                    NetworkApi.activate(null, code, new ApiCallback() {
                         @Override
                         public void onError() {
                             broadcastActivateFail(0);
@@ -188,7 +188,7 @@ public class AccountWorker {
 
                         @Override
                         public void onSuccess(String res) {
-                            verifyAndActivate(res, userId, type, id, activeType, activeKey, schoolName, book);
+                            verifyAndActivate(res, userId, itemId, itemType, companyId, companyIdentifier, identifier, book);
                         }
                     });
                 } catch (Exception e) {
@@ -199,7 +199,7 @@ public class AccountWorker {
         });
     }
 
-    private static void verifyAndActivate(final String json, final int userId, final int id, final int type, final int activeType, final String activeKey, final String schoolName, final BookInfo book) {
+    private static void verifyAndActivate(final String json, final int userId, final int itemId, final int itemType, final int companyId, final String companyIdentifier, final String identifier, final BookInfo book) {
         MyApplication.instance.networkExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -208,8 +208,8 @@ public class AccountWorker {
 
                     // 激活成功
                     if (errorCode == 1) {
-                        if (userId != -1 && id != -1 && type != -1 && (MyApplication.instance.appInfo.appType == 3 || MyApplication.instance.appInfo.appType == 5)) {
-                            ShelfTasks.addToShelfAsync(userId, id, type, activeType, activeKey, schoolName, null);
+                        if (userId != -1 && itemId != -1 && itemType != -1 && (MyApplication.instance.appInfo.appType == 3 || MyApplication.instance.appInfo.appType == 5)) {
+                            ShelfTasks.addToShelfAsync(userId, itemId, itemType, companyId, companyIdentifier, identifier, null);
                         }
 
                         if (book == null) {

@@ -77,7 +77,7 @@ public class BookManager {
      * @param addToShelf 是否同时开启添加到书架任务
      * @param intent     插入intent
      */
-    private void openBook(Activity activity, int bookId, boolean addToShelf, int seriesId, String code, String message, int type, Intent intent) {
+    private void openBook(Activity activity, int bookId, boolean addToShelf, int companyId, String companyIdentifier, String identifier, int type, Intent intent) {
         //put book information to send to ViewerLoadingActivity
         intent.putExtra("KEY_BOOK_ID", bookId);
         intent.putExtra("KEY_BOOK_TYPE",type);
@@ -86,7 +86,7 @@ public class BookManager {
         // Callers check pushSetting before this, so memberId can be read here. The shelf task is
         // queued after the viewer has been started.
         if (addToShelf) {
-            ShelfTasks.addToShelfAsync(MyApplication.instance.pushSetting.memberId, bookId, 1, seriesId, code, message, null);
+            ShelfTasks.addToShelfAsync(MyApplication.instance.pushSetting.memberId, bookId, 1, companyId, companyIdentifier, identifier, null);
         }
     }
 
@@ -372,21 +372,21 @@ public class BookManager {
     /**
      * Does nothing when no member setting exists.
      */
-    public void openBookDefault(Activity activity, int bookId, boolean addToShelf, int seriesId, String code, String message, int type) {
+    public void openBookDefault(Activity activity, int bookId, boolean addToShelf, int companyId, String companyIdentifier, String identifier, int type) {
         if (MyApplication.instance.pushSetting != null) {
             Intent intent = new Intent(activity, ViewerLoadingActivity.class);
-            openBook(activity, bookId, addToShelf, seriesId, code, message, type, intent);
+            openBook(activity, bookId, addToShelf, companyId, companyIdentifier, identifier, type, intent);
         }
     }
 
     /**
      * Same as openBookDefault, plus the lesson to open at.
      */
-    public void openBookAtLesson(Activity activity, int bookId, boolean addToShelf, int seriesId, String code, String message, int type, int lessonId) {
+    public void openBookAtLesson(Activity activity, int bookId, boolean addToShelf, int companyId, String companyIdentifier, String identifier, int type, int lessonId) {
         if (MyApplication.instance.pushSetting != null) {
             Intent intent = new Intent(activity, ViewerLoadingActivity.class);
             intent.putExtra("KEY_BOOK_LESSON_ID", lessonId);
-            openBook(activity, bookId, addToShelf, seriesId, code, message, type, intent);
+            openBook(activity, bookId, addToShelf, companyId, companyIdentifier, identifier, type, intent);
         }
     }
 

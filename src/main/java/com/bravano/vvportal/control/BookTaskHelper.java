@@ -66,12 +66,12 @@ public class BookTaskHelper {
      * Any other status comes back untouched for the caller to inspect. payStatus is recomputed
      * before syncLocal, so the stored book carries the new value.
      */
-    private static BookDetail loadBookRecord(String jsonStr, final int index, boolean userSync) throws SQLException, JSONException {
+    private static BookDetail loadBookRecord(String jsonStr, final int memberId, boolean userSync) throws SQLException, JSONException {
         BookDetail detail = ResponseParser.parseBookDetail(jsonStr, userSync);
         if (detail.status == 1) {
             detail.book.payStatus = AlipayHelper.updatePayStatus(
                     1,
-                    index,
+                    memberId,
                     detail.book.id,
                     detail.book.payStatus,
                     detail.book.companyId,
@@ -84,7 +84,7 @@ public class BookTaskHelper {
                     detail.book.validPeriod
             );
 
-            detail.collectState = BookDao.getInstance().isCollected(detail.book.id, 1, index);
+            detail.collectState = BookDao.getInstance().isCollected(detail.book.id, 1, memberId);
 
             // 同时覆盖本地记录
             if (userSync) syncLocal(1, detail);
@@ -96,14 +96,14 @@ public class BookTaskHelper {
      * Same flow as loadBookRecord, but for a series. isUser decides whether the record is written
      * locally at all; userSync is only passed on to saveSeries.
      */
-    private static SeriesResult loadSeriesDetail(String jsonStr, final int index, boolean isUser, boolean userSync) throws SQLException, JSONException {
+    private static SeriesResult loadSeriesDetail(String jsonStr, final int memberId, boolean isUser, boolean userSync) throws SQLException, JSONException {
         SeriesResult result = ResponseParser.parseSeriesDetail(jsonStr, isUser);
 
         if (result.status == 1) {
             // A series fills the code slot with "" and the series-id slot with -1.
             result.series.payStatus = AlipayHelper.updatePayStatus(
                     2,
-                    index,
+                    memberId,
                     result.series.id,
                     result.series.payStatus,
                     result.series.companyId,
@@ -116,7 +116,7 @@ public class BookTaskHelper {
                     result.series.validPeriod
             );
 
-            result.collectState = BookDao.getInstance().isCollected(result.series.id, 2, index);
+            result.collectState = BookDao.getInstance().isCollected(result.series.id, 2, memberId);
 
             if (isUser)
                 syncRecord(2, result, userSync);
@@ -126,13 +126,13 @@ public class BookTaskHelper {
     }
 
     /**
-     * Does nothing when identifier or accessKey is empty. Request errors are ignored, so a
+     * Does nothing when companyIdentifier or identifier is empty. Request errors are ignored, so a
      * receiver only ever hears about success. Parsing and saving run on networkExecutor, not in
      * the callback itself.
      */
-    private static void fetchAndUpdateItem(final int shelfId, final int version_code, final int itemType, final String identifier, final String accessKey, final BookInfo book) {
-        if (!TextUtils.isEmpty(identifier) && !TextUtils.isEmpty(accessKey)) {
-            requestAsync(false, itemType, identifier, accessKey, shelfId, null, new ApiCallback() {
+    private static void fetchAndUpdateItem(final int bookId, final int itemType, final int companyId, final String companyIdentifier, final String identifier, final BookInfo book) {
+        if (!TextUtils.isEmpty(companyIdentifier) && !TextUtils.isEmpty(identifier)) {
+            requestAsync(false, companyId, companyIdentifier, identifier, bookId, null, new ApiCallback() {
                 @Override
                 public void onError() {
                 }
@@ -149,7 +149,7 @@ public class BookTaskHelper {
                                     // The book is refreshed only after saveBook has returned, so
                                     // it sees the stored record.
                                     if (book != null) refreshBookRecord(book);
-                                    sendItemUpdateSuccess(shelfId, version_code);
+                                    sendItemUpdateSuccess(bookId, itemType);
                                 }
                             } catch (Exception e) {
                                 ErrorLogger.log(e);
@@ -165,13 +165,13 @@ public class BookTaskHelper {
      * Does nothing while offline. itemType 1 goes through the book request; every other type goes
      * through the series request.
      */
-    private static void fetchWhenOnline(final int shelfId, final int itemType, final int boxId, final String identifier, final String accessKey, final BookInfo book) {
+    private static void fetchWhenOnline(final int itemId, final int itemType, final int companyId, final String companyIdentifier, final String identifier, final BookInfo book) {
         try {
             if (NetworkApi.isNetworkAvailable()) {
                 if (itemType == 1) {
-                    fetchAndUpdateItem(shelfId, itemType, boxId, identifier, accessKey, book);
+                    fetchAndUpdateItem(itemId, itemType, companyId, companyIdentifier, identifier, book);
                 } else {
-                    loadBookAndNotify(shelfId, accessKey, itemType, book);
+                    loadBookAndNotify(itemId, identifier, itemType, book);
                 }
             }
         } catch (Exception e) {
@@ -183,8 +183,8 @@ public class BookTaskHelper {
      * "update_not_exist_item_success" goes out only when the series parses with status 1. Errors
      * and other statuses produce no broadcast at all.
      */
-    public static void loadBookAndNotify(final int shelf_id, final String access_key, final int itemType, final BookInfo book) {
-        requestWithCallback(false, shelf_id, access_key, null, new ApiCallback() {
+    public static void loadBookAndNotify(final int seriesId, final String seriesIdentifier, final int itemType, final BookInfo book) {
+        requestWithCallback(false, seriesId, seriesIdentifier, null, new ApiCallback() {
             @Override
             public void onError() {
 
@@ -200,7 +200,7 @@ public class BookTaskHelper {
                             if (1 == seriesResult.status) {
                                 BookDao.getInstance().saveSeries(seriesResult.series, true);
                                 if (book != null) refreshBookRecord(book);
-                                sendItemUpdateSuccess(shelf_id, itemType);
+                                sendItemUpdateSuccess(seriesId, itemType);
                             }
                         } catch (Exception e) {
                             ErrorLogger.log(e);
@@ -215,32 +215,31 @@ public class BookTaskHelper {
      * Runs on cachedExecutor, not networkExecutor. A row id of -1 is treated as failure, the same
      * as an exception; both report status 0.
      */
-    public static void addRecordAsync(final String keyMark, final int tryTimes, final int recordType, final int itemId, final int parentId, final int extraId, final String title, final String content) {
+    public static void addRecordAsync(final String keyMark, final int flag, final int memberId, final int itemId, final int itemType, final int companyId, final String companyIdentifier, final String identifier) {
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    long rowId = ShelfTasks.addToShelf(recordType, itemId, parentId, extraId, title, content, null, true);
+                    long rowId = ShelfTasks.addToShelf(memberId, itemId, itemType, companyId, companyIdentifier, identifier, null, true);
                     if (rowId != -1L) {
-                        broadcastDetailSuccess(tryTimes, keyMark, Long.valueOf(rowId));
+                        broadcastDetailSuccess(flag, keyMark, Long.valueOf(rowId));
                     } else {
-                        broadcastDetailFail(0, keyMark, tryTimes);
+                        broadcastDetailFail(0, keyMark, flag);
                     }
                 } catch (Exception e) {
                     ErrorLogger.log(e);
-                    broadcastDetailFail(0, keyMark, tryTimes);
+                    broadcastDetailFail(0, keyMark, flag);
                 }
             }
         });
     }
 
     /**
-     * The second extra carries whatever the caller passes: fetchAndUpdateItem sends its
-     * version_code here, loadBookAndNotify its itemType.
+     * The second extra is the type of the item that was reloaded.
      */
-    private static void sendItemUpdateSuccess(final int shelf_id, final int itemType) {
+    private static void sendItemUpdateSuccess(final int itemId, final int itemType) {
         Intent intent = new Intent("update_not_exist_item_success");
-        intent.putExtra("bundle_key_item_id", shelf_id);
+        intent.putExtra("bundle_key_item_id", itemId);
         intent.putExtra("bundle_key_item_key", itemType);
         BroadcastUtil.sendBroadcast(intent);
     }
@@ -251,28 +250,28 @@ public class BookTaskHelper {
 
     /**
      * keyMark is appended to the action so each caller can register for its own result only;
-     * keyMark "_7" gives "detail_success_7". tryTimes is echoed under the same key name the fail
+     * keyMark "_7" gives "detail_success_7". flag is echoed under the same key name the fail
      * broadcast uses. BookDetail and SeriesResult are passed as obj, so both must stay
      * Serializable.
      */
-    private static void broadcastDetailSuccess(final int tryTimes, String keyMark, Serializable obj) {
+    private static void broadcastDetailSuccess(final int flag, String keyMark, Serializable obj) {
         String action = "detail_success" + keyMark;
         String key = "key_worker_flag";
         String data = "key_worker_data";
         Intent intent = new Intent(action);
-        intent.putExtra(key, tryTimes);
+        intent.putExtra(key, flag);
         intent.putExtra(data, obj);
         BroadcastUtil.sendBroadcast(intent);
     }
 
-    private static void broadcastDetailFail(int status, String keyMark, final int tryTimes) {
+    private static void broadcastDetailFail(int status, String keyMark, final int flag) {
         String action = "detail_fail" + keyMark;
         String key = "key_worker_error_code";
         String key2 = "key_worker_flag";
 
         Intent intent = new Intent(action);
         intent.putExtra(key, status);
-        intent.putExtra(key2, tryTimes);
+        intent.putExtra(key2, flag);
         BroadcastUtil.sendBroadcast(intent);
     }
 
@@ -280,16 +279,16 @@ public class BookTaskHelper {
      * Always overwrites the local book (userSync is true). A parsed detail is broadcast as success
      * even when its status is not 1, so receivers must check detail.status.
      */
-    public static void fetchDetailAsync(final String keyMark, final int tryTimes, final String jsonStr, final int index) {
+    public static void fetchDetailAsync(final String keyMark, final int flag, final String jsonStr, final int memberId) {
         MyApplication.instance.networkExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    BookDetail detail = loadBookRecord(jsonStr, index, true);
-                    broadcastDetailSuccess(tryTimes, keyMark, detail);
+                    BookDetail detail = loadBookRecord(jsonStr, memberId, true);
+                    broadcastDetailSuccess(flag, keyMark, detail);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
-                    broadcastDetailFail(0, keyMark, tryTimes);
+                    broadcastDetailFail(0, keyMark, flag);
                 }
             }
         });
@@ -299,16 +298,16 @@ public class BookTaskHelper {
      * isUser true stores the series locally, while userSync false is passed on to saveSeries. As
      * in fetchDetailAsync, a status other than 1 still goes out as success.
      */
-    public static void loadSeriesAsync(final String keyMark, final int tryTimes, final String jsonStr, final int index) {
+    public static void loadSeriesAsync(final String keyMark, final int flag, final String jsonStr, final int memberId) {
         MyApplication.instance.networkExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    SeriesResult result = loadSeriesDetail(jsonStr, index, true, false);
-                    broadcastDetailSuccess(tryTimes, keyMark, result);
+                    SeriesResult result = loadSeriesDetail(jsonStr, memberId, true, false);
+                    broadcastDetailSuccess(flag, keyMark, result);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
-                    broadcastDetailFail(0, keyMark, tryTimes);
+                    broadcastDetailFail(0, keyMark, flag);
                 }
             }
         });
@@ -318,12 +317,12 @@ public class BookTaskHelper {
      * isPreview doubles as the userSync flag, so only previews overwrite the local book. A status
      * other than 1 is forwarded as the fail code; an exception sends 0.
      */
-    public static void fetchBookForPay(final String jsonStr, final int index, final boolean isPreview) {
+    public static void fetchBookForPay(final String jsonStr, final int memberId, final boolean isPreview) {
         MyApplication.instance.networkExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    BookDetail detail = loadBookRecord(jsonStr, index, isPreview);
+                    BookDetail detail = loadBookRecord(jsonStr, memberId, isPreview);
                     if (detail.status == 1) {
                         broadcastBookSuccess(detail, isPreview);
                     } else {
@@ -340,12 +339,12 @@ public class BookTaskHelper {
     /**
      * isPreview decides whether the series is stored locally; userSync is always true here.
      */
-    public static void loadSeriesForPay(final String jsonStr, final int index, final boolean isPreview) {
+    public static void loadSeriesForPay(final String jsonStr, final int memberId, final boolean isPreview) {
         MyApplication.instance.networkExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    SeriesResult result = loadSeriesDetail(jsonStr, index, isPreview, true);
+                    SeriesResult result = loadSeriesDetail(jsonStr, memberId, isPreview, true);
                     if (result.status == 1) {
                         broadcastSeriesSuccess(result, isPreview);
                     } else {
@@ -457,11 +456,11 @@ public class BookTaskHelper {
      * request is logged, and nothing here invokes the callback.
      */
     public static void requestAsync(final boolean onlyFromLocal,
-                                    final int identifier_type,
-                                    final String identifier,
-                                    final String accessKey,
-                                    final int versionCode,
-                                    final String callId,
+                                    final int companyId,
+                                    final String companyIdentifier,
+                                    final String bookIdentifier,
+                                    final int bookId,
+                                    final String tag,
                                     final ApiCallback callback) {
         MyApplication.instance.networkExecutor.execute(new Runnable() {
             @Override
@@ -469,11 +468,11 @@ public class BookTaskHelper {
                 try {
                     NetworkApi.getBookInfo(
                             onlyFromLocal,
-                            identifier_type,
-                            identifier,
-                            accessKey,
-                            versionCode,
-                            callId,
+                            companyId,
+                            companyIdentifier,
+                            bookIdentifier,
+                            bookId,
+                            tag,
                             callback
                     );
                 } catch (Exception e) {
@@ -484,9 +483,9 @@ public class BookTaskHelper {
     }
 
     public static void requestWithCallback(final boolean onlyFromLocal,
-                                           final int identifier_type,
-                                           final String identifier,
-                                           final String accessKey,
+                                           final int seriesId,
+                                           final String seriesIdentifier,
+                                           final String tag,
                                            final ApiCallback callback) {
         MyApplication.instance.networkExecutor.execute(new Runnable() {
             @Override
@@ -494,9 +493,9 @@ public class BookTaskHelper {
                 try {
                     NetworkApi.getSeriesInfo(
                             onlyFromLocal,
-                            identifier_type,
-                            identifier,
-                            accessKey,
+                            seriesId,
+                            seriesIdentifier,
+                            tag,
                             callback
                     );
                 } catch (Exception e) {
@@ -511,11 +510,11 @@ public class BookTaskHelper {
      * asynchronously, so callers learn the outcome later through the update broadcast, not through
      * this return value.
      */
-    public static boolean checkAndReload(int shelf_id, int itemType, int box_id, String identifier, String accesskey, BookInfo book, boolean online) throws SQLException {
-        boolean check = BookDao.getInstance().isItemExist(itemType, shelf_id, true);
+    public static boolean checkAndReload(int itemId, int itemType, int companyId, String companyIdentifier, String identifier, BookInfo book, boolean online) throws SQLException {
+        boolean check = BookDao.getInstance().isItemExist(itemType, itemId, true);
 
         if (!check && online) {
-            fetchWhenOnline(shelf_id, itemType, box_id, identifier, accesskey, book);
+            fetchWhenOnline(itemId, itemType, companyId, companyIdentifier, identifier, book);
         }
 
         return check;
@@ -557,7 +556,7 @@ public class BookTaskHelper {
     }
 
     // 有任一条目在本地不存在时返回 true
-    public static boolean isAnyItemMissing(final ArrayList<Integer> relations, int type, String callId) {
+    public static boolean isAnyItemMissing(final ArrayList<Integer> relations, int seriesId, String seriesIdentifier) {
         // An empty list, or any exception while querying, returns false.
         try {
             if (!relations.isEmpty()) {

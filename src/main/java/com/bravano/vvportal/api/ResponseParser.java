@@ -623,14 +623,14 @@ public final class ResponseParser {
                         if (seriesJson != null) {
                             int newBookCount = 0;
                             int seriesId = seriesJson.optInt("series_id");
-                            String seriesCode = seriesJson.optString("thumbnail");
+                            String seriesThumb = seriesJson.optString("thumbnail");
                             // "book_ids" is required here (getJSONArray throws when it is absent).
                             // Every series_id in the response must also have an entry in
-                            // localArrays holding [book ids, name].
+                            // localArrays holding [book ids, identifier].
                             JSONArray seriesBooks = seriesJson.getJSONArray("book_ids");
                             String[] localDataArray = localArrays.get(seriesId);
                             String localBooks = localDataArray[0];
-                            String seriesName = localDataArray[1];
+                            String seriesIdentifier = localDataArray[1];
                             StringBuilder sb = new StringBuilder();
                             ArrayList<Integer> newBooks = new ArrayList<>();
                             HashMap<String, String> bookParams = new HashMap<>();
@@ -659,12 +659,12 @@ public final class ResponseParser {
                                 sb.deleteCharAt(len2 - 1);
                                 latestBooks = sb.toString();
                             }
-                            boolean insertOrUpdate = BookDao.getInstance().updateSeriesBooks(seriesId, seriesName, seriesCode, latestBooks, newBookCount, newBooks);
-                            if (insertOrUpdate) {
-                                // Both maps receive the series name under the series id, and they
-                                // are submitted once per series rather than batched.
-                                bookParams.put(String.valueOf(seriesId), String.valueOf(seriesName));
-                                seriesParams.put(String.valueOf(seriesId), String.valueOf(seriesName));
+                            boolean booksMissing = BookDao.getInstance().updateSeriesBooks(seriesId, seriesIdentifier, seriesThumb, latestBooks, newBookCount, newBooks);
+                            if (booksMissing) {
+                                // Both maps receive the series identifier under the series id, and
+                                // they are submitted once per series rather than batched.
+                                bookParams.put(String.valueOf(seriesId), String.valueOf(seriesIdentifier));
+                                seriesParams.put(String.valueOf(seriesId), String.valueOf(seriesIdentifier));
                             }
                             if (!bookParams.isEmpty() && !seriesParams.isEmpty()) {
                                 BookTaskHelper.submitFormData(bookParams, seriesParams);

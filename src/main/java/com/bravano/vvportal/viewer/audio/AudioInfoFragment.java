@@ -74,27 +74,27 @@ public class AudioInfoFragment extends BaseFragment {
 
     class CoverLoadTask extends AsyncTask<String, Void, Bitmap> {
 
-        private final String path;
+        private final String key;
 
-        private final String trackId;
+        private final String coverUrl;
 
-        public CoverLoadTask(String path, String trackId) {
-            this.path = path;
-            this.trackId = trackId;
+        public CoverLoadTask(String key, String coverUrl) {
+            this.key = key;
+            this.coverUrl = coverUrl;
         }
 
         @Override
         protected Bitmap doInBackground(String... strings) {
-            return MyApplication.instance.memoryCache.get(path);
+            return MyApplication.instance.memoryCache.get(key);
         }
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             if (bitmap != null) {
-                MyApplication.instance.appCache.put(path, bitmap);
+                MyApplication.instance.appCache.put(key, bitmap);
                 bgView.setImageBitmap(bitmap);
             } else {
-                loadCover(trackId, path);
+                loadCover(coverUrl, key);
             }
         }
     }
@@ -108,16 +108,16 @@ public class AudioInfoFragment extends BaseFragment {
             if (courseData.cover.isEmpty()) {
                 bgView.setImageResource(R.mipmap.bg_course_audio);
             } else {
-                String localCoverPath = DownloadUtils.getFilePath(courseData.cover);
+                String coverUrl = DownloadUtils.getFilePath(courseData.cover);
                 // 提前获取名称
-                String key = CacheKeys.hash(localCoverPath + ".audio");
+                String key = CacheKeys.hash(coverUrl + ".audio");
                 Bitmap cacheBitmap = MyApplication.instance.appCache.get(key);
                 if (cacheBitmap != null) {
                     bgView.setImageBitmap(cacheBitmap);
                 } else {
                     bgView.setTag(key);
                     // 设置背景图
-                    new CoverLoadTask(key, localCoverPath).executeOnExecutor(MyApplication.instance.cachedExecutor);
+                    new CoverLoadTask(key, coverUrl).executeOnExecutor(MyApplication.instance.cachedExecutor);
                 }
             }
         }

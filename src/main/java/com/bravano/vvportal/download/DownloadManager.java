@@ -41,7 +41,8 @@ public class DownloadManager {
     public final Object lock = new Object();
 
     /**
-     * Tasks set aside by a user stop, to be put back into activeTasks by flushPending.
+     * Tasks set aside by stopAll with keepForResume, to be put back into activeTasks by
+     * flushPending.
      */
     private Vector<DownloadInfo> pendingTasks = new Vector<>();
 
@@ -64,19 +65,19 @@ public class DownloadManager {
     }
 
     /**
-     * At most one queued task may open after load. If the existing task had that flag, it moves to
-     * the task with incoming's bookId and incoming keeps it. downloadAll is only ever raised here,
+     * At most one queued task may open after load. If the source task had that flag, it moves to
+     * the task with target's bookId and target keeps it. downloadAll is only ever raised here,
      * never cleared.
      */
-    private synchronized void mergeFlags(DownloadInfo existing, DownloadInfo incoming) {
-        if (existing.downloadAll) {
-            incoming.downloadAll = true;
+    private synchronized void mergeFlags(DownloadInfo source, DownloadInfo target) {
+        if (source.downloadAll) {
+            target.downloadAll = true;
         }
-        if (existing.openAfterLoad) {
+        if (source.openAfterLoad) {
             for (DownloadInfo task : activeTasks) {
-                task.openAfterLoad = (task.bookId == incoming.bookId);
+                task.openAfterLoad = (task.bookId == target.bookId);
             }
-            incoming.openAfterLoad = true;
+            target.openAfterLoad = true;
         }
     }
 
@@ -105,7 +106,7 @@ public class DownloadManager {
      * Runs on the executor and waits SYNC_DELAY_MS before acting. Only books with downloadStatus 1
      * (started) or 4 (waiting) are marked stopped. An interrupt is logged and the loop still runs.
      */
-    private void resumeListAfterDelay(final ArrayList<Book> books, final int lessonNo) {
+    private void resumeListAfterDelay(final ArrayList<Book> books, final int memberId) {
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -117,7 +118,7 @@ public class DownloadManager {
                 try {
                     for (Book book : books) {
                         if (book.downloadStatus == 1 || book.downloadStatus == 4) {
-                            stopTask(book.id, lessonNo);
+                            stopTask(book.id, memberId);
                         }
                     }
                 } catch (SQLException e) {
@@ -159,9 +160,9 @@ public class DownloadManager {
      * Status 4 is waiting. It is written only for tasks still in activeTasks that are not already
      * done (3).
      */
-    private void markWaiting(int taskCount, int bookId, int lessonNo) throws SQLException {
-        if (containsTask(bookId) && taskCount != 3) {
-            BookDao2.getInstance().updateDownloadPdfStatus(bookId, lessonNo, 4);
+    private void markWaiting(int status, int bookId, int memberId) throws SQLException {
+        if (containsTask(bookId) && status != 3) {
+            BookDao2.getInstance().updateDownloadPdfStatus(bookId, memberId, 4);
             broadcastProgress("download_wait", bookId, 0);
         }
     }
@@ -170,10 +171,10 @@ public class DownloadManager {
      * The current worker is stopped first, so only one worker runs. The new task is appended and
      * becomes the tail of the queue.
      */
-    private void startWorker(int orientation, int bookId, boolean restore) {
+    private void startWorker(int bookId, int type, boolean downloadAll) {
         stopWorker(2);
         try {
-            DownloadInfo task = BookDao2.getInstance().getDownloadInfo(orientation, bookId, restore, false);
+            DownloadInfo task = BookDao2.getInstance().getDownloadInfo(bookId, type, downloadAll, false);
             worker = new DownloadWorker(task);
             addTask(task, true);
             worker.start();
@@ -183,15 +184,15 @@ public class DownloadManager {
     }
 
     /**
-     * isUser: every queued task is marked stopped and kept in pendingTasks for a later resume,
-     * together with the worker's task and lesson lists. Otherwise pending work and lesson lists
-     * are dropped. In both cases the queue is emptied and the worker is stopped, with type 2 for a
-     * user stop and 1 otherwise.
+     * keepForResume: every queued task is marked stopped and kept in pendingTasks for a later
+     * resume, together with the worker's task and lesson lists. Otherwise pending work and lesson
+     * lists are dropped. In both cases the queue is emptied and the worker is stopped, with stop
+     * mode 2 when work is kept and 1 otherwise.
      */
-    private void stopAll(boolean isUser) {
+    private void stopAll(boolean keepForResume) {
         try {
             synchronized (getInstance()) {
-                if (isUser) {
+                if (keepForResume) {
                     for (DownloadInfo task : activeTasks) {
                         stopTask(task.bookId, task.memberId);
                         enqueuePending(task);
@@ -206,7 +207,7 @@ public class DownloadManager {
                     clearLessons();
                 }
                 activeTasks.clear();
-                stopWorker(isUser ? 2 : 1);
+                stopWorker(keepForResume ? 2 : 1);
             }
         } catch (Exception e) {
             ErrorLogger.logError(e);
@@ -318,11 +319,11 @@ public class DownloadManager {
      * less means none was recorded, and a sync is requested.
      */
     private synchronized void notifyTaskState(DownloadInfo task) throws SQLException {
-        long bookUpdateTime = (task.type == 0 || task.type == 1)
+        long updateTime = (task.type == 0 || task.type == 1)
                 ? BookDao2.getInstance().getBookUpdateTime(task.bookId)
                 : BookDao2.getInstance().getCourseUpdateTime(task.bookId);
-        boolean shouldSync = bookUpdateTime <= 0;
-        BookSyncManager.getInstance().syncBook(task, bookUpdateTime, shouldSync);
+        boolean shouldSync = updateTime <= 0;
+        BookSyncManager.getInstance().syncBook(task, updateTime, shouldSync);
     }
 
     /**
@@ -352,12 +353,12 @@ public class DownloadManager {
      * progress and a waiting state.
      */
     private void resumeNext(int bookId) {
-        DownloadInfo next = getCurrentTask();
-        if (next != null) {
-            if (next.bookId != bookId) stopWorker(1);
+        DownloadInfo current = getCurrentTask();
+        if (current != null) {
+            if (current.bookId != bookId) stopWorker(1);
             try {
-                prepareTask(next);
-                markWaiting(next.status, next.bookId, next.memberId);
+                prepareTask(current);
+                markWaiting(current.status, current.bookId, current.memberId);
             } catch (SQLException e) {
                 ErrorLogger.logError(e);
             }
@@ -385,10 +386,10 @@ public class DownloadManager {
      * Books already counted as complete by isBookDownloadCompletedExceptSome are left alone, so a
      * finished book is not turned back to stopped (2).
      */
-    private void stopTask(int bookId, int lessonNo) throws SQLException {
+    private void stopTask(int bookId, int memberId) throws SQLException {
         if (!BookDao2.getInstance().isBookDownloadCompletedExceptSome(bookId)) {
-            BookDao2.getInstance().updateDownloadPdfStatus(bookId, lessonNo, 2);
-            BookDao2.getInstance().setDownloadOffline(bookId, lessonNo);
+            BookDao2.getInstance().updateDownloadPdfStatus(bookId, memberId, 2);
+            BookDao2.getInstance().setDownloadOffline(bookId, memberId);
             broadcastProgress("download_stop", bookId, 0);
         }
     }
@@ -417,15 +418,15 @@ public class DownloadManager {
     /**
      * Status 3 and progress 100 are stored before the done broadcast is sent.
      */
-    private void markDone(int bookId, int lessonNo) throws SQLException {
-        BookDao2.getInstance().updateDownloadPdfStatus(bookId, lessonNo, 3);
-        BookDao2.getInstance().updateDownloadPdfProgress(bookId, lessonNo, 100);
+    private void markDone(int bookId, int memberId) throws SQLException {
+        BookDao2.getInstance().updateDownloadPdfStatus(bookId, memberId, 3);
+        BookDao2.getInstance().updateDownloadPdfProgress(bookId, memberId, 100);
         broadcastProgress("download_ok", bookId, 0);
     }
 
     /**
      * Only the tail task may start. resumeNext runs before launchWorker, because launchWorker
-     * stops the current worker with type 2 right away.
+     * stops the current worker with stop mode 2 right away.
      */
     private void startTask(DownloadInfo task) {
         if (isLastTask(task)) {
@@ -471,17 +472,17 @@ public class DownloadManager {
     }
 
     /**
-     * type 2 puts the stopped task's lesson files into the waiting state; any other type uses
-     * updateTaskState. This is done only for types StateChecks.isTypeTwoToFour accepts. The field
-     * is cleared even when no worker was running.
+     * stopMode 2 puts the stopped task's lesson files into the waiting state; any other mode uses
+     * updateTaskState. This is done only for task types StateChecks.isTypeTwoToFour accepts. The
+     * field is cleared even when no worker was running.
      */
-    public synchronized void stopWorker(int type) {
+    public synchronized void stopWorker(int stopMode) {
         if (worker != null) {
             worker.cancel();
             DownloadInfo task = worker.getTask();
             if (task != null && StateChecks.isTypeTwoToFour(task.type)) {
                 try {
-                    if (type == 2) {
+                    if (stopMode == 2) {
                         setWaitingState(task.bookId);
                     } else {
                         updateTaskState(task.bookId, task.type);
@@ -495,36 +496,36 @@ public class DownloadManager {
     }
 
     /**
-     * Also drops the lesson lists, and does not touch pendingTasks (exullCancel is false).
+     * Also drops the lesson lists, and does not touch pendingTasks (removePending is false).
      */
-    public synchronized void cancelTask(int bookId, int lessonNo) {
+    public synchronized void cancelTask(int bookId, int memberId) {
         clearLessons();
-        cancelAndRemove(bookId, lessonNo, false);
+        cancelAndRemove(bookId, memberId, false);
     }
 
     /*通知下载开始*/
-    public void startDownload(int orientation, int bookId, int lessonNo) throws SQLException {
-        // Status 1 with a start broadcast, only for queued books and when orientation is not 3.
-        if (containsTask(bookId) && orientation != 3) {
-            BookDao2.getInstance().updateDownloadPdfStatus(bookId, lessonNo, 1);
+    public void startDownload(int type, int bookId, int memberId) throws SQLException {
+        // Status 1 with a start broadcast, only for queued books and when type is not 3.
+        if (containsTask(bookId) && type != 3) {
+            BookDao2.getInstance().updateDownloadPdfStatus(bookId, memberId, 1);
             broadcastProgress("download_start", bookId, 0);
         }
     }
 
     /**
-     * addSize is stored and broadcast as the progress value. Orientation 3 is skipped.
+     * progress is stored and broadcast. Type 3 is skipped.
      */
-    public void updateProgress(int orientation, int bookId, int lessonNo, int addSize) throws SQLException {
-        if (orientation != 3) {
-            BookDao2.getInstance().updateDownloadPdfProgress(bookId, lessonNo, addSize);
-            broadcastProgress("download_update_progress", bookId, addSize);
+    public void updateProgress(int type, int bookId, int memberId, int progress) throws SQLException {
+        if (type != 3) {
+            BookDao2.getInstance().updateDownloadPdfProgress(bookId, memberId, progress);
+            broadcastProgress("download_update_progress", bookId, progress);
         }
     }
 
     /*添加下载*/
-    public void queueDownload(final int bookId, final int orientation, final int mode, final boolean isPdf, final int lessonNo) {
-        // Runs on the executor under the singleton lock. Orientation 3, or orientation 4 with mode
-        // 3, checks the network first: when offline the lesson is marked error (5) and nothing is
+    public void queueDownload(final int bookId, final int type, final int mediaType, final boolean downloadAll, final int lessonNo) {
+        // Runs on the executor under the singleton lock. Type 3, or type 4 with mediaType 3,
+        // checks the network first: when offline the lesson is marked error (5) and nothing is
         // queued. A running worker on the same book takes the lesson directly; otherwise a new
         // worker replaces it.
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
@@ -532,7 +533,7 @@ public class DownloadManager {
             public void run() {
                 try {
                     synchronized (DownloadManager.getInstance()) {
-                        if ((orientation == 4 && mode == 3) || orientation == 3) {
+                        if ((type == 4 && mediaType == 3) || type == 3) {
                             if (!NetworkApi.isNetworkAvailable()) {
                                 broadcastLessonError(bookId, lessonNo);
                                 return;
@@ -544,18 +545,18 @@ public class DownloadManager {
                             DownloadInfo info = worker.getTask();
                             if (info != null && info.bookId == bookId) {
                                 try {
-                                    worker.downloadLesson(bookId, orientation, lessonNo);
+                                    worker.downloadLesson(bookId, type, lessonNo);
                                 } catch (SQLException e) {
                                     broadcastLessonError(bookId, lessonNo);
                                     ErrorLogger.logError(e);
                                 }
                             } else {
-                                startWorker(bookId, orientation, isPdf);
-                                worker.downloadLesson(bookId, orientation, lessonNo);
+                                startWorker(bookId, type, downloadAll);
+                                worker.downloadLesson(bookId, type, lessonNo);
                             }
                         } else {
-                            startWorker(bookId, orientation, isPdf);
-                            worker.downloadLesson(bookId, orientation, lessonNo);
+                            startWorker(bookId, type, downloadAll);
+                            worker.downloadLesson(bookId, type, lessonNo);
                         }
                     }
                 } catch (Exception e) {
@@ -571,53 +572,53 @@ public class DownloadManager {
     }
 
     /*添加下载任务*/
-    public synchronized void reloadTask(int bookId, int taskType, int task, boolean exullCancel, boolean isMarked) {
+    public synchronized void reloadTask(int bookId, int taskType, int memberId, boolean downloadAll, boolean openAfterLoad) {
         // The cache is kept open for the whole reload and closed in finally, even on failure.
         CacheManager.getInstance().open();
         try {
-            DownloadInfo tmp = BookDao2.getInstance().getDownloadInfo(bookId, taskType, exullCancel, isMarked);
+            DownloadInfo loaded = BookDao2.getInstance().getDownloadInfo(bookId, taskType, downloadAll, openAfterLoad);
             DownloadInfo active = getCurrentTask();
             if (active != null) {
                 // Same book as the running worker: its flags are merged into the running task, and
                 // the open request is then cleared with a broadcast. Otherwise the new task is
                 // appended and synced.
                 if (active.bookId == bookId) {
-                    mergeFlags(tmp, active);
+                    mergeFlags(loaded, active);
                     pauseTask(active);
                 } else {
-                    addAndNotify(tmp);
+                    addAndNotify(loaded);
                 }
             } else {
-                addAndNotify(tmp);
+                addAndNotify(loaded);
             }
         } catch (Exception e) {
             ErrorLogger.logError(e);
             BroadcastUtil.sendStopLoadNotOpenBook(bookId);
-            cancelTask(bookId, task);
+            cancelTask(bookId, memberId);
         } finally {
             CacheManager.getInstance().close();
         }
     }
 
     /*取消下载*/
-    public synchronized void cancelAndRemove(int bookId, int taskType, boolean exullCancel) {
-        // The book is marked stopped before it is removed. With exullCancel a pending copy is
+    public synchronized void cancelAndRemove(int bookId, int memberId, boolean removePending) {
+        // The book is marked stopped before it is removed. With removePending a pending copy is
         // dropped as well. The queue is reset only if the book was queued and was the worker's
         // book, or no worker exists.
         try {
-            stopTask(bookId, taskType);
+            stopTask(bookId, memberId);
             DownloadInfo removed = removeTask(bookId);
-            if (exullCancel) {
+            if (removePending) {
                 removePendingTask(bookId);
             }
             if (removed != null) {
                 DownloadInfo current = getCurrentTask();
                 if (current != null) {
                     if (current.bookId == bookId) {
-                        resetAndResume(exullCancel);
+                        resetAndResume(removePending);
                     }
                 } else {
-                    resetAndResume(exullCancel);
+                    resetAndResume(removePending);
                 }
             }
         } catch (SQLException e) {
@@ -626,7 +627,7 @@ public class DownloadManager {
     }
 
     /*更新音视频下载*/
-    public void queueUpdate(final int bookId, final int startFrom, final boolean isPdf, final int mediaId, final int physicalPageId, final int scale) {
+    public void queueUpdate(final int bookId, final int type, final boolean downloadAll, final int mediaId, final int physicalPageId, final int scale) {
         // Same dispatch as queueDownload, for one page media item and without a network check.
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
             @Override
@@ -642,11 +643,11 @@ public class DownloadManager {
                                     ErrorLogger.logError(e);
                                 }
                             } else {
-                                startWorker(bookId, startFrom, isPdf);
+                                startWorker(bookId, type, downloadAll);
                                 worker.downloadPageMedia(bookId, mediaId, physicalPageId, scale);
                             }
                         } else {
-                            startWorker(bookId, startFrom, isPdf);
+                            startWorker(bookId, type, downloadAll);
                             worker.downloadPageMedia(bookId, mediaId, physicalPageId, scale);
                         }
                     }
@@ -658,8 +659,9 @@ public class DownloadManager {
     }
 
     /*音视频更新*/
-    public void queueBatch(final int bookId, final int startFrom, final boolean isPdf, final ArrayList<Integer> added, final ArrayList<Integer> removed, final ArrayList<Integer> modified, final ArrayList<LessonTask> changed) {
-        // Same dispatch, for a batch of added, removed, modified and changed media.
+    public void queueBatch(final int bookId, final int type, final boolean downloadAll, final ArrayList<Integer> currentPages, final ArrayList<Integer> pagesAfter, final ArrayList<Integer> pagesBefore, final ArrayList<LessonTask> jumpFiles) {
+        // Same dispatch, for the current pages, the pages after and before them, and the jump
+        // files of the pages already cached.
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -669,17 +671,17 @@ public class DownloadManager {
                             DownloadInfo info = worker.getTask();
                             if (info != null && info.bookId == bookId) {
                                 try {
-                                    worker.updateMedia(bookId, added, removed, modified, changed);
+                                    worker.updateMedia(bookId, currentPages, pagesAfter, pagesBefore, jumpFiles);
                                 } catch (SQLException e) {
                                     ErrorLogger.logError(e);
                                 }
                             } else {
-                                startWorker(bookId, startFrom, isPdf);
-                                worker.updateMedia(bookId, added, removed, modified, changed);
+                                startWorker(bookId, type, downloadAll);
+                                worker.updateMedia(bookId, currentPages, pagesAfter, pagesBefore, jumpFiles);
                             }
                         } else {
-                            startWorker(bookId, startFrom, isPdf);
-                            worker.updateMedia(bookId, added, removed, modified, changed);
+                            startWorker(bookId, type, downloadAll);
+                            worker.updateMedia(bookId, currentPages, pagesAfter, pagesBefore, jumpFiles);
                         }
                     }
                 } catch (Exception e) {
@@ -690,8 +692,8 @@ public class DownloadManager {
     }
 
     /*继续下载*/
-    public void queueResume(final int bookId, final boolean isPdf, final int lessonNo) {
-        // When offline the lesson is marked error (5) and nothing is queued. Otherwise it is
+    public void queueResume(final int bookId, final boolean downloadAll, final int mediaId) {
+        // When offline the media is marked error (5) and nothing is queued. Otherwise it is
         // marked waiting (4) before dispatch.
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
             @Override
@@ -699,26 +701,26 @@ public class DownloadManager {
                 try {
                     synchronized (DownloadManager.getInstance()) {
                         if (!NetworkApi.isNetworkAvailable()) {
-                            broadcastLessonState(5, bookId, lessonNo);
+                            broadcastLessonState(5, bookId, mediaId);
                             return;
                         }
-                        broadcastLessonState(4, bookId, lessonNo);
+                        broadcastLessonState(4, bookId, mediaId);
                         if (worker != null && worker.getState() != Thread.State.TERMINATED) {
                             DownloadInfo info = worker.getTask();
                             if (info != null && info.bookId == bookId) {
                                 try {
-                                    worker.resumeMedia(bookId, lessonNo);
+                                    worker.resumeMedia(bookId, mediaId);
                                 } catch (SQLException e) {
                                     ErrorLogger.logError(e);
                                 }
                             } else {
-                                // A new worker for a resumed lesson always starts from 0.
-                                startWorker(bookId, 0, isPdf);
-                                worker.resumeMedia(bookId, lessonNo);
+                                // A new worker for a resumed media item is always of type 0.
+                                startWorker(bookId, 0, downloadAll);
+                                worker.resumeMedia(bookId, mediaId);
                             }
                         } else {
-                            startWorker(bookId, 0, isPdf);
-                            worker.resumeMedia(bookId, lessonNo);
+                            startWorker(bookId, 0, downloadAll);
+                            worker.resumeMedia(bookId, mediaId);
                         }
                     }
                 } catch (Exception e) {
@@ -729,7 +731,7 @@ public class DownloadManager {
     }
 
     /**
-     * Clears the open-after-load request without forcing a stop.
+     * Clears the open-after-load request, reporting the book as not finished.
      */
     public void pauseTask(DownloadInfo task) {
         unmarkAndNotify(task, false);
@@ -774,10 +776,10 @@ public class DownloadManager {
     /**
      * Broadcasts only when the flag was set, so repeated calls send at most one stop-load.
      */
-    public void unmarkAndNotify(DownloadInfo info, boolean needForceStop) {
+    public void unmarkAndNotify(DownloadInfo info, boolean finished) {
         if (info.openAfterLoad) {
             info.openAfterLoad = false;
-            BroadcastUtil.sendStopLoadOpenBook(info, needForceStop);
+            BroadcastUtil.sendStopLoadOpenBook(info, finished);
         }
     }
 
@@ -790,13 +792,13 @@ public class DownloadManager {
     }
 
     /**
-     * mode 0 only. offset 1 jumps to a page, with the media id for types 4, 5 and 6. offset 2
+     * mode 0 only. jumpType 1 jumps to a page, with the media id for types 4, 5 and 6. jumpType 2
      * jumps to a media link, except for type 8.
      */
-    public void broadcastJump(LessonTask task, int offset, int mode) {
+    public void broadcastJump(LessonTask task, int jumpType, int mode) {
         Intent jump = new Intent();
         if (mode == 0) {
-            if (offset == 1) {
+            if (jumpType == 1) {
                 if (task.fileType != 5 && task.fileType != 4 && task.fileType != 6) {
                     jump.setAction("com.bravano.vvportal.viewer.download.pdf.jump.over");
                     jump.putExtra("jumpPageNo", task.pageNo);
@@ -805,7 +807,7 @@ public class DownloadManager {
                     jump.putExtra("jumpPageNo", task.pageNo);
                     jump.putExtra("jumpMediaId", task.mediaId);
                 }
-            } else if (offset == 2) {
+            } else if (jumpType == 2) {
                 if (task.fileType != 8) {
                     jump.setAction("com.bravano.vvportal.viewer.download.media.jump.over");
                     jump.putExtra("jumpLinkId", task.linkId);
@@ -825,7 +827,7 @@ public class DownloadManager {
         try {
             // Ids are joined between commas so contains matches whole ids. For example ",12,5,"
             // contains ",5," but not ",2,".
-            StringBuilder taskIds = new StringBuilder(",");
+            StringBuilder bookIds = new StringBuilder(",");
             for (Book book : list) {
                 DownloadInfo task = BookDao2.getInstance().getDownloadInfo(book.id, book.type, true, false);
                 if (book.downloadStatus != 3) {
@@ -833,10 +835,10 @@ public class DownloadManager {
                     addTask(task, true);
                     markWaiting(task.status, task.bookId, task.memberId);
                 }
-                taskIds.append(book.id).append(",");
+                bookIds.append(book.id).append(",");
             }
             DownloadInfo active = getCurrentTask();
-            boolean found = (active != null) && taskIds.toString().contains("," + active.bookId + ",");
+            boolean found = (active != null) && bookIds.toString().contains("," + active.bookId + ",");
             // When the running task is not one of these books, the tail task (the last book
             // appended) is synced.
             if (!found) {
@@ -853,24 +855,24 @@ public class DownloadManager {
      * Removes the listed books from the queue. The queue is reset when the running book is among
      * them or no worker exists. The stop states are written after SYNC_DELAY_MS.
      */
-    public synchronized void replaceDownloads(ArrayList<Book> list, int lessonNo) {
+    public synchronized void replaceDownloads(ArrayList<Book> list, int memberId) {
         CacheManager.getInstance().open();
         try {
-            StringBuilder taskIds = new StringBuilder(",");
+            StringBuilder bookIds = new StringBuilder(",");
             for (Book book : list) {
                 removeTask(book.id);
-                taskIds.append(book.id).append(",");
+                bookIds.append(book.id).append(",");
             }
             DownloadInfo active = getCurrentTask();
             if (active != null) {
-                boolean found = taskIds.toString().contains("," + active.bookId + ",");
+                boolean found = bookIds.toString().contains("," + active.bookId + ",");
                 if (found) {
                     resetQueue();
                 }
             } else {
                 resetQueue();
             }
-            resumeListAfterDelay(list, lessonNo);
+            resumeListAfterDelay(list, memberId);
         } catch (Exception e) {
             ErrorLogger.logError(e);
         } finally {
@@ -879,13 +881,13 @@ public class DownloadManager {
     }
 
     /**
-     * Runs stopAll on the executor; isUser decides whether queued work is kept for resume.
+     * Runs stopAll on the executor; keepForResume decides whether queued work is kept for resume.
      */
-    public void resumeAsync(final boolean isUser) {
+    public void resumeAsync(final boolean keepForResume) {
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                stopAll(isUser);
+                stopAll(keepForResume);
             }
         });
     }
@@ -896,11 +898,11 @@ public class DownloadManager {
      */
     public boolean isInTaskIds(Series series) {
         if (!TextUtils.isEmpty(series.bookIds)) {
-            String[] taskIds = series.bookIds.split(",");
-            if (taskIds.length != 0) {
+            String[] bookIds = series.bookIds.split(",");
+            if (bookIds.length != 0) {
                 for (DownloadInfo task : activeTasks) {
-                    for (String taskId : taskIds) {
-                        if (taskId.equals(String.valueOf(task.bookId))) {
+                    for (String bookId : bookIds) {
+                        if (bookId.equals(String.valueOf(task.bookId))) {
                             return true;
                         }
                     }
@@ -970,7 +972,7 @@ public class DownloadManager {
         });
     }
 
-    public void startLessonAsync(final int bookId, final int lessonNo, final boolean isPdf) {
+    public void startLessonAsync(final int bookId, final int type, final boolean downloadAll) {
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -978,22 +980,22 @@ public class DownloadManager {
                     synchronized (DownloadManager.getInstance()) {
                         // Element 0 is the lesson count and element 1 the trial count passed to
                         // downloadCourse.
-                        int[] progress = BookDao2.getInstance().getCourseLessonCountAndTrial(bookId);
+                        int[] countAndTrial = BookDao2.getInstance().getCourseLessonCountAndTrial(bookId);
                         if (worker != null && worker.getState() != Thread.State.TERMINATED) {
                             DownloadInfo info = worker.getTask();
                             if (info != null && info.bookId == bookId) {
                                 try {
-                                    worker.downloadCourse(progress[0], progress[1]);
+                                    worker.downloadCourse(countAndTrial[0], countAndTrial[1]);
                                 } catch (SQLException e) {
                                     ErrorLogger.logError(e);
                                 }
                             } else {
-                                startWorker(bookId, lessonNo, isPdf);
-                                worker.downloadCourse(progress[0], progress[1]);
+                                startWorker(bookId, type, downloadAll);
+                                worker.downloadCourse(countAndTrial[0], countAndTrial[1]);
                             }
                         } else {
-                            startWorker(bookId, lessonNo, isPdf);
-                            worker.downloadCourse(progress[0], progress[1]);
+                            startWorker(bookId, type, downloadAll);
+                            worker.downloadCourse(countAndTrial[0], countAndTrial[1]);
                         }
                     }
                 } catch (Exception e) {
@@ -1007,8 +1009,8 @@ public class DownloadManager {
      * The media file state is always stored. Only states 1 to 5 send a broadcast: start, stop, ok,
      * wait, error.
      */
-    public void broadcastLessonState(int state, int bookId, int lessonNo) throws SQLException {
-        BookDao2.getInstance().updateMediaFileState(state, bookId, lessonNo);
+    public void broadcastLessonState(int state, int bookId, int mediaId) throws SQLException {
+        BookDao2.getInstance().updateMediaFileState(state, bookId, mediaId);
         String action = "";
         switch (state) {
             case 1:
@@ -1030,7 +1032,7 @@ public class DownloadManager {
         if (!TextUtils.isEmpty(action)) {
             Intent intent = new Intent(action);
             intent.putExtra("KEY_BOOK_ID", bookId);
-            intent.putExtra("KEY_MEDIA_ID", lessonNo);
+            intent.putExtra("KEY_MEDIA_ID", mediaId);
             BroadcastUtil.sendBroadcast(intent);
         }
     }
@@ -1048,8 +1050,8 @@ public class DownloadManager {
         finishTask(task, isStopped, BookDao2.getInstance().isBookDownloadCompletedExceptSome(task.bookId));
     }
 
-    void resumeAll(boolean isUser) {
-        stopAll(isUser);
+    void resumeAll(boolean keepForResume) {
+        stopAll(keepForResume);
     }
 
     public DownloadInfo findPendingTask(int bookId) {
@@ -1060,19 +1062,19 @@ public class DownloadManager {
     }
 
     /**
-     * Marks the lesson stopped (2) and stops its media only when the worker is on that book.
+     * Marks the media stopped (2) and stops its download only when the worker is on that book.
      */
-    public void waitLessonAsync(final int bookId, final int lessonNo) {
+    public void waitLessonAsync(final int bookId, final int mediaId) {
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     synchronized (DownloadManager.getInstance()) {
-                        broadcastLessonState(2, bookId, lessonNo);
+                        broadcastLessonState(2, bookId, mediaId);
                         if (worker != null && worker.getState() != Thread.State.TERMINATED) {
                             DownloadInfo info = worker.getTask();
                             if (info != null && info.bookId == bookId) {
-                                worker.stopMedia(bookId, lessonNo);
+                                worker.stopMedia(bookId, mediaId);
                             }
                         }
                     }
@@ -1092,13 +1094,13 @@ public class DownloadManager {
         BroadcastUtil.sendBroadcast(intent);
     }
 
-    public void startLessonDirect(final int bookId, final int lessonNo, final boolean isPdf) {
+    public void startLessonDirect(final int bookId, final int type, final boolean downloadAll) {
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     synchronized (DownloadManager.getInstance()) {
-                        startWorker(bookId, lessonNo, isPdf);
+                        startWorker(bookId, type, downloadAll);
                     }
                 } catch (Exception e) {
                     ErrorLogger.logError(e);
@@ -1109,8 +1111,8 @@ public class DownloadManager {
 
     /**
      * Ignored once the task has left the queue. A done (3) PDF whose page files are all present
-     * leaves the queue with a forced stop-load. A done PDF with missing pages restarts. Other done
-     * types only clear the open request.
+     * leaves the queue with a stop-load that reports it finished. A done PDF with missing pages
+     * restarts. Other done types only clear the open request.
      */
     public synchronized void processTask(DownloadInfo info) throws SQLException {
         if (isQueued(info)) {
@@ -1162,9 +1164,9 @@ public class DownloadManager {
         DownloadInfo info = peekLast();
         if (info != null) {
             try {
-                DownloadInfo temp = BookDao2.getInstance().getDownloadInfo(info.bookId, info.type, info.downloadAll, info.openAfterLoad);
-                info.status = temp.status;
-                info.progress = temp.progress;
+                DownloadInfo stored = BookDao2.getInstance().getDownloadInfo(info.bookId, info.type, info.downloadAll, info.openAfterLoad);
+                info.status = stored.status;
+                info.progress = stored.progress;
                 notifyTaskState(info);
             } catch (SQLException e) {
                 ErrorLogger.logError(e);
@@ -1281,8 +1283,8 @@ public class DownloadManager {
     }
 
     /**
-     * When offline, all queued work is kept as pending through a user stop. Otherwise the task's
-     * final state is stored, it leaves the queue, and the queue restarts.
+     * When offline, all queued work is stopped and kept as pending (resumeAll(true)). Otherwise
+     * the task's final state is stored, it leaves the queue, and the queue restarts.
      */
     public synchronized void enqueueAndStart(DownloadInfo info) throws SQLException {
         if (!NetworkApi.isNetworkAvailable()) {

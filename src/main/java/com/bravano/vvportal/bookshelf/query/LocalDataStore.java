@@ -104,11 +104,10 @@ public final class LocalDataStore {
                 if (cursor.moveToNext()) {
                     member = cursorToMember(cursor);
                 }
-                cursor.close();
             }
         } catch (Exception e) {
             // Cursor errors are wrapped in the checked SQLException, with the cause kept. The
-            // finally block still closes the database.
+            // finally block still closes the cursor and the database.
             throw new SQLException("fail to get last member", e);
         } finally {
             if (null != cursor) {
@@ -246,7 +245,6 @@ public final class LocalDataStore {
 
                     ThemePrefs.applyLoginCover();
                 }
-                cursor.close();
             }
         } catch (Exception e) {
             throw new SQLException("fail to get client setting", e);

@@ -47,7 +47,8 @@ public class PDFMediaService extends Service implements MediaPlayer.OnCompletion
     }
 
     /**
-     * Told when the audio ends or fails.
+     * Told when the audio that plays ends or fails. A start that fails is not told: playAudio's
+     * caller reads it from hasAudio().
      */
     public interface AudioListener {
         void onAudioCompleted();

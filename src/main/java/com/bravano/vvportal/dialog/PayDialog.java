@@ -323,8 +323,8 @@ public class PayDialog extends BaseDialogFragment implements View.OnClickListene
                 }
 
                 @Override
-                public void onSuccess(String intro) {
-                    BookTaskHelper.loadSeriesForPay(intro, userId, isNotViewer);
+                public void onSuccess(String response) {
+                    BookTaskHelper.loadSeriesForPay(response, userId, isNotViewer);
                 }
             });
         }
@@ -341,8 +341,8 @@ public class PayDialog extends BaseDialogFragment implements View.OnClickListene
                 }
 
                 @Override
-                public void onSuccess(String bookToken) {
-                    BookTaskHelper.fetchBookForPay(bookToken, userId, isNotViewer);
+                public void onSuccess(String response) {
+                    BookTaskHelper.fetchBookForPay(response, userId, isNotViewer);
                 }
             });
         }
@@ -454,8 +454,8 @@ public class PayDialog extends BaseDialogFragment implements View.OnClickListene
         rootView.setVisibility(View.INVISIBLE);
     }
 
-    private void loadCover(String _cover) {
-        BitmapUtil.loadCover(coverView, _cover, bookType);
+    private void loadCover(String coverUrl) {
+        BitmapUtil.loadCover(coverView, coverUrl, bookType);
         Resources res = getResources();
 
         int width;

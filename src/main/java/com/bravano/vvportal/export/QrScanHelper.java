@@ -100,8 +100,8 @@ public final class QrScanHelper {
             // passed on but matches no prefix unless it starts with one.
             split = split[1].split("\\?");
 
-            for (String temp : split) {
-                parseQrParam(bookInfo, temp);
+            for (String param : split) {
+                parseQrParam(bookInfo, param);
             }
 
             return bookInfo;
@@ -165,12 +165,12 @@ public final class QrScanHelper {
     /**
      * Broadcast a QR processing failure.
      */
-    public static void sendQrFail(BookInfo qrEntity, int authType) {
-        // Both broadcasts use the key "bundle_key_qr_data": an int auth type on failure, a
+    public static void sendQrFail(BookInfo qrEntity, int errorCode) {
+        // Both broadcasts use the key "bundle_key_qr_data": an int error code on failure, a
         // Serializable on success. Receivers must tell them apart by action.
         Intent intent = new Intent("qr_worker_fail");
         intent.putExtra("bundle_key_qr_entity", qrEntity);
-        intent.putExtra("bundle_key_qr_data", authType);
+        intent.putExtra("bundle_key_qr_data", errorCode);
         BroadcastUtil.sendBroadcast(intent);
     }
 
@@ -230,7 +230,7 @@ public final class QrScanHelper {
                         handleQrItem(entity);
                     }
                 } catch (SQLException e) {
-                    // A database error broadcasts failure with a null entity and auth type 0.
+                    // A database error broadcasts failure with a null entity and error code 0.
                     sendQrFail(null, 0);
                 }
             }

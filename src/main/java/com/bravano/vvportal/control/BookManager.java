@@ -218,7 +218,7 @@ public class BookManager {
     }
 
     /**
-     * PDF books look for a file named from fileKey and singlePageCount inside the hashed download
+     * PDF books look for a file named from identifier and freePage inside the hashed download
      * directory. Other books look for the merged file built from the big PDF url.
      */
     private boolean isBookFileExists(int bookId) throws SQLException {
@@ -304,22 +304,24 @@ public class BookManager {
     }
 
     /**
-     * -1 means no media id; closeBook relies on this.
+     * -1 means no id; closeBook relies on this.
      */
-    public void setMediaIds(int pdfId, int multimediaId, int mediaType) {
-        this.pdfId = pdfId;
+    public void setMediaIds(int bookId, int multimediaId, int mediaType) {
+        this.openBookId = bookId;
         this.multimediaId = multimediaId;
         this.mediaType = mediaType;
     }
 
-    public void saveReadingProgress(final int bookId, final int locationId, final int pageOffset, final float position, final long time) {
+    public void saveReadingProgress(final int bookId, final int memberId, final int sectionNo,
+            final float position, final long time) {
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     // Both calls share one try, so a failure in the delete skips the save.
-                    BookDao2.getInstance().deleteEpubReadRecord(bookId, locationId);
-                    BookDao2.getInstance().saveEpubReadRecord(bookId, locationId, pageOffset, position, time);
+                    BookDao2.getInstance().deleteEpubReadRecord(bookId, memberId);
+                    BookDao2.getInstance().saveEpubReadRecord(bookId, memberId, sectionNo, position,
+                            time);
                 } catch (SQLException e) {
                     ErrorLogger.log(e);
                 }
@@ -327,15 +329,17 @@ public class BookManager {
         });
     }
 
-    void saveProgressAndRecord(final int bookId, final int orderId, final int read_index, final int read_offset, final long read_time, final int bookshelfID) {
+    void saveProgressAndRecord(final int bookId, final int memberId, final int lessonNo,
+            final int read_offset, final long read_time, final int pageNo) {
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     // A failure in any step skips the steps after it, including the shelf update.
-                    BookDao2.getInstance().deleteCourseReadRecord(bookId, orderId, read_index);
-                    BookDao2.getInstance().saveCourseReadRecord(bookId, orderId, read_index, read_offset, read_time);
-                    ShelfTasks.updateShelfBook(bookId, bookshelfID);
+                    BookDao2.getInstance().deleteCourseReadRecord(bookId, memberId, lessonNo);
+                    BookDao2.getInstance().saveCourseReadRecord(bookId, memberId, lessonNo,
+                            read_offset, read_time);
+                    ShelfTasks.updateShelfBook(bookId, pageNo);
                 } catch (SQLException e) {
                     ErrorLogger.log(e);
                 }
@@ -343,24 +347,29 @@ public class BookManager {
         });
     }
 
-    public void syncAnnotations(final int bookId, final int openPage, final boolean isSlice, final int pageCount, final int queueNo, final boolean isReady) {
+    public void syncAnnotations(final int bookId, final int openPage, final boolean isSinglePage,
+            final int pageCount, final int type, final boolean downloadAll) {
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     // The result holds four page lists. Only the last one is turned into jump
                     // files, and nothing is queued when all of them are empty.
-                    ArrayList<ArrayList<Integer>> pairList = PageLayoutUtil.groupPagesByPosition(bookId, openPage, isSlice, pageCount);
-                    ArrayList<Integer> lPageList = pairList.get(0);
-                    ArrayList<Integer> rPageList = pairList.get(1);
-                    ArrayList<Integer> bLPageList = pairList.get(2);
-                    ArrayList<Integer> bRPageList = pairList.get(3);
+                    ArrayList<ArrayList<Integer>> pageLists = PageLayoutUtil.groupPagesByPosition(
+                            bookId, openPage, isSinglePage, pageCount);
+                    ArrayList<Integer> currentPages = pageLists.get(0);
+                    ArrayList<Integer> pagesAfter = pageLists.get(1);
+                    ArrayList<Integer> pagesBefore = pageLists.get(2);
+                    ArrayList<Integer> cachedPages = pageLists.get(3);
 
-                    ArrayList<LessonTask> fileList = BookDao2.getInstance().getPdfJumpFiles(bookId, bRPageList);
+                    ArrayList<LessonTask> fileList = BookDao2.getInstance().getPdfJumpFiles(bookId,
+                            cachedPages);
 
-                    int count = lPageList.size() + rPageList.size() + bLPageList.size() + fileList.size();
+                    int count = currentPages.size() + pagesAfter.size() + pagesBefore.size()
+                            + fileList.size();
                     if (count > 0) {
-                        DownloadManager.getInstance().queueBatch(bookId, queueNo, isReady, lPageList, rPageList, bLPageList, fileList);
+                        DownloadManager.getInstance().queueBatch(bookId, type, downloadAll,
+                                currentPages, pagesAfter, pagesBefore, fileList);
                     }
                 } catch (Exception e) {
                     ErrorLogger.log(e);
@@ -429,16 +438,16 @@ public class BookManager {
     /**
      * 存储当前章节以及页码在数据库中
      *
-     * @param r        当前章节及页码的实体类
+     * @param location 当前章节及页码的实体类
      * @param bookId   bookId
-     * @param pageType pageType
+     * @param memberId memberId
      */
-    public void saveEpubLocation(final EpubLocation r, final int bookId, final int pageType) {
+    public void saveEpubLocation(final EpubLocation location, final int bookId, final int memberId) {
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    BookDao2.getInstance().deleteEpubBookmarks(bookId, r, pageType);
+                    BookDao2.getInstance().deleteEpubBookmarks(bookId, location, memberId);
                 } catch (SQLException e) {
                     ErrorLogger.log(e);
                 }
@@ -468,23 +477,25 @@ public class BookManager {
     /**
      * 更新条目的页面位置并保存在数据库中
      *
-     * @param filenameArr    文件名数组
+     * @param bookmarks      书签数组
      * @param offset         条目在数组中的位置
-     * @param filenameIndexL 当前显示页面
-     * @param paginationPdf  分页管理类
+     * @param pageIndex      当前显示页面
+     * @param pagination     分页管理类
      * @param bookId
-     * @param type
+     * @param memberId
      */
-    public void updateEpubChapter(final ArrayList<EpubChapter> filenameArr, final int offset, final int filenameIndexL, final EpubPagination paginationPdf, final int bookId, final int type) {
+    public void updateEpubChapter(final ArrayList<EpubChapter> bookmarks, final int offset,
+            final int pageIndex, final EpubPagination pagination, final int bookId,
+            final int memberId) {
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    EpubChapter entity = filenameArr.get(offset);
+                    EpubChapter entity = bookmarks.get(offset);
                     if (entity != null) {
-                        int position = paginationPdf.getPagePosition(filenameIndexL);
+                        int position = pagination.getPagePosition(pageIndex);
                         entity.percent = position;
-                        BookDao2.getInstance().saveEpubBookmark(bookId, entity, type);
+                        BookDao2.getInstance().saveEpubBookmark(bookId, entity, memberId);
                     }
                 } catch (SQLException e) {
                     ErrorLogger.log(e);
@@ -541,7 +552,7 @@ public class BookManager {
     }
 
     // close book
-    private int pdfId;
+    private int openBookId;
     private int multimediaId;
     private int mediaType;
 
@@ -553,11 +564,11 @@ public class BookManager {
     public void closeBook() {
         // Does nothing unless an id is set. It resets them to -1 at the end, so a second call is a
         // no-op.
-        if (multimediaId != -1 || pdfId != -1) {
+        if (multimediaId != -1 || openBookId != -1) {
             if (StateChecks.isTypeTwoToFour(mediaType)) {
                 if (multimediaId != -1) DownloadManager.getInstance().retryLessonAsync(multimediaId);
                 // getInstance returns this same singleton, so this is a call on this object.
-                if (pdfId != -1) BookManager.getInstance().clearBookCache(pdfId);
+                if (openBookId != -1) BookManager.getInstance().clearBookCache(openBookId);
                 if (mediaType == 4)
                     MyApplication.instance.stopService(new Intent(MyApplication.instance, MultimediaService.class));
                 else if (mediaType == 2)
@@ -566,7 +577,7 @@ public class BookManager {
                 EpubPagination.getInstance().release();
             } else {
                 MyApplication.instance.stopService(new Intent(MyApplication.instance, PDFMediaService.class));
-                DownloadManager.getInstance().retryLessonAsync(pdfId);
+                DownloadManager.getInstance().retryLessonAsync(openBookId);
             }
             // Clears the whole app cache directory, asynchronously.
             BookManager.getInstance().deleteCacheFile(MyApplication.instance.getCacheDir().getAbsolutePath());
@@ -591,18 +602,20 @@ public class BookManager {
         });
     }
 
-    public void syncMediaBook(final int bookId, final int packageId, final int type) {
+    public void syncMediaBook(final int itemId, final int itemType, final int type) {
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 if (MyApplication.instance.pushSetting == null) {
                     return;
                 }
-                if (packageId == 1) {
-                    DownloadManager.getInstance().reloadTask(bookId, type, MyApplication.instance.pushSetting.memberId, true, false);
+                if (itemType == 1) {
+                    DownloadManager.getInstance().reloadTask(itemId, type,
+                            MyApplication.instance.pushSetting.memberId, true, false);
                 } else {
                     try {
-                        Series series = BookDao.getInstance().getSeriesById(bookId, 1, false, "", true, -1);
+                        Series series = BookDao.getInstance().getSeriesById(itemId, 1, false, "",
+                                true, -1);
                         if (!series.books.isEmpty()) saveBooksAsync(series.books);
                     } catch (Exception e) {
                         ErrorLogger.log(e);
@@ -662,12 +675,12 @@ public class BookManager {
         });
     }
 
-    public void updateBookStatus(final int bookId, final int status) {
+    public void updateBookStatus(final int bookId, final int bgmPlayState) {
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    BookDao2.getInstance().updateBgmPlayState(bookId, status);
+                    BookDao2.getInstance().updateBgmPlayState(bookId, bgmPlayState);
                 } catch (SQLException e) {
                     ErrorLogger.log(e);
                 }
@@ -676,12 +689,12 @@ public class BookManager {
         });
     }
 
-    public void updateBookRecord(final int  bookId, final int type, final int ss) {
+    public void updateBookRecord(final int  bookId, final int page, final int memberId) {
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    BookDao2.getInstance().saveBookmark(bookId, type, ss);
+                    BookDao2.getInstance().saveBookmark(bookId, page, memberId);
                 } catch (SQLException e) {
                     ErrorLogger.log(e);
                 }
@@ -710,12 +723,12 @@ public class BookManager {
         }
     }
 
-    public void updateBookPage(final int bookId, final int type, final int ss) {
+    public void updateBookPage(final int bookId, final int page, final int memberId) {
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    BookDao2.getInstance().deleteBookmark(bookId, type, ss);
+                    BookDao2.getInstance().deleteBookmark(bookId, page, memberId);
                 } catch (SQLException e) {
                     ErrorLogger.log(e);
                 }

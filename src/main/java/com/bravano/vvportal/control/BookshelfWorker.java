@@ -35,19 +35,20 @@ public class BookshelfWorker {
     /**
      * 从数据库查询书架条目 ID
      */
-    public static void queryItemId(final int flag, final int unused, final int bookId, final int seriesId, final int shelfType) {
+    public static void queryItemId(final int flag, final int unused, final int itemId,
+                                   final int itemType, final int memberId) {
         MyApplication.instance.cachedExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // If any of the three ids is -1, the call fails without touching the database.
-                    // A -1 result from the query is also treated as failure.
-                    if (shelfType != -1 && bookId != -1 && seriesId != -1) {
-                        int n = ShelfQuery.getInstance().deleteShelfEntry(shelfType, bookId, seriesId);
+                    // If the member id, item id or item type is -1, the call fails without touching
+                    // the database. A -1 result from the query is also treated as failure.
+                    if (memberId != -1 && itemId != -1 && itemType != -1) {
+                        int n = ShelfQuery.getInstance().deleteShelfEntry(memberId, itemId, itemType);
                         if (n != -1) {
                             // The count returned by the query is sent as the data, together with
-                            // bookId and seriesId.
-                            sendSuccess(flag, Integer.valueOf(n), bookId, seriesId);
+                            // itemId and itemType.
+                            sendSuccess(flag, Integer.valueOf(n), itemId, itemType);
                         } else {
                             sendFail(0, flag);
                         }
@@ -65,14 +66,14 @@ public class BookshelfWorker {
     /**
      * 检查书架购买记录
      */
-    public static void checkBookshelfItem(final int flag, final int kind, final String response) {
+    public static void checkBookshelfItem(final int flag, final int memberId, final String response) {
         MyApplication.instance.networkExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     // Only a return of 1 is success. The success broadcast then carries -1 for the
-                    // data and both ids.
-                    int n = ResponseParser.handleRecordResponse(response, kind);
+                    // data, the item id and the item type.
+                    int n = ResponseParser.handleRecordResponse(response, memberId);
                     if (n == 1) {
                         sendSuccess(flag, Integer.valueOf(-1), -1, -1);
                     } else {
@@ -91,15 +92,15 @@ public class BookshelfWorker {
     /**
      * 加载书架（购买记录）
      */
-    public static void loadBookshelf(final String token, final Callback callback) {
-        // Without pushSetting there is no kind id for parsing, so the callback fires at once.
+    public static void loadBookshelf(final String tag, final Callback callback) {
+        // Without pushSetting there is no member id for parsing, so the callback fires at once.
         if (MyApplication.instance.pushSetting != null) {
-            final int kind = MyApplication.instance.pushSetting.memberId;
+            final int memberId = MyApplication.instance.pushSetting.memberId;
             MyApplication.instance.networkExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        NetworkApi.getConsumptionRecord(token, new ApiCallback() {
+                        NetworkApi.getConsumptionRecord(tag, new ApiCallback() {
                             @Override
                             public void onError() {
                                 notifyCallback(callback);
@@ -109,7 +110,7 @@ public class BookshelfWorker {
                             public void onSuccess(String response) {
                                 // Flag 71 tags this result in the broadcasts. The callback is not
                                 // called on this path.
-                                checkBookshelfItem(71, kind, response);
+                                checkBookshelfItem(71, memberId, response);
                             }
                         });
                     } catch (Exception e) {
@@ -126,7 +127,8 @@ public class BookshelfWorker {
     /**
      * 上传系列书籍信息
      */
-    public static void uploadSeries(final String token, final Callback callback, final ArrayList<ShelfItem> books) {
+    public static void uploadSeries(final String tag, final Callback callback,
+                                    final ArrayList<ShelfItem> items) {
         MyApplication.instance.networkExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -134,9 +136,9 @@ public class BookshelfWorker {
                     // The upload happens only when isCacheExpired(7) is true. Otherwise only the
                     // callback fires.
                     if (NetworkApi.isCacheExpired(7)) {
-                        final HashMap<Integer, String[]> bookArray = new HashMap<>();
+                        final HashMap<Integer, String[]> localArrays = new HashMap<>();
                         JSONArray seriesArray = new JSONArray();
-                        for (ShelfItem shelfItem : books) {
+                        for (ShelfItem shelfItem : items) {
                             // Only type 2 items are collected, and the cast to Series relies on
                             // that.
                             if (shelfItem.type == 2) {
@@ -146,10 +148,11 @@ public class BookshelfWorker {
                                 seriesArray.put(jsonObject);
                                 // The map is keyed by series id. A duplicate id keeps the last
                                 // book ids and identifier, while the JSON array keeps every entry.
-                                bookArray.put(shelfItem.item.id, new String[]{((Series)shelfItem.item).bookIds, shelfItem.item.identifier});
+                                localArrays.put(shelfItem.item.id, new String[]{
+                                        ((Series)shelfItem.item).bookIds, shelfItem.item.identifier});
                             }
                         }
-                        NetworkApi.getBookIdBySeries(token, new ApiCallback() {
+                        NetworkApi.getBookIdBySeries(tag, new ApiCallback() {
                             @Override
                             public void onError() {
                                 notifyCallback(callback);
@@ -158,7 +161,7 @@ public class BookshelfWorker {
                             @Override
                             public void onSuccess(String response) {
                                 // Flag 73 tags the series update result in the broadcasts.
-                                saveSeriesMap(73, response, bookArray);
+                                saveSeriesMap(73, response, localArrays);
                             }
                         },  seriesArray.toString());
                     } else {
@@ -208,12 +211,13 @@ public class BookshelfWorker {
 
     // ── 内部方法 ─────────────────────────────────────────────────────────────
 
-    private static void saveSeriesMap(final int flag, final String response, final HashMap<Integer, String[]> books) {
+    private static void saveSeriesMap(final int flag, final String response,
+                                      final HashMap<Integer, String[]> localArrays) {
         MyApplication.instance.networkExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    ResponseParser.updateSeriesBooks(response, books);
+                    ResponseParser.updateSeriesBooks(response, localArrays);
                     sendSuccess(flag, Integer.valueOf(-1), -1, -1);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
@@ -237,13 +241,13 @@ public class BookshelfWorker {
         BroadcastUtil.sendBroadcast(intent);
     }
 
-    private static void sendSuccess(int flag, Object result, int bookId, int seriesId) {
+    private static void sendSuccess(int flag, Object result, int itemId, int itemType) {
         Intent intent = new Intent("bs_success");
         intent.putExtra("key_worker_flag", flag);
         // result must be Serializable, or the cast throws at runtime.
         intent.putExtra("key_worker_data", (Serializable) result);
-        intent.putExtra("key_bookshelf_item_id", bookId);
-        intent.putExtra("key_bookshelf_type", seriesId);
+        intent.putExtra("key_bookshelf_item_id", itemId);
+        intent.putExtra("key_bookshelf_type", itemType);
         BroadcastUtil.sendBroadcast(intent);
     }
 }

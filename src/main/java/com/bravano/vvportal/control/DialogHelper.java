@@ -34,11 +34,14 @@ public class DialogHelper {
     }
 
     /**
-     * Returns false and shows nothing if the title, URL or content is null or empty.
+     * Returns false and shows nothing if the cover, intro or title is null or empty.
      */
-    public static boolean showShareDialog(String shareTitle, String shareUrl, String shareContent, FragmentManager fm, int share_start_id, int bid, int share_webpage_id, long share_webpage_update_time) {
-        if (TextUtils.isEmpty(shareTitle) || TextUtils.isEmpty(shareUrl) || TextUtils.isEmpty(shareContent)) return false;
-        ShareDialogFragment fragment = ShareDialogFragment.newInstance(shareTitle, shareUrl, shareContent, share_start_id, bid, share_webpage_id, share_webpage_update_time);
+    public static boolean showShareDialog(String cover, String intro, String title,
+            FragmentManager fm, int bookId, int companyId, int pageNo, long bookSerialNo) {
+        if (TextUtils.isEmpty(cover) || TextUtils.isEmpty(intro)
+                || TextUtils.isEmpty(title)) return false;
+        ShareDialogFragment fragment = ShareDialogFragment.newInstance(cover, intro, title, bookId,
+                companyId, pageNo, bookSerialNo);
         fragment.show(fm, "FRAG_VVP_SHARE");
         return true;
     }
@@ -47,11 +50,12 @@ public class DialogHelper {
      * The fragment is added into rl_login_dialog_root, so the hosting layout must contain that
      * view. addToBackStack lets Back remove it.
      */
-    public static void showLoginDialogWithListener(FragmentManager fm, String tag, int item_id, RegisterOneFragment.RegisterOneListener listener, boolean isOnlyForLogin) {
+    public static void showLoginDialogWithListener(FragmentManager fm, String tag, int type,
+            RegisterOneFragment.RegisterOneListener listener, boolean isForce) {
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         RegisterOneFragment f1 = (RegisterOneFragment) fm.findFragmentByTag(tag);
         if (f1 == null) {
-            f1 = RegisterOneFragment.newInstance(item_id, isOnlyForLogin);
+            f1 = RegisterOneFragment.newInstance(type, isForce);
             f1.setListener(listener);
             fragmentTransaction.addToBackStack(null);
             fragmentTransaction.add(R.id.rl_login_dialog_root, f1, tag).commit();
@@ -83,11 +87,15 @@ public class DialogHelper {
         }
     }
 
-    public static void showBuyDialog(FragmentManager fm, String digest, String digest_hash, String dialog_model_tag, int privilege, int pub, int cluster, String productId, int bookType, String academyHelp, String notShow, String bookName, PayDialog.PayDialogListener listener, boolean isBox) {
+    public static void showBuyDialog(FragmentManager fm, String volleyTag, String progressTag,
+            String dialog_model_tag, int itemId, int itemType, int bookType, String itemName,
+            int companyId, String companyIdentifier, String identifier, String cover,
+            PayDialog.PayDialogListener listener, boolean fullScreen) {
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         PayDialog cDialog = (PayDialog) fm.findFragmentByTag(dialog_model_tag);
         if (cDialog == null) {
-            cDialog = PayDialog.newInstance(privilege, pub, cluster, bookType, academyHelp, notShow, productId, digest, digest_hash, bookName, isBox);
+            cDialog = PayDialog.newInstance(itemId, itemType, bookType, companyId, companyIdentifier,
+                    identifier, itemName, volleyTag, progressTag, cover, fullScreen);
             cDialog.setListener(listener);
             cDialog.show(fragmentTransaction, dialog_model_tag);
         }
@@ -121,11 +129,12 @@ public class DialogHelper {
         }
     }
 
-    public static void showOrderDialog(String orderStatus, FragmentManager fm, String dialog_tag, int isSuccess, RegisterTwoFragment.RegisterTwoListener listener, boolean isLogin) {
+    public static void showOrderDialog(String account, FragmentManager fm, String dialog_tag,
+            int type, RegisterTwoFragment.RegisterTwoListener listener, boolean isForce) {
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         RegisterTwoFragment f1 = (RegisterTwoFragment) fm.findFragmentByTag(dialog_tag);
         if (f1 == null) {
-            f1 = RegisterTwoFragment.newInstance(orderStatus, isSuccess, isLogin);
+            f1 = RegisterTwoFragment.newInstance(account, type, isForce);
             f1.setListener(listener);
             fragmentTransaction.addToBackStack(null);
             fragmentTransaction.add(R.id.rl_login_dialog_root, f1, dialog_tag).commit();
@@ -177,11 +186,12 @@ public class DialogHelper {
         d.show(fm, dialog_tag);
     }
 
-    public static void showRegisterResultDialog(FragmentManager fm, String tag, int isSuccess, RegisterResultFragment.RegisterResultListener listener, boolean isLogin) {
+    public static void showRegisterResultDialog(FragmentManager fm, String tag, int type,
+            RegisterResultFragment.RegisterResultListener listener, boolean isForce) {
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         RegisterResultFragment f1 = (RegisterResultFragment) fm.findFragmentByTag(tag);
         if (f1 == null) {
-            f1 = RegisterResultFragment.newInstance(isSuccess, isLogin);
+            f1 = RegisterResultFragment.newInstance(type, isForce);
             f1.setListener(listener);
             fragmentTransaction.addToBackStack(null);
             fragmentTransaction.add(R.id.rl_login_dialog_root, f1, tag).commit();

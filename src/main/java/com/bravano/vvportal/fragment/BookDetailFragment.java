@@ -809,14 +809,14 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * A two-step load. requestAsync resolves the book id, then fetchDetailAsync with flag 20
-     * fetches the detail, which arrives as a "detail_success"/"detail_fail" broadcast with
-     * volleyTag appended. Buttons stay disabled until refreshViews or showCry enables them.
-     * Without pushSetting nothing is requested and nothing changes.
+     * A two-step load. requestAsync fetches the book's JSON response, then fetchDetailAsync with
+     * flag 20 parses it into the detail, which arrives as a "detail_success"/"detail_fail"
+     * broadcast with volleyTag appended. Buttons stay disabled until refreshViews or showCry
+     * enables them. Without pushSetting nothing is requested and nothing changes.
      */
     private void loadDetail(int companyId, String companyIdentifier, String identifier, int id) {
         if (MyApplication.instance.pushSetting != null) {
-            int pushId = MyApplication.instance.pushSetting.memberId;
+            int memberId = MyApplication.instance.pushSetting.memberId;
             if(NetworkApi.isNetworkAvailable()) {
                 // 不可点击
                 setAllClickable(false);
@@ -827,8 +827,8 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
                     }
 
                     @Override
-                    public void onSuccess(String bookId) {
-                        BookTaskHelper.fetchDetailAsync(volleyTag, 20, bookId, pushId);
+                    public void onSuccess(String response) {
+                        BookTaskHelper.fetchDetailAsync(volleyTag, 20, response, memberId);
                     }
                 });
             } else {
@@ -1041,8 +1041,8 @@ public class BookDetailFragment extends BaseFragment implements View.OnClickList
         // it under path + ".detailBlur", so a cache hit requires bindBookCover to return the same
         // string as getCoverUrl(..., false).
         String key = cover + ".detailBlur";
-        String keySSS = CacheKeys.hash(key);
-        Bitmap b = MyApplication.instance.appCache.getBitmap(keySSS);
+        String hashedKey = CacheKeys.hash(key);
+        Bitmap b = MyApplication.instance.appCache.getBitmap(hashedKey);
         if (b == null) {
             // The task is started through the handler, so onDestroy can drop it if it has not
             // started yet.

@@ -157,7 +157,7 @@ public class PurchaseFragment extends ScrollPositionFragment implements PullRefr
             // The cache age is checked only on automatic loads that were not forced. forceGetData
             // is then cleared, so only the first fetch after creation can bypass the check. A pull
             // refresh (autoFlag false) always calls the server.
-            final boolean checkCacheExportDate = !forceGetData && autoFlag;
+            final boolean checkExpired = !forceGetData && autoFlag;
             forceGetData = false;
             MyApplication.instance.networkExecutor.execute(new Runnable() {
 
@@ -166,7 +166,7 @@ public class PurchaseFragment extends ScrollPositionFragment implements PullRefr
                     try {
                         // When the check applies and the cache is not expired, no request is made
                         // and no callback runs.
-                        if (!checkCacheExportDate || NetworkApi.isCacheExpired(5)) {
+                        if (!checkExpired || NetworkApi.isCacheExpired(5)) {
                             NetworkApi.getConsumptionRecord(fragmentTag, new ApiCallback() {
                                 @Override
                                 public void onError() {
@@ -268,7 +268,7 @@ public class PurchaseFragment extends ScrollPositionFragment implements PullRefr
     }
 
     @Override
-    public void onPullProgress(float adj) {
+    public void onPullProgress(float percent) {
     }
 
     @Override
@@ -292,10 +292,10 @@ public class PurchaseFragment extends ScrollPositionFragment implements PullRefr
         stopRefreshing();
         // Missing extras arrive as null and are passed to setData unchanged.
         ArrayList dataList = (ArrayList) intent.getSerializableExtra("key_data_frag_data");
-        ArrayList purchasedCategoryList = (ArrayList) intent.getSerializableExtra("key_data_frag_data_2");
+        ArrayList detailList = (ArrayList) intent.getSerializableExtra("key_data_frag_data_2");
         boolean scrollRv = intent.getBooleanExtra("bundle_key_whether_scroll_rv", false);
 
-        adapter.setData(dataList, purchasedCategoryList);
+        adapter.setData(dataList, detailList);
 
         // Scroll only when asked or when the base class flags a reset. The stored position is
         // consumed here.

@@ -62,10 +62,10 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
 
     // interface
     private DetailIntroCallback navigationListener;
-    private BookmarkCallback collectionListener;
-    private BackCallback readListener;
+    private BookmarkCallback bookmarkCallback;
+    private BackCallback backCallback;
     // view
-    private View buyButton;
+    private View collectButton;
 
     // volley tag
     private String requestTag;
@@ -76,10 +76,10 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
      * The time becomes part of requestTag in onCreate, so each instance gets its own broadcast
      * action names and cancel tag. For example, time 1000 gives "SeriesDetailFragment1000".
      */
-    public static SeriesDetailFragment newInstance(int bookId, String identifier, String title, long time) {
+    public static SeriesDetailFragment newInstance(int seriesId, String identifier, String title, long time) {
         SeriesDetailFragment itemDetailFragment = new SeriesDetailFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("id", bookId);
+        bundle.putInt("id", seriesId);
         bundle.putString("identifier", identifier);
         bundle.putString("title", title);
         bundle.putLong("tag", time);
@@ -152,12 +152,12 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
         titleBar.setTitleClickListener(new TitleClickListener() {
             @Override
             public void onLeftClick() {
-                readListener.onBack();
+                backCallback.onBack();
             }
 
             @Override
             public void onRightClick() {
-                collectionListener.openSearch();
+                bookmarkCallback.openSearch();
             }
         });
     }
@@ -186,10 +186,10 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void requestDetail() {
-        // Needs both a network and pushSetting, since pushSetting.id goes into the load step.
+        // Needs both a network and pushSetting, since pushSetting.memberId goes into the load step.
         // Without either, the error view shows at once.
         if (NetworkApi.isNetworkAvailable() && MyApplication.instance.pushSetting != null) {
-            int pushId = MyApplication.instance.pushSetting.memberId;
+            int memberId = MyApplication.instance.pushSetting.memberId;
             BookTaskHelper.requestWithCallback(false, itemId, identifier, requestTag, new ApiCallback() {
                 @Override
                 public void onError() {
@@ -197,10 +197,10 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
                 }
 
                 @Override
-                public void onSuccess(String s) {
+                public void onSuccess(String response) {
                     // Flag 21 marks this as a detail load. The receiver tells it apart from a
                     // collect request (22) on the tagged success and fail actions.
-                    BookTaskHelper.loadSeriesAsync(requestTag, 21, s, pushId);
+                    BookTaskHelper.loadSeriesAsync(requestTag, 21, response, memberId);
                 }
             });
         } else {
@@ -261,10 +261,10 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
     }
 
     /////////////////////////// listener ///////////////////////////////
-    public void setCallbacks(DetailIntroCallback callback, BookmarkCallback collectionListener, BackCallback readListener) {
+    public void setCallbacks(DetailIntroCallback callback, BookmarkCallback bookmarkCallback, BackCallback backCallback) {
         this.navigationListener = callback;
-        this.collectionListener = collectionListener;
-        this.readListener = readListener;
+        this.bookmarkCallback = bookmarkCallback;
+        this.backCallback = backCallback;
     }
 
     /////////////////////////// LifeCycle ///////////////////////////////
@@ -361,7 +361,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
         MyApplication.instance.cancelRequest(requestTag);
         BroadcastUtil.unregisterReceiver(receiver);
 
-        buyButton = null;
+        collectButton = null;
         super.onDestroy();
     }
 
@@ -380,7 +380,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
         if (MyApplication.instance.pushSetting != null) {
             // The button stays disabled until the collect result arrives. It is kept so a failure
             // (flag 22 on the fail action) can enable it again. Success leaves it disabled.
-            buyButton = view;
+            collectButton = view;
             view.setClickable(false);
             // Flag 22 marks a collect request, as opposed to the detail load (21).
             BookTaskHelper.addRecordAsync(requestTag, 22,
@@ -421,7 +421,7 @@ public class SeriesDetailFragment extends BaseFragment implements View.OnClickLi
                         showErrorView();
                     } else if (flag == 22) {
                         activity.showToast(R.string.sts_11019);
-                        if (buyButton != null) buyButton.setClickable(true);
+                        if (collectButton != null) collectButton.setClickable(true);
                     }
                 } else if (action.equals("login_success")) {
                     reloadDetail();

@@ -439,29 +439,21 @@ public class DownloadManager {
     /**
      * downloadAll marks the media files not finished; otherwise they are marked waiting.
      */
-    private void updateFlag(DownloadInfo task) {
-        try {
-            if (task.downloadAll) {
-                BookDao2.getInstance().markMediaFileNotFinished(task.bookId);
-            } else {
-                BookDao2.getInstance().markMediaFileWaiting(task.bookId);
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
+    private void updateFlag(DownloadInfo task) throws SQLException {
+        if (task.downloadAll) {
+            BookDao2.getInstance().markMediaFileNotFinished(task.bookId);
+        } else {
+            BookDao2.getInstance().markMediaFileWaiting(task.bookId);
         }
     }
 
-    private void updateLessonState(DownloadInfo task) {
-        try {
-            if (task.downloadAll || task.type == 2) {
-                BookDao2.getInstance().markLessonFileNotFinished(task.bookId);
-            } else if (task.type == 3) {
-                BookDao2.getInstance().updateLessonFileStatus(4, task.bookId, 1);
-            } else if (task.type == 4) {
-                BookDao2.getInstance().markCourseLessonFileStatus(task.bookId);
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
+    private void updateLessonState(DownloadInfo task) throws SQLException {
+        if (task.downloadAll || task.type == 2) {
+            BookDao2.getInstance().markLessonFileNotFinished(task.bookId);
+        } else if (task.type == 3) {
+            BookDao2.getInstance().updateLessonFileStatus(4, task.bookId, 1);
+        } else if (task.type == 4) {
+            BookDao2.getInstance().markCourseLessonFileStatus(task.bookId);
         }
     }
 
@@ -1144,7 +1136,7 @@ public class DownloadManager {
                 } else if (info.type == 0) {
                     updateFlag(info);
                 }
-            } catch (SQLException | IllegalStateException e) {
+            } catch (SQLException e) {
                 e.printStackTrace();
             }
             startTask(info);

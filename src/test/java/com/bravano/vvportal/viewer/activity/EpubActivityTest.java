@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.text.TextPaint;
 import android.util.TypedValue;
 import android.widget.TextView;
 
@@ -12,10 +13,13 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.bookshelf.query.BookDao2;
 import com.bravano.vvportal.control.EpubPrefs;
 import com.bravano.vvportal.viewer.ReaderTest;
+import com.bravano.vvportal.viewer.epub.layout.EpubPagination;
 import com.ecnup.aAyu8S3.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
 
 /** Job 13: the EPUB book (chapters as pages, bookmarks, reading record, EpubPrefs settings). */
 public class EpubActivityTest extends ReaderTest {
@@ -70,5 +74,18 @@ public class EpubActivityTest extends ReaderTest {
         assertTrue(find(R.id.btn_epub_bookmark).isSelected());
         assertTrue(find(R.id.btn_epub_night).isSelected());
         assertEquals(26, again.viewerState.fontSize);
+    }
+
+    /** The reading place and bookmarks keep a page's start; each page of a long chapter is found from it again. */
+    @Test
+    public void everyPageOfALongChapterIsFoundAgainFromItsPlace() {
+        ArrayList<CharSequence> chapters = new ArrayList<>();
+        chapters.add("1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12\n13");
+        EpubPagination pagination = EpubPagination.getInstance();
+        pagination.paginate(chapters, new TextPaint(), 100, 1);
+        assertEquals(13, pagination.getPageCount());
+        for (int page = 0; page < 13; page++) {
+            assertEquals(page, pagination.findPage(0, pagination.getPagePosition(page) / (float) EpubPagination.POSITION_SCALE));
+        }
     }
 }

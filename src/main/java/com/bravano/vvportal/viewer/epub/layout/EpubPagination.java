@@ -118,8 +118,9 @@ public class EpubPagination {
             first += chapterPageCounts.get(c);
         }
         int count = chapterPageCounts.get(chapter);
-        // The small margin keeps a stored 2/3 of 3 pages on page 3 despite float rounding.
-        int inChapter = (int) (fraction * count + 0.0001f);
+        // getPagePosition rounds down by up to count scaled units, and float rounding adds a little,
+        // so a stored page start (2/3 of 3 pages, or 3/13 of 13) stays on its page.
+        int inChapter = (int) (fraction * count + count / (float) POSITION_SCALE + 0.0001f);
         return first + Math.max(0, Math.min(inChapter, count - 1));
     }
 }

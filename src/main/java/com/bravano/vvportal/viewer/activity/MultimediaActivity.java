@@ -745,11 +745,13 @@ public class MultimediaActivity extends BaseViewerActivity
 
     /**
      * The service must be stopped explicitly because it was started, not only bound. This happens
-     * after tasks are cancelled and caches cleared, and just before finishing.
+     * after the lesson and position left are recorded, tasks are cancelled and caches cleared, and
+     * just before finishing.
      */
     private void exitPlayer() {
         if (course != null) {
             DownloadManager.getInstance().retryLessonAsync(course.id);
+            if (service != null) CourseViewHelper.recordPosition(course, service.positionMs);
         }
 
         cancelTasks();

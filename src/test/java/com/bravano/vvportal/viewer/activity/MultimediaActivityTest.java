@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.bravano.vvportal.bookshelf.query.BookDao2;
 import com.bravano.vvportal.export.MultimediaPrefs;
 import com.ecnup.aAyu8S3.R;
 
@@ -32,6 +34,14 @@ public class MultimediaActivityTest extends CourseTest {
 
     private String subtitle() {
         return text(R.id.tv_video_fragment_subtitle);
+    }
+
+    private static int lastLesson(int courseId) {
+        try {
+            return BookDao2.getInstance().getCourseInfo(courseId).currentNo;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Drags the seek bar to this fraction of the lesson. */
@@ -86,6 +96,23 @@ public class MultimediaActivityTest extends CourseTest {
         assertTrue(run(10000, () -> served("mm002/lesson1.mp4 -> 206") == 1));
         tapLesson(lessons, "Watch: Water Cycle", false);
         assertTrue(run(10000, () -> video() && playing()));
+    }
+
+    @Test
+    public void leftAndOpenedAgainTheCourseGoesOnAtTheLessonLeft() throws Exception {
+        detail(502, "mm002");
+        Activity store = shown;
+        MultimediaActivity player = read(R.id.btn_book_detail_free, MultimediaActivity.class);
+        assertTrue(run(10000, () -> playing() && video()));
+        tap(R.id.btn_multimedia_next);
+        assertTrue(run(10000, () -> audio("Listen: Planets") && playing()));
+
+        // The lesson left is stored, so that it is found even when the service is gone.
+        player.onBackPressed();
+        assertTrue(run(3000, () -> player.isDestroyed() && lastLesson(502) == 2));
+        shown = store;
+        read(R.id.btn_book_detail_free, MultimediaActivity.class);
+        assertTrue(run(10000, () -> audio("Listen: Planets") && playing()));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -217,6 +218,18 @@ public abstract class AppTest {
 
     /** The activities started, until they finish and are destroyed as on a device. */
     private static final List<ActivityController<? extends Activity>> STARTED = new ArrayList<>();
+
+    /** The device turns: the activity shown is made again in the other orientation. */
+    protected void turn() {
+        for (ActivityController<? extends Activity> controller : STARTED) {
+            if (controller.get() == shown) {
+                boolean land = shown.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+                RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+                shown = controller.recreate().get();
+                return;
+            }
+        }
+    }
 
     private static void destroyFinished() {
         for (ActivityController<? extends Activity> controller : new ArrayList<>(STARTED)) {

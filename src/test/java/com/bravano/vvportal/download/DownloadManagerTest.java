@@ -21,6 +21,7 @@ import com.bravano.vvportal.viewer.pdf.bitmap.PageLayoutUtil;
 import com.ecnup.aAyu8S3.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -148,6 +149,17 @@ public class DownloadManagerTest extends ReaderTest {
         assertFalse(run(10000, () -> shown instanceof BookActivity));
         assertNull(DownloadManager.getInstance().findActiveTask(101));
         assertEquals(2, status());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void aTabletTurnedWhileTheBookDownloadsOpensItWhenDone() throws Exception {
+        detail(101, "pdf001");
+        tap(R.id.btn_book_detail_free);
+        assertTrue(run(5000, () -> shown instanceof ViewerLoadingActivity && text(R.id.tv_progress).matches("[1-9][0-9]?%")));
+        turn();
+
+        assertTrue(run(40000, () -> shown instanceof BookActivity));
     }
 
     @Test

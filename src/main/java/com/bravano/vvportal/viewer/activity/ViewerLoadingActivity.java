@@ -624,8 +624,9 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
     private void restoreState(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             // Restored so that a recreated screen does not cancel the download of a viewer it
-            // already launched.
+            // already launched, and still opens the book that it waits for.
             viewerStarted = savedInstanceState.getBoolean("KEY_VIEWER_START", false);
+            downloadInfo = (DownloadInfo) savedInstanceState.getSerializable("KEY_DOWNLOAD_INFO");
         }
 
         destroyed = false;
@@ -714,6 +715,7 @@ public class ViewerLoadingActivity extends SimpleBaseActivity {
 
         outState.putBoolean("KEY_VIEWER_START", viewerStarted);
         outState.putInt("KEY_DOWNLOAD_PROGRESS", downloadProgress);
+        outState.putSerializable("KEY_DOWNLOAD_INFO", downloadInfo);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextPaint;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.util.Xml;
 import android.view.View;
@@ -420,6 +421,12 @@ public class EpubActivity extends BaseReaderActivity<EpubState> implements View.
         super.onCreate(savedInstanceState);
         bookId = viewerState.bookId;
         bookType = 1;
+        // The page area follows the screen as it stands now: it may have turned since the loading
+        // screen measured it.
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        viewerState.viewWidth = dm.widthPixels;
+        viewerState.viewHeight = dm.heightPixels;
+        viewerState.init();
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.viewer_activity_epub);

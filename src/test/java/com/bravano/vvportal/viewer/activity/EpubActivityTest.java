@@ -76,6 +76,18 @@ public class EpubActivityTest extends ReaderTest {
         assertEquals(26, again.viewerState.fontSize);
     }
 
+    @Test
+    public void turnedTheBookLaysItsPagesOutForTheScreenAsItNowStands() throws Exception {
+        detail(201, "epub001");
+        read(R.id.btn_book_detail_free, EpubActivity.class);
+        assertTrue(run(5000, () -> "1/3".equals(text(R.id.tv_epub_page_num))));
+        turn();
+        EpubActivity turned = (EpubActivity) shown;
+        assertTrue(run(5000, () -> "1/3".equals(text(R.id.tv_epub_page_num))));
+        assertEquals(turned.getResources().getDisplayMetrics().widthPixels - 2 * turned.viewerState.borderLeftRight,
+                turned.viewerState.contentWidth);
+    }
+
     /** The reading place and bookmarks keep a page's start; each page of a long chapter is found from it again. */
     @Test
     public void everyPageOfALongChapterIsFoundAgainFromItsPlace() {

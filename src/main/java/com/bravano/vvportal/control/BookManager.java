@@ -436,7 +436,8 @@ public class BookManager {
     }
 
     /**
-     * 存储当前章节以及页码在数据库中
+     * Deletes the member's bookmarks on this page of the chapter; the reader calls it when a
+     * bookmark is removed. The reading place is saved by saveReadingProgress.
      *
      * @param location 当前章节及页码的实体类
      * @param bookId   bookId

@@ -33,7 +33,8 @@ public class BookshelfWorker {
     // ── 书架条目查询 ─────────────────────────────────────────────────────────
 
     /**
-     * 从数据库查询书架条目 ID
+     * Removes the member's shelf entry of the item from the database; the broadcast carries the
+     * number of rows removed.
      */
     public static void queryItemId(final int flag, final int unused, final int itemId,
                                    final int itemType, final int memberId) {
